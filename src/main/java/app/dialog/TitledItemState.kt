@@ -1,0 +1,14 @@
+package app.dialog
+
+import n9.TitledState
+
+class TitledItemState(
+    id: Int,
+    title: String,
+    @JvmField var selected: Boolean
+) : TitledState(id, title) {
+    /**
+     * Only the title is printed; id and selection state are left out.
+     */
+    override fun toString(): String = "t=$title"
+}

@@ -1,0 +1,44 @@
+package app.showcase
+
+import android.app.Activity
+import android.view.View
+import androidx.core.content.ContextCompat
+import i18n.Translator
+import res.Colors
+import ui.UiUtil
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+
+/**
+ * Builds the landscape creation showcase.
+ */
+object ShowcaseBuilder {
+    /**
+     * Lets Java callers reach this as a static method on ShowcaseBuilder.
+     */
+    @JvmStatic
+    fun createLandscapeShowcase(activity: Activity, target: View, onDismiss: () -> Unit): MaterialShowcaseView {
+        // The color is resolved against the activity, so it follows that activity's resources.
+        val color = ContextCompat.getColor(activity, Colors.showcase)
+        val showcase = MaterialShowcaseView.Builder(activity)
+            .setTarget(target)
+            .i(Translator.translate("Create landscape from your photo"))
+            .e(color)
+            .h(true)
+            .c(true)
+            .b(true)
+            .f(UiUtil.dpToPx(activity, 48) / 2)
+            .setListener(object : IShowcaseListener {
+                override fun b(showcaseView: MaterialShowcaseView) {
+                    // The caller's onDismiss runs only from b; a does nothing.
+                    onDismiss.invoke()
+                }
+
+                override fun a(showcaseView: MaterialShowcaseView) {
+                    // no-op
+                }
+            })
+            .build()
+        return showcase
+    }
+}

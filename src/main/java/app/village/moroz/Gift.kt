@@ -1,0 +1,91 @@
+package app.village.moroz
+
+import app.actions.ArenaActor
+import app.actions.ArenaContext
+import app.actions.ArenaTarget
+import app.text.NameGenerator
+
+class Gift(arena: ArenaContext) : ArenaActor(arena) {
+    private var type: Int = 0
+    var state = GiftState.UNDEF
+
+    init {
+        // type starts at 0, so the first skin is giftNames[0].
+        skinName = giftNames[type]
+        name = "gift"
+        parentName = "moroz"
+        prefix = "moroz"
+        skeletonFiles = arrayOf("gift.skel")
+        baseAnimation = "idle"
+        scale = 0.150f
+        isZOrderUpdateEnabled = true
+        isInteractive = false
+    }
+
+    override fun attachToScene() {
+        getLayer().getContainer().addChild(this)
+    }
+
+    fun setType(value: Int) {
+        // Unchanged types keep the current skin; value must index giftNames or this throws.
+        if (type == value) return
+        type = value
+        skinName = giftNames[value]
+    }
+
+    fun getType(): Int = type
+
+    fun isWaitingForUnwrap(): Boolean = state == GiftState.WAITING_FOR_UNWRAP
+    abstract class GiftFlight(private val gift: Gift) : ArenaTarget() {
+        init {
+            x = gift.getWorldX()
+            levelId = gift.levelId
+            // Placed at the gift, one unit nearer in z, and allowed outside bounds.
+            z = gift.getWorldZ() + 1f
+            ignoreBounds = true
+            direction = gift.getDirection()
+
+        }
+
+        override fun isAvailable(): Boolean = true
+
+        override fun isAvailableToActor(): Boolean {
+            // The target stays open to actors until deactivation marks the gift as unwrapping.
+            return gift.state != GiftState.UNWRAPPING
+        }
+
+        override fun onActivate() {
+            gift.state = GiftState.WAITING_FOR_UNWRAP
+        }
+
+        override fun onDeactivate() {
+            gift.state = GiftState.UNWRAPPING
+        }
+    }
+
+    override fun refreshSlots() {
+        super.refreshSlots()
+        applyLightSlots(starNames)
+    }
+
+    companion object {
+        private val giftNames: Array<String> = NameGenerator.createNames("gift_", 6, 1)
+        /**
+         * The same five values GiftContainer maps actor names to.
+         */
+        val giftTypes: Array<Int> = arrayOf(0, 1, 3, 5, 4)
+        val santaFlyNames: Array<String> = NameGenerator.createNames("gift_santa_fly_", 2, 1)
+
+        private val starNames: Array<String> by lazy {
+            val names = ArrayList<String>()
+            // Yields 24 names: "star", then "star2" to "star24".
+            for (i in 1 until 25) {
+                names.add("star" + if (i == 1) "" else i.toString())
+            }
+            names.toTypedArray()
+        }
+    }
+    enum class GiftState {
+        UNDEF, DROPPING, WAITING_FOR_UNWRAP, UNWRAPPING, AIR
+    }
+}

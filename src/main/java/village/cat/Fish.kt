@@ -1,0 +1,16 @@
+package village.cat
+
+import app.actions.Arena
+import app.actions.ArenaActor
+
+class Fish(arena: Arena) : ArenaActor(arena) {
+    init {
+        this.name = "fish";
+        this.animalKind = "cat";
+        this.baseFolder = "cat";
+        this.setSkeletonFiles(arrayOf("fish.skel"));
+        this.defaultAnimation = "run";
+        // This is the same scale as Cat.
+        this.scale = 0.32812497f;
+    }
+}
