@@ -47,22 +47,20 @@ internal class ThreePartSlice(
             // and startSize 20 give a start strip 10 units wide.
             var part = StationItem(x, y, this.startSize, height)
             this.start = TextureRegion(texture, part)
-            part = StationItem(x + this.startSize, y, this.endSize, height)
-            this.center = TextureRegion(texture, part)
             // Example: frame width 100 with sizes 10 and 20 leaves centerSize 70.
             this.centerSize = width - (this.startSize + this.endSize)
-            part = StationItem(x + this.startSize + this.endSize, y, width -
-                (this.startSize + this.endSize), height)
+            part = StationItem(x + this.startSize, y, this.centerSize, height)
+            this.center = TextureRegion(texture, part)
+            part = StationItem(x + this.startSize + this.centerSize, y, this.endSize, height)
             this.end = TextureRegion(texture, part)
         } else if (direction == "vertical") {
             // Vertical strips keep the full frame width and step along y.
             var part: StationItem = StationItem(x, y, width, this.startSize)
             this.start = TextureRegion(texture, part)
-            part = StationItem(x, y + this.startSize, width, this.endSize)
-            this.center = TextureRegion(texture, part)
             this.centerSize = height - (this.startSize + this.endSize)
-            part = StationItem(x, y + this.startSize + this.endSize, width, height -
-                (this.startSize + this.endSize))
+            part = StationItem(x, y + this.startSize, width, this.centerSize)
+            this.center = TextureRegion(texture, part)
+            part = StationItem(x, y + this.startSize + this.centerSize, width, this.endSize)
             this.end = TextureRegion(texture, part)
         }
     }

@@ -1,14 +1,14 @@
 package app.ui
 
 import device.DeviceInfo
-import log.AppLogger
+import logging.AppLogger
 import rs.core.event.Signal
 import rs.core.thread.Invalidator
 import rs.lib.mp.pixi.DensityUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
-import util.Platform
+import platform.Platform
 
 /**
  * Owns the FocusManager, batches control validation through an Invalidator, and holds the shared
@@ -85,9 +85,9 @@ open class ControlManager(private val stage: Stage) {
             control.validate()
         }
 
-        val n = control.getChildren().size
+        val n = control.children.size
         for (f in 0 until n) {
-            val ch: DisplayObject = control.getChildren()[f]
+            val ch: DisplayObject = control.children[f]
             if (ch !is PictureView) continue
             validateControlTree(list, ch)
         }

@@ -5,7 +5,7 @@ import L2.MeshBuffer
 import L2.ShaderFactory
 import U2.Color4
 import U2.Quantizer
-import U2.Vector2
+import geom.Vector2
 import android.opengl.GLES20
 
 class QuadBatch : GlDrawable() {
@@ -86,7 +86,7 @@ class QuadBatch : GlDrawable() {
      */
     override fun doDispose() {
         if (isGlInitialized) {
-            texture?.getTexture()?.dispose()
+            texture?.texture?.dispose()
             mesh.dispose()
         }
         super.doDispose()
@@ -117,7 +117,7 @@ class QuadBatch : GlDrawable() {
 
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        texture?.getTexture()?.bind(0)
+        texture?.texture?.bind(0)
 
         // 48 shorts / 12 = 4 vertices.
         mesh.drawVertices(indices, indices.size / 12)

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
-import rs.core.task.Task
+import rs.core.task.CompositeTask
 
-abstract class RenderedTask(protected val renderer: Renderer) : Task() {
+abstract class RenderedTask(protected val renderer: Renderer) : CompositeTask() {
     @JvmField
     var stage: SpriteTree? = null
     private var ready = false

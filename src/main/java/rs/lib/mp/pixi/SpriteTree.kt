@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbDisplayObject
 import fb.FbHolder
 import fb.FbRegion
-import log.AppLogger
+import logging.AppLogger
 import rs.core.severe
 
 /**
@@ -138,7 +138,7 @@ class SpriteTree(private var texture: BaseTexture, private val dobTree: FbDispla
                 val x2 = region.getRight().toFloat() * this.texture.pixelRatio
                 val y2 = region.getBottom().toFloat() * this.texture.pixelRatio
 
-                val t = TextureRegion(this.texture, StationItem(x1, y1, x2, y2))
+                val t = TextureRegion(this.texture, StationItem(x1, y1, x2 - x1, y2 - y1))
                 textures.add(t)
             }
         }
@@ -150,7 +150,7 @@ class SpriteTree(private var texture: BaseTexture, private val dobTree: FbDispla
             val x2 = region.getRight().toFloat() * this.texture.pixelRatio
             val y2 = region.getBottom().toFloat() * this.texture.pixelRatio
 
-            val t = TextureRegion(this.texture, StationItem(x1, y1, x2, y2))
+            val t = TextureRegion(this.texture, StationItem(x1, y1, x2 - x1, y2 - y1))
             textures.add(t)
         }
         return textures
@@ -162,7 +162,7 @@ class SpriteTree(private var texture: BaseTexture, private val dobTree: FbDispla
         val x2 = regionNode.getRight().toFloat() * this.texture.pixelRatio
         val y2 = regionNode.getBottom().toFloat() * this.texture.pixelRatio
 
-        return TextureRegion(this.texture, StationItem(x1, y1, x2, y2))
+        return TextureRegion(this.texture, StationItem(x1, y1, x2 - x1, y2 - y1))
     }
 
     /**

@@ -4,7 +4,7 @@ import asset.AssetPath
 import fb.FbDisplayObject
 import fb.FbLoadTask
 import fb.FbLoader
-import log.AppLogger
+import logging.AppLogger
 import rs.core.task.TaskEvent
 
 /**
@@ -55,7 +55,7 @@ class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, priva
 
         this.textureLoadTask = TaskFactory.createTextureLoadTask(renderer, AssetPath(this.path + ".png"))
         this.textureLoadTask.setLoadFlags(this.loadFlags)
-        this.textureLoadTask.setRenderReady(this.isReady)
+        this.textureLoadTask.setRenderReady(this.isReady())
         this.add(this.textureLoadTask)
 
         this.dobTreeTask = FbLoader.load(AssetPath(this.path + ".bin"), "FbDisplayObject")

@@ -20,7 +20,7 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
     val visibilityChangedEvent = EventDispatcher()
     private var stageId = Platform.currentThreadId()
     var time = 0L
-    private val rendererListener = object : EventListener {
+    private val rendererListener = object : EventListener<Any?> {
         fun onTimerTick(value: FrameTimer) {
             // Every frame timer tick becomes a frameEvent with a null payload.
             frameEvent.dispatch(null)

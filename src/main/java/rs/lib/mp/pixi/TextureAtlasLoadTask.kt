@@ -6,7 +6,7 @@ import fb.MpFbTextureAtlas
 import resource.PathResourceLocator
 import resource.ResourceLocator
 import rs.core.logMessage
-import rs.core.task.CompoundTask
+import rs.core.task.CompositeTask as CompoundTask
 import rs.core.task.ManualTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
@@ -224,7 +224,7 @@ open class TextureAtlasLoadTask private constructor(private val renderer: Render
     /**
      * On cancellation or error, no glTask is added; an error is only logged.
      */
-    private val finishListener: Task.FinishCallback = object : Task.FinishCallback() {
+    private val finishListener: Task.FinishCallback = object : Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             if (mainTask.isCancelled) {
                 return

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import geom.Vec2
+import geom.Vector2 as Vec2
 
 class TextureRegion(
     val texture: Texture,

@@ -1,0 +1,8 @@
+package L2
+
+import android.opengl.GLES20
+
+object GlTypes {
+    const val floatType = GLES20.GL_FLOAT
+    const val shortType = GLES20.GL_SHORT
+}

@@ -1,0 +1,12 @@
+package L2
+
+import asset.AssetPath
+import rs.lib.mp.pixi.Renderer
+
+object ShaderFactory {
+    /**
+     * The shader at the asset path, read once per renderer.
+     */
+    fun loadShader(manager: ShaderManager, renderer: Renderer, path: String): Shader =
+        manager.get(path) { AssetPath(path).readText() }
+}

@@ -1,0 +1,51 @@
+package app.tasks
+
+import script.Script
+
+/**
+ * A step of a [Script]: it starts, is ticked with the elapsed seconds until it finishes, and may be
+ * skipped.
+ */
+abstract class ScriptAction {
+    lateinit var script: Script
+        private set
+
+    open val name: String
+        get() = javaClass.simpleName
+
+    var isStarted = false
+        private set
+    var isFinished = false
+        private set
+    var isSkipped = false
+        private set
+
+    fun start(script: Script) {
+        this.script = script
+        isStarted = true
+        onStart()
+        if (!isFinished) doStart()
+    }
+
+    fun tick(seconds: Float) {
+        if (isStarted && !isFinished) doTick(seconds)
+    }
+
+    protected open fun onStart() {}
+
+    open fun doStart() {}
+
+    open fun doTick(f: Float) {}
+
+    open fun finish() {
+        if (isFinished) return
+        isFinished = true
+        script.onActionFinish(this)
+    }
+
+    open fun skip() {
+        isSkipped = true
+    }
+
+    override fun toString(): String = name
+}

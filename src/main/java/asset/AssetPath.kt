@@ -1,0 +1,3 @@
+package asset
+
+typealias AssetPath = resource.PathResourceLocator

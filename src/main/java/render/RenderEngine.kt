@@ -1,0 +1,3 @@
+package render
+
+typealias RenderEngine = display.DisplayManager

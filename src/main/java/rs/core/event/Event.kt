@@ -1,0 +1,45 @@
+package rs.core.event
+
+/**
+ * A typed notice carried by a [Signal]. Listeners may set [consumed] to tell the sender the event was
+ * handled.
+ */
+open class Event(@JvmField var type: String? = null) {
+    @JvmField
+    var consumed = false
+
+    @JvmField
+    var target: Any? = null
+
+    fun getType(): String? = type
+
+    companion object {
+        fun defaultType(): String = "event"
+    }
+}
+
+object EventType {
+    fun change(): String = "change"
+}
+
+/**
+ * An event that carries one object.
+ */
+open class ObjectEvent(type: String?, @JvmField val item: Any?) : Event(type)
+
+/**
+ * An event that carries one value.
+ */
+open class ValueEvent(type: String?, @JvmField val value: Any?) : Event(type)
+
+/**
+ * An event that carries a payload.
+ */
+open class DataEvent(type: String?, @JvmField val data: Any?) : Event(type)
+
+/**
+ * An event that carries what changed.
+ */
+open class DeltaEvent(type: String?, @JvmField val delta: Any?) : Event(type) {
+    constructor(delta: Any?) : this(EventType.change(), delta)
+}

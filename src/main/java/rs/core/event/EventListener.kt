@@ -1,0 +1,8 @@
+package rs.core.event
+
+/**
+ * Receives the values a [Signal] dispatches.
+ */
+interface EventListener<T> {
+    fun onEvent(value: T)
+}

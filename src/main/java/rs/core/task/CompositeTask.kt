@@ -1,0 +1,78 @@
+package rs.core.task
+
+import rs.core.event.EventListener
+
+/**
+ * Runs its children together and finishes when all of them have: with the first child's error
+ * (unless the child is optional), cancelled when a child is cancelled, else done. Children added
+ * while it runs start at once.
+ */
+open class CompositeTask : Task() {
+    val children = ArrayList<Task>()
+
+    private val childFinishListener = object : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) = onChildFinish(value.task)
+    }
+
+    fun add(task: Task) {
+        check(!isFinished) { "add() after finish, $this" }
+        task.parent = this
+        children.add(task)
+        task.onFinishSignal.add(childFinishListener)
+        if (isRunning && !task.isStarted) task.start()
+    }
+
+    fun remove(task: Task) {
+        if (!children.remove(task)) return
+        task.onFinishSignal.remove(childFinishListener)
+        task.parent = null
+        if (isRunning) checkAllFinished()
+    }
+
+    override fun doStart() {
+        for (child in children.toTypedArray()) {
+            if (isFinished) return
+            if (!child.isStarted) child.start()
+        }
+        checkAllFinished()
+    }
+
+    private fun onChildFinish(child: Task) {
+        if (!isRunning) return
+        val error = child.getError()
+        if (child.isCancelled && !child.isOptional()) {
+            cancel()
+            return
+        }
+        if (error != null && !child.isOptional()) {
+            errorFinish(error)
+            return
+        }
+        checkAllFinished()
+    }
+
+    private fun checkAllFinished() {
+        if (!isRunning) return
+        if (children.all { it.isFinished }) done()
+    }
+
+    override fun doCancel() {
+        for (child in children.toTypedArray()) child.cancel()
+    }
+
+    override fun doRetry() {
+        for (child in children.toTypedArray()) {
+            if (child.getError() != null && child.getAllowRetry()) child.reset()
+        }
+    }
+
+    override fun doDispose() {
+        for (child in children.toTypedArray()) child.dispose()
+        children.clear()
+    }
+}
+
+/**
+ * Finishes when its owner calls [done].
+ */
+open class ManualTask : Task()

@@ -1,0 +1,63 @@
+package rs.lib.mp.pixi
+
+object DisplayUtil {
+    /**
+     * True when child is container itself or lies in its subtree.
+     */
+    fun contains(container: DisplayObject, child: DisplayObject?): Boolean {
+        var o: DisplayObject? = child
+        while (o != null) {
+            if (o === container) return true
+            o = o.parent
+        }
+        return false
+    }
+}
+
+object DisplayObjectUtil {
+    fun width(dob: DisplayObject): Float = size(dob)[0]
+
+    fun height(dob: DisplayObject): Float = size(dob)[1]
+
+    /**
+     * The object's own size where it has one, else the extent of its children's boxes in its
+     * coordinates.
+     */
+    private fun size(dob: DisplayObject): FloatArray = when (dob) {
+        is Stage -> floatArrayOf(dob.width.toFloat(), dob.height.toFloat())
+        is SizedObject -> floatArrayOf(dob.width, dob.height)
+        is Quad -> floatArrayOf(dob.width, dob.height)
+        is DisplayObjectContainer -> {
+            var minX = Float.MAX_VALUE
+            var minY = Float.MAX_VALUE
+            var maxX = -Float.MAX_VALUE
+            var maxY = -Float.MAX_VALUE
+            for (child in dob.children) {
+                val s = size(child)
+                val t = child.getLocalTransform()
+                for (corner in 0 until 4) {
+                    val cx = if (corner and 1 == 0) 0f else s[0]
+                    val cy = if (corner and 2 == 0) 0f else s[1]
+                    val x = t[0] * cx + t[1] * cy + t[2]
+                    val y = t[3] * cx + t[4] * cy + t[5]
+                    minX = minOf(minX, x)
+                    minY = minOf(minY, y)
+                    maxX = maxOf(maxX, x)
+                    maxY = maxOf(maxY, y)
+                }
+            }
+            if (dob.children.isEmpty()) floatArrayOf(0f, 0f) else floatArrayOf(maxX - minX, maxY - minY)
+        }
+        else -> floatArrayOf(0f, 0f)
+    }
+}
+
+/**
+ * Something with a size that can be set.
+ */
+interface SizedObject {
+    var width: Float
+    var height: Float
+
+    fun setSize(width: Float, height: Float)
+}

@@ -1,0 +1,80 @@
+package script
+
+import app.tasks.ScriptAction
+import rs.core.event.Signal
+
+/**
+ * Plays its actions one after another: each starts when the one before finishes, and is ticked
+ * with the elapsed seconds. The script finishes after its last action, when [autoFinish] is set,
+ * or when [finish] is called.
+ */
+open class Script {
+    @JvmField
+    var autoFinish = true
+
+    /**
+     * How fast time runs for the actions: 2 makes a delay half as long.
+     */
+    var speedFactor = 1f
+
+    val onFinishSignal = Signal()
+
+    private val queue = ArrayDeque<ScriptAction>()
+    var currentAction: ScriptAction? = null
+        private set
+
+    var isRunning = false
+        private set
+    var isFinished = false
+        private set
+
+    fun add(action: ScriptAction) {
+        queue.addLast(action)
+        if (isRunning && currentAction == null) next()
+    }
+
+    fun start() {
+        if (isRunning || isFinished) return
+        isRunning = true
+        next()
+    }
+
+    fun tick(seconds: Float) {
+        if (!isRunning) return
+        currentAction?.tick(seconds)
+    }
+
+    /**
+     * Skips the current action and those queued.
+     */
+    fun skip() {
+        for (a in queue) a.skip()
+        queue.clear()
+        currentAction?.skip()
+    }
+
+    fun finish() {
+        if (isFinished) return
+        isRunning = false
+        isFinished = true
+        queue.clear()
+        currentAction = null
+        onFinishSignal.dispatch(this)
+    }
+
+    internal fun onActionFinish(action: ScriptAction) {
+        if (action !== currentAction) return
+        currentAction = null
+        if (isRunning) next()
+    }
+
+    private fun next() {
+        val action = queue.removeFirstOrNull()
+        if (action == null) {
+            if (autoFinish) finish()
+            return
+        }
+        currentAction = action
+        action.start(this)
+    }
+}
