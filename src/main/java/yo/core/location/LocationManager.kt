@@ -1,0 +1,164 @@
+package yo.core.location
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import core.AppContext
+import rs.core.event.DeltaEvent
+import rs.core.event.Signal
+import rs.core.json.JsonUtil
+import yo.lib.mp.model.storage.YoStorage
+
+/**
+ * The selected location and the home location, stored in the model storage as "locations".
+ * The selected id is "#home" while the selection follows the home location. Changes are told
+ * through [onChange] as a [DeltaEvent] carrying a [LocationManagerDelta].
+ */
+class LocationManager {
+    val onChange = Signal()
+
+    val changeEvent: Signal
+        get() = onChange
+
+    /**
+     * Dispatched once, when the stored state has been read.
+     */
+    val onLoaded = Signal()
+
+    var isLoaded = false
+        private set
+
+    private var selected: String = LocationKeys.HOME
+    private var homeId: String? = null
+
+    private var pendingLocation = false
+    private var pendingHome = false
+    private var pendingBinding = false
+
+    val selectedId: String
+        @JvmName("selectedIdValue") get() = selected
+
+    fun getSelectedId(): String = selectedId
+
+    fun getLocationId(): String = selectedId
+
+    fun getCurrentLocationId(): String = selectedId
+
+    /**
+     * The home location's id; null while no home location is known.
+     */
+    var fixedHome: String?
+        get() = homeId
+        set(value) {
+            val id = LocationKeys.normalizeIdOrNull(value)
+            if (homeId == id) return
+            homeId = id
+            pendingHome = true
+            // A selection that follows home now resolves to another location.
+            if (LocationKeys.isHome(selected)) pendingLocation = true
+            dispatchPending()
+        }
+
+    /**
+     * Whether the home location follows the device's geo location.
+     */
+    var isAutoDetectEnabled = false
+
+    val isGeoLocationEnabled: Boolean
+        get() = isAutoDetectEnabled
+
+    fun isAutoLocation(): Boolean = isAutoDetectEnabled
+
+    /**
+     * True when the app may read the device location and a location provider is on.
+     */
+    val isGeoLocationAvailable: Boolean
+        get() {
+            val context = AppContext.getContext()
+            val permitted = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if (!permitted) return false
+            val service = context.getSystemService(Context.LOCATION_SERVICE) as? android.location.LocationManager ?: return false
+            return service.isLocationEnabled
+        }
+
+    /**
+     * "#home" resolves to the home location's id (null while none is known); other ids are
+     * normalized.
+     */
+    fun resolveId(locationId: String?): String? {
+        if (locationId == null) return null
+        if (LocationKeys.isHome(locationId)) return fixedHome
+        return LocationKeys.normalizeId(locationId)
+    }
+
+    fun resolveLocationId(locationId: String?): String? = resolveId(locationId)
+
+    /**
+     * The id the location's info is kept under; throws while "#home" has no home location.
+     */
+    fun getInfoJson(locationId: String): String = checkNotNull(resolveId(locationId)) { "$locationId does not resolve" }
+
+    /**
+     * Selects a location; with [isHome] the selection follows the home location whatever the id.
+     */
+    fun setLocation(locationId: String, isHome: Boolean) {
+        val id = if (isHome) LocationKeys.HOME else LocationKeys.normalizeId(locationId)
+        if (id != selected) {
+            selected = id
+            pendingLocation = true
+        }
+        dispatchPending()
+    }
+
+    fun setCurrentLocation(locationId: String, isHome: Boolean) = setLocation(locationId, isHome)
+
+    fun selectLocation(locationId: String) = setLocation(locationId, LocationKeys.isHome(locationId))
+
+    /**
+     * Tells listeners that the locations' landscape bindings were edited.
+     */
+    fun commit() {
+        pendingBinding = true
+        dispatchPending()
+    }
+
+    private fun dispatchPending() {
+        val delta = LocationManagerDelta(
+            locationChanged = pendingLocation,
+            homeChanged = pendingHome,
+            bindingChanged = pendingBinding,
+        )
+        pendingLocation = false
+        pendingHome = false
+        pendingBinding = false
+        if (delta.isEmpty()) return
+        onChange.dispatch(DeltaEvent(delta))
+    }
+
+    fun load() {
+        val j = YoStorage.readJson(STORAGE_NAME)
+        selected = JsonUtil.getString(j, "selectedId")?.let { LocationKeys.normalizeId(it) } ?: LocationKeys.HOME
+        homeId = LocationKeys.normalizeIdOrNull(JsonUtil.getString(j, "home"))
+        isAutoDetectEnabled = JsonUtil.getBoolean(j, "autoDetect", false)
+        isLoaded = true
+        onLoaded.dispatch(this)
+    }
+
+    fun save() {
+        val map = LinkedHashMap<String, Any>()
+        JsonUtil.setString(map, "selectedId", selected)
+        JsonUtil.setString(map, "home", fixedHome)
+        JsonUtil.setBoolean(map, "autoDetect", isAutoDetectEnabled)
+        YoStorage.writeJson(STORAGE_NAME, JsonUtil.toObject(map))
+    }
+
+    fun saveSettings() = save()
+
+    override fun toString(): String =
+        "LocationManager(selectedId=$selected, home=$fixedHome, autoDetect=$isAutoDetectEnabled, loaded=$isLoaded)"
+
+    private companion object {
+        const val STORAGE_NAME = "locations"
+    }
+}

@@ -1,0 +1,71 @@
+package yo.lib.mp.model
+
+import rs.core.RsError
+import rs.core.severe
+import rs.core.task.Task
+import yo.core.location.LocationManager
+import yo.core.options.AppOptions
+import yo.core.options.RootOptions
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.EggHuntOptions
+import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * The app's model: options, licence, remote config, locations and landscapes. [loadTask] reads
+ * them from storage; the app starts it once and waits for it before reading the model.
+ */
+object YoModel {
+    val options: RootOptions = RootOptions
+
+    val remoteConfig = RemoteConfig()
+
+    val licenseManager = LicenseManager(remoteConfig)
+
+    val locationManager = LocationManager()
+
+    val landscapeManager = LandscapeManager(locationManager)
+
+    /**
+     * Created on first use, on the thread that uses it.
+     */
+    val loadTask: Task by lazy { LoadTask() }
+
+    init {
+        options.addChild(AppOptions)
+        options.addChild(UiOptions)
+        options.addChild(SoundOptions)
+        options.addChild(DebugOptions)
+        options.addChild(EggHuntOptions)
+    }
+
+    /**
+     * Reads the model on the thread it is started on. The location manager is read last, as its
+     * onLoaded tells that the model is ready.
+     */
+    private class LoadTask : Task() {
+        init {
+            name = "YoModel.loadTask"
+        }
+
+        override fun doStart() {
+            try {
+                options.load()
+                // Writes the running version code at once, so the next run sees this one as its
+                // previous version.
+                options.save()
+                remoteConfig.load()
+                licenseManager.load()
+                NativeLandscapeInfos.load()
+                landscapeManager.load()
+                locationManager.load()
+            } catch (e: Exception) {
+                severe("YoModel load failed: $e")
+                errorFinish(RsError("modelLoad", e.message, e))
+                return
+            }
+            done()
+        }
+    }
+}
