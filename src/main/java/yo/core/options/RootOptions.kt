@@ -7,7 +7,8 @@ import yo.lib.mp.model.storage.YoStorage
 
 /**
  * The root of the options tree, stored in the model storage as "options". Any option change
- * saves the tree and dispatches [onChange]; changes made while reading do neither.
+ * saves the tree and dispatches [onChange]; changes made while reading do neither, and nothing is
+ * saved before the first [load], so defaults never overwrite the stored options.
  */
 object RootOptions : OptionsNode("") {
     private const val STORAGE_NAME = "options"
@@ -18,11 +19,13 @@ object RootOptions : OptionsNode("") {
         get() = onChange
 
     private var reading = false
+    private var loaded = false
 
     fun load() {
         reading = true
         try {
             readJson(YoStorage.readJson(STORAGE_NAME))
+            loaded = true
         } finally {
             reading = false
         }
@@ -40,7 +43,7 @@ object RootOptions : OptionsNode("") {
 
     override fun invalidate() {
         if (reading) return
-        save()
+        if (loaded) save()
         onChange.dispatch(this)
     }
 }
