@@ -3,6 +3,7 @@ package rs.lib.mp.pixi
 import color.ColorUtils
 import hashing.NameHasher
 import platform.Platform
+import rs.core.event.Signal
 import rs.core.thread.ThreadController
 import kotlin.math.cos
 import kotlin.math.sin
@@ -266,9 +267,9 @@ open class DisplayObject {
             isVisible = value
         }
 
-    fun isVisible(): Boolean = isVisible
+    open fun isVisible(): Boolean = isVisible
 
-    fun setVisible(value: Boolean) {
+    open fun setVisible(value: Boolean) {
         isVisible = value
     }
 
@@ -327,11 +328,94 @@ open class DisplayObject {
     }
 
     var isInteractive = false
-        private set
+        @JvmName("isInteractiveValue") get
+        @JvmName("isInteractiveValue") set(value) {
+            if (field == value) return
+            field = value
+            doSetInteractive(value)
+        }
+
+    var interactive: Boolean
+        @JvmName("interactiveValue") get() = isInteractive
+        @JvmName("interactiveValue") set(value) {
+            isInteractive = value
+        }
+
+    fun isInteractive(): Boolean = isInteractive
 
     fun setInteractive(value: Boolean) {
         isInteractive = value
     }
+
+    /**
+     * Runs after the interactive flag changed.
+     */
+    protected open fun doSetInteractive(interactive: Boolean) {}
+
+    // Pointer input
+
+    private var motionSignal: Signal? = null
+
+    /**
+     * Fires with each [MotionEvent] this object receives, before [doMotion].
+     */
+    val onMotion: Signal
+        @JvmName("onMotionValue") get() = motionSignal ?: Signal().also { motionSignal = it }
+
+    fun getOnMotion(): Signal = onMotion
+
+    /**
+     * The object holding the pointer since the last press; kept on the object the events are sent
+     * to, normally the stage.
+     */
+    private var motionTarget: DisplayObject? = null
+
+    /**
+     * Routes a pointer event in stage coordinates, sent to the root of the tree. A press goes to the
+     * topmost visible, enabled, interactive object under the point, which then keeps the moves and
+     * the release. The event goes to that target and then up its interactive parents until one
+     * consumes it.
+     */
+    fun dispatchMotion(e: MotionEvent) {
+        if (e.isDown()) motionTarget = findMotionTarget(e.x, e.y)
+        var target = motionTarget
+        if (target != null && target.stage == null) target = null
+        if (target == null && !e.isUp() && !e.isCancel()) target = findMotionTarget(e.x, e.y)
+        if (e.isUp() || e.isCancel()) motionTarget = null
+        var o = target
+        while (o != null && !e.consumed) {
+            if (o.isInteractive && o.isWorldEnabled) {
+                e.target = o
+                o.handleMotion(e)
+            }
+            o = o.parent
+        }
+    }
+
+    /**
+     * The topmost visible, enabled, interactive object in this subtree hit at the stage point.
+     */
+    fun findMotionTarget(x: Float, y: Float): DisplayObject? {
+        if (!isVisible || !isEnabled) return null
+        if (this is DisplayObjectContainer) {
+            for (i in children.indices.reversed()) {
+                val hit = children[i].findMotionTarget(x, y)
+                if (hit != null) return hit
+            }
+        }
+        return if (isInteractive && globalHitTest(x, y)) this else null
+    }
+
+    /**
+     * Receives a routed pointer event: the [onMotion] listeners first, then [doMotion] unless they
+     * consumed it.
+     */
+    open fun handleMotion(e: MotionEvent) {
+        motionSignal?.dispatch(e)
+        if (!e.consumed) doMotion(e)
+    }
+
+    protected open fun doMotion(e: MotionEvent) {}
 
     // Colour
 

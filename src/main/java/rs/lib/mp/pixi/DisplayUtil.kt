@@ -12,7 +12,33 @@ object DisplayUtil {
         }
         return false
     }
+
+    /**
+     * Adds child to container when add is true and it is elsewhere, removes it from container when
+     * add is false; otherwise leaves it where it is.
+     */
+    fun addOrRemoveChild(container: DisplayObjectContainer, child: DisplayObject, add: Boolean) {
+        addOrRemoveChildAt(container, child, add, -1)
+    }
+
+    /**
+     * As [addOrRemoveChild], inserting at index (-1 appends).
+     */
+    fun addOrRemoveChildAt(container: DisplayObjectContainer, child: DisplayObject, add: Boolean, index: Int) {
+        if (add) {
+            if (child.parent === container) return
+            if (index < 0 || index > container.children.size) container.addChild(child) else container.addChildAt(child, index)
+        } else if (child.parent === container) {
+            container.removeChild(child)
+        }
+    }
+
+    fun attachChild(container: DisplayObjectContainer, child: DisplayObject, attach: Boolean) = addOrRemoveChild(container, child, attach)
+
+    fun attachChildAt(container: DisplayObjectContainer, child: DisplayObject, attach: Boolean, index: Int) = addOrRemoveChildAt(container, child, attach, index)
 }
+
+typealias DisplayUtils = DisplayUtil
 
 object DisplayObjectUtil {
     fun width(dob: DisplayObject): Float = size(dob)[0]

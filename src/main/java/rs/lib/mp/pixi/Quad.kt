@@ -13,6 +13,11 @@ open class Quad : DisplayObject() {
     var width = 0f
     var height = 0f
 
+    fun setSize(width: Float, height: Float) {
+        this.width = width
+        this.height = height
+    }
+
     init {
         setColor(color)
     }
