@@ -10,8 +10,11 @@ import rs.lib.mp.pixi.StationItem
  */
 open class PictureView : DisplayObjectContainer() {
     private var valid = false
+    private var layingOut = false
     private var widthValue = 0f
     private var heightValue = 0f
+    private var explicitWidth = Float.NaN
+    private var explicitHeight = Float.NaN
     private var focusable = false
     private var focused = false
 
@@ -19,9 +22,14 @@ open class PictureView : DisplayObjectContainer() {
 
     /**
      * Asks for a layout pass through the stage's control manager; off stage it waits until added.
+     * A control whose size follows its content also invalidates its parent control, unless that
+     * parent is laying out right now.
      */
     fun invalidate() {
+        val wasValid = valid
         valid = false
+        val p = parent
+        if (wasValid && p is PictureView && !p.layingOut) p.invalidate()
         val stage = stage ?: return
         stage.textureCache.validateControl(this)
     }
@@ -29,7 +37,12 @@ open class PictureView : DisplayObjectContainer() {
     fun validate() {
         if (valid) return
         valid = true
-        doLayout()
+        layingOut = true
+        try {
+            doLayout()
+        } finally {
+            layingOut = false
+        }
     }
 
     protected open fun doLayout() {}
@@ -38,16 +51,60 @@ open class PictureView : DisplayObjectContainer() {
 
     fun getHeight(): Float = heightValue
 
-    fun setWidth(value: Float) = setSize(value, heightValue)
+    var width: Float
+        @JvmName("widthValue") get() = widthValue
+        @JvmName("widthValue") set(value) {
+            setWidth(value)
+        }
 
-    fun setHeight(value: Float) = setSize(widthValue, value)
+    var height: Float
+        @JvmName("heightValue") get() = heightValue
+        @JvmName("heightValue") set(value) {
+            setHeight(value)
+        }
 
+    /**
+     * NaN leaves the width to the content (see [setMeasuredSize]).
+     */
+    fun setWidth(value: Float) = setSize(value, explicitHeight)
+
+    fun setHeight(value: Float) = setSize(explicitWidth, value)
+
+    /**
+     * Fixes the size; a NaN side is measured from the content by the control's layout.
+     */
     open fun setSize(width: Float, height: Float) {
-        if (widthValue == width && heightValue == height) return
-        widthValue = width
-        heightValue = height
+        if (same(explicitWidth, width) && same(explicitHeight, height)) return
+        explicitWidth = width
+        explicitHeight = height
+        if (!width.isNaN()) widthValue = width
+        if (!height.isNaN()) heightValue = height
         invalidate()
     }
+
+    fun getExplicitWidth(): Float = explicitWidth
+
+    fun getExplicitHeight(): Float = explicitHeight
+
+    /**
+     * The size the layout measured, applied to each side that was not fixed with [setSize].
+     */
+    protected fun setMeasuredSize(width: Float, height: Float) {
+        if (explicitWidth.isNaN()) widthValue = width
+        if (explicitHeight.isNaN()) heightValue = height
+    }
+
+    private fun same(a: Float, b: Float): Boolean = a == b || a.isNaN() && b.isNaN()
+
+    /**
+     * Without a hit rect, a control is hit inside its own box.
+     */
+    override fun hitTest(x: Float, y: Float): Boolean {
+        if (hitRect != null) return super.hitTest(x, y)
+        return x >= 0f && x < widthValue && y >= 0f && y < heightValue
+    }
+
+    override fun wantHitTest(): Boolean = true
 
     override fun doStageAdded() {
         super.doStageAdded()
@@ -63,9 +120,9 @@ open class PictureView : DisplayObjectContainer() {
         stage.textureCache.getFocusManager().registerControl(this, value)
     }
 
-    fun isFocused(): Boolean = focused
+    open fun isFocused(): Boolean = focused
 
-    fun setFocused(value: Boolean) {
+    open fun setFocused(value: Boolean) {
         if (focused == value) return
         focused = value
         val focusManager = stage?.textureCache?.getFocusManager() ?: return

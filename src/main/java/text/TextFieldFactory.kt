@@ -1,0 +1,8 @@
+package text
+
+/**
+ * Makes text fields.
+ */
+object TextFieldFactory {
+    fun create(style: FontStyle): TextField = TextField(style)
+}
