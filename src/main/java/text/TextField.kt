@@ -92,7 +92,13 @@ open class TextField(style: FontStyle) : PictureView() {
         }
     }
 
-    fun getLineHeight(): Float = paint.fontSpacing
+    /**
+     * The font's line spacing, or 1.2 times the font size where the font reports none.
+     */
+    fun getLineHeight(): Float {
+        val spacing = paint.fontSpacing
+        return if (spacing > 0f) spacing else fontStyle.fontSize * 1.2f
+    }
 
     /**
      * The width of a string in this field's font.
