@@ -8,4 +8,47 @@ object BuildFlags {
     var isDebug = false
 
     fun isDebug(): Boolean = isDebug
+
+    /**
+     * Debug checks that throw instead of logging.
+     */
+    @JvmField
+    var debug = false
+
+    // Kinds of build and run
+    @JvmField var isTest = false
+    @JvmField var isTestMode = false
+    @JvmField var isTestRun = false
+    @JvmField var isTesting = false
+    @JvmField var isBeta = false
+    @JvmField var isDev = false
+    @JvmField var isPreview = false
+    @JvmField var isPreviewMode = false
+    @JvmField var isPromoMode = false
+    @JvmField var isDemo = false
+    @JvmField var isKiosk = false
+    @JvmField var isBenchmark = false
+    @JvmField var isRestricted = false
+    @JvmField var isSimplified = false
+    @JvmField var strictChecks = false
+
+    // Features switched by the build
+    @JvmField var isLandscapeFixed = false
+    @JvmField var liveDisabled = false
+    @JvmField var openStoreOnUnlock = false
+    @JvmField var regionButtonEnabled = false
+    @JvmField var transparentUi = false
+    @JvmField var hasExtraTopSpace = false
+    @JvmField var useWidthAsHeight = false
+    @JvmField var adsDisabled = false
+
+    /**
+     * The landscape does not animate: promo shots and previews.
+     */
+    @JvmField var staticMode = false
+
+    /**
+     * Preloading only, nothing plays.
+     */
+    @JvmField var preloadMode = false
 }

@@ -53,6 +53,8 @@ open class Signal(
 
     fun removeListener(listener: Any) = remove(listener)
 
+    fun removeHandler(listener: Any) = remove(listener)
+
     fun unsubscribe(listener: Any) = remove(listener)
 
     fun off(listener: Any) = remove(listener)
@@ -62,6 +64,8 @@ open class Signal(
     }
 
     fun hasListener(listener: Any): Boolean = entries.any { it.listener == listener }
+
+    fun has(listener: Any): Boolean = hasListener(listener)
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
@@ -78,6 +82,7 @@ open class Signal(
             if (entry.once) entries.remove(entry)
             when (val l = entry.listener) {
                 is EventListener<*> -> (l as EventListener<Any?>).onEvent(value)
+                is Function0<*> -> (l as () -> Unit).invoke()
                 else -> (l as (Any?) -> Unit).invoke(value)
             }
         }
@@ -94,9 +99,23 @@ open class Signal(
 open class EventDispatcher : Signal()
 
 /**
- * A signal whose listeners are told only that something happened.
+ * A signal whose listeners are told only that something happened: they are functions of no value.
  */
-open class SimpleSignal : Signal()
+open class SimpleSignal {
+    private val signal = Signal()
+
+    fun add(listener: () -> Unit) = signal.add(listener as Any as (Any?) -> Unit)
+
+    fun addOnce(listener: () -> Unit) = signal.addOnce(listener as Any as (Any?) -> Unit)
+
+    fun remove(listener: () -> Unit) = signal.remove(listener)
+
+    fun has(listener: () -> Unit): Boolean = signal.hasListener(listener)
+
+    fun hasListener(listener: () -> Unit): Boolean = has(listener)
+
+    fun dispatch() = signal.dispatch(null)
+}
 
 /**
  * A signal that carries [Event]s.

@@ -14,12 +14,29 @@ open class CompositeTask : Task() {
         override fun onEvent(value: TaskEvent) = onChildFinish(value.task)
     }
 
+    private val successive = HashSet<Task>()
+
     fun add(task: Task) {
         check(!isFinished) { "add() after finish, $this" }
         task.parent = this
         children.add(task)
         task.onFinishSignal.add(childFinishListener)
-        if (isRunning && !task.isStarted) task.start()
+        if (isRunning && !task.isStarted && canStart(task)) task.start()
+    }
+
+    /**
+     * Adds an optional or required child; in mode "successive" it starts only after the children
+     * added before it have finished.
+     */
+    fun add(task: Task, optional: Boolean, mode: String?) {
+        task.setOptional(optional)
+        if (mode == "successive") successive.add(task)
+        add(task)
+    }
+
+    private fun canStart(task: Task): Boolean {
+        if (task !in successive) return true
+        return children.takeWhile { it !== task }.all { it.isFinished }
     }
 
     fun remove(task: Task) {
@@ -30,10 +47,7 @@ open class CompositeTask : Task() {
     }
 
     override fun doStart() {
-        for (child in children.toTypedArray()) {
-            if (isFinished) return
-            if (!child.isStarted) child.start()
-        }
+        startReadyChildren()
         checkAllFinished()
     }
 
@@ -48,7 +62,15 @@ open class CompositeTask : Task() {
             errorFinish(error)
             return
         }
+        startReadyChildren()
         checkAllFinished()
+    }
+
+    private fun startReadyChildren() {
+        for (child in children.toTypedArray()) {
+            if (isFinished) return
+            if (!child.isStarted && canStart(child)) child.start()
+        }
     }
 
     private fun checkAllFinished() {

@@ -65,7 +65,7 @@ class LandscapeManager(private val locationManager: LocationManager) {
             selections[id] = landscapeId
             YoStorage.writeJson(STORAGE_NAME, JsonObject(mapOf("selections" to JsonObject(selections.mapValues { JsonPrimitive(it.value) }))))
         }
-        onChange.dispatch(this)
+        onChange.dispatch()
     }
 
     fun load() {

@@ -97,7 +97,7 @@ class LicenseManager(private val remoteConfig: RemoteConfig) {
             if (origin == value) return
             origin = value
             save()
-            onUserOriginChange.dispatch(value)
+            onUserOriginChange.dispatch()
         }
 
     /**

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
-import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import rs.core.json.JsonUtil
 import yo.lib.mp.model.storage.YoStorage
 
@@ -13,7 +13,7 @@ import yo.lib.mp.model.storage.YoStorage
  * update. A key with no value reads as null, or false for a flag.
  */
 class RemoteConfig {
-    val onChange = Signal()
+    val onChange = SimpleSignal()
 
     private var values = JsonObject(emptyMap())
 
@@ -34,7 +34,7 @@ class RemoteConfig {
         if (fetched == values) return
         values = fetched
         YoStorage.writeJson(STORAGE_NAME, fetched)
-        onChange.dispatch(this)
+        onChange.dispatch()
     }
 
     fun load() {

@@ -37,7 +37,7 @@ class RandomLandscapeController {
         currentId = candidates[Random.nextInt(candidates.size)]
         pickTime = now
         save()
-        onSwitch.dispatch(currentId)
+        onSwitch.dispatch()
     }
 
     fun load() {
