@@ -3,19 +3,53 @@ package rs.core.thread
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import concurrent.MpRunnable
 
 /**
- * Runs work on one thread, through that thread's looper. Work posted from any thread runs there in
- * the order it was posted; [checkThread] tells code that must run there that it does.
+ * Runs work on one thread. Work posted from any thread runs there in the order it was posted;
+ * [checkThread] tells code that must run there that it does. A controller over a looper posts
+ * through its handler; a subclass for a thread the app does not own (the GL thread) overrides
+ * [postRunnable] and learns its thread through [onThreadSet].
  */
-open class ThreadController(val handler: Handler, val name: String = handler.looper.thread.name) {
+open class ThreadController() {
+    private var handler: Handler? = null
+    private var threadValue: Thread? = null
+    private var done = false
+
+    var name: String = "thread"
+
     @JvmField
     var isDisposing = false
 
-    val thread: Thread
-        get() = handler.looper.thread
+    constructor(handler: Handler, name: String = handler.looper.thread.name) : this() {
+        this.handler = handler
+        this.name = name
+        onThreadSet(handler.looper.thread)
+    }
 
-    fun isCurrent(): Boolean = Looper.myLooper() === handler.looper
+    fun thread(): Thread = checkNotNull(threadValue) { "ThreadController($name): no thread yet" }
+
+    val thread: Thread
+        @JvmName("threadValue") get() = thread()
+
+    /**
+     * Tells the controller which thread it runs work on.
+     */
+    open fun onThreadSet(thread: Thread) {
+        threadValue = thread
+    }
+
+    fun setThread(thread: Thread) = onThreadSet(thread)
+
+    fun isAlive(): Boolean = !done && !isDisposing
+
+    fun setDone(value: Boolean) {
+        done = value
+    }
+
+    fun isDisposed(): Boolean = isDisposing
+
+    fun isCurrent(): Boolean = threadValue != null && Thread.currentThread() === threadValue
 
     fun checkThread() {
         check(isCurrent()) {
@@ -29,9 +63,18 @@ open class ThreadController(val handler: Handler, val name: String = handler.loo
 
     fun check() = checkThread()
 
+    /**
+     * Queues the work on this controller's thread.
+     */
+    open fun postRunnable(r: MpRunnable) {
+        checkNotNull(handler) { "ThreadController($name) has no handler" }.post { r.run() }
+    }
+
+    open fun runOnGlThread(lambda: () -> Unit) = postRunnable(MpRunnable { lambda() })
+
     fun post(action: () -> Unit) {
         if (isDisposing) return
-        handler.post(action)
+        postRunnable(MpRunnable { action() })
     }
 
     fun post(action: Runnable) = post { action.run() }
@@ -40,6 +83,8 @@ open class ThreadController(val handler: Handler, val name: String = handler.loo
 
     fun runLater(action: () -> Unit) = post(action)
 
+    fun postLater(action: () -> Unit) = post(action)
+
     /**
      * Runs at once when called on this thread, else posts.
      */
@@ -47,20 +92,29 @@ open class ThreadController(val handler: Handler, val name: String = handler.loo
         if (isCurrent()) action() else post(action)
     }
 
+    /**
+     * Runs the work on this thread after the delay, timed by the main looper's clock.
+     */
     fun schedule(action: () -> Unit, delayMs: Long) {
         if (isDisposing) return
-        handler.postDelayed(action, delayMs)
+        val h = handler ?: mainHandler
+        h.postDelayed({ if (h === handler) action() else post(action) }, delayMs)
     }
 
     fun postLater(delayMs: Long, action: () -> Unit) = schedule(action, delayMs)
 
-    fun dispose() {
+    open fun dispose() {
         isDisposing = true
-        handler.removeCallbacksAndMessages(null)
-        if (handler.looper !== Looper.getMainLooper()) handler.looper.quitSafely()
+        val h = handler ?: return
+        h.removeCallbacksAndMessages(null)
+        if (h.looper !== Looper.getMainLooper()) h.looper.quitSafely()
     }
 
+    override fun toString(): String = "ThreadController($name)"
+
     companion object {
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
         /**
          * A controller for a new thread of its own.
          */

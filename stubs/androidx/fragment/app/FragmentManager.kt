@@ -1,0 +1,148 @@
+// Stand-in for androidx.fragment's FragmentManager and FragmentTransaction (not served by the
+// registries here): it really puts a fragment's view into its container and moves the fragment
+// through the activity's lifecycle.
+package androidx.fragment.app
+
+import android.os.Handler
+import android.os.Looper
+import android.view.ViewGroup
+
+class FragmentManager internal constructor(private val activity: FragmentActivity) {
+    private val fragments = ArrayList<Fragment>()
+    private val states = HashMap<Fragment, Int>()
+    private val backStack = ArrayList<List<Op>>()
+
+    val backStackEntryCount: Int
+        get() = backStack.size
+
+    val fragmentList: List<Fragment>
+        get() = fragments.toList()
+
+    fun findFragmentById(id: Int): Fragment? = fragments.lastOrNull { it.id == id }
+
+    fun beginTransaction(): FragmentTransaction = FragmentTransaction(this)
+
+    internal class Op(val add: Boolean, val containerId: Int, val fragment: Fragment)
+
+    internal fun execute(ops: List<Op>, addToBackStack: Boolean) {
+        for (op in ops) {
+            if (op.add) attach(op.fragment, op.containerId) else detach(op.fragment)
+        }
+        if (addToBackStack) backStack.add(ops)
+    }
+
+    private fun attach(fragment: Fragment, containerId: Int) {
+        fragment.activity = activity
+        fragment.id = containerId
+        fragments.add(fragment)
+        states[fragment] = NONE
+        moveTo(fragment, activity.state)
+    }
+
+    private fun detach(fragment: Fragment) {
+        if (!fragments.contains(fragment)) return
+        moveTo(fragment, DESTROYED)
+        fragments.remove(fragment)
+        states.remove(fragment)
+        fragment.activity = null
+    }
+
+    internal fun moveAll(target: Int) {
+        for (f in fragments.toTypedArray()) moveTo(f, target)
+    }
+
+    private fun moveTo(fragment: Fragment, target: Int) {
+        var state = states[fragment] ?: return
+        while (state < target) {
+            state++
+            states[fragment] = state
+            when (state) {
+                CREATED -> create(fragment)
+                STARTED -> fragment.onStart()
+                RESUMED -> fragment.performResume()
+            }
+        }
+        while (state > target && state > NONE) {
+            when (state) {
+                RESUMED -> fragment.performPause()
+                STARTED -> fragment.onStop()
+                CREATED -> destroy(fragment)
+            }
+            state--
+            states[fragment] = state
+        }
+    }
+
+    private fun create(fragment: Fragment) {
+        fragment.onAttach(activity)
+        fragment.onCreate(null)
+        val container = activity.findViewById<ViewGroup>(fragment.id)
+        val view = fragment.onCreateView(activity.layoutInflater, container, null) ?: return
+        fragment.view = view
+        container?.addView(view)
+        fragment.onViewCreated(view, null)
+    }
+
+    private fun destroy(fragment: Fragment) {
+        val view = fragment.view
+        if (view != null) {
+            fragment.onDestroyView()
+            (view.parent as? ViewGroup)?.removeView(view)
+            fragment.view = null
+        }
+        fragment.onDestroy()
+        fragment.onDetach()
+    }
+
+    companion object {
+        internal const val DESTROYED = -1
+        internal const val NONE = 0
+        internal const val CREATED = 1
+        internal const val STARTED = 2
+        internal const val RESUMED = 3
+    }
+}
+
+class FragmentTransaction internal constructor(private val manager: FragmentManager) {
+    private val ops = ArrayList<FragmentManager.Op>()
+    private var addToBackStack = false
+
+    fun add(containerId: Int, fragment: Fragment): FragmentTransaction {
+        ops.add(FragmentManager.Op(true, containerId, fragment))
+        return this
+    }
+
+    /**
+     * Removes the fragments in the container, then adds this one.
+     */
+    fun replace(containerId: Int, fragment: Fragment): FragmentTransaction {
+        manager.fragmentList.filter { it.id == containerId }.forEach { ops.add(FragmentManager.Op(false, containerId, it)) }
+        return add(containerId, fragment)
+    }
+
+    fun remove(fragment: Fragment): FragmentTransaction {
+        ops.add(FragmentManager.Op(false, fragment.id, fragment))
+        return this
+    }
+
+    fun addToBackStack(name: String?): FragmentTransaction {
+        addToBackStack = true
+        return this
+    }
+
+    /**
+     * Runs on the main thread's next turn, as Android does.
+     */
+    fun commit(): Int {
+        Handler(Looper.getMainLooper()).post { commitNow() }
+        return 0
+    }
+
+    fun commitAllowingStateLoss(): Int = commit()
+
+    fun commitNow() {
+        manager.execute(ops.toList(), addToBackStack)
+    }
+
+    fun commitNowAllowingStateLoss() = commitNow()
+}
