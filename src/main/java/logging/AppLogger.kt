@@ -36,6 +36,8 @@ object AppLogger {
     fun setCustomKey(key: String, value: Any?) = setContextValue(key, value)
     fun addInfo(key: String, value: Any?) = setContextValue(key, value)
     fun logString(key: String, value: String?) = setContextValue(key, value)
+    fun info(key: String, value: String?) = setContextValue(key, value)
+    fun flag(key: String, value: Boolean) = setContextValue(key, value)
     fun logInt(key: String, value: Int) = setContextValue(key, value)
     fun log(key: String, value: Any?) = setContextValue(key, value)
 

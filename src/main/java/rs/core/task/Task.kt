@@ -38,10 +38,17 @@ open class Task {
     var onStartCallback: StartCallback? = null
     var onFinishCallback: FinishCallback? = null
 
-    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
-        onFinishCallback = object : FinishCallback {
-            override fun onFinish(event: TaskEvent) = callback(event)
+    /**
+     * The finish callback as a function.
+     */
+    var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
+        @JvmName("setOnFinishCallbackFunValue") set(value) {
+            field = value
+            onFinishCallback = value?.let { FinishCallback(it) }
         }
+
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallbackFun = callback
     }
 
     private var started = false
@@ -183,9 +190,11 @@ open class Task {
     override fun toString(): String =
         "${javaClass.simpleName}(name=$name, running=$running, finished=$finished, cancelled=$cancelled, error=$error)"
 
-    interface FinishCallback {
+    fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
     }
+
+    fun interface OnFinishListener : FinishCallback
 
     interface StartCallback {
         fun onStart(event: TaskEvent)
