@@ -34,6 +34,8 @@ open class CompositeTask : Task() {
         add(task)
     }
 
+    fun add(task: Task, optional: Boolean) = add(task, optional, null)
+
     private fun canStart(task: Task): Boolean {
         if (task !in successive) return true
         return children.takeWhile { it !== task }.all { it.isFinished }
