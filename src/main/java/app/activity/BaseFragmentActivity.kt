@@ -1,7 +1,7 @@
 package app.activity
 
 import core.AsyncResources
-import core.BuildFlags
+import platform.BuildFlags
 import core.ReadyCallback
 import locale.AppFlags
 import logging.AppLogger
@@ -127,7 +127,7 @@ abstract class BaseFragmentActivity(private val asyncResources: AsyncResources) 
         val fragment = createFragment(savedState)
         if (fragment != null) {
             currentFragment = fragment
-            supportFragmentManager.q().p(fragmentContainerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commit()
             // Cleared only after a commit, so the saved state reaches a created fragment once. A
             // null fragment leaves it in place.
             savedState = null
@@ -161,7 +161,7 @@ abstract class BaseFragmentActivity(private val asyncResources: AsyncResources) 
      */
     private fun finishOnRootBack() {
         // Applies only on exactly API 29 when this is the task root and the back stack is empty.
-        if (Build.VERSION.SDK_INT == 29 && isTaskRoot && supportFragmentManager.r0() == 0) {
+        if (Build.VERSION.SDK_INT == 29 && isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
             finishAfterTransition()
         } else {
             super.onBackPressed()
@@ -195,7 +195,7 @@ abstract class BaseFragmentActivity(private val asyncResources: AsyncResources) 
         // fresh one can be created once ready.
         if (fragment != null && (!isResourcesReady || !isRestored)) {
             p("${javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.q().o(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         if (isResourcesReady && fragment != null) {
             currentFragment = fragment

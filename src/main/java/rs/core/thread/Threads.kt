@@ -5,16 +5,7 @@ package rs.core.thread
  * others are created on first use.
  */
 object Threads {
-    private var main: ThreadController? = null
-
-    var mainThreadController: ThreadController
-        get() = main ?: ThreadController.forMainLooper().also { main = it }
-        set(value) {
-            main = value
-        }
-
-    val isMainThreadControllerSet: Boolean
-        get() = main != null
+    lateinit var mainThreadController: ThreadController
 
     private val model = lazy { ThreadController.create("model") }
     private val worker = lazy { ThreadController.create("worker") }
