@@ -16,6 +16,17 @@ open class CompositeTask : Task() {
 
     private val successive = HashSet<Task>()
 
+    /**
+     * A watcher runs until it is told [done] or cancelled: its children's errors are reported through
+     * [onErrorSignal] instead of finishing it, and it does not finish when its children have.
+     */
+    var isWatcher = false
+        private set
+
+    fun setWatcher(value: Boolean) {
+        isWatcher = value
+    }
+
     fun add(task: Task) {
         check(!isFinished) { "add() after finish, $this" }
         task.parent = this
@@ -33,6 +44,8 @@ open class CompositeTask : Task() {
         if (mode == "successive") successive.add(task)
         add(task)
     }
+
+    fun add(task: Task, optional: Boolean) = add(task, optional, null)
 
     private fun canStart(task: Task): Boolean {
         if (task !in successive) return true
@@ -52,6 +65,10 @@ open class CompositeTask : Task() {
     }
 
     private fun onChildFinish(child: Task) {
+        if (isWatcher) {
+            if (child.getError() != null) onErrorSignal.dispatch(TaskEvent(child))
+            return
+        }
         if (!isRunning) return
         val error = child.getError()
         if (child.isCancelled && !child.isOptional()) {
@@ -74,7 +91,7 @@ open class CompositeTask : Task() {
     }
 
     private fun checkAllFinished() {
-        if (!isRunning) return
+        if (!isRunning || isWatcher) return
         if (children.all { it.isFinished }) done()
     }
 

@@ -197,6 +197,28 @@ open class Task {
  */
 class TaskEvent(@JvmField val task: Task) {
     fun getTask(): Task = task
+
+    /**
+     * Set by a listener that takes charge of the event.
+     */
+    var consumed = false
+        private set
+
+    fun consume() {
+        consumed = true
+    }
+
+    /**
+     * Told later whether the work the event reports should go on (success) or be dropped (cancel).
+     */
+    var callback: Callback? = null
+        @JvmName("callbackValue") get
+
+    fun getCallback(): Callback? = callback
+
+    interface Callback {
+        fun onResult(success: Boolean, cancel: Boolean)
+    }
 }
 
 /**

@@ -48,6 +48,16 @@ open class DisplayObject {
 
     var isRenderable = true
 
+    /**
+     * How far from the viewer the object stands, in meters; a landscape orders its children by it.
+     */
+    var distanceMeters = 0f
+
+    /**
+     * A depth in projected units that replaces [distanceMeters] when set; NaN when unset.
+     */
+    var pseudoZ = Float.NaN
+
     private var disposed = false
 
     fun isDisposed(): Boolean = disposed

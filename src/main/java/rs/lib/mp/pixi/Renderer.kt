@@ -3,12 +3,59 @@ package rs.lib.mp.pixi
 import L2.ShaderManager
 import rs.core.event.Signal
 import rs.core.thread.ThreadController
+import yo.lib.mp.model.moment.MomentController
 
 /**
  * The GL side of a display tree: the thread that draws, the textures and shaders it holds, and the
  * signal that tells drawables the GL surface was lost ([eventDispatcher]).
  */
-open class Renderer(private val thread: ThreadController) {
+open class Renderer(val thread: ThreadController) {
+    /**
+     * A label for logs, e.g. the window the renderer draws.
+     */
+    var name: String = "renderer"
+
+    /**
+     * The root of the display tree this renderer draws; the stage sets itself here.
+     */
+    var stage: Stage? = null
+
+    /**
+     * The thread the GL-side events are dispatched on.
+     */
+    val dispatcher: ThreadController
+        get() = thread
+
+    /**
+     * The moment the drawn landscape shows.
+     */
+    val momentController = MomentController()
+
+    /**
+     * Frame ticks while the renderer is enabled.
+     */
+    val ticker = Ticker()
+
+    /**
+     * A disabled renderer draws nothing and its ticker stands still.
+     */
+    var isEnabled = false
+        @JvmName("isEnabledValue") get
+        private set
+
+    fun isEnabled(): Boolean = isEnabled
+
+    fun setEnabled(value: Boolean) {
+        if (isEnabled == value) return
+        isEnabled = value
+        ticker.isRunning = value
+    }
+
+    /**
+     * Runs the action on the renderer's thread.
+     */
+    fun post(action: () -> Unit) = thread.post(action)
+
     val eventDispatcher = Signal()
     val glEventDispatcher: Signal
         get() = eventDispatcher
@@ -44,6 +91,7 @@ open class Renderer(private val thread: ThreadController) {
     fun dispose() {
         if (isDisposed) return
         isDisposed = true
+        setEnabled(false)
         for (t in textureManager.textures.toTypedArray()) t.dispose()
         shaders.clear()
     }
