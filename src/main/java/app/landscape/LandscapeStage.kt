@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.Stage
 
-class LandscapeStage(renderer: Renderer) : Stage(renderer) {
+open class LandscapeStage(renderer: Renderer) : Stage(renderer) {
 
     val textureRepo = LandscapeTextureRepo(renderer)
     /**
@@ -28,14 +28,14 @@ class LandscapeStage(renderer: Renderer) : Stage(renderer) {
     }
 
     fun handleRsEvent(rsEvent: RsEvent, millis: Long): Boolean {
-        val focusManager = getTextureCache().getFocusManager()
+        val focusManager = textureCache.getFocusManager()
         // The first key press only makes the focus visible
         if (RsEvent.isKey(rsEvent.getType()) && !focusManager.isFocusVisible()) {
             focusManager.setFocusVisible(true)
             return true
         }
         // Transform listeners see the event before the focus manager. A consumed event stops here.
-        getTransformChangedEvent().dispatch(rsEvent)
+        transformChangedEvent.dispatch(rsEvent)
         if (rsEvent.consumed) {
             return true
         }
@@ -43,7 +43,7 @@ class LandscapeStage(renderer: Renderer) : Stage(renderer) {
     }
 
     override fun doDispose() {
-        getTextureCache().getController()?.dispose()
+        textureCache.getController()?.dispose()
         // The texture cache controller is disposed before the repo's textures.
         textureRepo.disposeTextures()
         skyModel.dispose()
@@ -54,7 +54,7 @@ class LandscapeStage(renderer: Renderer) : Stage(renderer) {
     companion object {
         fun getInstance(): LandscapeStage {
             // Throws if there is no current stage or it is not a LandscapeStage.
-            val instance = Stage.getCurrent()
+            val instance = Stage.currentStage
             return instance as LandscapeStage
         }
     }

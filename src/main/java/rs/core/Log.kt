@@ -18,8 +18,22 @@ object MpLogger {
 
     fun getRd(): Boolean = rd
 
+    private const val KEPT_LINES = 100
+
+    private val lines = ArrayDeque<String>()
+
+    /**
+     * The last lines logged, oldest first, one a line.
+     */
+    val log: String
+        get() = synchronized(lines) { lines.joinToString("\n") }
+
     fun log(message: String) {
         println(message)
+        synchronized(lines) {
+            if (lines.size == KEPT_LINES) lines.removeFirst()
+            lines.addLast(message)
+        }
         listener?.invoke(message)
     }
 }

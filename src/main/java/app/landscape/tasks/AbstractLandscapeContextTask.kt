@@ -1,7 +1,7 @@
 package app.landscape.tasks
 
-import activation.ActivatableObject
-import landscape.LandscapeContext
+import ui.ActivatableObject
+import context.LandscapeContext
 import rs.core.event.Event
 import rs.core.event.EventListener
 

@@ -1,8 +1,8 @@
 package app.landscape.tasks
 
 import app.landscape.LandscapeStage
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import math.Equality
 import parts.ContextPart
 import physics.PhysicsManager
@@ -26,7 +26,7 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.SkyInfo
-import util.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -55,7 +55,7 @@ abstract class Landscape : DisplayObjectContainer() {
         field = value
         // Before setUp or after disposal, the value is only stored. Parts and listeners are not
         // told of it.
-        if (isInitialized && !isDisposed) {
+        if (isInitialized && !isDisposed()) {
           this.rootPart.updatePlay(value)
           onPlayChanged(value)
           this.onPlayChange.dispatch(null)
@@ -96,7 +96,7 @@ abstract class Landscape : DisplayObjectContainer() {
    * Error events from watched content tasks are held here and consumed. notifyTasks later answers
    * their callbacks.
    */
-  private val pendingTaskListener = object : EventListener<TaskEvent>() {
+  private val pendingTaskListener = object : EventListener<TaskEvent> {
     override fun onEvent(value: TaskEvent) {
       this@Landscape.pendingTasks.add(value)
       value.consume()
@@ -131,21 +131,21 @@ abstract class Landscape : DisplayObjectContainer() {
     this.contentWatcher.onErrorSignal.add(this.pendingTaskListener)
     creationTrace = Exception()
     viewUpdateCallback = { onViewUpdate.dispatch() }
-    infoListener = object : EventListener<Event>() {
+    infoListener = object : EventListener<Event> {
       override fun onEvent(value: Event) {
         val delta = (value as DeltaEvent).delta as LandscapeInfoDelta
         onInfoChanged(delta)
         rootPart.onInfoChange(delta)
       }
     }
-    contextListener = object : EventListener<DeltaEvent>() {
+    contextListener = object : EventListener<DeltaEvent> {
       override fun onEvent(value: DeltaEvent) {
         val delta = value.delta as LandscapeContextDelta
         onUpdate()
         rootPart.onContextChange(delta)
       }
     }
-    stageListener = object : EventListener<Any?>() {
+    stageListener = object : EventListener<Any?> {
       override fun onEvent(value: Any?) {
         rootPart.onStageUpdate()
       }
@@ -199,7 +199,7 @@ abstract class Landscape : DisplayObjectContainer() {
   fun getRenderContext(): TextureAtlas? {
     val v = this.displayRoot
     if (v != null) {
-      return v.getAtlas()
+      return v.atlas
     }
     return null
   }

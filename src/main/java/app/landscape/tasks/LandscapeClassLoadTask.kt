@@ -1,6 +1,6 @@
 package app.landscape.tasks
 
-import landscape.LandscapeContext
+import context.LandscapeContext
 import platform.Platform
 import rs.core.log
 import rs.core.severe
@@ -42,7 +42,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
             override fun onFinish(event: TaskEvent) {
                 // If the sync fails, no landscape is created and no preload is added.
                 if (!landscapeLoadTask.isSuccess()) return
-                this@LandscapeClassLoadTask.setLandscape(callback.invoke() as Landscape)
+                this@LandscapeClassLoadTask.landscape = callback.invoke() as Landscape
                 // Returning here leaves landscapeAttached false, so doFinish neither logs the time
                 // nor disposes.
                 if (this@LandscapeClassLoadTask.landscape.isDisposed()) return
@@ -68,7 +68,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
         if (landscapeAttached) {
-            val tag = this.landscape.renderer.name
+            val tag = this.landscape.getRenderer().name
             val landscapeName = checkNotNull(landscape.info).manifest.name
             // Elapsed milliseconds to seconds, e.g. 2500 ms gives 2.5 sec.
             val delta = (Platform.currentTimeMs() - this.startMs) / 1000.0f

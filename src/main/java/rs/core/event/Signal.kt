@@ -114,6 +114,10 @@ open class SimpleSignal {
 
     fun hasListener(listener: () -> Unit): Boolean = has(listener)
 
+    fun addCallback(listener: () -> Unit) = add(listener)
+
+    fun removeCallback(listener: () -> Unit) = remove(listener)
+
     fun dispatch() = signal.dispatch(null)
 }
 

@@ -73,6 +73,11 @@ open class Texture(val renderer: Renderer) {
 
     protected open fun doDispose() {}
 
+    /**
+     * Gives the texture up: its owner no longer needs it, so it is disposed.
+     */
+    fun release() = dispose()
+
     override fun toString(): String = "${javaClass.simpleName}(name=$name, path=$path, ${widthPx}x$heightPx)"
 }
 

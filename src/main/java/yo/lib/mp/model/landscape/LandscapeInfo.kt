@@ -1,6 +1,11 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
+import platform.Platform
+import rs.core.event.DeltaEvent
+import rs.core.event.Signal
+import rs.core.task.Task
+import rs.core.thread.ThreadController
 
 /**
  * What the model knows of one landscape: its id and name, its trial terms, attributes that
@@ -26,6 +31,78 @@ class LandscapeInfo(val id: String) {
     var rewardedTrial = true
 
     private val attributes = LinkedHashMap<String, JsonElement>()
+
+    /**
+     * The thread the info was created on; only that thread reads and changes it.
+     */
+    val threadController: ThreadController = Platform.getThreadController()
+
+    /**
+     * Dispatches a [DeltaEvent] holding a [LandscapeInfoDelta].
+     */
+    val onChange = Signal()
+
+    /**
+     * The assets folder of the landscape's files, or null when it has none on the device.
+     */
+    var localPath: String? = null
+
+    var manifest: LandscapeManifest = LandscapeManifest(null, 0, 0, 0, emptyList())
+        set(value) {
+            field = value
+            if (name == null) name = value.name
+        }
+
+    fun getViews(): List<LandscapeViewManifest> = manifest.views
+
+    var isDisposed = false
+        private set
+
+    fun dispose() {
+        isDisposed = true
+        onChange.removeAll()
+    }
+
+    /**
+     * Copies what the model knows of this landscape ([LandscapeInfoCollection], read on the main
+     * thread) into this info, on this info's thread, and tells [onChange]. Fails when the model
+     * does not know the id.
+     */
+    fun syncToMainInfo(): Task {
+        val owner = threadController
+        return object : Task() {
+            override fun doStart() {
+                Platform.getMainThreadController().post {
+                    val main = LandscapeInfoCollection.getOrNull(id)
+                    val copy = main?.let { Snapshot(it.name, it.localPath, it.manifest, it.trialDaysCounter, it.rewardedTrial) }
+                    owner.post { apply(copy) }
+                }
+            }
+
+            private fun apply(copy: Snapshot?) {
+                if (isFinished) return
+                if (copy == null) {
+                    errorFinish(rs.core.RsError("landscapeNotFound", "LandscapeInfo not found, id=$id"))
+                    return
+                }
+                name = copy.name
+                localPath = copy.localPath
+                manifest = copy.manifest
+                trialDaysCounter = copy.trialDaysCounter
+                rewardedTrial = copy.rewardedTrial
+                onChange.dispatch(DeltaEvent("change", LandscapeInfoDelta(all = true)))
+                done()
+            }
+        }
+    }
+
+    private class Snapshot(
+        val name: String?,
+        val localPath: String?,
+        val manifest: LandscapeManifest,
+        val trialDaysCounter: Int,
+        val rewardedTrial: Boolean,
+    )
 
     /**
      * A null value removes the attribute.

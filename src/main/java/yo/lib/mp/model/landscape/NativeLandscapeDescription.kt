@@ -19,6 +19,8 @@ class NativeLandscapeDescription(val text: String) {
         val id = checkNotNull(JsonUtil.getString(json, "id")) { "Landscape description without id" }
         val info = LandscapeInfo(id)
         info.name = JsonUtil.getString(json, "name")
+        info.manifest = LandscapeManifest.readJson(json)
+        info.localPath = "landscape/" + NativeLandscapeIds.findShortId(id)
         return info
     }
 

@@ -1,0 +1,184 @@
+package context
+
+import app.landscape.LandscapeStage
+import rs.core.event.DeltaEvent
+import rs.core.event.Signal
+import rs.core.task.Task
+import rs.core.thread.ThreadController
+import rs.core.time.Moment
+import rs.lib.mp.pixi.Renderer
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.MomentDelta
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+
+/**
+ * What a landscape shows besides itself: the moment, season, light and wind, the egg hunt and the
+ * features on. Changes collect in a delta until [apply], which tells [onChange] a [DeltaEvent]
+ * holding a [LandscapeContextDelta]. Lives on the renderer's thread.
+ */
+class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController) {
+    val onChange = Signal()
+
+    lateinit var eggHunt: EggHuntModel
+
+    val options = LandscapeOptions()
+
+    /**
+     * Set when the landscape of the window has loaded.
+     */
+    var landscapeReady = false
+
+    /**
+     * The info of the landscape shown in this context, while one is attached.
+     */
+    var info: LandscapeInfo? = null
+
+    /**
+     * What owns the context; a disposed host takes no landscape.
+     */
+    val host: Renderer
+        get() = renderer
+
+    val landscapeRepository: LandscapeRepository
+        get() = landscapes()
+
+    fun landscapes(): LandscapeRepository = LandscapeRepository
+
+    private var uiTask: Task? = null
+
+    /**
+     * Ties the context to the load of the UI it draws with; the context is ready once it loaded.
+     */
+    fun attachUi(task: Task) {
+        uiTask = task
+    }
+
+    val isReady: Boolean
+        get() = uiTask?.isSuccess == true
+
+    val moment: Moment
+        get() = renderer.momentController.moment
+
+    val light = LandscapeLight()
+
+    /**
+     * One of [SEASONS].
+     */
+    var season: String = SUMMER
+        set(value) {
+            require(value in SEASONS) { "Unknown season $value" }
+            if (field == value) return
+            field = value
+            pending.season = true
+        }
+
+    /**
+     * Wind speed in m/s; its direction is the sign, positive to the right.
+     */
+    var windSpeed = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            pending.wind = true
+        }
+
+    private var pending = LandscapeContextDelta()
+
+    private val momentListener: (Any?) -> Unit = {
+        pending.time = true
+        pending.momentDelta = MomentDelta(timeChanged = true, liveChanged = false)
+        updateLight()
+        apply()
+    }
+
+    init {
+        moment.onChange.add(momentListener)
+        updateLight()
+    }
+
+    fun getStage(): LandscapeStage = checkNotNull(renderer.stage) { "Renderer has no stage" } as LandscapeStage
+
+    /**
+     * Marks everything as changed, so the next [apply] makes listeners read the whole context.
+     */
+    fun invalidateAll() {
+        pending.all = true
+    }
+
+    /**
+     * Tells [onChange] what changed since the last call; nothing when nothing did.
+     */
+    fun apply() {
+        dispatcher.checkThread()
+        val delta = pending
+        if (delta.isEmpty()) return
+        pending = LandscapeContextDelta()
+        onChange.dispatch(DeltaEvent("change", delta))
+    }
+
+    private fun updateLight() {
+        val brightness = LandscapeLight.brightnessAt(moment.getHour())
+        if (light.brightness == brightness) return
+        light.brightness = brightness
+        pending.light = true
+    }
+
+    fun dispose() {
+        moment.onChange.remove(momentListener)
+        onChange.removeAll()
+    }
+
+    companion object {
+        const val WINTER = "winter"
+        const val SPRING = "spring"
+        const val SUMMER = "summer"
+        const val AUTUMN = "autumn"
+        val SEASONS = arrayOf(WINTER, SPRING, SUMMER, AUTUMN)
+    }
+}
+
+/**
+ * The daylight on the landscape: brightness from 0 (night) to 1 (full day).
+ */
+class LandscapeLight {
+    var brightness = 1f
+        @JvmName("brightnessValue") get
+        internal set
+
+    fun getBrightness(): Float = brightness
+
+    companion object {
+        private const val NIGHT = 0.1f
+
+        /**
+         * Full day from 7 to 19 h, night before 5 and after 21 h, a linear twilight between.
+         */
+        fun brightnessAt(hour: Float): Float = when {
+            hour < 5f || hour >= 21f -> NIGHT
+            hour < 7f -> NIGHT + (1f - NIGHT) * (hour - 5f) / 2f
+            hour < 19f -> 1f
+            else -> 1f - (1f - NIGHT) * (hour - 19f) / 2f
+        }
+    }
+}
+
+/**
+ * The landscape options; [features] are switched on by number.
+ */
+class LandscapeOptions {
+    val features = FeatureSet()
+}
+
+/**
+ * Numbered features, each on or off.
+ */
+class FeatureSet {
+    private val enabled = HashSet<Int>()
+
+    fun isEnabled(feature: Int): Boolean = feature in enabled
+
+    fun setEnabled(feature: Int, value: Boolean) {
+        if (value) enabled.add(feature) else enabled.remove(feature)
+    }
+}
