@@ -69,6 +69,8 @@ open class Signal(
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
+    internal fun addNoValue(listener: () -> Unit, once: Boolean) = addEntry(listener, once)
+
     private fun addEntry(listener: Any, once: Boolean) {
         if (hasListener(listener)) return
         entries.add(Entry(listener, once))
@@ -104,9 +106,9 @@ open class EventDispatcher : Signal()
 open class SimpleSignal {
     private val signal = Signal()
 
-    fun add(listener: () -> Unit) = signal.add(listener as Any as (Any?) -> Unit)
+    fun add(listener: () -> Unit) = signal.addNoValue(listener, false)
 
-    fun addOnce(listener: () -> Unit) = signal.addOnce(listener as Any as (Any?) -> Unit)
+    fun addOnce(listener: () -> Unit) = signal.addNoValue(listener, true)
 
     fun remove(listener: () -> Unit) = signal.remove(listener)
 
