@@ -69,6 +69,8 @@ open class Signal(
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
+    internal fun addNoValue(listener: () -> Unit, once: Boolean) = addEntry(listener, once)
+
     private fun addEntry(listener: Any, once: Boolean) {
         if (hasListener(listener)) return
         entries.add(Entry(listener, once))
@@ -104,15 +106,19 @@ open class EventDispatcher : Signal()
 open class SimpleSignal {
     private val signal = Signal()
 
-    fun add(listener: () -> Unit) = signal.add(listener as Any as (Any?) -> Unit)
+    fun add(listener: () -> Unit) = signal.addNoValue(listener, false)
 
-    fun addOnce(listener: () -> Unit) = signal.addOnce(listener as Any as (Any?) -> Unit)
+    fun addOnce(listener: () -> Unit) = signal.addNoValue(listener, true)
 
     fun remove(listener: () -> Unit) = signal.remove(listener)
 
     fun has(listener: () -> Unit): Boolean = signal.hasListener(listener)
 
     fun hasListener(listener: () -> Unit): Boolean = has(listener)
+
+    fun addCallback(listener: () -> Unit) = add(listener)
+
+    fun removeCallback(listener: () -> Unit) = remove(listener)
 
     fun dispatch() = signal.dispatch(null)
 }
