@@ -39,6 +39,11 @@ object TimeUtils {
     fun toEpochMillis(time: Long): Long = time
 
     /**
+     * Hours, such as a time zone offset, as milliseconds.
+     */
+    fun toTime(hours: Float): Long = (hours * 3600000.0).toLong()
+
+    /**
      * ISO 8601 in UTC, or null when unset.
      */
     fun format(time: Long): String? = if (isUnset(time)) null else isoFormat().format(time)

@@ -46,6 +46,12 @@ open class Signal(
 
     fun on(listener: EventListener<*>) = add(listener)
 
+    /**
+     * A function of the dispatched value's type, such as a handler kept in a field.
+     */
+    @JvmName("onTyped")
+    fun <T> on(listener: (T) -> Unit) = addEntry(listener, false)
+
     fun remove(listener: Any) {
         // Function references to the same function of the same object are equal, not identical.
         entries.removeAll { it.listener == listener }
@@ -107,6 +113,8 @@ open class SimpleSignal {
     fun add(listener: () -> Unit) = signal.add(listener as Any as (Any?) -> Unit)
 
     fun addOnce(listener: () -> Unit) = signal.addOnce(listener as Any as (Any?) -> Unit)
+
+    fun on(listener: () -> Unit) = add(listener)
 
     fun remove(listener: () -> Unit) = signal.remove(listener)
 

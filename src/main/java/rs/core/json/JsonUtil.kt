@@ -31,6 +31,15 @@ object JsonUtil {
 
     fun getString(o: JsonObject?, key: String): String? = (getElement(o, key) as? JsonPrimitive)?.contentOrNull
 
+    /**
+     * Readers of an element that should be an object; anything else reads as missing.
+     */
+    fun getObject(o: JsonElement?, key: String): JsonObject? = getObject(o as? JsonObject, key)
+
+    fun getString(o: JsonElement?, key: String): String? = getString(o as? JsonObject, key)
+
+    fun getBoolean(o: JsonElement?, key: String, default: Boolean): Boolean = getBoolean(o as? JsonObject, key, default)
+
     fun getBoolean(o: JsonObject?, key: String, default: Boolean): Boolean {
         val p = getElement(o, key) as? JsonPrimitive ?: return default
         return p.booleanOrNull ?: p.contentOrNull?.toBooleanStrictOrNull() ?: default
