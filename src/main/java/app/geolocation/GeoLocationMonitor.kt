@@ -1,7 +1,7 @@
 package app.geolocation
 
-import config.StoreConfig
-import config.StoreType
+import store.StoreConfig
+import store.StoreType
 import features.FeatureToggles
 import geometry.GeoMath
 import kotlinx.serialization.json.JsonArray
@@ -16,7 +16,7 @@ import rs.core.json.JsonUtil
 import rs.core.log
 import time.TimeUtils
 import weather.WeatherRepository
-import weatherload.WeatherLoadTask
+import weather.WeatherLoadTask
 import java.util.LinkedHashMap
 
 /**
@@ -107,9 +107,9 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
             log("GeoLocationMonitor.locationChange(), ${location.latitude},${location.longitude}, accuracy=${location.accuracy}")
         }
         val oldInfo = locationManager.getCurrentLocationInfo()
-        val needDownload = isSignificantlyAway(oldInfo.getLatitude(), oldInfo.getLongitude(), location)
+        val needDownload = isSignificantlyAway(oldInfo.latitude, oldInfo.longitude, location)
         if (needDownload) {
-            log("Significant location-change, ${location.latitude},${location.longitude}, accuracy=${location.accuracy}, distance=${GeoMath.distance(oldInfo.getLatitude(), oldInfo.getLongitude(), location.latitude, location.longitude)}")
+            log("Significant location-change, ${location.latitude},${location.longitude}, accuracy=${location.accuracy}, distance=${GeoMath.distance(oldInfo.latitude, oldInfo.longitude, location.latitude, location.longitude)}")
         }
         val locationInfoDownloader = checkNotNull(locationManager.getDownloader())
         // queried, but the result is not used
@@ -118,7 +118,7 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
         // refreshed and tasks are answered from the cached info. When far away, tasks wait for
         // onLocationInfoKnown after the download.
         if (!needDownload) {
-            oldInfo.setLastCityIdTimestamp(TimeUtils.now())
+            oldInfo.lastCityIdTimestamp = TimeUtils.now()
         }
         if (needDownload) {
             locationInfoDownloader.download(location, false)
@@ -170,7 +170,7 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
     }
 
     fun updateCurrentLocationInfo() {
-        val locationId = locationManager.getCurrentLocationInfo().getLocationId()
+        val locationId = locationManager.getCurrentLocationInfo().locationId
         if (locationId != null) {
             locationInfo = LocationInfoCache.findInfo(locationId)
             // Ids stay unique; a revisited id keeps its old position here.
@@ -203,7 +203,7 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
      * id drops index 0.
      */
     fun onLocationInfoKnown(lat: Double, lon: Double, altitude: Double, accuracy: Float, info: LocationInfo) {
-        val locationId = info.getId()
+        val locationId = info.id
         val ix = visitedLocationIds.indexOf(locationId)
         if (ix != -1) visitedLocationIds.removeAt(ix)
         visitedLocationIds.add(locationId)
@@ -212,34 +212,34 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
         }
         this.locationInfo = info
         if (debug) {
-            log("locationInfoKnown(), id=$locationId, name=${info.getDisplayName()}")
+            log("locationInfoKnown(), id=$locationId, name=${info.displayName}")
         }
         // The cache must already hold info for this id, otherwise this throws.
         check(LocationInfoCache.findInfo(locationId) != null) { "LocationInfo is null for locationId=$locationId" }
 
         val locationInfo = locationManager.getCurrentLocationInfo()
         locationInfo.setCoordinates(lat, lon)
-        locationInfo.setAltitude(altitude)
-        locationInfo.setAccuracy(accuracy)
+        locationInfo.altitude = altitude
+        locationInfo.accuracy = accuracy
         val lastCity = normalize(locationManager.getCountryIdOf(locationId))
         // oldValue and oldCity must be read before setLocationId below, or they would equal the
         // new id.
-        val oldValue = normalize(locationInfo.getLocationId())
-        val oldCity = normalize(locationManager.getCountryIdOf(locationInfo.getLocationId()))
-        log("locationInfoKnown(), lat=$lat, lon=$lon, id=$locationId, title=${info.getDisplayName()}")
+        val oldValue = normalize(locationInfo.locationId)
+        val oldCity = normalize(locationManager.getCountryIdOf(locationInfo.locationId))
+        log("locationInfoKnown(), lat=$lat, lon=$lon, id=$locationId, title=${info.displayName}")
         if (oldCity != lastCity) {
             // the previous city was kept for more than two hours
-            if (oldCity != null && !TimeUtils.isUnset(locationInfo.getFirstCityIdTimestamp()) && !TimeUtils.isUnset(locationInfo.getLastCityIdTimestamp()) && locationInfo.getLastCityIdTimestamp() - locationInfo.getFirstCityIdTimestamp() > 7200000L) {
+            if (oldCity != null && !TimeUtils.isUnset(locationInfo.firstCityIdTimestamp) && !TimeUtils.isUnset(locationInfo.lastCityIdTimestamp) && locationInfo.lastCityIdTimestamp - locationInfo.firstCityIdTimestamp > 7200000L) {
                 locationManager.loadCountry(oldCity)
             }
             // A new country starts its own first timestamp; the last timestamp is refreshed for
             // every fix.
-            locationInfo.setFirstCityIdTimestamp(TimeUtils.now())
+            locationInfo.firstCityIdTimestamp = TimeUtils.now()
         }
         if (oldValue != locationId) {
-            locationInfo.setLocationId(locationId)
+            locationInfo.locationId = locationId
         }
-        locationInfo.setLastCityIdTimestamp(TimeUtils.now())
+        locationInfo.lastCityIdTimestamp = TimeUtils.now()
         locationInfo.dispatchChanges()
         changeSignal.dispatch(null)
         // Copy for the same reason as in onLocationChange: tasks remove themselves while being
@@ -295,7 +295,7 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
                 val task = WeatherLoadTask(WeatherRepository.createRequest(locationId, "current"))
                 task.setOnFinishCallbackFun {
                     val info = LocationInfoCache.findInfo(locationId)
-                    val name = info?.getDisplayName()
+                    val name = info?.displayName
                     val r = task.current
                     log("vl: $name ($locationId)" + if (r != null) ", current.downloaded=" + TimeUtils.formatTime(TimeUtils.toEpochMillis(r.downloadedAt)) + ")" else null)
                 }

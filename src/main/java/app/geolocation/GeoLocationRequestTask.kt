@@ -5,8 +5,8 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import support.Platform
-import time.TimeoutTimer
+import platform.Platform
+import rs.core.time.RsTimer as TimeoutTimer
 
 /**
  * One location lookup. It ends with cached info, a result pushed by the host, or a timeout error
@@ -21,7 +21,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task() {
     private var fromCache = false
     @JvmField
     var timeoutMillis = 5000L
-    private val timeoutListener = object : EventListener<TimeoutTimer>() {
+    private val timeoutListener = object : EventListener<TimeoutTimer> {
         override fun onEvent(value: TimeoutTimer) {
             if (GeoLocationMonitor.debug) {
                 log("GeoLocationMonitor.onTimeOut()")

@@ -3,7 +3,7 @@ package app.geolocation
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtil
-import support.Platform
+import platform.Platform
 
 class LocationIdHolder {
     private var loading = false

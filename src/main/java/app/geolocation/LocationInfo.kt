@@ -16,6 +16,7 @@ import rs.core.json.JsonUtil
 import rs.core.logInfo
 import rs.core.thread.ThreadBound
 import rs.core.thread.ThreadController
+import yo.core.location.LocationKeys as LocationIds
 
 class LocationInfo : ThreadBound {
     @JvmField var events = Signal()
@@ -611,7 +612,7 @@ class LocationInfo : ThreadBound {
         fun parse(s: String): LocationInfo? {
             val json: JsonElement
             try {
-                json = JsonUtil.parse(s)
+                json = checkNotNull(JsonUtil.parse(s))
             } catch (e: Exception) {
                 AppLogger.setExtra("json", s)
                 AppLogger.logException(e)

@@ -8,7 +8,8 @@ import rs.core.event.EventListener
 import rs.core.event.ObjectEvent
 import rs.core.event.Signal
 import rs.core.logTagged
-import rs.core.thread.Validator
+import rs.core.thread.Invalidator as Validator
+import yo.core.location.LocationKeys as LocationIds
 
 object LocationInfoCache {
     /**

@@ -1,13 +1,15 @@
 package app.geolocation
 
-import config.StoreConfig
 import connectivity.FeatureFlags
 import location.GeoLocation
+import location.LocationInfoLoadRequest
+import location.LocationInfoLoadTask
 import rs.core.log
 import rs.core.task.CompositeTask
 import support.RetryableTask
 import weather.WeatherRepository
-import weather.WeatherTask
+import weather.WeatherLoadTask as WeatherTask
+import yo.lib.mp.model.YoModel
 
 /**
  * Turns a pending GeoLocation into LocationInfo, then appends weather loads to the same composite
@@ -96,7 +98,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : LocationInf
         } else if (locationTask.isSuccess) {
             // The monitor learns the location before the weather tasks are added. Those tasks join
             // the running composite, so they run inside it.
-            val monitor = StoreConfig.getHost().getLocationMonitor()
+            val monitor = YoModel.locationManager.monitor
             val info = locationTask.info ?: throw IllegalStateException("task.info is null")
             val latLng = locationTask.latLng
             monitor.onLocationInfoKnown(latLng.latitude, latLng.longitude, locationTask.altitude, locationTask.accuracy, info)

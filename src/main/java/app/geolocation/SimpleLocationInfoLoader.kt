@@ -1,5 +1,8 @@
 package app.geolocation
 
+import location.LocationInfoLoadRequest
+import location.LocationInfoLoadTask
+
 class SimpleLocationInfoLoader : LocationInfoLoader() {
     private val pendingTasks = ArrayList<LocationInfoLoadTask>()
 

@@ -1,7 +1,7 @@
 package app.location
 
 import app.geolocation.GeoCodec
-import core.Platform
+import platform.Platform
 import logging.AppLogger
 import time.TimeUtils
 import kotlinx.serialization.json.JsonObject

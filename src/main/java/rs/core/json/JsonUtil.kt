@@ -71,6 +71,9 @@ object JsonUtil {
         if (value == default) map.remove(key) else setBoolean(map, key, value)
     }
 
+    fun setBoolean(map: MutableMap<String, in JsonElement>, key: String, value: Boolean, default: Boolean) =
+        setBooleanWithDefault(map, key, value, default)
+
     fun putBoolean(map: MutableMap<String, in JsonElement>, key: String, value: Boolean, default: Boolean) =
         setBooleanWithDefault(map, key, value, default)
 

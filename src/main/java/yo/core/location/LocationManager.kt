@@ -3,6 +3,8 @@ package yo.core.location
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import app.geolocation.GeoCodec
+import app.geolocation.GeoLocationMonitor
 import core.AppContext
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -16,6 +18,14 @@ import yo.lib.mp.model.storage.YoStorage
  */
 class LocationManager {
     val onChange = Signal()
+
+    /**
+     * The device-location side: the geo location info, its downloader and the monitor.
+     */
+    val geoCodec = GeoCodec()
+
+    val monitor: GeoLocationMonitor
+        get() = geoCodec.monitor
 
     val changeEvent: Signal
         get() = onChange

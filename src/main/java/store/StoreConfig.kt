@@ -1,0 +1,48 @@
+package store
+
+/**
+ * The store the app was built for, and where its servers are: each server is
+ * "http://NAME." + the host, unless a URL was set for it (tests point them at loopback).
+ */
+object StoreConfig {
+    /**
+     * The production domain, the reverse of the built-in landscapes' "com.yowindow." prefix.
+     */
+    private const val DEFAULT_HOST = "yowindow.com"
+
+    @JvmStatic
+    var storeType: StoreType = StoreType.PLAY_STORE
+
+    val store: StoreType
+        get() = storeType
+
+    private var host: String? = null
+    private val serverUrls = HashMap<String, String>()
+
+    @JvmStatic
+    fun defaultHost(): String = DEFAULT_HOST
+
+    @JvmStatic
+    fun getHost(): String = host ?: defaultHost()
+
+    @JvmStatic
+    fun setHost(value: String?) {
+        host = value
+    }
+
+    /**
+     * The base URL of the named server, without a trailing slash.
+     */
+    @JvmStatic
+    @Synchronized
+    fun serverUrl(name: String): String = serverUrls[name] ?: "http://$name.${getHost()}"
+
+    /**
+     * Points the named server at another base URL; null returns it to the host.
+     */
+    @JvmStatic
+    @Synchronized
+    fun setServerUrl(name: String, url: String?) {
+        if (url == null) serverUrls.remove(name) else serverUrls[name] = url.trimEnd('/')
+    }
+}
