@@ -75,6 +75,11 @@ open class Signal(
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
+    /**
+     * Any function type; dispatch calls a function of no value without it.
+     */
+    internal fun addFunction(listener: Function<Unit>, once: Boolean) = addEntry(listener, once)
+
     private fun addEntry(listener: Any, once: Boolean) {
         if (hasListener(listener)) return
         entries.add(Entry(listener, once))
@@ -110,9 +115,9 @@ open class EventDispatcher : Signal()
 open class SimpleSignal {
     private val signal = Signal()
 
-    fun add(listener: () -> Unit) = signal.add(listener as Any as (Any?) -> Unit)
+    fun add(listener: () -> Unit) = signal.addFunction(listener, false)
 
-    fun addOnce(listener: () -> Unit) = signal.addOnce(listener as Any as (Any?) -> Unit)
+    fun addOnce(listener: () -> Unit) = signal.addFunction(listener, true)
 
     fun on(listener: () -> Unit) = add(listener)
 
