@@ -16,9 +16,15 @@ class App : Application() {
         super.onCreate()
         AppContext.setContext(this)
         Threads.mainThreadController = ThreadController.forMainLooper()
+        // The model is loaded once a process; an Application made again in the same process finds it
+        // loaded.
         val loadTask = YoModel.loadTask
+        if (loadTask.isFinished) {
+            asyncResources.setReady()
+            return
+        }
         loadTask.onFinishSignal.add { _: Any? -> asyncResources.setReady() }
-        loadTask.start()
+        if (!loadTask.isStarted) loadTask.start()
     }
 
     companion object {

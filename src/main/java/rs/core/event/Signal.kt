@@ -46,6 +46,12 @@ open class Signal(
 
     fun on(listener: EventListener<*>) = add(listener)
 
+    /**
+     * A function of the dispatched value's type, such as a handler kept in a field.
+     */
+    @JvmName("onTyped")
+    fun <T> on(listener: (T) -> Unit) = addEntry(listener, false)
+
     fun remove(listener: Any) {
         // Function references to the same function of the same object are equal, not identical.
         entries.removeAll { it.listener == listener }
@@ -69,7 +75,10 @@ open class Signal(
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
 
-    internal fun addNoValue(listener: () -> Unit, once: Boolean) = addEntry(listener, once)
+    /**
+     * Any function type; dispatch calls a function of no value without it.
+     */
+    internal fun addFunction(listener: Function<Unit>, once: Boolean) = addEntry(listener, once)
 
     private fun addEntry(listener: Any, once: Boolean) {
         if (hasListener(listener)) return
@@ -106,9 +115,11 @@ open class EventDispatcher : Signal()
 open class SimpleSignal {
     private val signal = Signal()
 
-    fun add(listener: () -> Unit) = signal.addNoValue(listener, false)
+    fun add(listener: () -> Unit) = signal.addFunction(listener, false)
 
-    fun addOnce(listener: () -> Unit) = signal.addNoValue(listener, true)
+    fun addOnce(listener: () -> Unit) = signal.addFunction(listener, true)
+
+    fun on(listener: () -> Unit) = add(listener)
 
     fun remove(listener: () -> Unit) = signal.remove(listener)
 
