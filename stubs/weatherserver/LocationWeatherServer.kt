@@ -1,7 +1,8 @@
 /*
  * Stands in for the location info and weather server (the "weather" server of store.StoreConfig).
  * A small HTTP server on 127.0.0.1 that computes its answers from the request:
- *   GET /location?id=ID or /location?lat=LAT&lon=LON  -> {"server": {...}} as LocationInfo reads it
+ *   GET /location?id=ID, /location?lat=LAT&lon=LON or /location?ip=auto (where the caller is)
+ *       -> {"server": {...}} as LocationInfo reads it
  *   GET /weather?id=ID&request=current|forecast       -> a weather record as weather.WeatherRecord reads it
  * Ids are coordinate grid cells (0.1 degree), names are made from the coordinates, and the weather
  * is a deterministic function of the location and the hour. Point the app at it with
@@ -57,7 +58,9 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
     private fun answer(exchange: HttpExchange, handler: (Map<String, String>) -> JsonObject?) {
         exchange.use { e ->
             requests.add(e.requestURI.path + "?" + (e.requestURI.rawQuery ?: ""))
-            val query = parseQuery(e.requestURI.rawQuery)
+            val query = parseQuery(e.requestURI.rawQuery).toMutableMap()
+            // "ip=auto" asks where the caller's own address is.
+            if (query["ip"] == "auto") query["ip"] = e.remoteAddress.address.hostAddress
             val json = try {
                 handler(query)
             } catch (x: IllegalArgumentException) {
@@ -80,6 +83,7 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
 
     private fun location(q: Map<String, String>): JsonObject? {
         val cell = q["id"]?.let { Cell.ofId(it) }
+            ?: q["ip"]?.let { Cell.ofAddress(it) }
             ?: Cell.of(q["lat"]?.toDoubleOrNull() ?: return null, q["lon"]?.toDoubleOrNull() ?: return null)
         val server = obj(
             "id" to str(cell.id),
@@ -145,6 +149,16 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
         val seed: Long = id.toLong() * 0x9E3779B97F4A7C15uL.toLong()
 
         companion object {
+            /**
+             * A place worked out from the bytes of an internet address.
+             */
+            fun ofAddress(address: String): Cell {
+                val bytes = java.net.InetAddress.getByName(address).address.map { it.toInt() and 255 }
+                val a = bytes.take(2).fold(0) { acc, b -> acc * 256 + b }
+                val b = bytes.drop(2).take(2).fold(0) { acc, x -> acc * 256 + x }
+                return Cell(300 + a % 1100, b % 3600)
+            }
+
             fun of(lat: Double, lon: Double): Cell {
                 require(lat in -90.0..90.0 && lon in -180.0..180.0)
                 return Cell(((lat + 90.0) * 10).roundToInt(), ((lon + 180.0) * 10).roundToInt())

@@ -40,4 +40,75 @@ object ColorUtils {
         out[7] = 0f
         return out
     }
+
+    /**
+     * The colour (0xRRGGBB) between a (f = 0) and b (f = 1), each channel mixed linearly.
+     */
+    fun blend(a: Int, b: Int, f: Float): Int {
+        var out = 0
+        for (shift in intArrayOf(16, 8, 0)) {
+            val ca = (a shr shift) and 255
+            val cb = (b shr shift) and 255
+            val c = Math.round(ca + (cb - ca) * f).coerceIn(0, 255)
+            out = out or (c shl shift)
+        }
+        return out
+    }
+
+    /**
+     * The channels of a and b (0xRRGGBB) multiplied as fractions of 255: white keeps the other colour.
+     */
+    fun multiply(a: Int, b: Int): Int {
+        var out = 0
+        for (shift in intArrayOf(16, 8, 0)) {
+            val c = Math.round(((a shr shift) and 255) * ((b shr shift) and 255) / 255f)
+            out = out or (c shl shift)
+        }
+        return out
+    }
+
+    /**
+     * Writes the hue (0..360), saturation and brightness (0..1) of the colour (0xRRGGBB) into out.
+     */
+    fun toHsv(color: Int, out: HsvColor): HsvColor {
+        val r = ((color shr 16) and 255) / 255f
+        val g = ((color shr 8) and 255) / 255f
+        val b = (color and 255) / 255f
+        val max = maxOf(r, g, b)
+        val delta = max - minOf(r, g, b)
+        out.brightness = max
+        out.saturation = if (max == 0f) 0f else delta / max
+        var hue = when {
+            delta == 0f -> 0f
+            max == r -> 60f * (((g - b) / delta) % 6f)
+            max == g -> 60f * ((b - r) / delta + 2f)
+            else -> 60f * ((r - g) / delta + 4f)
+        }
+        if (hue < 0f) hue += 360f
+        out.hue = hue
+        return out
+    }
+
+    /**
+     * The colour (0xRRGGBB) of hsv; saturation and brightness are clamped to 0..1 first.
+     */
+    fun toRgb(hsv: HsvColor): Int {
+        val v = hsv.brightness.coerceIn(0f, 1f)
+        val s = hsv.saturation.coerceIn(0f, 1f)
+        val h = ((hsv.hue % 360f) + 360f) % 360f / 60f
+        val c = v * s
+        val x = c * (1f - Math.abs(h % 2f - 1f))
+        val m = v - c
+        val (r, g, b) = when (h.toInt()) {
+            0 -> Triple(c, x, 0f)
+            1 -> Triple(x, c, 0f)
+            2 -> Triple(0f, c, x)
+            3 -> Triple(0f, x, c)
+            4 -> Triple(x, 0f, c)
+            else -> Triple(c, 0f, x)
+        }
+        return (channel(r + m) shl 16) or (channel(g + m) shl 8) or channel(b + m)
+    }
+
+    private fun channel(f: Float): Int = Math.round(f * 255f).coerceIn(0, 255)
 }

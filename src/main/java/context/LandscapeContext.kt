@@ -1,5 +1,7 @@
 package context
 
+import sound.SoundManager
+
 import app.landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -7,10 +9,12 @@ import rs.core.task.Task
 import rs.core.thread.ThreadController
 import rs.core.time.Moment
 import rs.lib.mp.pixi.Renderer
+import sky.SkyColor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.MomentDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+import yo.lib.mp.model.moment.MomentModel
 
 /**
  * What a landscape shows besides itself: the moment, season, light and wind, the egg hunt and the
@@ -18,6 +22,16 @@ import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
  * holding a [LandscapeContextDelta]. Lives on the renderer's thread.
  */
 class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController) {
+    /**
+     * Plays the landscape's sounds.
+     */
+    var soundManager: SoundManager? = null
+        private set
+
+    constructor(renderer: Renderer, dispatcher: ThreadController, soundManager: SoundManager) : this(renderer, dispatcher) {
+        this.soundManager = soundManager
+    }
+
     val onChange = Signal()
 
     lateinit var eggHunt: EggHuntModel
@@ -59,6 +73,14 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
 
     val moment: Moment
         get() = renderer.momentController.moment
+
+    /**
+     * The moment, weather and sun the landscape shows.
+     */
+    val model: MomentModel
+        get() = renderer.momentModel
+
+    val sky: SkyColor by lazy { SkyColor(model) }
 
     val light = LandscapeLight()
 

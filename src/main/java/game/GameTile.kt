@@ -1,7 +1,7 @@
 package game
 
 import app.ui.scheme.BaseScreen
-import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * once and the tile leaves the display tree.
  */
 open class GameTile(val view: BaseScreen) : DisplayObjectContainer() {
-    val onClose = Signal()
+    val onClose = SimpleSignal()
 
     var isClosed = false
         private set
@@ -18,6 +18,6 @@ open class GameTile(val view: BaseScreen) : DisplayObjectContainer() {
         if (isClosed) return
         isClosed = true
         parent?.removeChild(this)
-        onClose.dispatch(this)
+        onClose.dispatch()
     }
 }

@@ -35,6 +35,28 @@ class Location {
 
     fun getId(): String? = locationId
 
+    val resolvedLocationId: String?
+        get() = resolvedId
+
+    /**
+     * Shows the location once its info is known, loading it first when it is not cached, then calls
+     * back; a failed load calls back with the location unchanged.
+     */
+    fun whenReady(locationId: String, callback: () -> Unit) {
+        val resolved = YoModel.locationManager.resolveId(locationId)
+        if (resolved != null && LocationInfoCache.findInfo(resolved) != null) {
+            select(locationId)
+            callback()
+            return
+        }
+        val task = LocationInfoLoadTask(LocationInfoLoadRequest(checkNotNull(resolved) { "$locationId does not resolve" }))
+        task.onFinishSignal.add { _: Any? ->
+            if (task.isSuccess) select(locationId)
+            callback()
+        }
+        task.start()
+    }
+
     fun getInfo(): LocationInfo = locationInfo
 
     /**

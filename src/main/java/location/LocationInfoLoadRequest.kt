@@ -13,12 +13,22 @@ class LocationInfoLoadRequest private constructor(
 
     constructor(latitude: Float, longitude: Float) : this(null, latitude, longitude)
 
+    /**
+     * Neither id nor coordinates: the server answers with the location of the asking address.
+     */
+    var byAddress = false
+        private set
+
     var requestKey: String? = null
     var cacheAllowed = true
     var source: String? = null
 
     val isByCoordinates: Boolean
-        get() = locationId == null
+        get() = locationId == null && !byAddress
+
+    companion object {
+        fun byAddress(): LocationInfoLoadRequest = LocationInfoLoadRequest(null, Float.NaN, Float.NaN).also { it.byAddress = true }
+    }
 
     override fun toString(): String =
         if (locationId != null) "LocationInfoLoadRequest(id=$locationId)" else "LocationInfoLoadRequest($latitude, $longitude)"

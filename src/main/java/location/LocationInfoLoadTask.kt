@@ -60,6 +60,8 @@ class LocationInfoLoadTask(val request: LocationInfoLoadRequest) : JsonDownloadT
         val id = request.locationId
         if (id != null) {
             params["id"] = id
+        } else if (request.byAddress) {
+            params["ip"] = "auto"
         } else {
             params["lat"] = request.latitude
             params["lon"] = request.longitude

@@ -16,6 +16,22 @@ object StoreConfig {
     val store: StoreType
         get() = storeType
 
+    /**
+     * The stores whose builds show weather alerts; a store's build without them is left out.
+     */
+    private val alertStores = java.util.EnumSet.allOf(StoreType::class.java)
+
+    /**
+     * The stores whose builds show the weather radar.
+     */
+    private val radarStores = java.util.EnumSet.allOf(StoreType::class.java)
+
+    @JvmStatic
+    fun isAlertsSupported(): Boolean = storeType in alertStores
+
+    @JvmStatic
+    fun isRadarSupported(): Boolean = storeType in radarStores
+
     private var host: String? = null
     private val serverUrls = HashMap<String, String>()
 

@@ -1,6 +1,6 @@
 package weather
 
-import rs.core.event.Event
+import rs.core.event.ChangeEvent
 import rs.core.event.Signal
 import warnings.AlertReport
 
@@ -19,7 +19,7 @@ class AlertFeed {
     fun setReport(value: AlertReport?): Boolean {
         if (report == value) return false
         report = value
-        onChange.dispatch(Event("change"))
+        onChange.dispatch(ChangeEvent())
         return true
     }
 }

@@ -52,6 +52,16 @@ class LocationWeather(locationId: String?) {
         return task
     }
 
+    /**
+     * The cloud cover now and the one forecast next.
+     */
+    val clouds = CloudTransition(this)
+
+    /**
+     * How far the clouds have moved from [CloudTransition.current] to [CloudTransition.next], 0..1.
+     */
+    fun transition(): Float = clouds.progressNow()
+
     fun onReportChange(): Signal = reportSignal
 
     fun getAlertReport(): AlertReport? = alertFeed.report

@@ -1,24 +1,25 @@
 package app.preload
 
 import platform.BuildFlags
+import yo.lib.mp.window.YoWindow as AppWindow
 import platform.Platform
 import platform.PlatformRunnable
-import location.GeoLocationRequestTask
-import location.LocationInfo
+import app.geolocation.GeoLocationRequestTask
+import app.geolocation.LocationInfo
 import app.geolocation.LocationInfoCache
 import location.LocationInfoLoadRequest
 import location.LocationInfoLoadTask
-import reporting.Analytics
-import reporting.AppLogger
+import analytics.Analytics
+import logging.AppLogger
 import ui.ControlSettings
 import ui.UiLoadTask
-import device.FeatureToggles
+import features.FeatureToggles
 import time.LaunchStuckTimer
 import time.TimeUtils
 import resources.ResourceCleaner
 import app.ui.scheme.BaseScreen
 import stage.UiAtlasFactory
-import waitscreen.WaitScreenController
+import app.wait.WaitScreenController
 import context.LandscapeContext
 import app.landscape.tasks.AbstractLandscapeLoadTask
 import app.landscape.tasks.Landscape
@@ -86,7 +87,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                 startLandscapeLoad(s)
                 return
             }
-            val info = checkNotNull(e.locationInfo)
+            val info = checkNotNull(e.info)
             val id = info.id
             locationManager.selectLocation(id)
             startLandscapeLoad(id)
@@ -128,10 +129,10 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             if (e.isCancelled) {
                 return
             }
-            log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + locationManager.isGeoLocationAvailable + ", locationManager.fixedHome=" + locationManager.fixedHome + ", locationInfo...\n" + e.locationInfo)
+            log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + locationManager.isGeoLocationAvailable + ", locationManager.fixedHome=" + locationManager.fixedHome + ", locationInfo...\n" + e.info)
             locationManager.isAutoDetectEnabled = !locationManager.isAutoDetectEnabled
             locationManager.saveSettings()
-            onFirstLocationKnown(e.locationInfo)
+            onFirstLocationKnown(e.info)
         }
     }
 
@@ -146,7 +147,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val g = d.stage
         g.root = n
         val s = g.controlManager
-        s.settings = ControlSettings(s)
+        s.setSettings(ControlSettings(s))
         val c = e.createBanner()
         if (this::locationId.isInitialized) c.setLocation(locationId)
         e.setBanner(c)
@@ -160,7 +161,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         d.pixiStage.post(object : PlatformRunnable {
             override fun run() {
                 Platform.mainThread.enqueue {
-                    if (d0.window.isDisposed) return@enqueue
+                    if (d0.window.disposed) return@enqueue
                     d0.window.locationEvent.dispatch()
                 }
             }
@@ -203,7 +204,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                     a1.flag("preloadTask.isFinished", e.isFinished)
                     a1.flag("preloadTask.isCancelled", e.isCancelled)
                     a1.info("preloadTask.error", e.error?.toString())
-                    a1.flag("win.isGlSurfaceCreated", c.window.isWindowOpened)
+                    a1.flag("win.isGlSurfaceCreated", c.window.windowOpened)
                     if (this@WindowPreloadTask::glPreloadTask.isInitialized) {
                         a1.flag("glPreloadTask.isRunning", e.glPreloadTask.isRunning)
                     }
@@ -215,7 +216,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             }
         })
         // A stopped window does not arm the timer; onWindowStart starts it later.
-        if (!window.isStopped) {
+        if (!window.stopped) {
             b.arm()
         }
         launchStuckTimer = b
@@ -302,20 +303,20 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         if (isStarted) {
             launchStuckTimer.stop()
         }
-        window.onPreloadFinished()
+        window.onPreloadFinish()
     }
 
     override fun doStart() {
         super.doStart()
-        if (AppWindow.verboseLogging) {
+        if (AppWindow.isVerbose) {
             log("Window.preload(), role=" + window.contentMode)
         }
         // A second start logs an error and returns, leaving the window flag as is.
-        if (window.isNativeWindowRequested) {
+        if (window.nativeWindowRequested) {
             AppLogger.error(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
-        window.isNativeWindowRequested = true
+        window.nativeWindowRequested = true
     }
 
     val landscape: Landscape
@@ -346,7 +347,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val k = TextureAtlasLoadTask(z, "ui/tutorial", 2)
         k.onFinishCallbackFun = {
             if (k.isSuccess) {
-                window.stage = k.atlas
+                window.stage = k.requireAtlas()
             }
         }
         w.add(k)
@@ -357,7 +358,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val a1 = this.window
         // glView must exist before startWindow and before the stage is read below.
         a1.glView = createStage(a1.clientItem)
-        a1.startWindow()
+        a1.openWindow()
         val d = window.glView
         val h = d.stage
         h.name = "App stage"
@@ -381,7 +382,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         k.show()
         glPreloadTask = CompositeTask()
         glPreloadTask.name = "glPreloadTask"
-        val m = h.textureRepo.createTask()
+        val m = h.textureRepo.repoTask
         glPreloadTask.add(m)
         // Set before the atlas task joins glPreloadTask so its finish is not missed.
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
@@ -419,7 +420,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         if (isFinished) return
         // The timer may have been stopped while waiting for a location, so it restarts here unless
         // the window is stopped.
-        if (!launchStuckTimer.isRunning && !window.isStopped) {
+        if (!launchStuckTimer.isRunning && !window.stopped) {
             log("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
         }
@@ -493,7 +494,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         }
         landscapeId = landscapeManager.resolveLandscapeId(s)
         // If the window is not open yet, initPreloadTasks calls onLocationKnown later.
-        if (window.isWindowOpened) {
+        if (window.windowOpened) {
             window.glThreadController.post { if (!this.isFinished) onLocationKnown() }
         }
     }

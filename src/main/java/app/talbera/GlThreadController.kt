@@ -3,7 +3,7 @@ package app.talbera
 import android.opengl.GLSurfaceView
 import concurrent.MpRunnable
 import rs.core.severe
-import thread.ThreadController
+import rs.core.thread.ThreadController
 
 class GlThreadController(private val glView: GLSurfaceView) : ThreadController() {
     override fun postRunnable(r: MpRunnable) {

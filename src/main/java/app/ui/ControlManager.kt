@@ -118,6 +118,22 @@ open class ControlManager(private val stage: Stage) {
 
     fun getProperties(): HashMap<String, Any?> = properties
 
+    private val itemCache = ItemCache()
+
+    /**
+     * What the cached items are drawn for: the moment's time.
+     */
+    fun items(): ItemCache = itemCache
+
+    class ItemCache {
+        var time = 0L
+            private set
+
+        fun setTime(value: Long) {
+            time = value
+        }
+    }
+
     fun getFloatProperty(s1: String?): Float {
         if (s1 == null) return Float.NaN
         // A missing key yields 1.0f, while a null key or a non-Float value yields NaN.

@@ -1,7 +1,11 @@
 package app.wait
 
 import app.ui.PictureView
+import app.geolocation.LocationInfoCache
 import rs.lib.mp.pixi.Quad
+import text.FontStyle
+import text.TextField
+import yo.lib.mp.model.YoModel
 
 /**
  * The screen shown while the window waits for a landscape or a location: a backdrop of the
@@ -17,11 +21,41 @@ class WaitScreen : PictureView() {
 
     fun setHeight(value: Int) = setHeight(value.toFloat())
 
+    /**
+     * The line that names the location being loaded.
+     */
+    var banner: Banner? = null
+        private set
+
+    fun createBanner(): Banner = Banner()
+
+    fun setBanner(value: Banner?) {
+        banner?.let { removeChild(it) }
+        banner = value
+        value?.let { addChild(it) }
+        invalidate()
+    }
+
+    /**
+     * Names a location: its display name once its info is cached, else its id.
+     */
+    class Banner : TextField(FontStyle(18f)) {
+        var locationId: String? = null
+            private set
+
+        fun setLocation(id: String) {
+            locationId = id
+            val info = LocationInfoCache.findInfo(YoModel.locationManager.resolveId(id))
+            setText(info?.displayName ?: id)
+        }
+    }
+
     override fun doLayout() {
         val stage = stage
         val w = if (getExplicitWidth().isNaN() && stage != null) stage.width.toFloat() else getWidth()
         setMeasuredSize(w, getHeight())
         backdrop.width = getWidth()
         backdrop.height = getHeight()
+        banner?.let { it.x = (getWidth() - it.getWidth()) / 2; it.y = getHeight() / 2 }
     }
 }

@@ -75,4 +75,9 @@ class RsError(val id: String, message: String?, cause: Throwable? = null) : Exce
     constructor(e: Throwable) : this("error", e.message, e)
 
     override fun toString(): String = "RsError(id=$id, message=$message)"
+
+    /**
+     * The kind, message and cause, for logs.
+     */
+    fun describe(): String = "$id: $message" + (cause?.let { ", cause=$it" } ?: "")
 }

@@ -1,14 +1,14 @@
 package app.ui.scheme
 
-import app.base.BuildFlags
-import app.base.Platform
-import app.device.FeatureToggles
-import app.preload.AppWindow
+import platform.BuildFlags
+import platform.Platform
+import features.FeatureToggles
+import yo.lib.mp.window.YoWindow as AppWindow
 import app.preload.NativeUi
 import app.preload.SettingsModel
 import app.preload.WindowPreloadTask
 import app.tablet.AppPhoneScreen
-import app.tablet.AppTabletScreenController
+import app.tablet.TabletScreenController as AppTabletScreenController
 import app.tablet.MainScreen
 import app.tablet.TabletScreenController
 import app.wait.WaitScreenController
@@ -34,7 +34,7 @@ abstract class BaseScreen(
 
     var isStarted: Boolean = false
         private set
-    val eventDispatcher = Signal<StageEvent>()
+    val eventDispatcher = Signal()
     val settingsModel = SettingsModel(clientItem)
     private val refreshListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(o: Any?) {
@@ -46,7 +46,7 @@ abstract class BaseScreen(
         get() = window.nativeUi
 
     val displayMode: Int
-        get() = window.displayMode
+        get() = window.contentMode
 
     fun start() {
         Platform.instance().check()
@@ -145,7 +145,7 @@ abstract class BaseScreen(
     private fun syncStageTime() {
         val moment = window.momentController.moment
         val stage = this.stage
-        val cache = stage.getTextureCache()
+        val cache = stage.textureCache
         val itemCache = cache.items()
         itemCache.setTime(moment.timestamp())
     }

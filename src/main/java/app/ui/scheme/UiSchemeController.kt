@@ -1,18 +1,19 @@
 package app.ui.scheme
 
-import app.base.BuildFlags
-import app.base.MathUtil
-import app.color.ColorConverter
-import app.color.ColorUtil
-import app.color.HsvColor
-import app.device.FeatureToggles
+import platform.BuildFlags
+import base.MathUtil
+import color.ColorUtils as ColorConverter
+import color.ColorUtils as ColorUtil
+import color.HsvColor
+import features.FeatureToggles
 import app.landscape.tasks.LandscapeEvent
 import app.landscape.tasks.ViewportPanel
 import app.ui.ControlManager
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.log
-import rs.core.thread.DeferredAction
+import rs.core.thread.Invalidator as DeferredAction
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import java.util.HashMap
 
@@ -104,7 +105,7 @@ class UiSchemeController(
     private val momentListener: (LandscapeEvent) -> Unit = { event -> onNestChange(event) }
     private val contextListener = object : EventListener<Event> {
         fun onContextDelta(event: Event) {
-            val deltaEvent = event.data as LandscapeContextDelta
+            val deltaEvent = (event as DeltaEvent).delta as LandscapeContextDelta
             if (!deltaEvent.all && !deltaEvent.location && !deltaEvent.appearance && !deltaEvent.season &&
                 !deltaEvent.dayPart && !deltaEvent.hasLightChange() && !deltaEvent.hasSkyChange()
             ) {
@@ -188,7 +189,7 @@ class UiSchemeController(
         if (view.manifest.type == "picture" && !view.defaultView.manifest.wantSky) {
             log("no sky photo")
             fillDarkScheme(scheme)
-            uiManager.properties = scheme
+            uiManager.setProperties(HashMap<String, Any?>(scheme))
             uiManager.dispatchTick()
             return
         }
@@ -210,7 +211,7 @@ class UiSchemeController(
             blendSchemes(dayScheme, nightScheme, scheme, f)
         }
 
-        uiManager.properties = scheme
+        uiManager.setProperties(HashMap<String, Any?>(scheme))
         uiManager.dispatchTick()
     }
 

@@ -28,9 +28,20 @@ object EventType {
 open class ObjectEvent(type: String?, @JvmField val item: Any?) : Event(type)
 
 /**
+ * The base of the events that carry data about a change; a listener that takes any of them takes
+ * this type.
+ */
+open class EventData(type: String?) : Event(type)
+
+/**
+ * Tells that something changed; its type is "change".
+ */
+open class ChangeEvent : EventData(EventType.change())
+
+/**
  * An event that carries one value.
  */
-open class ValueEvent(type: String?, @JvmField val value: Any?) : Event(type)
+open class ValueEvent(type: String?, @JvmField val value: Any?) : EventData(type)
 
 /**
  * An event that carries a payload.
@@ -40,6 +51,6 @@ open class DataEvent(type: String?, @JvmField val data: Any?) : Event(type)
 /**
  * An event that carries what changed.
  */
-open class DeltaEvent(type: String?, @JvmField val delta: Any?) : Event(type) {
+open class DeltaEvent(type: String?, @JvmField val delta: Any?) : ValueEvent(type, delta) {
     constructor(delta: Any?) : this(EventType.change(), delta)
 }

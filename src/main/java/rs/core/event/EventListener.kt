@@ -6,3 +6,5 @@ package rs.core.event
 interface EventListener<T> {
     fun onEvent(value: T)
 }
+
+typealias EventCallback<T> = EventListener<T>

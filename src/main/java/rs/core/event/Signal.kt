@@ -42,6 +42,12 @@ open class Signal(
 
     fun subscribe(listener: (Any?) -> Unit) = add(listener)
 
+    /**
+     * A function of the dispatched value's type, such as a bound method reference.
+     */
+    @JvmName("subscribeTyped")
+    fun <T> subscribe(listener: (T) -> Unit) = addEntry(listener, false)
+
     fun on(listener: (Any?) -> Unit) = add(listener)
 
     fun on(listener: EventListener<*>) = add(listener)
@@ -58,6 +64,8 @@ open class Signal(
     }
 
     fun removeListener(listener: Any) = remove(listener)
+
+    fun detach(listener: Any) = remove(listener)
 
     fun removeHandler(listener: Any) = remove(listener)
 

@@ -11,7 +11,8 @@ open class CompositeTask : Task() {
     val children = ArrayList<Task>()
 
     private val childFinishListener = object : EventListener<TaskEvent> {
-        override fun onEvent(value: TaskEvent) = onChildFinish(value.task)
+        // A child that finishes on another thread is heard on this task's thread.
+        override fun onEvent(value: TaskEvent) = threadController.async { onChildFinish(value.task) }
     }
 
     private val successive = HashSet<Task>()

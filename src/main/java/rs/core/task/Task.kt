@@ -99,7 +99,13 @@ open class Task {
 
     fun isOptional(): Boolean = optional
 
+    /**
+     * A finished task that allows restart starts again from the beginning.
+     */
+    var isRestartAllowed = false
+
     fun start() {
+        if (started && finished && isRestartAllowed) reset()
         check(!started) { "Task already started, $this" }
         check(!disposed) { "Task disposed, $this" }
         started = true

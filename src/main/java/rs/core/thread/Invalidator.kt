@@ -23,6 +23,8 @@ class Invalidator(
         }
     }
 
+    fun request() = invalidate()
+
     /**
      * Runs the action now when an invalidation is pending.
      */

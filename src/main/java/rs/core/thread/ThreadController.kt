@@ -63,11 +63,46 @@ open class ThreadController() {
 
     fun check() = checkThread()
 
+    private val pending = ArrayDeque<MpRunnable>()
+
     /**
      * Queues the work on this controller's thread.
      */
     open fun postRunnable(r: MpRunnable) {
-        checkNotNull(handler) { "ThreadController($name) has no handler" }.post { r.run() }
+        val h = checkNotNull(handler) { "ThreadController($name) has no handler" }
+        synchronized(pending) { pending.addLast(r) }
+        h.post { runNext() }
+    }
+
+    private fun runNext(): Boolean {
+        val r = synchronized(pending) { pending.removeFirstOrNull() } ?: return false
+        r.run()
+        return true
+    }
+
+    /**
+     * Runs the work queued so far now, on this thread.
+     */
+    fun flush() {
+        checkThread()
+        while (runNext()) {
+        }
+    }
+
+    /**
+     * This controller as the queue its thread's events go through.
+     */
+    val dispatcher: ThreadController
+        get() = this
+
+    val scheduler: ThreadController
+        get() = this
+
+    /**
+     * Makes a controller that stopped after a failure run work again.
+     */
+    fun reset() {
+        done = false
     }
 
     open fun runOnGlThread(lambda: () -> Unit) = postRunnable(MpRunnable { lambda() })
@@ -79,7 +114,21 @@ open class ThreadController() {
 
     fun post(action: Runnable) = post { action.run() }
 
+    fun postTask(task: platform.Task) = post { task.run() }
+
     fun enqueue(action: () -> Unit) = post(action)
+
+    fun enqueue(command: platform.Command) = post { command.run() }
+
+    fun queue(command: platform.Command) = enqueue(command)
+
+    /**
+     * Tells [tickSignal]'s listeners, once on this thread however often it is invalidated, that a
+     * new frame is wanted.
+     */
+    val tickSignal = rs.core.event.Signal()
+
+    val ticker: Invalidator by lazy { Invalidator({ tickSignal.dispatch(this) }, "$name.ticker", this) }
 
     fun runLater(action: () -> Unit) = post(action)
 

@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import app.geolocation.GeoCodec
 import app.geolocation.GeoLocationMonitor
+import app.geolocation.LocationInfo
+import location.LocationInfoLoadRequest
+import location.LocationInfoLoadTask
+import rs.core.task.Task
 import core.AppContext
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -164,6 +168,58 @@ class LocationManager {
     }
 
     fun saveSettings() = save()
+
+    /**
+     * The location found from the device's internet address, once asked for and known.
+     */
+    var ipLocationInfo: LocationInfo? = null
+        private set
+
+    var isIpLocationRequested = false
+        private set
+
+    /**
+     * Asks the location server where the device's internet address is.
+     */
+    fun requestIpLocation(): Task {
+        isIpLocationRequested = true
+        val task = LocationInfoLoadTask(LocationInfoLoadRequest.byAddress())
+        task.onFinishSignal.add { _: Any? -> if (task.isSuccess) ipLocationInfo = task.info }
+        task.start()
+        return task
+    }
+
+    /**
+     * Makes the first known location home; without one, the location of the internet address.
+     */
+    fun addLocation(info: LocationInfo?) {
+        val home = info ?: ipLocationInfo ?: return
+        fixedHome = home.id
+    }
+
+    private val pollingController = Polling()
+
+    /**
+     * Watches the device's location while the window runs, when the home follows it.
+     */
+    fun polling(): Polling = pollingController
+
+    inner class Polling {
+        var isRunning = false
+            private set
+
+        fun start() {
+            if (isRunning) return
+            isRunning = true
+            if (isGeoLocationEnabled && isGeoLocationAvailable) monitor.startMonitoring()
+        }
+
+        fun stop() {
+            if (!isRunning) return
+            isRunning = false
+            monitor.stopMonitoring()
+        }
+    }
 
     override fun toString(): String =
         "LocationManager(selectedId=$selected, home=$fixedHome, autoDetect=$isAutoDetectEnabled, loaded=$isLoaded)"

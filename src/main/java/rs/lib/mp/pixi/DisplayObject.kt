@@ -17,7 +17,10 @@ open class DisplayObject {
     /**
      * The thread the display object was created on, which is its stage's thread.
      */
+    @get:JvmName("threadControllerValue")
     val threadController: ThreadController = Platform.getThreadController()
+
+    fun getThreadController(): ThreadController = threadController
 
     var name: String? = null
         @JvmName("nameValue") get
@@ -44,6 +47,8 @@ open class DisplayObject {
         @JvmName("parentValue") get
         internal set
 
+    fun requireParent(): DisplayObjectContainer = checkNotNull(parent) { "$name has no parent" }
+
     fun getParent(): DisplayObjectContainer? = parent
 
     var isRenderable = true
@@ -61,6 +66,9 @@ open class DisplayObject {
     private var disposed = false
 
     fun isDisposed(): Boolean = disposed
+
+    val isDisposed: Boolean
+        @JvmName("isDisposedValue") get() = disposed
 
     // Transform
 

@@ -3,7 +3,9 @@ package rs.lib.mp.pixi
 import L2.ShaderManager
 import rs.core.event.Signal
 import rs.core.thread.ThreadController
+import location.Location
 import yo.lib.mp.model.moment.MomentController
+import yo.lib.mp.model.moment.MomentModel
 
 /**
  * The GL side of a display tree: the thread that draws, the textures and shaders it holds, and the
@@ -32,6 +34,16 @@ open class Renderer(val thread: ThreadController) {
     val momentController = MomentController()
 
     /**
+     * The location the landscape shows.
+     */
+    val location = Location()
+
+    val locationHolder: Location
+        get() = location
+
+    val momentModel = MomentModel(location, momentController.moment)
+
+    /**
      * Frame ticks while the renderer is enabled.
      */
     val ticker = Ticker()
@@ -55,6 +67,8 @@ open class Renderer(val thread: ThreadController) {
      * Runs the action on the renderer's thread.
      */
     fun post(action: () -> Unit) = thread.post(action)
+
+    fun post(runnable: platform.PlatformRunnable) = thread.post { runnable.run() }
 
     val eventDispatcher = Signal()
     val glEventDispatcher: Signal

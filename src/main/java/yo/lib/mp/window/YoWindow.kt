@@ -4,6 +4,8 @@ import app.tutorial.PageHelper
 import app.tutorial.TutorialHost
 import app.tutorial.TutorialInspectorTouchController
 import app.tutorial.WeatherHelper
+import app.preload.NativeUi
+import app.preload.WindowPreloadTask
 import app.ui.scheme.BaseScreen
 import debug.Diagnostics
 import game.GameTile
@@ -284,7 +286,7 @@ abstract class YoWindow(val clientItem: String) {
         get() = nativeWindowCounter > 0
 
     val renderer
-        get() = glView.renderer
+        get() = glView.pixiStage
 
     val momentController: MomentController
         get() = renderer.momentController
@@ -616,7 +618,7 @@ abstract class YoWindow(val clientItem: String) {
             return
         }
         preloaded = true
-        glView.applyPreload(task)
+        glView.preload(task)
         // Apply the pause requests collected while preloading
         val pauseController = glView.screen.pauseController
         val count = pauseCount
@@ -668,7 +670,7 @@ abstract class YoWindow(val clientItem: String) {
 
     private fun registerReadyListener() {
         // Queued on the render queue so the hud listener is added on the thread that renders it.
-        glView.renderQueue.enqueue(object : Command {
+        glView.thread.enqueue(object : Command {
             override fun run() {
                 if (disposed) {
                     return
@@ -1043,7 +1045,7 @@ abstract class YoWindow(val clientItem: String) {
         }
         val locationManager = YoModel.locationManager
         val info = LocationInfoCache.getInfo(locationManager.getInfoJson(locationId))
-        info.setLandscapeId(landscapeId)
+        info.landscape = landscapeId
         info.apply()
         locationManager.commit()
         locationManager.save()
@@ -1298,5 +1300,8 @@ abstract class YoWindow(val clientItem: String) {
 
         @JvmField
         var isVerbose = true
+
+        @JvmField
+        var profileEnabled = false
     }
 }

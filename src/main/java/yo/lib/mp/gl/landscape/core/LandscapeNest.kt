@@ -24,6 +24,11 @@ class LandscapeNest(val context: LandscapeContext) : DisplayObjectContainer() {
 
     private var current: Landscape? = null
 
+    /**
+     * The pan mode of the landscape shown here.
+     */
+    val panController = PanController()
+
     val landscape: Landscape
         get() = checkNotNull(current) { "No landscape in the nest" }
 

@@ -1,0 +1,186 @@
+package app.ui
+
+import layout.Layout
+import rs.core.event.Signal
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.TextureImage
+import rs.lib.mp.ui.RsButton
+import text.FontStyle
+import text.TextField
+
+/**
+ * A HUD button with an optional icon and a text label, laid out in a row between paddings. A
+ * fixed button size makes it square and centres its content; otherwise it measures its content.
+ * Its skin comes from its style name ([applyStyle]), applied when it first reaches the stage.
+ * A tap runs [doClick], which dispatches [onClick] with the button.
+ */
+open class MapLayer : RsButton() {
+    /**
+     * Fires with this button on every click.
+     */
+    val onClick = Signal()
+
+    private var icon: TextureImage? = null
+    private var iconCentered = false
+    private var buttonSize = Float.NaN
+    private var paddingX = DEFAULT_PADDING
+    private var paddingY = DEFAULT_PADDING
+    private var alignment = Layout.CENTER
+    private var styleName: String? = null
+
+    /**
+     * The text of the button; it takes no room while empty.
+     */
+    @get:JvmName("labelValue")
+    val label: TextField = TextField(FontStyle(FONT_SIZE))
+
+    init {
+        addChild(label)
+    }
+
+    fun getLabel(): TextField = label
+
+    /**
+     * Sets the label text.
+     */
+    fun setTitle(text: String?) {
+        label.setText(text)
+        invalidate()
+    }
+
+    fun getIcon(): TextureImage? = icon
+
+    fun setIcon(value: TextureImage?) {
+        val old = icon
+        if (old === value) return
+        if (old != null && old.parent === this) removeChild(old)
+        icon = value
+        if (value != null) addChild(value)
+        invalidate()
+    }
+
+    /**
+     * A centred icon sits in the middle of the button whatever the label and alignment.
+     */
+    fun setIconCentered(value: Boolean) {
+        iconCentered = value
+        invalidate()
+    }
+
+    /**
+     * Makes the button a square of [value]; NaN measures it from its content again.
+     */
+    fun setButtonSize(value: Float) {
+        buttonSize = value
+        setSize(value, value)
+    }
+
+    fun setPaddingX(value: Float) {
+        paddingX = value
+        invalidate()
+    }
+
+    fun setPaddingY(value: Float) {
+        paddingY = value
+        invalidate()
+    }
+
+    /**
+     * Horizontal placement of the content: [Layout.START], [Layout.CENTER] or [Layout.END].
+     */
+    fun setAlignment(value: Int) {
+        alignment = value
+        invalidate()
+    }
+
+    open fun getStyleName(): String? = styleName
+
+    open fun setStyleName(value: String?) {
+        styleName = value
+    }
+
+    /**
+     * The skin name is the style name.
+     */
+    open fun getSkinName(): String? = getStyleName()
+
+    open fun setSkinName(value: String) = setStyleName(value)
+
+    /**
+     * Gives the button the skin of its style: a background whose colour and alpha are the stage's
+     * control properties; a "Transparent" style gets a fully transparent one.
+     */
+    fun applyStyle() {
+        val name = getSkinName() ?: return
+        val skin = AlphaSkin()
+        skin.setColorKey("backgroundColor")
+        if (name.contains("Transparent")) {
+            skin.setBackgroundAlpha(0f)
+        } else {
+            skin.setAlphaKey("backgroundAlpha")
+        }
+        setSkin(skin)
+    }
+
+    override fun doStageAdded() {
+        if (getSkin() == null) applyStyle()
+        super.doStageAdded()
+    }
+
+    override fun handleTap(e: InteractionEvent) {
+        super.handleTap(e)
+        doClick()
+    }
+
+    /**
+     * Runs on a click; dispatches [onClick] with this button.
+     */
+    protected open fun doClick() {
+        onClick.dispatch(this)
+    }
+
+    override fun doLayout() {
+        val i = icon
+        val iconWidth = if (i != null && i.isVisible) i.width else 0f
+        val iconHeight = if (i != null && i.isVisible) i.height else 0f
+        val hasLabel = label.isVisible && label.getText().isNotEmpty()
+        if (hasLabel) label.validate()
+        val labelWidth = if (hasLabel) label.getWidth() else 0f
+        val labelHeight = if (hasLabel) label.getHeight() else 0f
+        val gap = if (iconWidth > 0f && hasLabel) paddingX else 0f
+        val contentWidth = iconWidth + gap + labelWidth
+        val contentHeight = maxOf(iconHeight, labelHeight)
+        setMeasuredSize(contentWidth + 2 * paddingX, contentHeight + 2 * paddingY)
+        val w = getWidth()
+        val h = getHeight()
+        var x = when (alignment) {
+            Layout.START -> paddingX
+            Layout.END -> w - paddingX - contentWidth
+            else -> (w - contentWidth) / 2f
+        }
+        if (i != null) {
+            if (iconCentered) {
+                i.x = (w - iconWidth) / 2f
+            } else {
+                i.x = x
+                x += iconWidth + gap
+            }
+            i.y = (h - iconHeight) / 2f
+        }
+        if (hasLabel) {
+            label.x = x
+            label.y = (h - labelHeight) / 2f
+        }
+        when (val s = getSkin()) {
+            is Quad -> s.setSize(w, h)
+            is PictureView -> s.setSize(w, h)
+        }
+    }
+
+    companion object {
+        const val FONT_SIZE = 16f
+        const val DEFAULT_PADDING = 8f
+    }
+}
