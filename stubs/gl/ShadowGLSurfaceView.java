@@ -11,9 +11,10 @@ import android.os.SystemClock;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceView {
+public class ShadowGLSurfaceView extends ShadowSurfaceView {
     /** About 60 frames a second while rendering continuously. */
     public static final long FRAME_MS = 16;
 

@@ -105,6 +105,28 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
             pending.wind = true
         }
 
+    private var reservedHeight = 0f
+    private var reservedPixels = 0
+
+    /**
+     * The height at the bottom of the landscape's view that the screen keeps for its controls, in
+     * stage units; landscape parts keep their content clear of it.
+     */
+    fun setReservedHeight(value: Float) {
+        reservedHeight = value
+    }
+
+    fun getReservedHeight(): Float = reservedHeight
+
+    /**
+     * The same reserved height in whole pixels.
+     */
+    fun setReservedPixels(value: Int) {
+        reservedPixels = value
+    }
+
+    fun getReservedPixels(): Int = reservedPixels
+
     private var pending = LandscapeContextDelta()
 
     private val momentListener: (Any?) -> Unit = {

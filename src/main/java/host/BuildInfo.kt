@@ -29,15 +29,28 @@ object BuildInfo {
         }
     }
 
+    private var versionErrorChecked = false
+    private var versionErrorValue: String? = null
+
     /**
-     * Null when the app's resources are present; otherwise what is missing.
+     * Null when the app's resources are present; otherwise what is missing. Found on first read;
+     * an installer check may set it.
      */
-    val versionError: String? by lazy {
-        try {
-            AppContext.getContext().resources.getString(R.string.app_name)
-            null
-        } catch (e: Resources.NotFoundException) {
-            "resources not found"
+    var versionError: String?
+        get() {
+            if (!versionErrorChecked) {
+                versionErrorChecked = true
+                versionErrorValue = try {
+                    AppContext.getContext().resources.getString(R.string.app_name)
+                    null
+                } catch (e: Resources.NotFoundException) {
+                    "resources not found"
+                }
+            }
+            return versionErrorValue
         }
-    }
+        set(value) {
+            versionErrorChecked = true
+            versionErrorValue = value
+        }
 }

@@ -1,7 +1,6 @@
 package host
 
 import platform.Platform
-import rs.core.log
 
 /**
  * Keeps the last [CAPACITY] trace lines of the host (activity and window life cycle), each with
@@ -20,7 +19,7 @@ object TraceLog {
             }
             lines.addLast(line)
         }
-        log(line)
+        rs.core.log(line)
     }
 
     /**

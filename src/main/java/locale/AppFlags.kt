@@ -43,6 +43,15 @@ object AppFlags {
     fun translate(text: String): String = localize(text)
 
     /**
+     * The localized [pattern] with "{0}", "{1}"... replaced by the arguments in order.
+     */
+    fun format(pattern: String, vararg args: Any?): String {
+        var result = localize(pattern)
+        args.forEachIndexed { i, arg -> result = result.replace("{$i}", arg.toString()) }
+        return result
+    }
+
+    /**
      * "12 hours", localized; "{0}" in the translation stands for the number.
      */
     fun formatHours(hours: Int): String {

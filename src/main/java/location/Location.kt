@@ -60,6 +60,11 @@ class Location {
     fun getInfo(): LocationInfo = locationInfo
 
     /**
+     * The selected location's info, or null before one is selected.
+     */
+    fun findInfo(): LocationInfo? = info
+
+    /**
      * Shows the location, whose info must be cached, and points the weather at it.
      */
     fun select(locationId: String) {

@@ -1,6 +1,7 @@
 package app.activity
 
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import app.App
 import app.R
 
@@ -14,4 +15,6 @@ class MainActivity : BaseFragmentActivity(App.asyncResources, R.id.main_containe
     }
 
     override fun restoreState(savedState: Bundle?) {}
+
+    override fun createFragment(savedState: Bundle?): Fragment = MainFragment()
 }

@@ -624,4 +624,14 @@ class LocationInfo : ThreadBound {
             return info
         }
     }
+
+    /**
+     * Whether the location is in the app's home country, Ukraine (GeoNames 690791).
+     */
+    fun isDomestic(): Boolean = LocationIds.normalizeId(countryId) == "690791"
+
+    /**
+     * Whether weather radar covers the location; a district takes its city's coverage.
+     */
+    fun hasRadar(): Boolean = getRoot().getRegion().isRadarSupported
 }

@@ -167,4 +167,9 @@ object LocationInfoCache {
         flush()
     }
 
+
+    /**
+     * The cached info of a location id, "gn:" prefix or not; null when it is not cached.
+     */
+    fun get(locationId: String?): LocationInfo? = findInfo(locationId)
 }

@@ -2,6 +2,7 @@ package app.tablet
 
 import app.ui.scheme.BaseScreen
 import panel.LandscapePanel
+import platform.Platform
 
 /**
  * Landscape panel whose content is hidden while the landscape reports its content as not shown.

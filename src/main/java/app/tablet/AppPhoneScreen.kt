@@ -2,12 +2,12 @@ package app.tablet
 
 import app.ui.scheme.BaseScreen
 import conditions.ConditionsModel
-import config.AppFlags
+import locale.AppFlags
 import features.FeatureToggles
-import gestures.GestureHandler
-import graphics.ColorUtil
+import gesture.GestureHandler
+import color.ColorUtils as ColorUtil
 import header.BottomPanel
-import panels.HeaderPanel
+import header.HeaderPanel
 import platform.BuildFlags
 import platform.Platform
 import rs.core.MpLogger
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.SolidRect
-import tiles.WeatherTile
+import game.WeatherTile
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -46,7 +46,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         infoFlowController.dispose()
         liveButtonController.dispose()
 
-        precipitationChanceController.chanceContainer.onContentChange.remove(doLayoutListener)
+        precipitationChanceController.getChanceContainer().onContentChange.remove(doLayoutListener)
         precipitationChanceController.removeListener()
         landscapeViewButtonsController.dispose()
         actionsContainer.onContentChange.remove(doLayoutListener)
@@ -97,7 +97,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         infoFlowController = LayoutController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceView(this)
-        precipitationChanceController.chanceContainer.onContentChange.add(doLayoutListener)
+        precipitationChanceController.getChanceContainer().onContentChange.add(doLayoutListener)
         landscapeViewButtonsController = HeaderBar(this)
         alarmPromptController = GestureHandler(this)
 
@@ -126,7 +126,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         addChild(leftContainer)
         addChild(bottomContainer)
 
-        stageConfig.focusManager.setInitialFocus(forecastPanelController.panel)
+        stageConfig.getFocusManager().setInitialFocus(forecastPanelController.panel)
         hud.setHudVisible(UiOptions.hud.isVisible)
         Platform.getModelThread().post(::attachOptionsListener)
     }
@@ -140,7 +140,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         val hudVisible = this.hud.isHudVisible()
         val uiManager = stage.uiManager
         val densityScale = uiManager.densityScale
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
         val stageWidth = this.width
         val stageHeight = this.height
         // A NaN or zero size makes every position below meaningless, so the pass is logged and
@@ -346,7 +346,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
                 // panel height so the two line up in a row.
                 base.height = if (viewMode == 2) 38 * densityScale else sunPanel.height
 
-                val nameLabel = locationButton.nameLabel
+                val nameLabel = locationButton.getNameLabel()
                 val fontStyles = uiManager.fontStyles ?: error("Required value was null.")
                 var fontStyle = fontStyles.primaryStyle
                 if (!stage.isActive || viewMode == 2) {
@@ -383,7 +383,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         }
 
         // Alerts are enabled only for a minor alert while the HUD is hidden.
-        fullScreenAlertButton.setAlertsEnabled(!hudVisible && fullScreenAlertButton.isMinorAlert)
+        fullScreenAlertButton.setAlertsEnabled(!hudVisible && fullScreenAlertButton.isMinorAlert())
 
         val weatherAlertButton = fullScreenAlertButton
         // Visibility is read before the button is added. The button is always kept in the scroll
@@ -447,7 +447,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         }
 
         val buttonContainer = this.leftContainer
-        liveButtonController.updateVisibility()
+        liveButtonController.refresh()
         val leftBottom: Float
         if (leftContainer.children.isNotEmpty()) {
             buttonContainer.validate()
@@ -546,7 +546,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
             }
         }
 
-        val chanceContainer = precipitationChanceController.chanceContainer
+        val chanceContainer = precipitationChanceController.getChanceContainer()
         if (chanceContainer.isVisible) {
             chanceContainer.isEnabled = isRegularLayout
             if (chanceContainer.parent == null) {
@@ -799,7 +799,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
     /**
      * Every options change recomputes debug mode and queues a full relayout on threadController.
      */
-    private inner class OptionsListener : EventListener {
+    private inner class OptionsListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             if (isDisposed) {
                 return

@@ -13,7 +13,7 @@ import rs.lib.mp.ui.UiContainer
 import text.TextUtil
 import toast.Toast
 import toast.ToastFactory
-import yo.lib.mp.gl.landscape.core.Landscape
+import app.landscape.tasks.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeNest
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -2,7 +2,7 @@ package app.tablet
 
 import animation.PropertyTween
 
-import gl.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 
 import header.HeaderView
 
@@ -11,7 +11,7 @@ import layout.VerticalLayout
 
 import locale.AppFlags
 
-import log.AppLogger
+import logging.AppLogger
 
 import resources.AppResources
 
@@ -22,7 +22,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.TextUtil
+import text.TextUtil
 import rs.lib.mp.ui.RsButton
 import rs.lib.mp.ui.RsFlowContainer
 
@@ -37,8 +37,8 @@ import tweens.TweenFactory
  */
 class LocationButton(private val view: HeaderView) : RsButton(createContainer()) {
     @JvmField
-    var motionDispatcher = Signal<Any?>()
-    private var name = "LocationButton"
+    var motionDispatcher = Signal()
+    private var buttonName = "LocationButton"
     private var locationContainer: RsFlowContainer
     private val nameLabel: TextField
     private val subtitleLabel: TextField
@@ -167,7 +167,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
             stageController.getAlpha(alphaVal)
         }
         // When the world is disabled, opacity is halved, for example 0.8 becomes 0.4.
-        val evaluatedOpacity = if (isWorldEnabled()) activeOpacity else activeOpacity * 0.5f
+        val evaluatedOpacity = if (isWorldEnabled) activeOpacity else activeOpacity * 0.5f
         nameLabel.setMultColor(activeTint)
         nameLabel.setAlpha(evaluatedOpacity)
         subtitleLabel.setMultColor(activeTint)
@@ -316,21 +316,21 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
         var overallAvailableWidth = 400 * displayScale
         val inlinePadding = 12 * displayScale
         searchIcon?.let {
-            overallAvailableWidth -= it.getWidth() + inlinePadding * 2
+            overallAvailableWidth -= it.width + inlinePadding * 2
         }
         // Geo icon visibility is only updated further down, so this uses the value from the
         // previous layout.
         if (geoIcon.isVisible()) {
-            overallAvailableWidth = overallAvailableWidth - geoIcon.getWidth() - gapUnit
+            overallAvailableWidth = overallAvailableWidth - geoIcon.width - gapUnit
         }
         maxWidth = overallAvailableWidth
         // A tiny width is reported as an error, but layout still continues.
         if (overallAvailableWidth < 10) {
-            val splitDebugInfo = "HeaderLocationButton.maxWidth is small, maxWidth=${overallAvailableWidth}, getIconWidth()=${getWidth()}, gap=${gapUnit}, searchIcon=${searchIcon?.getWidth() ?: "null"}, geoLocationIcon=${geoIcon.getWidth()}"
+            val splitDebugInfo = "HeaderLocationButton.maxWidth is small, maxWidth=${overallAvailableWidth}, getIconWidth()=${getWidth()}, gap=${gapUnit}, searchIcon=${searchIcon?.width ?: "null"}, geoLocationIcon=${geoIcon.width}"
             AppLogger.reportError(IllegalStateException(splitDebugInfo))
         }
         nameLabel.setAlignment(2)
-        val displayText = location?.getName() ?: "?"
+        val displayText = location?.name ?: "?"
         val weatherInfo = weatherStationInfo.getResolvedInfo()
         val extraText = weatherInfo?.getDescription()
         // An undefined location on an interactive button shows a search prompt instead of "?".
@@ -348,7 +348,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
         }
         locationContainer.invalidate()
         locationContainer.validate()
-        geoIcon.setVisible(weatherStationInfo.isGeoLocation())
+        geoIcon.setVisible(weatherStationInfo.isGeoLocation)
         searchIcon?.setVisible(isInteractive())
         updateColors()
         // The content is validated before the button itself, so the button measures the updated
@@ -368,7 +368,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     }
 
     override fun getDebugName(): String {
-        return name
+        return buttonName
     }
 
     companion object {

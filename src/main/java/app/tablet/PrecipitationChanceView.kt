@@ -1,7 +1,7 @@
 package app.tablet
 
 import features.FeatureToggles
-import i18n.AppFlags
+import locale.AppFlags
 import layout.ColumnLayout
 import platform.BuildFlags
 import rs.core.event.EventData

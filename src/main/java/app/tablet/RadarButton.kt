@@ -10,7 +10,7 @@ import rs.core.event.EventListener
 import app.ui.MapLayer
 import rs.lib.mp.pixi.TextureImage
 import store.StoreConfig
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

@@ -2,7 +2,7 @@ package app.tablet
 
 import app.ui.MapLayer
 import app.ui.scheme.BaseScreen
-import i18n.AppFlags
+import locale.AppFlags
 import rs.core.event.Event
 
 /**

@@ -1,21 +1,28 @@
 package app.tablet
 
 import gesture.GestureHandler
-import panel.BottomPanel
+import header.BottomPanel
 import platform.BuildFlags
 import platform.Platform
-import daylight.HeaderPanel
+import header.HeaderPanel
 import resource.ResourcePanel
 import rs.core.event.EventListener
+import rs.core.event.Signal
+import app.ui.ControlManager
+import app.ui.FocusManager
+import app.ui.MapLayer
+import app.ui.PictureView
+import context.LandscapeContext
+import location.Location
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.InsetBar
 import rs.lib.mp.pixi.Rect
-import runtime.AppFlags
+import locale.AppFlags
 import app.ui.scheme.BaseScreen
-import tile.WeatherTile
-import app.preload.AppWindow
+import game.WeatherTile
+import yo.lib.mp.window.YoWindow as AppWindow
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -31,7 +38,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
     private var compactMode = false
     private val optionsListener = OptionsListener()
 
-    private inner class OptionsListener : EventListener {
+    private inner class OptionsListener : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // The detach in doBeforeChildrenDispose is posted asynchronously, so an options change
             // can still arrive after disposal. This guard stops it from posting a relayout for a
@@ -73,6 +80,16 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
     private val isCompactLayout: Boolean get() {
         return requireStage().isActive || compactMode
     }
+
+    /**
+     * The window's display mode under the name this layout uses: 0 regular, 2 reduced.
+     */
+    private fun landscapeMode(): Int = viewMode
+
+    /**
+     * Lays the screen out again on the next validation.
+     */
+    private fun invalidateLayout() = invalidate()
 
     private fun updateDebugFlags() {
         val debugEnabled = AppOptions.isDebugOverlayEnabled() || BuildFlags.isDev || BuildFlags.isTest
@@ -174,7 +191,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
         actionsContainer.onResize.add(layoutListener)
         fullScreenAlertButton = WarningButton(view).apply {
             isVisible = false
-            requireKnownAlert = true
+            setRequireKnownAlert(true)
             onVisibleChange.connect(visibilityListener)
         }
         landscapeActionGameButton = LandscapeActionsButton(view)
@@ -489,7 +506,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
                 contentBottomY = rightColumnBottom
             }
         }
-        fullScreenAlertButton.setAlertsEnabled(!hudExpanded && fullScreenAlertButton.isMinorAlert)
+        fullScreenAlertButton.setAlertsEnabled(!hudExpanded && fullScreenAlertButton.isMinorAlert())
         val alertButton = fullScreenAlertButton
         val alertVisible = alertButton.isVisible
         // The alert button is always attached. Only when visible is it placed under all content,
@@ -674,4 +691,99 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
         viewport.setClipRect(Rect(0.0f, 0.0f, viewport.width, viewport.height))
         game?.setBounds(0.0f, 0.0f, screenWidth, outColor)
     }
+
+    // The parts of the screen under the names this layout uses.
+
+    /**
+     * The button that reloads a missing weather, centred over the top panels.
+     */
+    private val radarPanelContainer: RefreshSwitchController
+        get() = refreshSwitchController
+
+    /**
+     * What lies under the inspector: an optional banner, laid out across the screen.
+     */
+    private val overlayPanel = OverlayPanel()
+
+    private class OverlayPanel {
+        /**
+         * The banner shown under the inspector; null while there is none.
+         */
+        var banner: PictureView? = null
+    }
+
+    /**
+     * The view laid over the landscape (a weather map), if any.
+     */
+    private val game: LandscapeOverlay?
+        get() = landscapeOverlay
+
+    private fun landscapeView(): LandscapeView = LandscapeView()
+
+    /**
+     * The landscape as the window shows it: its mode and what is laid over it.
+     */
+    private inner class LandscapeView {
+        fun mode(): AppWindow.Mode = view.window.mode
+
+        fun alerts(): OverlaySource = OverlaySource()
+    }
+
+    private inner class OverlaySource {
+        /**
+         * The view laid over the landscape; null without one.
+         */
+        fun source(): Any? = mainController.overlayController.activeOverlay
+    }
+
+    /**
+     * The landscape's context, which keeps how much of the view the HUD covers at the bottom.
+     */
+    private val LandscapeViewport.context: LandscapeContext
+        get() = this@TabletScreenController.viewport.context
+
+    /**
+     * The data the screen's panels show: its location.
+     */
+    private val BaseScreen.app: ScreenData
+        get() = ScreenData(settingsModel.dataModel)
+
+    private class ScreenData(private val location: Location) {
+        fun resources(): Location = location
+    }
 }
+
+private val ControlManager.scale: Float
+    get() = getScale()
+
+private val ControlManager.focusChain: FocusManager
+    get() = getFocusManager()
+
+/**
+ * Puts the control in the focus order.
+ */
+private fun FocusManager.register(control: PictureView) = registerControl(control, true)
+
+private val RefreshSwitchController.view: MapLayer
+    get() = button
+
+/**
+ * Places the button centred on [x], [y] being the top of the panels it sits over.
+ */
+private fun RefreshSwitchController.setPosition(x: Float, y: Float) = layout(x.toInt(), y)
+
+private fun LandscapeOverlay.setBounds(x: Float, y: Float, width: Float, height: Float) =
+    setViewport(x, y, width, height)
+
+/**
+ * The widest the status panel gets; the button is given that width.
+ */
+private var LocationButton.maxWidth: Float
+    get() = getExplicitWidth()
+    set(value) = setWidth(value)
+
+private fun Signal.connect(listener: EventListener<*>) = add(listener)
+
+private fun Signal.connect(listener: (Any?) -> Unit) = add(listener)
+
+private fun Signal.disconnect(listener: Any) = remove(listener)

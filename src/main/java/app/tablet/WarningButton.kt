@@ -3,7 +3,7 @@ package app.tablet
 import alerts.AlertService
 import alerts.AlertSeverity
 import app.ui.scheme.BaseScreen
-import i18n.AppFlags
+import locale.AppFlags
 import app.landscape.LandscapeStage
 import location.Location
 import platform.Platform
@@ -11,10 +11,10 @@ import rs.core.event.ChangeEvent
 import rs.core.event.EventListener
 import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.MapLayer
-import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.CircleShape as Circle
 import store.StoreConfig
-import telemetry.Analytics
-import telemetry.AppLogger
+import analytics.Analytics
+import logging.AppLogger
 import warnings.Alert
 import warnings.AlertReport
 import weather.AlertFeed
@@ -104,7 +104,7 @@ class WarningButton(private val view: BaseScreen) : MapLayer() {
     }
 
     private fun requestAlertDetail() {
-        val locationId = view.getContext().getLocation().getId()
+        val locationId = checkNotNull(view.getContext().getLocation().getId())
         // The location id is taken at click time, so the alert opened matches the location that
         // was shown when tapped.
         Platform.getMainThreadController().post {

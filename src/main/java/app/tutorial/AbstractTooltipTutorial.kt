@@ -1,9 +1,11 @@
 package app.tutorial
 
 import analytics.Analytics
-import controls.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.tablet.getScale
+import app.tablet.getUiManager
 import app.ui.MapLayer
-import geom.Point
+import geom.Vector2 as Point
 import platform.Platform
 import rs.core.event.Event
 import rs.core.event.EventListener

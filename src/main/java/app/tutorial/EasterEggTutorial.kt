@@ -2,7 +2,7 @@ package app.tutorial
 
 import analytics.Analytics
 import dialog.MessageDialog
-import i18n.I18n
+import locale.AppFlags as I18n
 
 import java.util.HashMap
 
@@ -24,7 +24,7 @@ class EasterEggTutorial(host: TutorialHost) : Tutorial(host) {
         var params = HashMap<String, String>()
         params.put("action", "welcome")
         Analytics.logEvent("eggHunt", params)
-        var dialog = host.getWindow().getDialogs().createDialog()
+        var dialog = host.getWindow().dialogHelper.createDialog()
         dialog.setTitle(I18n.translate("Easter egg hunt"))
         dialog.setText(I18n.format("Try to find {0} eggs we have hidden in YoWindow", "19"))
         dialog.setButtonText(I18n.translate("Start"))

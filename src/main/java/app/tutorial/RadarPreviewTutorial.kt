@@ -1,8 +1,8 @@
 package app.tutorial
 
 import analytics.Analytics
-import i18n.I18n
-import server.StoreConfig
+import locale.AppFlags as I18n
+import store.StoreConfig
 
 import yo.core.options.AppOptions
 

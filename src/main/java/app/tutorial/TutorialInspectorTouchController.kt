@@ -1,20 +1,23 @@
 package app.tutorial
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import app.tablet.getScale
+import app.tablet.getUiManager
 import app.ui.MapLayer
-import geom.Point
+import app.ui.scheme.getTheme
+import geom.Vector2 as Point
 import header.HeaderPanel
-import i18n.I18n
-import inspector.ForecastPanel
+import locale.AppFlags as I18n
+import logging.AppLogger as ErrorReporter
+import app.tablet.DisplayController.TimeSlider as ForecastPanel
 import platform.Platform
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
-import time.TimeState
-import time.Timer
-import app.preload.AppWindow
+import rs.core.time.Moment as TimeState
+import rs.core.time.RsTimer as Timer
+import yo.lib.mp.window.YoWindow as AppWindow
 import yo.core.options.AppOptions
 import kotlin.math.PI
 
@@ -99,12 +102,12 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         timer.onTick.remove(timerListener)
         // The pulse may have stopped mid-cycle, so full alpha is restored.
         inspectorFolder.setAlpha(1F)
-        val folderController = window.getModel().getState().time
+        val folderController = window.momentController.moment
         inspectorFolder.onTap.remove(folderListener)
         folderController.onChange.remove(inspectorChangedListener)
         val screen = window.glView
         val hud = screen.screen
-        val stage = screen.getStage()
+        val stage = screen.stage
         hud.getOnResize().remove(stageListener)
         indicator.getOnLayout().remove(indicatorVisibleListener)
         indicator.onStateChange.remove(indicatorChangeListener)
@@ -125,7 +128,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         if (!fingerImage.isVisible) return
         if (indicator.parent == null) return
         val screen = window.glView
-        val stage = screen.getStage()
+        val stage = screen.stage
         val hud = screen.screen
         val scale = stage.getUiManager().getScale()
         // Layout first so the indicator's x, y, width and height are current.
@@ -158,7 +161,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // Centred horizontally. The label sits 25 + 50 scaled units below the top bar, each term
         // truncated separately.
         val dx = ((len - descriptionLabel.getWidth()) / 2).toInt()
-        val dy = (hud.getTopBar().getHeight() + 25 * scale).toInt() + (50 * scale).toInt()
+        val dy = (hud.topBar.height + 25 * scale).toInt() + (50 * scale).toInt()
         descriptionLabel.setX(dx.toFloat())
         descriptionLabel.setY(dy.toFloat())
     }
@@ -166,11 +169,11 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private fun createViews() {
         val screen = window.glView
         val hud = screen.screen
-        val stage = screen.getStage()
+        val stage = screen.stage
         val scale = stage.getUiManager()
         val stageScale = scale.getScale()
         fingerScale = TutorialScale.get()
-        val atlas = checkNotNull(window.atlas)
+        val atlas = checkNotNull(window.stage)
         fingerImage = atlas.createSprite("finger")
         // Position and rotation apply around the pivot (72, 0) of the sprite.
         fingerImage.setPivotX(72F)
@@ -201,7 +204,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     }
 
     private fun updateVisibility() {
-        val folderController = window.getModel().getState().time
+        val folderController = window.momentController.moment
         val screen = window.glView
         val hud = screen.screen
         val x = screen.getPanelController().getActivePanel()
@@ -230,7 +233,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         Analytics.logEvent("tut_inspector_touch_start", null)
         val hud = window.glView.screen
         indicator = hud.getControls().getTemperatureIndicator()
-        window.getModel().getState().time.onChange.add(inspectorChangedListener)
+        window.momentController.moment.onChange.add(inspectorChangedListener)
         inspectorFolder = hud.getControls().getInspectorFolder()
         inspectorFolder.onTap.add(folderListener)
         // A 16 ms tick gives about 60 pulse updates per second.

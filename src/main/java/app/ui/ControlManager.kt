@@ -201,5 +201,14 @@ open class ControlManager(private val stage: Stage) {
 
     fun setSettings(p: ColorScheme?) {
         this.settings = p
+        onChange.dispatch(this)
     }
+
+    /**
+     * Fires when the colour scheme is replaced.
+     */
+    val onChange = Signal()
+        @JvmName("onChangeValue") get
+
+    fun getOnChange(): Signal = onChange
 }

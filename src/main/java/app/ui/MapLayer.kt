@@ -22,6 +22,17 @@ open class MapLayer : RsButton() {
      */
     val onClick = Signal()
 
+    val onAction: Signal
+        get() = onClick
+
+    val clickEvent: Signal
+        get() = onClick
+
+    /**
+     * Fires with this button after each layout, when its size and content may have changed.
+     */
+    val onChange = Signal()
+
     private var icon: TextureImage? = null
     private var iconCentered = false
     private var buttonSize = Float.NaN
@@ -29,6 +40,7 @@ open class MapLayer : RsButton() {
     private var paddingY = DEFAULT_PADDING
     private var alignment = Layout.CENTER
     private var styleName: String? = null
+    private var foregroundStyle: String? = null
 
     /**
      * The text of the button; it takes no room while empty.
@@ -41,6 +53,79 @@ open class MapLayer : RsButton() {
     }
 
     fun getLabel(): TextField = label
+
+    /**
+     * Readies the label for text: visible and left of any icon.
+     */
+    fun initText() {
+        label.isVisible = true
+        invalidate()
+    }
+
+    /**
+     * The label's text style; setting its font restyles the label.
+     */
+    fun getLabelStyle(): LabelStyle = LabelStyle()
+
+    inner class LabelStyle {
+        fun getFont(): FontStyle = label.fontStyle
+
+        fun setFont(value: FontStyle) {
+            if (label.fontStyle == value) return
+            label.fontStyle = value
+            label.invalidate()
+            invalidate()
+        }
+    }
+
+    private var selectable = false
+
+    /**
+     * A selectable button can be chosen with the focus keys like a list item.
+     */
+    fun setSelectable(value: Boolean) {
+        selectable = value
+        if (value) setFocusable(true)
+    }
+
+    fun isSelectable(): Boolean = selectable
+
+    fun getTextField(): TextField = label
+
+    fun setText(text: String?) = setTitle(text)
+
+    /**
+     * The label's font; under the "color" foreground style its colour stays white, so the
+     * button's colour ([setColor]) is the text colour.
+     */
+    fun setFontStyle(style: FontStyle) {
+        label.fontStyle = if (foregroundStyle == FOREGROUND_COLOR) style.copy(color = 0xffffff) else style
+        invalidate()
+    }
+
+    /**
+     * "color" draws the label in the button's colour (see [setFontStyle]); other styles keep the
+     * font's own colour.
+     */
+    fun setForegroundStyle(value: String?) {
+        foregroundStyle = value
+        setFontStyle(label.fontStyle)
+    }
+
+    /**
+     * "alpha" gives the button the stage's translucent background (its background colour and
+     * alpha properties); any other style a fully transparent one.
+     */
+    fun setBackgroundStyle(value: String?) {
+        val skin = AlphaSkin()
+        skin.setColorKey("backgroundColor")
+        if (value == BACKGROUND_ALPHA) {
+            skin.setAlphaKey("backgroundAlpha")
+        } else {
+            skin.setBackgroundAlpha(0f)
+        }
+        setSkin(skin)
+    }
 
     /**
      * Sets the label text.
@@ -75,6 +160,15 @@ open class MapLayer : RsButton() {
     fun setButtonSize(value: Float) {
         buttonSize = value
         setSize(value, value)
+    }
+
+    /**
+     * Back to the default padding and centred content.
+     */
+    fun applyDefaultLayout() {
+        setPaddingX(DEFAULT_PADDING)
+        setPaddingY(DEFAULT_PADDING)
+        setAlignment(Layout.CENTER)
     }
 
     fun setPaddingX(value: Float) {
@@ -177,10 +271,13 @@ open class MapLayer : RsButton() {
             is Quad -> s.setSize(w, h)
             is PictureView -> s.setSize(w, h)
         }
+        onChange.dispatch(this)
     }
 
     companion object {
         const val FONT_SIZE = 16f
         const val DEFAULT_PADDING = 8f
+        const val BACKGROUND_ALPHA = "alpha"
+        const val FOREGROUND_COLOR = "color"
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.StationItem
@@ -17,6 +18,11 @@ open class PictureView : DisplayObjectContainer() {
     private var explicitHeight = Float.NaN
     private var focusable = false
     private var focused = false
+
+    /**
+     * Fires with this control when its width or height changes.
+     */
+    val onSizeChange = Signal()
 
     fun isValid(): Boolean = valid
 
@@ -77,9 +83,12 @@ open class PictureView : DisplayObjectContainer() {
         if (same(explicitWidth, width) && same(explicitHeight, height)) return
         explicitWidth = width
         explicitHeight = height
+        val oldWidth = widthValue
+        val oldHeight = heightValue
         if (!width.isNaN()) widthValue = width
         if (!height.isNaN()) heightValue = height
         invalidate()
+        dispatchResizeIfChanged(oldWidth, oldHeight)
     }
 
     fun getExplicitWidth(): Float = explicitWidth
@@ -90,8 +99,15 @@ open class PictureView : DisplayObjectContainer() {
      * The size the layout measured, applied to each side that was not fixed with [setSize].
      */
     protected fun setMeasuredSize(width: Float, height: Float) {
+        val oldWidth = widthValue
+        val oldHeight = heightValue
         if (explicitWidth.isNaN()) widthValue = width
         if (explicitHeight.isNaN()) heightValue = height
+        dispatchResizeIfChanged(oldWidth, oldHeight)
+    }
+
+    private fun dispatchResizeIfChanged(oldWidth: Float, oldHeight: Float) {
+        if (widthValue != oldWidth || heightValue != oldHeight) onSizeChange.dispatch(this)
     }
 
     private fun same(a: Float, b: Float): Boolean = a == b || a.isNaN() && b.isNaN()

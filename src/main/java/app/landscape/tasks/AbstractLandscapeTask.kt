@@ -125,6 +125,19 @@ open class AbstractLandscapeTask(name: String? = null) {
     }
 
     /**
+     * Offers a debug key to this part, then to its children until one takes it; true if one did.
+     */
+    fun dispatchKey(key: String): Boolean {
+        if (onKeyPressed(key)) return true
+        return children.toTypedArray().any { it.dispatchKey(key) }
+    }
+
+    /**
+     * A debug key pressed for the landscape; true when this part took it.
+     */
+    open fun onKeyPressed(key: String): Boolean = false
+
+    /**
      * Offers the action to this part, then to its children until one takes it; true if one did.
      */
     fun performAction(action: String?): Boolean {

@@ -518,6 +518,13 @@ abstract class Landscape : DisplayObjectContainer() {
     this.rootPart.performAction(action)
   }
 
+  /**
+   * Gives a debug key to the landscape's parts.
+   */
+  fun onDebugKey(key: String) {
+    rootPart.dispatchKey(key)
+  }
+
   protected open fun canHandleAction(action: String?): Boolean {
     return false
   }

@@ -36,6 +36,9 @@ abstract class BaseScreen(
         private set
     val eventDispatcher = Signal()
     val settingsModel = SettingsModel(clientItem)
+    private val panelController = PanelController()
+
+    fun getPanelController(): PanelController = panelController
     private val refreshListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(o: Any?) {
             this@BaseScreen.updateStageSize()

@@ -181,7 +181,7 @@ class UiSchemeController(
     }
 
     private fun updateScheme() {
-        val view = landscapeNest.landscape.currentInfo()
+        val view = landscapeNest.landscape.info
                 ?: throw IllegalStateException("Required value was null.")
 
         // A picture landscape without sky always gets the dark scheme, whatever the weather, and
@@ -268,7 +268,7 @@ class UiSchemeController(
             }
         } else {
             // Weather scheme.
-            val view = landscapeNest.landscape.currentView()
+            val view = landscapeNest.landscape.view
             val cstore = view.colorStore()
             if (compass.elevation < -7) {
                 // Night-time.

@@ -105,8 +105,11 @@ open class Task {
     var isRestartAllowed = false
 
     fun start() {
-        if (started && finished && isRestartAllowed) reset()
-        check(!started) { "Task already started, $this" }
+        // A task already started (by the composite it was added to, say) is left as it is.
+        if (started) {
+            if (!finished || !isRestartAllowed) return
+            reset()
+        }
         check(!disposed) { "Task disposed, $this" }
         started = true
         running = true

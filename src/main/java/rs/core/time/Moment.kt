@@ -26,6 +26,11 @@ class Moment {
 
     fun isLive(): Boolean = live
 
+    /**
+     * The moment shows the current time: it is live.
+     */
+    fun isCurrent(): Boolean = isLive()
+
     fun setLive(value: Boolean) {
         if (live == value) return
         if (!value) utcTime = System.currentTimeMillis()
@@ -54,6 +59,11 @@ class Moment {
         val local = Math.floorMod(timestamp() + zoneOffsetMs(), DAY_MS)
         return local.toFloat() / HOUR_MS
     }
+
+    /**
+     * The moment was set live and the change is not applied yet.
+     */
+    fun isLiveTransitionPending(): Boolean = live && changed
 
     fun apply() {
         if (!changed) return

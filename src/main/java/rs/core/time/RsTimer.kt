@@ -35,6 +35,13 @@ open class RsTimer(var delay: Long, var repeatCount: Int = 0) {
     }
 
     /**
+     * Starts or stops the timer.
+     */
+    fun setRunning(value: Boolean) {
+        if (value) start() else stop()
+    }
+
+    /**
      * Clears the count and, when running, starts the delay again.
      */
     fun reset() {

@@ -178,12 +178,18 @@ class LocationManager {
     var isIpLocationRequested = false
         private set
 
+    private var ipLocationTask: Task? = null
+
     /**
-     * Asks the location server where the device's internet address is.
+     * Asks the location server where the device's internet address is, once; later calls return the
+     * same task unless it failed.
      */
     fun requestIpLocation(): Task {
+        // A request that failed may be made again.
+        ipLocationTask?.takeIf { !it.isFinished || it.isSuccess }?.let { return it }
         isIpLocationRequested = true
         val task = LocationInfoLoadTask(LocationInfoLoadRequest.byAddress())
+        ipLocationTask = task
         task.onFinishSignal.add { _: Any? -> if (task.isSuccess) ipLocationInfo = task.info }
         task.start()
         return task
@@ -208,16 +214,20 @@ class LocationManager {
         var isRunning = false
             private set
 
+        private var monitoring = false
+
         fun start() {
             if (isRunning) return
             isRunning = true
-            if (isGeoLocationEnabled && isGeoLocationAvailable) monitor.startMonitoring()
+            monitoring = isGeoLocationEnabled && isGeoLocationAvailable
+            if (monitoring) monitor.startMonitoring()
         }
 
         fun stop() {
             if (!isRunning) return
             isRunning = false
-            monitor.stopMonitoring()
+            if (monitoring) monitor.stopMonitoring()
+            monitoring = false
         }
     }
 

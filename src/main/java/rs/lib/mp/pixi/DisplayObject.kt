@@ -277,7 +277,16 @@ open class DisplayObject {
             if (field == value) return
             field = value
             invalidateWorldVisible()
+            visibleChangeSignal?.dispatch(this)
         }
+
+    private var visibleChangeSignal: Signal? = null
+
+    /**
+     * Fires with this object when [isVisible] changes; made on first use.
+     */
+    val onVisibleChange: Signal
+        get() = visibleChangeSignal ?: Signal().also { visibleChangeSignal = it }
 
     var visible: Boolean
         @JvmName("visibleValue") get() = isVisible

@@ -12,6 +12,14 @@ open class Box(content: PictureView? = null) : PictureView() {
     private var marginY = 0f
     private var handCursor = false
 
+    /**
+     * Fires when the content is replaced or a layout pass changes the box's size.
+     */
+    val onContentChange = rs.core.event.Signal()
+
+    val onResize: rs.core.event.Signal
+        get() = onContentChange
+
     init {
         if (content != null) setContent(content)
     }
@@ -25,6 +33,7 @@ open class Box(content: PictureView? = null) : PictureView() {
         content = value
         if (value != null) addChild(value)
         invalidate()
+        onContentChange.dispatch(this)
     }
 
     fun setMargin(value: Float) {
@@ -73,7 +82,10 @@ open class Box(content: PictureView? = null) : PictureView() {
             cw = c.getWidth() * c.scaleX
             ch = c.getHeight() * c.scaleY
         }
+        val oldWidth = getWidth()
+        val oldHeight = getHeight()
         setMeasuredSize(cw + 2 * marginX, ch + 2 * marginY)
+        if (getWidth() != oldWidth || getHeight() != oldHeight) onContentChange.dispatch(this)
         if (c != null) {
             c.x = (getWidth() - cw) / 2f
             c.y = (getHeight() - ch) / 2f

@@ -8,11 +8,10 @@ import game.GameTile
  * screen; when the tile closes, or another is set, the controller lets go of it.
  */
 class GameController(val view: BaseScreen) {
-    private val closeListener: (Any?) -> Unit = { value ->
-        if (value === tile) {
-            tile = null
-        }
-    }
+    /**
+     * Only the shown tile is listened to, so a close is always the shown tile's.
+     */
+    private val closeListener: () -> Unit = { tile = null }
 
     var tile: GameTile? = null
         set(value) {

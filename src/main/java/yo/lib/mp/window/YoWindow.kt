@@ -351,7 +351,7 @@ abstract class YoWindow(val clientItem: String) {
                     if (glThreadController.isDisposing) {
                         return@post
                     }
-                    glView.screen.landscape.applySurprise(result.surpriseId)
+                    glView.screen.landscape.handleAction(result.surpriseId)
                 }
                 return
             }
@@ -831,7 +831,7 @@ abstract class YoWindow(val clientItem: String) {
         if (locationTask != null) {
             return
         }
-        var currentLandscapeId = glView.screen.landscape.info.id
+        var currentLandscapeId = glView.screen.landscape.requireInfo().id
         val openTask = openLandscapeTask
         // An in-flight open task counts as the current landscape so the same id is not opened
         // twice.
@@ -966,7 +966,7 @@ abstract class YoWindow(val clientItem: String) {
         }
         val viewport = glView.screen.viewport
         // Only a forced call reopens the landscape already shown.
-        if (viewport.landscape.info.id == landscapeId && !forceHourTransition) {
+        if (viewport.landscape.requireInfo().id == landscapeId && !forceHourTransition) {
             return null
         }
         val task2 = OpenLandscapeTask(viewport, landscapeId)
@@ -1113,7 +1113,7 @@ abstract class YoWindow(val clientItem: String) {
         if (glThreadController.isDisposing) {
             return
         }
-        glView.screen.landscape.applySurprise(surpriseId)
+        glView.screen.landscape.handleAction(surpriseId)
     }
 
     fun enterGame() {

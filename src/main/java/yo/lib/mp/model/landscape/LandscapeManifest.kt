@@ -13,6 +13,11 @@ class LandscapeManifest(
     val height: Int,
     val horizonLevel: Int,
     val views: List<LandscapeViewManifest>,
+    /**
+     * Whether the HUD's copyright bar lies over the picture (manifest key "overlayCopyrightBar")
+     * instead of taking space under it.
+     */
+    val toOverlayCopyrightBar: Boolean = false,
 ) {
     companion object {
         private val ORIENTATIONS = arrayOf("landscape", "portrait")
@@ -31,7 +36,8 @@ class LandscapeManifest(
                 views.add(LandscapeViewManifest(orientation, readInt(pivot, "x"), readInt(pivot, "y")))
             }
             if (views.isEmpty()) views.add(LandscapeViewManifest("landscape", width / 2, height))
-            return LandscapeManifest(JsonUtil.getString(json, "name"), width, height, readInt(json, "horizonLevel"), views)
+            val overlayCopyrightBar = JsonUtil.getString(json, "overlayCopyrightBar")?.trim() == "true"
+            return LandscapeManifest(JsonUtil.getString(json, "name"), width, height, readInt(json, "horizonLevel"), views, overlayCopyrightBar)
         }
 
         /**

@@ -13,4 +13,6 @@ class MomentController(val moment: Moment = Moment()) {
         moment.setLive(true)
         moment.apply()
     }
+
+    fun isLiveTransitionPending(): Boolean = moment.isLiveTransitionPending()
 }

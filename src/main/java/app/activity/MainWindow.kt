@@ -1,0 +1,88 @@
+package app.activity
+
+import android.app.AlertDialog
+import android.content.Context
+import dialog.MessageDialog
+import platform.Platform
+import androidpixi.AndroidPixiRenderer
+import app.preload.NativeUi
+import app.talbera.GlThreadController
+import app.tutorial.TutorialHost
+import android.opengl.GLSurfaceView
+import rs.core.log
+import sound.SoundManager
+import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.window.DialogHelper
+import yo.lib.mp.window.YoWindow
+
+/**
+ * The app's main window: its GL thread is the GL view's, and its renderer is the view's.
+ */
+class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView) : YoWindow("main") {
+    val pixiRenderer: AndroidPixiRenderer
+
+    init {
+        glThreadController = GlThreadController(glSurfaceView)
+        pixiRenderer = AndroidPixiRenderer(glThreadController)
+        pixiRenderer.name = "MainWindow"
+        nativeUi = NativeUi()
+        soundManager = SoundManager()
+        landscapeTag = "main"
+    }
+
+    override fun onFirstLocationMissing() {
+        log("MainWindow.onFirstLocationMissing()")
+    }
+
+    override fun onPreloadReady() {
+        log("MainWindow.onPreloadReady()")
+    }
+
+    /**
+     * Loads the shown location's weather anew.
+     */
+    override fun onRequestUpdate() {
+        renderer.location.weather.load(true, 0L, true)
+    }
+
+    override fun createBannerController(): BannerController = BannerController()
+
+    override fun createLocationHelper(): TutorialHost = TutorialHost(this)
+
+    override fun onNativeUiAction(action: NativeUi.Action) {
+        log("MainWindow.onNativeUiAction(), $action")
+    }
+
+    override fun createNativePopupAdController(): NativePopupAdController = NativePopupAdController()
+
+    /**
+     * Shows the window's message dialogs as Android dialogs over the activity.
+     */
+    override fun createDialogHelper(): DialogHelper = object : DialogHelper() {
+        override fun present(dialog: MessageDialog) {
+            Platform.mainThread().post {
+                AlertDialog.Builder(context)
+                    .setTitle(dialog.title)
+                    .setMessage(dialog.text)
+                    .setPositiveButton(dialog.buttonText ?: context.getString(android.R.string.ok)) { _, _ -> dialog.close(true) }
+                    .setOnCancelListener { dialog.close(false) }
+                    .show()
+            }
+        }
+    }
+
+    override fun onContentReady() = log("MainWindow.onContentReady()")
+
+    override fun onSessionReady() = log("MainWindow.onSessionReady()")
+
+    override fun onPaused() {}
+
+    override fun onResumed() {}
+
+    override fun onContentStart() {}
+
+    override fun onContentStop() {}
+
+    override val isBackgroundAllowed: Boolean = false
+}

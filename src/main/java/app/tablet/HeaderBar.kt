@@ -1,0 +1,88 @@
+package app.tablet
+
+import app.ui.MapLayer
+import layout.VerticalLayout
+import locale.AppFlags
+import tweens.TweenFactory
+
+/**
+ * The landscape view buttons: one button per view (orientation) of the landscape on show, shown
+ * when the landscape has more than one view in the regular HUD. The column slides between its shown
+ * and hidden x as that changes; a tap asks the navigator for the view.
+ */
+class HeaderBar(private val screen: MainScreen) {
+    val container = HudContainer(VerticalLayout())
+
+    val panel: HudContainer
+        get() = container
+
+    private var shownX = 0
+    private var hiddenX = 0
+    private var shown = false
+    private val slide = TweenFactory.forX(container).apply { setDuration(300L) }
+    private var viewNames: List<String> = emptyList()
+
+    init {
+        container.name = "landscapeViewButtons"
+    }
+
+    /**
+     * Whether the buttons belong on screen now; rebuilds them when the landscape's views changed.
+     */
+    fun isShown(): Boolean {
+        val info = if (screen.isInitialized && screen.viewport.hasLandscape()) screen.landscape.info else null
+        val names = info?.getViews()?.map { it.orientation } ?: emptyList()
+        if (names != viewNames) rebuild(names)
+        return names.size > 1 && screen.viewMode == 0
+    }
+
+    fun isPanelVisible(): Boolean = isShown()
+
+    fun setShownX(x: Int) {
+        shownX = x
+        apply()
+    }
+
+    fun setHiddenX(x: Int) {
+        hiddenX = x
+        apply()
+    }
+
+    private fun apply() {
+        val nextShown = screen.hud.isHudVisible()
+        val target = (if (nextShown) shownX else hiddenX).toFloat()
+        if (nextShown == shown && slide.isRunning()) {
+            slide.setTargetValue(target)
+            return
+        }
+        if (nextShown != shown && container.parent != null) {
+            shown = nextShown
+            slide.setTargetValue(target)
+            if (slide.isRunning()) slide.cancel()
+            slide.start()
+        } else {
+            shown = nextShown
+            container.x = target
+        }
+    }
+
+    private fun rebuild(names: List<String>) {
+        container.children.toList().forEach {
+            container.removeChild(it)
+            it.dispose()
+        }
+        viewNames = names
+        for (orientation in names) {
+            val button = MapLayer()
+            button.name = "landscapeView-$orientation"
+            button.label.setText(AppFlags.translate(orientation))
+            button.onClick.add { _: Any? -> screen.getNavigator().open("landscapeView:$orientation") }
+            container.addChild(button)
+        }
+    }
+
+    fun dispose() {
+        if (slide.isRunning()) slide.cancel()
+        viewNames = emptyList()
+    }
+}

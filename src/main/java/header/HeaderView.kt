@@ -1,0 +1,8 @@
+package header
+
+import app.ui.scheme.BaseScreen
+
+/**
+ * The screen a header control belongs to, by the name the header controls use for it.
+ */
+typealias HeaderView = BaseScreen
