@@ -4,6 +4,11 @@
  *   GET /location?id=ID, /location?lat=LAT&lon=LON or /location?ip=auto (where the caller is)
  *       -> {"server": {...}} as LocationInfo reads it
  *   GET /weather?id=ID&request=current|forecast       -> a weather record as weather.WeatherRecord reads it
+ *   GET /stations?lat=LAT&lon=LON                     -> {"station": [...]}, the stations nearest first
+ *   GET /station/weather?location=ID&station=SID      -> {"weather": {...}} what the station last observed
+ *   POST /v2/weather (form fields)                    -> a weather report, kept in [reports]
+ * Weather stations stand on a 0.25 degree grid (not in every cell); a location's own station is the
+ * nearest one. Stations observe every 30 (airports, "metar") or 10 minutes, and some lag hours behind.
  * Ids are coordinate grid cells (0.1 degree), names are made from the coordinates, and the weather
  * is a deterministic function of the location and the hour. Point the app at it with
  * StoreConfig.setServerUrl("weather", server.url).
@@ -41,10 +46,18 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
      */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /**
+     * The weather reports posted so far, their form fields in order.
+     */
+    val reports: MutableList<Map<String, String>> = java.util.Collections.synchronizedList(ArrayList())
+
     fun start(): LocationWeatherServer {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/location") { answer(it) { q -> location(q) } }
         s.createContext("/weather") { answer(it) { q -> weather(q) } }
+        s.createContext("/stations") { answer(it) { q -> stations(q) } }
+        s.createContext("/station/weather") { answer(it) { q -> stationWeather(q) } }
+        s.createContext("/v2/weather") { answer(it) { q -> report(it, q) } }
         s.start()
         server = s
         return this
@@ -95,7 +108,140 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
             "region" to obj("id" to str(cell.regionId), "radar" to JsonPrimitive(cell.hasRadar)),
             "country" to obj("temperatures" to JsonArray((0 until 12).map { num(Climate.monthlyMean(cell.countryLatitude, it)) })),
         )
-        return obj("server" to server)
+        val station = WeatherStation.near(cell.latitude, cell.longitude).firstOrNull()
+        return if (station == null) obj("server" to server) else obj("server" to server, "station" to station.json())
+    }
+
+    private fun stations(q: Map<String, String>): JsonObject? {
+        val lat = q["lat"]?.toDoubleOrNull() ?: return null
+        val lon = q["lon"]?.toDoubleOrNull() ?: return null
+        require(lat in -90.0..90.0 && lon in -180.0..180.0)
+        return obj("station" to JsonArray(WeatherStation.near(lat, lon).map { it.json() }))
+    }
+
+    private fun stationWeather(q: Map<String, String>): JsonObject? {
+        if ((q["request"] ?: "current") != "current") return null
+        val stationId = q["station"]
+        val station = if (stationId.isNullOrEmpty()) {
+            val cell = Cell.ofId(q["location"] ?: return null) ?: return null
+            WeatherStation.near(cell.latitude, cell.longitude).firstOrNull() ?: return null
+        } else {
+            WeatherStation.ofId(stationId) ?: return null
+        }
+        val updateTime = station.lastObservation(clock())
+        val p = Climate.point(Cell.of(station.latitude, station.longitude), updateTime)
+        return obj(
+            "weather" to obj(
+                "updateTime" to JsonPrimitive(updateTime),
+                "provider" to str(q["provider"] ?: station.provider),
+                "station" to station.json(),
+                "current" to p.json(),
+            )
+        )
+    }
+
+    /**
+     * A POST of form fields. Numeric fields must be numbers; an empty report is refused.
+     */
+    private fun report(e: HttpExchange, q: Map<String, String>): JsonObject? {
+        if (e.requestMethod != "POST") return null
+        val fields = LinkedHashMap(parseQuery(e.requestBody.readBytes().toString(Charsets.UTF_8)))
+        if (fields.isEmpty()) return null
+        for (key in NUMERIC_FIELDS) {
+            val v = fields[key] ?: continue
+            if (v.toDoubleOrNull() == null) return null
+        }
+        val id = synchronized(reports) {
+            reports.add(fields)
+            reports.size
+        }
+        return obj("id" to JsonPrimitive(id), "fields" to JsonPrimitive(fields.size), "receivedAt" to JsonPrimitive(clock()))
+    }
+
+    /**
+     * A station in a 0.25 degree cell: there is one in about 70% of the cells, somewhere inside it.
+     * Airports (a quarter of them) have a four-letter code and report METAR every 30 minutes;
+     * the others every 10 minutes. About one station in five lags 2 to 5 hours behind.
+     */
+    class WeatherStation(val latIndex: Int, val lonIndex: Int) {
+        private val seed = (latIndex * 1440L + lonIndex) * -0x61c8864680b583ebL
+        val id = "ws" + (latIndex * 10000L + lonIndex)
+        val latitude = (latIndex + 0.1 + 0.8 * hash(seed, 1)) / 4.0 - 90.0
+        val longitude = (lonIndex + 0.1 + 0.8 * hash(seed, 2)) / 4.0 - 180.0
+        val exists = hash(seed, 0) < 0.7
+        val isAirport = hash(seed, 3) < 0.25
+        val provider = if (isAirport) "metar" else "pws"
+        private val periodMs = (if (isAirport) 30 else 10) * 60000L
+        private val lagMs = if (hash(seed, 4) < 0.2) (2 * HOUR_MS + (hash(seed, 5) * 3 * HOUR_MS).toLong()) else 0L
+
+        val name: String
+            get() = String.format(
+                Locale.US, "%s %.2f%s %.2f%s", if (isAirport) "Airport" else "Station",
+                abs(latitude), if (latitude >= 0) "N" else "S", abs(longitude), if (longitude >= 0) "E" else "W",
+            )
+
+        val shortName: String?
+            get() = if (!isAirport) null else (1..4).map { 'A' + (hash(seed, 10L + it) * 26).toInt() }.joinToString("")
+
+        /**
+         * The time of the last observation sent by [now]: the last whole period before now less the lag.
+         */
+        fun lastObservation(now: Long): Long = Math.floorDiv(now - lagMs, periodMs) * periodMs
+
+        fun distanceKm(lat: Double, lon: Double): Double {
+            val dLat = Math.toRadians(latitude - lat)
+            val dLon = Math.toRadians(longitude - lon)
+            val a = Math.sin(dLat / 2).let { it * it } +
+                cos(Math.toRadians(lat)) * cos(Math.toRadians(latitude)) * Math.sin(dLon / 2).let { it * it }
+            return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
+        }
+
+        fun json(): JsonObject {
+            val fields = LinkedHashMap<String, JsonElement>()
+            fields["id"] = str(id)
+            fields["name"] = str(name)
+            shortName?.let { fields["shortName"] = str(it) }
+            fields["description"] = str(if (isAirport) "Airport weather station" else "Personal weather station")
+            fields["provider"] = str(provider)
+            fields["latitude"] = num(latitude)
+            fields["longitude"] = num(longitude)
+            return JsonObject(fields)
+        }
+
+        companion object {
+            private const val NEAR_COUNT = 6
+
+            /**
+             * The stations of the 5 x 5 cells around a place, nearest first, at most 6.
+             */
+            fun near(lat: Double, lon: Double): List<WeatherStation> {
+                val li = floor((lat + 90.0) * 4).toInt()
+                val lo = floor((lon + 180.0) * 4).toInt()
+                val result = ArrayList<WeatherStation>()
+                for (a in li - 2..li + 2) {
+                    if (a < 0 || a >= 720) continue
+                    for (b in lo - 2..lo + 2) {
+                        val s = WeatherStation(a, Math.floorMod(b, 1440))
+                        if (s.exists) result.add(s)
+                    }
+                }
+                return result.sortedBy { it.distanceKm(lat, lon) }.take(NEAR_COUNT)
+            }
+
+            fun ofId(id: String): WeatherStation? {
+                val n = id.removePrefix("ws").toLongOrNull() ?: return null
+                val s = WeatherStation((n / 10000).toInt(), (n % 10000).toInt())
+                return if (s.latIndex in 0 until 720 && s.lonIndex in 0 until 1440 && s.exists) s else null
+            }
+
+            private fun hash(seed: Long, i: Long): Double {
+                var z = seed + i * -0x61c8864680b583ebL
+                z = (z xor (z ushr 30)) * -0x40a7b892e31b1a47L
+                z = (z xor (z ushr 27)) * -0x6b2fb644ecceee15L
+                z = z xor (z ushr 31)
+                return (z ushr 11).toDouble() / (1L shl 53).toDouble()
+            }
+        }
     }
 
     private fun weather(q: Map<String, String>): JsonObject? {
@@ -264,6 +410,8 @@ class LocationWeatherServer(private val clock: () -> Long = System::currentTimeM
 
     companion object {
         const val HOUR_MS = 3600000L
+
+        private val NUMERIC_FIELDS = listOf("temperature", "wind", "pressure", "humidity", "latitude", "longitude")
 
         private fun obj(vararg pairs: Pair<String, JsonElement>) = JsonObject(linkedMapOf(*pairs))
 

@@ -1,5 +1,6 @@
 package device
 
+import android.content.res.Configuration
 import core.AppContext
 
 /**
@@ -7,4 +8,13 @@ import core.AppContext
  */
 object DeviceInfo {
     fun getDpi(): Int = AppContext.getContext().resources.displayMetrics.densityDpi
+
+    /**
+     * The device shows its system UI in the day (light) theme: night mode is not on.
+     */
+    val prefersDayTheme: Boolean
+        get() {
+            val uiMode = AppContext.getContext().resources.configuration.uiMode
+            return (uiMode and Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES
+        }
 }

@@ -1,5 +1,7 @@
 package store
 
+import platform.BuildFlags
+
 /**
  * The store the app was built for, and where its servers are: each server is
  * "http://NAME." + the host, unless a URL was set for it (tests point them at loopback).
@@ -15,6 +17,17 @@ object StoreConfig {
 
     val store: StoreType
         get() = storeType
+
+    /**
+     * The edition this build is.
+     */
+    var edition: Edition = Edition.STANDARD
+
+    /**
+     * A restricted build leaves out what the store does not allow; the build sets the flag.
+     */
+    @JvmStatic
+    fun isRestricted(): Boolean = BuildFlags.isRestricted
 
     /**
      * The stores whose builds show weather alerts; a store's build without them is left out.

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import app.notification.NotificationOptions;
 
-import platform.AppContext;
+import core.AppContext;
 import platform.AppLog;
 
 import threading.ThreadTarget;
@@ -33,7 +33,7 @@ public class MigrationController {
     private Context context;
 
     public MigrationController() {
-        this.context = AppContext.getInstance().getContext();
+        this.context = AppContext.INSTANCE.getInstance().getContext();
     }
 
     // Clears the stored transform of both orientations of each given landscape.
@@ -145,8 +145,8 @@ public class MigrationController {
         // This only applies to restricted store configurations.
         if (StoreConfig.isRestricted() && AppOptions.INSTANCE.getPreviousVersionCode() < 2214) {
             if (!OptionsStorage.getBoolean("upgraded_to_2_57_5", false)) {
-                NotificationOptions.rainOption.setEnabled(false);
-                NotificationOptions.temperatureLeapOption.setEnabled(false);
+                NotificationOptions.INSTANCE.getRainOption().setEnabled(false);
+                NotificationOptions.INSTANCE.getTemperatureLeapOption().setEnabled(false);
                 OptionsStorage.putBoolean("upgraded_to_2_57_5", true);
             }
         }

@@ -3,7 +3,6 @@ package app.migration;
 import app.geolocation.GeoCodec;
 import app.geolocation.LocationInfo;
 import app.geolocation.LocationInfoCache;
-import app.location.GeoLocationInfo;
 
 import host.AppHost;
 
@@ -14,7 +13,7 @@ import platform.AppLog;
 import rs.core.task.Task;
 import rs.core.task.TaskEvent;
 
-import util.Equality;
+import math.Equality;
 
 import yo.core.options.OptionsStorage;
 import yo.lib.mp.model.landscape.LandscapeInfo;
@@ -45,25 +44,25 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
         Map<String, LocationInfo> cacheMap = LocationInfoCache.getInfos();
         for (Map.Entry<String, LocationInfo> entry : cacheMap.entrySet()) {
             LocationInfo info = entry.getValue();
-            String id = info.getLandscapeId();
+            String id = info.getLandscape();
             if (id == null) continue;
             if (!LandscapeInfo.isLocal(id)) continue;
 
             String newId = toWeatherPath(id);
-            if (!Equality.areEqual(id, newId)) {
+            if (!Equality.INSTANCE.areEqual(id, newId)) {
                 AppLog.log("Migration, location, id=" + info.getId() + ", " + id + " replaced with " + newId);
-                info.setLandscapeId(newId);
+                info.setLandscape(newId);
                 info.apply();
             }
         }
 
         GeoCodec codec = AppHost.INSTANCE.getModel().getGeoCodec();
-        GeoLocationInfo geoLocationInfo = codec.getGeoLocationInfo();
+        app.location.LocationInfo geoLocationInfo = codec.getGeoLocationInfo();
         if (geoLocationInfo != null) {
             String id = geoLocationInfo.getLandscape();
             if (id != null) {
                 String newId = toWeatherPath(id);
-                if (!Equality.areEqual(id, newId)) {
+                if (!Equality.INSTANCE.areEqual(id, newId)) {
                     AppLog.log("Migration, geoLocationInfo, " + id + " replaced with " + newId);
                     geoLocationInfo.setLandscape(newId);
                     geoLocationInfo.dispatchChanges();

@@ -52,10 +52,16 @@ fun info(message: Any?) = MpLogger.log("INFO: $message")
 
 fun logInfo(message: Any?) = info(message)
 
+fun logInfo(tag: String, message: Any?) = info("$tag $message")
+
 fun logMessage(message: Any?) = log(message)
 
 fun logDebug(message: Any?) {
     if (MpLogger.rd) log(message)
+}
+
+fun logDebug(tag: String, message: Any?) {
+    if (MpLogger.rd) log(tag, message)
 }
 
 fun severe(message: String) = MpLogger.log("SEVERE: $message")
@@ -66,6 +72,14 @@ fun formatStackTrace(e: Throwable): String {
     val out = StringWriter()
     e.printStackTrace(PrintWriter(out))
     return out.toString()
+}
+
+/**
+ * With full, the whole trace with its causes; else only the throwable and its own frames.
+ */
+fun formatStackTrace(e: Throwable, full: Boolean): String {
+    if (full) return formatStackTrace(e)
+    return e.toString() + e.stackTrace.joinToString("") { "\n\tat $it" }
 }
 
 /**
@@ -80,4 +94,6 @@ class RsError(val id: String, message: String?, cause: Throwable? = null) : Exce
      * The kind, message and cause, for logs.
      */
     fun describe(): String = "$id: $message" + (cause?.let { ", cause=$it" } ?: "")
+
+    fun getDetails(): String = describe()
 }

@@ -2,9 +2,9 @@ package season.book
 
 import app.landscape.tasks.Landscape
 import app.landscape.tasks.SpriteTreeDownloadTask
-import env.BuildFlags
-import env.Platform
-import log.AppLogger
+import platform.BuildFlags
+import platform.Platform
+import logging.AppLogger
 import rs.core.event.EventCallback
 import rs.core.file.FileSystem
 import rs.core.file.dirname
@@ -133,7 +133,7 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 				if (isSeasonFadeEnabled()) {
 					// With fade enabled, the new base texture is queued on the landscape loading
 					// queue.
-					landscape.loadingQueue.add(result.texture.baseTexture)
+					landscape.loadingQueue.add(result.getTexture().baseTexture)
 				}
 
 				val info = landscape.requireInfo()
@@ -243,7 +243,7 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 			}
 			return
 		}
-		if (spriteTree.root == null) throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$seasonId, path=$path")
+		if (spriteTree.getRoot() == null) throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$seasonId, path=$path")
 		attachSpriteTree()
 		// The season may have changed while the tree was detached, so a reload is checked for.
 		ensureSeasonLoaded()
@@ -269,7 +269,7 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 	fun fadeIn() {
 		val stage = landscape.getStage() ?: throw IllegalStateException("Required value was null.")
 		// With the renderer already ready, the season is shown at full alpha without a fade timer.
-		if (stage.getRenderer().isReady()) {
+		if (stage.renderer.isReady()) {
 			if (landscapeStub != null) {
 				removeLandscapeStub()
 			}
@@ -338,7 +338,7 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 	private fun attachSpriteTree() {
 		rendered = true
 		val spriteTree = spriteTree ?: throw IllegalStateException("Required value was null.")
-		val spriteTreeRoot = spriteTree.root ?: throw IllegalStateException("Required value was null.")
+		val spriteTreeRoot = spriteTree.getRoot() ?: throw IllegalStateException("Required value was null.")
 		(displayObject as DisplayObjectContainer).addChild(spriteTreeRoot)
 		setContent(spriteTreeRoot)
 
@@ -365,7 +365,7 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 		val landscapeRootUrl = AppdataServer.getLandscapeRootUrl(null) + "/" + landscapePath
 		val relativePath = AppdataServer.buildRelativePathForLandscapeResource(landscapePath + "/" + seasonId)
 		val task = SpriteTreeDownloadTask(landscape, seasonId, remoteVersion, landscapeRootUrl, "appdata/landscape/$landscapePath")
-		task.setPriority(12)
+		task.priority = 12
 		// The download is added to the landscape's tasks only once it starts.
 		task.onStartSignal.addOnce { _: TaskEvent -> onRemoteLoadStart(task) }
 		// endSignal fires on any outcome, so usage is marked whether or not the download

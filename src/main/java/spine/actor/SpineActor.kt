@@ -1,9 +1,9 @@
 package spine.actor
 
 import action.ActionsHelper
-import app.BuildFlags
+import platform.BuildFlags
 import app.Directions
-import app.Platform
+import platform.Platform
 import color.blendColors
 import color.createColorTransform
 import color.multiplyColorTransforms

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.Spanned
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
-import app.core.AppFlags
+import locale.AppFlags
 import app.geolocation.Station
 
 fun buildStationLabel(stationInfo: Station): CharSequence {

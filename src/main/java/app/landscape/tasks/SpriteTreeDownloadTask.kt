@@ -23,7 +23,7 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
  * - download zip archive and unpack it
  * - create SpriteTreeDiskLoadTask to load SpriteTree from the unpacked files, set as SpriteTreeLoadTask.stage
  */
-class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileVersion : Int, dirUrl: String, dirPath: String) : SpriteTreeLoadTask(landscape.renderer) {
+class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileVersion : Int, dirUrl: String, dirPath: String) : SpriteTreeLoadTask(landscape.getRenderer()) {
 
     /**
      * Dispatched when a load task starts.
@@ -257,7 +257,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                 return null
             }
 
-            task.onStartSignal.add { onPurgeStart(it) }
+            task.onStartSignal.add { e: TaskEvent -> onPurgeStart(e) }
 
             task.onFinishCallback = object : Task.FinishCallback {
                 override fun onFinish(event: TaskEvent) {

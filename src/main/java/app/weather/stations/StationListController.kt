@@ -1,9 +1,5 @@
 package app.weather.stations
 
-import H1.h_2
-
-import T0.M_2
-
 import app.geolocation.LocationInfo
 import app.geolocation.LocationInfoCache
 import app.geolocation.Station
@@ -13,7 +9,7 @@ import weather.WeatherMapper
 import weather.WeatherCache
 import weather.WeatherLoader
 import weather.WeatherDefaults
-import weather.WeatherRequestFactory
+import request.WeatherRequestFactory
 
 import time.TimeUtils
 import time.DurationFormatter
@@ -23,8 +19,6 @@ import args.StationListArguments
 import logging.AppLogger
 
 import loading.LoadState
-
-import n1.r_2
 
 import rs.core.RsError
 import rs.core.logDebug
@@ -37,6 +31,7 @@ import rs.core.task.TaskEvent
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 class StationListController(private val arguments: StationListArguments) {
 
@@ -170,7 +165,7 @@ class StationListController(private val arguments: StationListArguments) {
         var i = 1
         val n = 11
         while (i < n) {
-            val y = StationListItem("id-" + i, "name-" + i, "provider-" + i, checkNotNull(Station.fromJson(JsonObject(M_2.g()))))
+            val y = StationListItem("id-" + i, "name-" + i, "provider-" + i, checkNotNull(Station.fromJson(JsonObject(emptyMap()))))
             y.subtitle = ("summary-$i")
             list.add(y)
             i++
@@ -209,7 +204,7 @@ class StationListController(private val arguments: StationListArguments) {
             }
             items.clear()
             if (error != null) {
-                logInfo("StationListController", r_2.j("onLoadFinish(), error..." + error.getDetails()))
+                logInfo("StationListController", "onLoadFinish(), error..." + error.getDetails())
                 // The error event is consumed here and handled as an ERROR state with the current
                 // station only.
                 value.consume()
@@ -228,14 +223,14 @@ class StationListController(private val arguments: StationListArguments) {
             if (task.isCancelled()) return
 
             val json: JsonElement = checkNotNull(task.getJson())
-            val response = h_2.o(json)
+            val response = json.jsonObject
             val seen = HashSet<String>()
             val element = JsonUtil.getElement(response, "station")
             // "station" may hold a single object or an array. A single object is wrapped so the
             // loop below handles both shapes.
             val array: JsonArray? = when {
                 element is JsonArray -> element
-                element != null -> JsonArray(listOf(h_2.o(element)))
+                element != null -> JsonArray(listOf(element.jsonObject))
                 else -> null
             }
             if (array != null) {
@@ -322,7 +317,7 @@ class StationListController(private val arguments: StationListArguments) {
             return
         }
         val json = checkNotNull(loader.getJson())
-        val response = h_2.o(json)
+        val response = json.jsonObject
         val weatherJson = JsonUtil.getObject(response, "weather")
         applyWeatherData(request.locationId, checkNotNull(request.stationId), weatherJson)
         itemListener?.invoke(item)

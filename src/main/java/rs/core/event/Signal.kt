@@ -28,6 +28,9 @@ open class Signal(
 
     fun addOnce(listener: (Any?) -> Unit) = addEntry(listener, true)
 
+    @JvmName("addOnceTyped")
+    fun <T> addOnce(listener: (T) -> Unit) = addEntry(listener, true)
+
     fun once(listener: EventListener<*>) = addOnce(listener)
 
     fun once(listener: (Any?) -> Unit) = addOnce(listener)

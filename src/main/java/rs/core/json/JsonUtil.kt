@@ -38,6 +38,11 @@ object JsonUtil {
 
     fun getString(o: JsonElement?, key: String): String? = getString(o as? JsonObject, key)
 
+    /**
+     * The default when the key is missing or not a string value.
+     */
+    fun getString(o: JsonObject?, key: String, default: String?): String? = getString(o, key) ?: default
+
     fun getBoolean(o: JsonElement?, key: String, default: Boolean): Boolean = getBoolean(o as? JsonObject, key, default)
 
     fun getBoolean(o: JsonObject?, key: String, default: Boolean): Boolean {

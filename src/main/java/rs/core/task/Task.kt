@@ -91,6 +91,29 @@ open class Task {
     fun getAllowRetry(): Boolean = allowRetry
 
     /**
+     * Whether the user may start the task again after an error; the same flag as [getAllowRetry].
+     */
+    var isUserCanRetryAfterError: Boolean
+        get() = allowRetry
+        @JvmName("setUserCanRetryAfterErrorValue") set(value) {
+            allowRetry = value
+        }
+
+    fun setUserCanRetryAfterError(value: Boolean) {
+        allowRetry = value
+    }
+
+    /**
+     * Dispatched when the task ends, whatever the outcome; the same signal as [onFinishSignal].
+     */
+    val endSignal: Signal
+        get() = onFinishSignal
+
+    fun setError(value: RsError?) {
+        error = value
+    }
+
+    /**
      * An optional task's error does not fail the compound task it runs in.
      */
     fun setOptional(value: Boolean) {
@@ -116,7 +139,12 @@ open class Task {
         val e = TaskEvent(this)
         onStartCallback?.onStart(e)
         onStartSignal.dispatch(e)
-        doInit()
+        if (retrying) {
+            retrying = false
+            doRetry(true)
+        } else {
+            doInit()
+        }
         if (finished) return
         doStart()
     }
@@ -151,8 +179,14 @@ open class Task {
     fun retry() {
         check(finished && error != null && allowRetry) { "retry() not possible, $this" }
         reset()
+        retrying = true
         start()
     }
+
+    /**
+     * True while [start] runs for [retry]: then [doRetry] with true is called instead of [doInit].
+     */
+    private var retrying = false
 
     internal fun reset() {
         started = false
@@ -194,6 +228,14 @@ open class Task {
 
     protected open fun doRetry() {}
 
+    /**
+     * Prepares the work again when the task is restarted by [retry] (isRepeat is then true);
+     * by default as at the first start.
+     */
+    protected open fun doRetry(isRepeat: Boolean) {
+        doInit()
+    }
+
     protected open fun doDispose() {}
 
     override fun toString(): String =
@@ -204,6 +246,8 @@ open class Task {
     }
 
     fun interface OnFinishListener : FinishCallback
+
+    fun interface FinishListener : FinishCallback
 
     interface StartCallback {
         fun onStart(event: TaskEvent)

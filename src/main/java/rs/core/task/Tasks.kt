@@ -10,6 +10,12 @@ open class ThreadTask(private val thread: ThreadController, private val builder:
     var task: Task? = null
         private set
 
+    /**
+     * The task built on the other thread, once built; the same as [task].
+     */
+    val targetTask: Task?
+        get() = task
+
     override fun doStart() {
         val owner = threadController
         thread.post {

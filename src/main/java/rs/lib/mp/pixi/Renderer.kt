@@ -87,6 +87,11 @@ open class Renderer(val thread: ThreadController) {
 
     fun isDisposed(): Boolean = isDisposed
 
+    /**
+     * True while the renderer draws: enabled and not disposed.
+     */
+    fun isReady(): Boolean = isEnabled && !isDisposed
+
     fun threadController(): ThreadController = thread
 
     val threadController: ThreadController

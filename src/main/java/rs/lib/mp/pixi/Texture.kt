@@ -89,6 +89,12 @@ open class BaseTexture(renderer: Renderer) : Texture(renderer) {
         private set
     private var glId = 0
 
+    /**
+     * The texture that holds the pixels: this one.
+     */
+    val baseTexture: BaseTexture
+        get() = this
+
     fun setBitmap(value: Bitmap) {
         bitmap = value
         widthPx = value.width

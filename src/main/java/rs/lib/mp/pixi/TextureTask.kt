@@ -20,6 +20,13 @@ open class TextureTask : CompositeTask() {
     }
 
     fun requireTexture(): Texture = checkNotNull(texture) { "Texture missing, $this" }
+
+    /**
+     * Makes a new task that loads the same texture again.
+     */
+    abstract class Factory {
+        abstract fun create(): TextureTask
+    }
 }
 
 /**
@@ -30,6 +37,13 @@ object TextureTaskFactory {
      * A task that loads the texture from the image file at the assets path.
      */
     fun createTextureTask(renderer: Renderer, path: String): TextureTask = FileTextureTask(renderer, path)
+
+    /**
+     * A task that loads the image file at the path into the texture, when it is a [BitmapTexture],
+     * else into a new one.
+     */
+    fun createBitmapTextureLoadTask(renderer: Renderer, path: String, texture: Texture?): MpBitmapTextureLoadTask =
+        MpBitmapTextureLoadTask(renderer, path, texture as? BitmapTexture)
 
     private class FileTextureTask(private val renderer: Renderer, private val path: String) : TextureTask() {
         private var loadTask: TextureLoadTask? = null

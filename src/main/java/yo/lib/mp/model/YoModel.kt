@@ -1,5 +1,8 @@
 package yo.lib.mp.model
 
+import app.geolocation.GeoCodec
+import app.notification.NotificationOptions
+import database.ShowcaseRepo
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.Task
@@ -25,7 +28,23 @@ object YoModel {
 
     val locationManager = LocationManager()
 
+    /**
+     * The device-location side of the locations.
+     */
+    val geoCodec: GeoCodec
+        get() = locationManager.geoCodec
+
     val landscapeManager = LandscapeManager(locationManager)
+
+    /**
+     * The stored showcase records.
+     */
+    val showcaseRepo = ShowcaseRepo()
+
+    /**
+     * The files the app downloaded from the appdata server and until when each is in use.
+     */
+    val appdataRepo = yo.lib.mp.model.appdata.AppdataRepository()
 
     /**
      * Created on first use, on the thread that uses it.
@@ -38,6 +57,7 @@ object YoModel {
         options.addChild(SoundOptions)
         options.addChild(DebugOptions)
         options.addChild(EggHuntOptions)
+        options.addChild(NotificationOptions)
     }
 
     /**

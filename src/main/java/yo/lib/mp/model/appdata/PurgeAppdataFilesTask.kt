@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import app.AppContext
+import core.AppContext
 import entity.AppdataFileEntity
 import files.SafeMoveFilesTask
 import logging.AppLogger

@@ -30,6 +30,19 @@ class LandscapeInfo(val id: String) {
      */
     var rewardedTrial = true
 
+    /**
+     * When the trial started, in ms; 0 when it has not.
+     */
+    var trialTimestamp = 0L
+
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+
+    /**
+     * What is kept per screen orientation (1 portrait, 2 landscape, as Android's
+     * Configuration.orientation); created on first use.
+     */
+    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos.getOrPut(orientation) { OrientationInfo() }
+
     private val attributes = LinkedHashMap<String, JsonElement>()
 
     /**
@@ -112,6 +125,22 @@ class LandscapeInfo(val id: String) {
     }
 
     fun getJson(key: String): JsonElement? = attributes[key]
+
+    /**
+     * Tells [onChange] listeners that the info was changed.
+     */
+    fun apply() {
+        onChange.dispatch(DeltaEvent("change", LandscapeInfoDelta(all = true)))
+    }
+
+    /**
+     * How the landscape is placed in one screen orientation; a null transform uses the
+     * landscape's own placement.
+     */
+    class OrientationInfo {
+        @JvmField
+        var transform: LandscapeTransform? = null
+    }
 
     override fun toString(): String = "LandscapeInfo(id=$id, name=$name)"
 

@@ -12,6 +12,14 @@ import rs.core.severe
 object YoStorage {
     private const val DIR_NAME = "model"
 
+    private val landscapeStorageAccess = LandscapeStorageAccess("landscape")
+
+    /**
+     * Where the user's own landscapes are kept.
+     */
+    @JvmStatic
+    fun getLandscapeStorageAccess(): LandscapeStorageAccess = landscapeStorageAccess
+
     private fun file(name: String): File {
         val dir = File(AppContext.getContext().filesDir, DIR_NAME)
         dir.mkdirs()

@@ -1,0 +1,6 @@
+package n9
+
+/**
+ * The saved state of a dialog: whether it is shown.
+ */
+open class DialogState(@JvmField var visible: Boolean)

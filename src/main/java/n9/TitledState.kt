@@ -1,0 +1,6 @@
+package n9
+
+/**
+ * The saved state of an entry shown with a title.
+ */
+open class TitledState(@JvmField val id: Int, @JvmField val title: String)
