@@ -1,12 +1,15 @@
 package androidpixi
 
+import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.SystemClock
 import rs.core.event.Signal
 import rs.core.thread.ThreadController
 import rs.core.thread.Threads
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.StageRoot
+import rs.lib.mp.pixi.StationItem
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -22,6 +25,44 @@ class AndroidPixiRenderer(thread: ThreadController) : Renderer(thread), GLSurfac
 
     var frameCount = 0
         private set
+
+    /**
+     * While set, [renderDisplayObject] draws under this affine transform (2x3) instead of the view
+     * transform.
+     */
+    var customTransform: FloatArray? = null
+
+    /**
+     * While set, [renderDisplayObject] draws only inside this stage rectangle.
+     */
+    var customClipRect: StationItem? = null
+
+    /**
+     * Draws the object and its children once more, on the GL thread, under [customTransform] and
+     * inside [customClipRect]; returns how many objects were drawn.
+     */
+    fun renderDisplayObject(dob: DisplayObject): Int {
+        val stage = stage ?: return 0
+        val savedTransform = viewTransform
+        viewTransform = customTransform
+        val clip = customClipRect
+        if (clip != null) {
+            // GL counts scissor rows from the bottom of the surface.
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
+            GLES20.glScissor(
+                clip.x.toInt(),
+                (stage.height - clip.y - clip.height).toInt(),
+                clip.width.toInt(),
+                clip.height.toInt(),
+            )
+        }
+        try {
+            return stage.displayManager.renderObject(dob)
+        } finally {
+            if (clip != null) GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
+            viewTransform = savedTransform
+        }
+    }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         thread.onThreadSet(Thread.currentThread())

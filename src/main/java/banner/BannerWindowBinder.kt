@@ -1,13 +1,13 @@
 package banner
 
-import app.preload.AppWindow
+import yo.lib.mp.window.YoWindow as AppWindow
 import yo.lib.mp.model.ad.BannerController
 
 class BannerWindowBinder(private val win: AppWindow) {
     private var extraHidden: Boolean = false
     private var refreshPending: Boolean = false
     private var started: Boolean = false
-    private val bannerController: BannerController = win.getBannerController()
+    private val bannerController: BannerController = win.bannerController
     /**
      * Listeners are kept as fields so dispose removes the same instances that start added.
      */
@@ -49,11 +49,11 @@ class BannerWindowBinder(private val win: AppWindow) {
         this.started = true
         // The controller is fully configured before start() and before window events can change
         // its state.
-        bannerController.setPortraitOrientation(this.win.isBackgroundAllowed())
+        bannerController.setPortraitOrientation(this.win.isBackgroundAllowed)
         bannerController.onAdClicked.add(this.adClickListener)
-        bannerController.setWindowStopped(this.win.isStopped())
+        bannerController.setWindowStopped(this.win.stopped)
         // A content mode of 2 blocks the banner from opening a window.
-        bannerController.setCanOpenWindow(this.win.getContentMode() != 2)
+        bannerController.setCanOpenWindow(this.win.contentMode != 2)
         bannerController.setVisibleExtra(!this.extraHidden)
         bannerController.start()
         this.win.startEvent.add(this.resumeListener)
@@ -79,7 +79,7 @@ class BannerWindowBinder(private val win: AppWindow) {
     }
 
     private fun updateOrientation() {
-        bannerController.setPortraitOrientation(this.win.isBackgroundAllowed())
+        bannerController.setPortraitOrientation(this.win.isBackgroundAllowed)
     }
 
     private fun updatePaused() {

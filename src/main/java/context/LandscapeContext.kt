@@ -82,6 +82,24 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
 
     val sky: SkyColor by lazy { SkyColor(model) }
 
+    /**
+     * The weather of the shown location.
+     */
+    val weather: weather.LocationWeather
+        get() = model.weather
+
+    /**
+     * Whether the landscape shows its drifting clouds; a change makes listeners read everything.
+     */
+    var cloudsEnabled = true
+        set(value) {
+            if (field == value) return
+            field = value
+            pending.all = true
+        }
+
+    fun areCloudsEnabled(): Boolean = cloudsEnabled
+
     val light = LandscapeLight()
 
     /**

@@ -1,5 +1,6 @@
 package display
 
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.StageRoot
 
 /**
@@ -12,6 +13,12 @@ interface DisplayManager {
      * Draws the root; returns how many objects were drawn.
      */
     fun render(): Int
+
+    /**
+     * Draws one object and its children, with the stage's projection; returns how many objects
+     * were drawn.
+     */
+    fun renderObject(dob: DisplayObject): Int
 
     fun dispose()
 }

@@ -69,6 +69,16 @@ object FeatureToggles {
     fun isEnabled(): Boolean = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
 
     /**
+     * Tablets and TVs show dialogs in the unified layout.
+     */
+    fun isUnifiedLayout(): Boolean = !isPhone()
+
+    /**
+     * Phone screens are too low in landscape for a dialog's image.
+     */
+    fun hideImageInLandscape(): Boolean = isPhone()
+
+    /**
      * Chips, the larger buttons, on touch screens of phones.
      */
     val useChips: Boolean

@@ -1,7 +1,7 @@
 package input
 
 import androidpixi.AndroidPixiRenderer
-import control.ActivatableObject
+import ui.ActivatableObject
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.Quad
@@ -19,7 +19,7 @@ class DrawableOverlay : ActivatableObject() {
 
         override fun doRender(transform: FloatArray) {
             val stage = this.stage as Stage
-            val androidRenderer = stage.getRenderer() as AndroidPixiRenderer
+            val androidRenderer = stage.renderer as AndroidPixiRenderer
             // draw the clip target with this drawable's transform and clip rect
             androidRenderer.customTransform = this.worldTransform
             androidRenderer.customClipRect = this.worldClipRect
@@ -40,7 +40,7 @@ class DrawableOverlay : ActivatableObject() {
         renderer.setScaleY(-0.5f)
         this.addChild(renderer)
         this.addChild(bar)
-        bar.setColorTransform(null)
+        bar.colorTransform = null
         bar.setVertexValue(0, 0, 0.4f)
         bar.setVertexValue(1, 0, 0.4f)
         bar.setVertexValue(2, 0, 1.0f)
@@ -63,7 +63,7 @@ class DrawableOverlay : ActivatableObject() {
     }
 
     override fun doSizeChange() {
-        bar.setWidth(this.getWidth())
-        bar.setHeight(this.getHeight())
+        bar.width = this.width
+        bar.height = this.height
     }
 }

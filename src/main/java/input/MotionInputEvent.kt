@@ -1,7 +1,7 @@
 package input
 
 import android.view.MotionEvent
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.MotionEvent as PointerEvent
 
 class MotionInputEvent(nativeEvent: MotionEvent, time: Long) : PointerEvent(nativeEvent.action, nativeEvent.x, nativeEvent.y, time) {
     init {

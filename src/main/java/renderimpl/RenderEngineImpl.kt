@@ -27,6 +27,13 @@ class RenderEngineImpl(private val renderer: Renderer) : DisplayManager {
         return draw(stage)
     }
 
+    override fun renderObject(dob: DisplayObject): Int {
+        val stage = root?.stage ?: return 0
+        if (renderer.isDisposed()) return 0
+        orthographic(stage.width.toFloat(), stage.height.toFloat())
+        return draw(dob)
+    }
+
     private fun draw(dob: DisplayObject): Int {
         if (!dob.isVisible || dob.worldAlpha <= 0f) return 0
         var count = 0

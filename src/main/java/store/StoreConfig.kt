@@ -45,6 +45,21 @@ object StoreConfig {
     @JvmStatic
     fun isRadarSupported(): Boolean = storeType in radarStores
 
+    /**
+     * Whether a Play build may bill through RuStore where Play billing is blocked; the build sets it.
+     */
+    @JvmStatic
+    var rustoreBlocked = true
+
+    @JvmStatic
+    fun isRustoreBlocked(): Boolean = rustoreBlocked
+
+    /**
+     * RuStore builds bill through RuStore.
+     */
+    val isRustoreAvailable: Boolean
+        get() = storeType == StoreType.RUSTORE
+
     private var host: String? = null
     private val serverUrls = HashMap<String, String>()
 

@@ -144,6 +144,12 @@ class CurrentWeather(owner: LocationWeather) : WeatherPart(owner, "current") {
     val precipitationChance = WeatherValue(0f)
     val wind = WeatherValue(Float.NaN)
 
+    /**
+     * The sky part of the current weather (its [clouds]).
+     */
+    val sky: CurrentWeather
+        get() = this
+
     override fun update(r: WeatherRecord?) {
         val p = r?.current
         temperature.set(p?.temperature ?: Float.NaN, p != null && !p.temperature.isNaN())

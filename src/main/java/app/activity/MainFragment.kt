@@ -6,10 +6,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.opengl.GLSurfaceView
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.preload.AppPreloadTask
+import input.KeyInputEvent
+import input.MotionInputEvent
 import yo.lib.mp.window.YoWindow
 
 /**
@@ -41,6 +45,11 @@ class MainFragment : BackAwareFragment() {
         // The GL half of the preload runs on the GL thread once its surface exists.
         window.pixiRenderer.onSurfaceCreated.addOnce { _: Any? -> preloadTask.initPreloadTasks() }
         glView.setRenderer(window.pixiRenderer)
+        // Keys and touches go to the window's stage once it exists.
+        glView.isFocusable = true
+        glView.isFocusableInTouchMode = true
+        glView.setOnKeyListener { _, _, event -> dispatchKey(event) }
+        glView.setOnTouchListener { _, event -> dispatchTouch(event) }
         glView.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
             window.setSize(right - left, bottom - top)
         }
@@ -49,6 +58,24 @@ class MainFragment : BackAwareFragment() {
         context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         return glView
     }
+
+    private fun dispatchKey(event: KeyEvent): Boolean {
+        val stage = window.pixiRenderer.stage ?: return false
+        stage.rendererContext.dispatch(KeyInputEvent(event, event.eventTime).toRsEvent(), glContextId())
+        return true
+    }
+
+    private fun dispatchTouch(event: MotionEvent): Boolean {
+        val stage = window.pixiRenderer.stage ?: return false
+        // The view recycles its event after this call; the stage reads a copy on its thread.
+        stage.rendererContext.dispatch(MotionInputEvent(MotionEvent.obtain(event), event.eventTime), glContextId())
+        return true
+    }
+
+    /**
+     * The GL view's context is known by the id of the GL thread it lives on.
+     */
+    private fun glContextId(): Long = window.glThreadController.thread().id
 
     override fun onStart() {
         super.onStart()

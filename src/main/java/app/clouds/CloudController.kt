@@ -1,7 +1,7 @@
 package app.clouds
 
 import base.Range
-import landscape.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import random.RandomUtil
 import rs.core.task.Task
 import rs.core.task.TaskEvent
@@ -15,7 +15,7 @@ class CloudController (private val cumulusBox: CumulusBox) {
     private var onLoaded: base.Action? = null
 
     private val timer = timing.Timer(1000L)
-    private val landscapeListener = object: rs.core.event.EventListener<rs.core.event.Event>() {
+    private val landscapeListener = object: rs.core.event.EventListener<rs.core.event.Event> {
         override fun onEvent(value: rs.core.event.Event) {
             // Only deltas flagged all re-read whether clouds are enabled.
             if ((value.payload as LandscapeContextDelta).all) {
@@ -24,7 +24,7 @@ class CloudController (private val cumulusBox: CumulusBox) {
         }
     }
 
-    private val timerListener = object: rs.core.event.EventListener<timing.Timer>() {
+    private val timerListener = object: rs.core.event.EventListener<timing.Timer> {
         override fun onEvent(value: timing.Timer) {
             // Each tick requests an update, then restarts the timer with a new random delay.
             this@CloudController.requestUpdate()
@@ -49,7 +49,7 @@ class CloudController (private val cumulusBox: CumulusBox) {
     }
 
     private fun isCloudyWeather(): Boolean {
-        val weatherState = this.cumulusBox.getLandscapeContext().weather.current.sky.clouds.getValue()
+        val weatherState = this.cumulusBox.getLandscapeContext().weather.current.sky.clouds.value
         if (weatherState == "partlyCloudy" || weatherState == "fair" || weatherState == "mostlyCloudy") {
             return true
          }
@@ -58,12 +58,12 @@ class CloudController (private val cumulusBox: CumulusBox) {
         }
     }
 
-    private val loadListener = object : Task.FinishCallback() {
+    private val loadListener = object : Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = loadTask ?: throw IllegalStateException("Required value was null.")
             // A load cancelled by dispose neither installs the atlas nor runs the pending action.
             if (!task.isCancelled()) {
-                cumulusBox.getSceneParts().getCloudSpawner().setAtlas(task.getAtlas())
+                cumulusBox.getSceneParts().getCloudSpawner().setAtlas(task.atlas)
                 onLoaded?.run()
             }
         }
@@ -75,7 +75,7 @@ class CloudController (private val cumulusBox: CumulusBox) {
             return
         }
         onLoaded = d1
-        val renderer = this.cumulusBox.requireStage().getRenderer()
+        val renderer = this.cumulusBox.requireStage().renderer
         val task = TextureAtlasLoadTask(renderer, "landscape/sky/amelie_clouds", 4)
         task.onFinishCallback = loadListener
         task.start()

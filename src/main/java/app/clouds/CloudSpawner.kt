@@ -20,8 +20,8 @@ class CloudSpawner(private val host: SceneParts) {
             val p = part.image
             val x = part.getX()
             val y = part.getY()
-            val cloudW = p.getWidth()
-            val cloudH = p.getHeight()
+            val cloudW = p.width
+            val cloudH = p.height
             var visible = true
             val cloudRight = x + cloudW
 
@@ -100,10 +100,10 @@ class CloudSpawner(private val host: SceneParts) {
         cloud.addChild(sprite2)
         val p = cloud.image
         val ClipSet =  sprite2.getClipSet()
-        val frame = ClipSet.getFrames()[index].getFrame()
+        val frame = ClipSet.frames[index].frame
         // Stretches the chosen frame to the cloud image's size.
-        sprite2.setScaleX(p.getWidth() / frame.getWidth())
-        sprite2.setScaleY(p.getHeight() / frame.getHeight())
+        sprite2.setScaleX(p.width / frame.width)
+        sprite2.setScaleY(p.height / frame.height)
         if (Random.nextDouble() < 0.5) {
             sprite2.setFlipX(true)
         }

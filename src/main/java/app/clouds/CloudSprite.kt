@@ -1,17 +1,17 @@
 package app.clouds
 
-import graphics.ColorUtils
+import color.ColorUtils
 import logging.AppLogger
 import rs.lib.mp.pixi.MovieClip
 
-class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) : rs.lib.mp.pixi.Container() {
+class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) : rs.lib.mp.pixi.DisplayObjectContainer() {
     private val baseWidth: Float
     private val baseHeight: Float
     /**
      * 1000 / 15 is integer division, so updates tick every 66 ms, about 15 per second.
      */
     private val ticker = timing.Timer(1000L / 15L)
-    private val colorTransform = ColorUtils.createColorTransform()
+    private val clipColorTransform = ColorUtils.createColorTransform()
     private val fadeStartTime = 30000f // start fading out at 30 sec
 
     /**
@@ -30,7 +30,7 @@ class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) 
         val scaleY = if (this.flipY) -1f else 1f
         // Scales the clip's unscaled height to the cloud image's height; flips only change the
         // sign.
-        val scale = cloud.image.getHeight() / cloudHeight
+        val scale = cloud.image.height / cloudHeight
         this.setScaleX(scaleX * scale)
         this.setScaleY(scaleY * scale)
         this.setPivotX(cloudWidth / 2)
@@ -83,7 +83,7 @@ class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) 
             }
         } else {
             // Between 2 s and 30 s only the clip is shown.
-            clipSet.setColorTransform(colorTransform)
+            clipSet.colorTransform = clipColorTransform
             cloud.image.setAlpha(0f)
         }
     }
@@ -98,7 +98,7 @@ class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) 
     private var startTime: Long = 0
     private var elapsedTime: Long = -1
     private var swayAmplitude: Float
-    private val tickListener: rs.core.event.EventListener<timing.Timer> = object : rs.core.event.EventListener<timing.Timer>() {
+    private val tickListener: rs.core.event.EventListener<timing.Timer> = object : rs.core.event.EventListener<timing.Timer> {
         override fun onEvent(value: timing.Timer) {
             this@CloudSprite.updatePosition()
         }
@@ -109,8 +109,8 @@ class CloudSprite(private val cloud: ScenePart, private val clipSet: MovieClip) 
         ticker.onTick.add(tickListener)
         this.addChild(clipSet)
         // Divides out the current scale to get the clip's unscaled size.
-        baseWidth = clipSet.getWidth() / clipSet.getScaleX()
-        baseHeight = clipSet.getHeight() / clipSet.getScaleY()
+        baseWidth = clipSet.width / clipSet.getScaleX()
+        baseHeight = clipSet.height / clipSet.getScaleY()
         val amplitude = cloud.getSpeed()
         // Speeds below 40, negative ones included, are raised to 40, so sway is never under 2°.
         val safeAmplitude = if (amplitude < 40) 40f else amplitude

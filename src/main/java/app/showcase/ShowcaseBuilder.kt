@@ -3,7 +3,7 @@ package app.showcase
 import android.app.Activity
 import android.view.View
 import androidx.core.content.ContextCompat
-import i18n.Translator
+import locale.AppFlags as Translator
 import res.Colors
 import ui.UiUtil
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener

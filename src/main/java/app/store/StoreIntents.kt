@@ -8,8 +8,8 @@ import android.net.Uri
 import android.util.AndroidRuntimeException
 import android.widget.Toast
 import billing.StoreIntentFactory
-import telemetry.Analytics
-import telemetry.AppLogger
+import analytics.Analytics
+import logging.AppLogger
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 

@@ -11,8 +11,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import build.BuildFlags
-import config.FeatureToggles
+import platform.BuildFlags
+import features.FeatureToggles
 import rs.core.log
 import ui.ViewUtils
 

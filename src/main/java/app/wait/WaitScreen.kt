@@ -2,6 +2,7 @@ package app.wait
 
 import app.ui.PictureView
 import app.geolocation.LocationInfoCache
+import platform.Platform
 import rs.lib.mp.pixi.Quad
 import text.FontStyle
 import text.TextField
@@ -43,10 +44,16 @@ class WaitScreen : PictureView() {
         var locationId: String? = null
             private set
 
+        /**
+         * The location's info lives on the main thread, so the name is read there and shown here.
+         */
         fun setLocation(id: String) {
             locationId = id
-            val info = LocationInfoCache.findInfo(YoModel.locationManager.resolveId(id))
-            setText(info?.displayName ?: id)
+            Platform.mainThread().post {
+                val info = LocationInfoCache.findInfo(YoModel.locationManager.resolveId(id))
+                val name = info?.displayName ?: id
+                threadController.post { if (locationId == id && !isDisposed()) setText(name) }
+            }
         }
     }
 

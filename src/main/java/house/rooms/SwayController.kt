@@ -4,8 +4,8 @@ import geom.Point
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.MatrixUtil
-import time.Timer
+import rs.lib.mp.pixi.MatrixUtils as MatrixUtil
+import timing.Timer
 
 class SwayController(target: DisplayObject? = null) {
     companion object {
@@ -30,7 +30,7 @@ class SwayController(target: DisplayObject? = null) {
 
     private var mode = 1
 
-    private val tickListener = object : EventListener<Timer>() {
+    private val tickListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             onTick()
         }

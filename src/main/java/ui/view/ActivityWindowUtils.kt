@@ -9,8 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
-import app.core.AppFlags
-import app.core.AppLogger
+import locale.AppFlags
+import logging.AppLogger
 
 fun Activity.dismissKeyguard() {
     // requestDismissKeyguard exists from API 26; older versions use the window flag.

@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import app.R
 import java.lang.ref.WeakReference
-import rs.core.event.Event
+import rs.core.event.Signal as Event
 import rs.core.log
 
 class AnimationHelper(view: View) {

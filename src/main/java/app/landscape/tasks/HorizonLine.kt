@@ -1,6 +1,6 @@
 package app.landscape.tasks
 
-import math.Point
+import geom.Point
 
 /**
  * Represents horizon line.

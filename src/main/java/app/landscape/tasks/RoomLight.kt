@@ -1,7 +1,7 @@
 package app.landscape.tasks
 
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import rs.core.severe

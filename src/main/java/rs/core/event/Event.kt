@@ -13,6 +13,12 @@ open class Event(@JvmField var type: String? = null) {
 
     fun getType(): String? = type
 
+    /**
+     * What the event carries, or null for a plain event.
+     */
+    open val payload: Any?
+        get() = null
+
     companion object {
         fun defaultType(): String = "event"
     }
@@ -25,7 +31,10 @@ object EventType {
 /**
  * An event that carries one object.
  */
-open class ObjectEvent(type: String?, @JvmField val item: Any?) : Event(type)
+open class ObjectEvent(type: String?, @JvmField val item: Any?) : Event(type) {
+    override val payload: Any?
+        get() = item
+}
 
 /**
  * The base of the events that carry data about a change; a listener that takes any of them takes
@@ -41,12 +50,18 @@ open class ChangeEvent : EventData(EventType.change())
 /**
  * An event that carries one value.
  */
-open class ValueEvent(type: String?, @JvmField val value: Any?) : EventData(type)
+open class ValueEvent(type: String?, @JvmField val value: Any?) : EventData(type) {
+    override val payload: Any?
+        get() = value
+}
 
 /**
  * An event that carries a payload.
  */
-open class DataEvent(type: String?, @JvmField val data: Any?) : Event(type)
+open class DataEvent(type: String?, @JvmField val data: Any?) : Event(type) {
+    override val payload: Any?
+        get() = data
+}
 
 /**
  * An event that carries what changed.

@@ -53,6 +53,14 @@ open class Signal(
 
     fun on(listener: (Any?) -> Unit) = add(listener)
 
+    /**
+     * A function of the dispatched value's type, such as a bound method reference.
+     */
+    @JvmName("addCallbackTyped")
+    fun <T> addCallback(listener: (T) -> Unit) = addEntry(listener, false)
+
+    fun removeCallback(listener: Any) = remove(listener)
+
     fun on(listener: EventListener<*>) = add(listener)
 
     /**

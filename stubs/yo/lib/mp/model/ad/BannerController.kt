@@ -18,6 +18,17 @@ open class BannerController {
     private var canOpenWindow = true
     private var visibleExtra = true
 
+    val isPortraitOrientation: Boolean
+        get() = portrait
+    val isWindowStopped: Boolean
+        get() = windowStopped
+    val isWindowPaused: Boolean
+        get() = windowPaused
+    val isWindowOpenAllowed: Boolean
+        get() = canOpenWindow
+    val isVisibleExtra: Boolean
+        get() = visibleExtra
+
     fun start() {
         isStarted = true
     }

@@ -188,7 +188,25 @@ open class DisplayObject {
         isWorldTransformInvalid = true
     }
 
+    /**
+     * An affine matrix [a, b, tx, c, d, ty] that replaces the transform made of position, pivot,
+     * scale and rotation while set; call [customTransformUpdated] after writing into it.
+     */
+    var customTransform: FloatArray? = null
+        set(value) {
+            field = value
+            invalidateWorldTransform(true)
+        }
+
+    fun customTransformUpdated() {
+        invalidateWorldTransform(true)
+    }
+
     fun getLocalTransform(): FloatArray {
+        customTransform?.let {
+            it.copyInto(localTransform)
+            return localTransform
+        }
         val c = cos(rotation)
         val s = sin(rotation)
         val t = localTransform
@@ -337,6 +355,29 @@ open class DisplayObject {
     open fun invalidateWorldClipRect() {
         isWorldClipRectInvalid = true
     }
+
+    /**
+     * The stage area drawing of this object is clipped to: its [clipRect]'s bounds in stage
+     * coordinates cut by its parents' clip, or null when nothing clips it.
+     */
+    val worldClipRect: StationItem?
+        get() {
+            val parentClip = parent?.worldClipRect
+            val own = clipRect ?: return parentClip
+            val p0 = localToGlobal(own.x, own.y)
+            val p1 = localToGlobal(own.x + own.width, own.y + own.height)
+            var left = minOf(p0[0], p1[0])
+            var top = minOf(p0[1], p1[1])
+            var right = maxOf(p0[0], p1[0])
+            var bottom = maxOf(p0[1], p1[1])
+            if (parentClip != null) {
+                left = maxOf(left, parentClip.left())
+                top = maxOf(top, parentClip.top())
+                right = minOf(right, parentClip.right())
+                bottom = minOf(bottom, parentClip.bottom())
+            }
+            return StationItem(left, top, maxOf(0f, right - left), maxOf(0f, bottom - top))
+        }
 
     // Enabled and interactive
 

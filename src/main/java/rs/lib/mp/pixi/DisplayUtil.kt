@@ -36,6 +36,19 @@ object DisplayUtil {
     fun attachChild(container: DisplayObjectContainer, child: DisplayObject, attach: Boolean) = addOrRemoveChild(container, child, attach)
 
     fun attachChildAt(container: DisplayObjectContainer, child: DisplayObject, attach: Boolean, index: Int) = addOrRemoveChildAt(container, child, attach, index)
+
+    fun setPivotX(dob: DisplayObject, value: Float) = dob.setPivotX(value)
+
+    fun setPivotY(dob: DisplayObject, value: Float) = dob.setPivotY(value)
+
+    /**
+     * Writes the object's pivot into out.values as [x, y] and returns out.
+     */
+    fun getPivot(dob: DisplayObject, out: geom.Point): geom.Point {
+        out.values[0] = dob.getPivotX()
+        out.values[1] = dob.getPivotY()
+        return out
+    }
 }
 
 typealias DisplayUtils = DisplayUtil

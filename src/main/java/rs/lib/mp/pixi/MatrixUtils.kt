@@ -6,6 +6,32 @@ package rs.lib.mp.pixi
 object MatrixUtils {
     fun createMatrix(): FloatArray = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f)
 
+    fun create(): FloatArray = createMatrix()
+
+    /**
+     * Resets the affine matrix to identity.
+     */
+    fun identity(m: FloatArray) {
+        m[0] = 1f; m[1] = 0f; m[2] = 0f
+        m[3] = 0f; m[4] = 1f; m[5] = 0f
+    }
+
+    /**
+     * Appends a translation: points are moved by (dx, dy) after what the matrix already does.
+     */
+    fun translate(m: FloatArray, dx: Float, dy: Float) {
+        m[2] += dx
+        m[5] += dy
+    }
+
+    /**
+     * Appends a scale about the origin, after what the matrix already does.
+     */
+    fun scale(m: FloatArray, sx: Float, sy: Float) {
+        m[0] *= sx; m[1] *= sx; m[2] *= sx
+        m[3] *= sy; m[4] *= sy; m[5] *= sy
+    }
+
     /**
      * out = m1 * m2, affine.
      */

@@ -49,6 +49,11 @@ open class Renderer(val thread: ThreadController) {
     val ticker = Ticker()
 
     /**
+     * The drawing thread with its timer for delayed actions.
+     */
+    val renderThread: util.RenderThread by lazy { util.RenderThread(thread) }
+
+    /**
      * A disabled renderer draws nothing and its ticker stands still.
      */
     var isEnabled = false

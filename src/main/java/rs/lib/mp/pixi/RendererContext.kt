@@ -63,6 +63,18 @@ class RendererContext(private val stage: Stage) {
             eventSignal.dispatch(event)
         }
     }
+
+    /**
+     * Sends a pointer event to the stage's display tree ([DisplayObject.dispatchMotion]) on the
+     * stage's thread.
+     */
+    fun dispatch(event: MotionEvent, glContextId: Long) {
+        stage.threadController.async {
+            if (stage.isDisposed()) return@async
+            lastGlContextId = glContextId
+            stage.dispatchMotion(event)
+        }
+    }
 }
 
 /**

@@ -52,6 +52,11 @@ open class TextureAtlas(
         return result.toTypedArray()
     }
 
+    /**
+     * The regions whose names start with [prefix], in frame order.
+     */
+    fun findRegions(prefix: String): Array<TextureRegion> = createTextures(prefix)
+
     fun requireImage(name: String): TextureImage {
         return findImage(name) ?: run {
             AppLogger.setContextValue("name", name)

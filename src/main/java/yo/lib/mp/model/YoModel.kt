@@ -26,6 +26,16 @@ object YoModel {
 
     val licenseManager = LicenseManager(remoteConfig)
 
+    /**
+     * The purchase billing found; it reaches the licence when billing applies it.
+     */
+    val billingModel = yo.lib.mp.model.billing.BillingModel(licenseManager)
+
+    /**
+     * Creates the billing services; the app sets it before billing starts.
+     */
+    var billingServiceFactory: billingservice.BillingServiceFactory? = null
+
     val locationManager = LocationManager()
 
     /**

@@ -84,13 +84,13 @@ class BillingController {
         if (isServiceAttached) {
             this.detach()
         }
-        val productIds = this.collectProductIds()
+        val productIds = this.collectProductIds(service)
         service.setProductIds(productIds)
         service.onPurchasesUpdated = onPurchasesUpdated
         _service = service
     }
 
-    private fun collectProductIds(): ArrayList<String> {
+    private fun collectProductIds(service: BillingService = this.service): ArrayList<String> {
         val ids = ArrayList<String>()
         val yoModel = YoModel
 

@@ -1,0 +1,70 @@
+package timing
+
+import android.os.SystemClock
+import platform.Platform
+import rs.core.event.Signal
+import rs.core.thread.ThreadController
+
+/**
+ * Ticks every [delay] ms on the thread it was made on (the main thread when that one has no
+ * controller) from [start] until [stop]; [onTick] carries the timer. While paused it keeps its
+ * schedule but tells no ticks.
+ */
+class Timer(private var delay: Long) {
+    val onTick = Signal()
+
+    val tickEvent: Signal
+        get() = onTick
+
+    private val thread: ThreadController = Platform.getThreadController()
+    private var running = false
+    private var paused = false
+    private var lastTickMs = 0L
+    private var delta = 0L
+
+    /**
+     * Counts the starts, so a tick scheduled before a restart is dropped.
+     */
+    private var generation = 0
+
+    fun setDelay(value: Long) {
+        delay = value
+    }
+
+    fun getDelay(): Long = delay
+
+    fun isRunning(): Boolean = running
+
+    /**
+     * Milliseconds between the last tick and the one before it (or the start).
+     */
+    fun getDelta(): Long = delta
+
+    fun setPaused(value: Boolean) {
+        paused = value
+    }
+
+    fun start() {
+        running = true
+        generation++
+        lastTickMs = SystemClock.uptimeMillis()
+        schedule(generation)
+    }
+
+    fun stop() {
+        running = false
+        generation++
+    }
+
+    private fun schedule(gen: Int) {
+        thread.schedule({
+            if (running && gen == generation) {
+                schedule(gen)
+                val now = SystemClock.uptimeMillis()
+                delta = now - lastTickMs
+                lastTickMs = now
+                if (!paused) onTick.dispatch(this)
+            }
+        }, delay)
+    }
+}
