@@ -1,15 +1,21 @@
 package app
 
 import android.app.Application
+import app.migration.MigrationController
+import billingservice.BillingService
+import billingservice.BillingServiceFactory
 import core.AppContext
 import core.AsyncResources
+import rs.core.task.CompositeTask
 import rs.core.thread.ThreadController
 import rs.core.thread.Threads
+import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.billing.BillingController
 
 /**
- * The Application: it sets the main thread's controller and the context before any activity, and
- * loads the model; activities wait for [asyncResources].
+ * The Application: it sets the main thread's controller and the context before any activity, loads
+ * the model and, after an upgrade, runs the upgrade steps; activities wait for [asyncResources].
  */
 class App : Application() {
     override fun onCreate() {
@@ -23,11 +29,45 @@ class App : Application() {
             asyncResources.setReady()
             return
         }
-        loadTask.onFinishSignal.add { _: Any? -> asyncResources.setReady() }
+        loadTask.onFinishSignal.add { _: Any? ->
+            startBilling()
+            migrate()
+        }
         if (!loadTask.isStarted) loadTask.start()
+    }
+
+    /**
+     * Billing runs for the life of the app, on the store's service.
+     */
+    private fun startBilling() {
+        if (YoModel.billingServiceFactory == null) {
+            YoModel.billingServiceFactory = BillingServiceFactory { id -> BillingService(id) }
+        }
+        billingController.start()
+    }
+
+    /**
+     * After an upgrade, the upgrade steps run before any activity shows its content.
+     */
+    private fun migrate() {
+        if (!AppOptions.isUpgraded()) {
+            asyncResources.setReady()
+            return
+        }
+        val steps = CompositeTask()
+        steps.name = "App.migration"
+        MigrationController().addTasks(steps)
+        steps.onFinishSignal.add { _: Any? ->
+            // Stores the current version, so the steps are not run again.
+            YoModel.options.save()
+            asyncResources.setReady()
+        }
+        steps.start()
     }
 
     companion object {
         val asyncResources = AsyncResources()
+
+        val billingController = BillingController()
     }
 }

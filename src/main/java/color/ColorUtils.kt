@@ -112,3 +112,33 @@ object ColorUtils {
 
     private fun channel(f: Float): Int = Math.round(f * 255f).coerceIn(0, 255)
 }
+
+/**
+ * A colour transform that changes nothing: [multipliers r, g, b, a, offsets r, g, b, a].
+ */
+fun createColorTransform(): FloatArray = ColorUtils.createColorTransform()
+
+/**
+ * The colour (0xRRGGBB) between [a] (f = 0) and [b] (f = 1).
+ */
+fun blendColors(a: Int, b: Int, f: Float): Int = ColorUtils.blend(a, b, f)
+
+/**
+ * Writes to [out] the transform of [first] followed by [second]; [out] may be either of them.
+ */
+fun multiplyColorTransforms(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray =
+    ColorUtils.concatColorTransforms(first, second, out)
+
+/**
+ * Makes [transform] tint by [color] (0xRRGGBB): its colour multipliers become the colour's
+ * channels and its colour offsets zero; alpha is kept.
+ */
+fun setColorTransformTint(transform: FloatArray, color: Int): FloatArray {
+    transform[0] = ((color shr 16) and 255) / 255f
+    transform[1] = ((color shr 8) and 255) / 255f
+    transform[2] = (color and 255) / 255f
+    transform[4] = 0f
+    transform[5] = 0f
+    transform[6] = 0f
+    return transform
+}

@@ -10,6 +10,7 @@ import rs.core.thread.ThreadController
 import rs.core.time.Moment
 import rs.lib.mp.pixi.Renderer
 import sky.SkyColor
+import yo.lib.mp.gl.landscape.context.ContextState
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.MomentDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -101,6 +102,11 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     fun areCloudsEnabled(): Boolean = cloudsEnabled
 
     val light = LandscapeLight()
+
+    /**
+     * What the context shows now, read live: its readiness and light colour.
+     */
+    val state: ContextState by lazy { ContextState(this) }
 
     /**
      * One of [SEASONS].

@@ -36,6 +36,8 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
 
     fun scale(s: Float): Vector2 = Vector2(x * s, y * s)
 
+    fun mul(s: Float): Vector2 = scale(s)
+
     fun length(): Float = sqrt(x * x + y * y)
 
     fun normalize(): Vector2 {

@@ -1,5 +1,7 @@
 package platform
 
+import rs.core.event.ObservableValue
+
 /**
  * How this build runs. Release values by default; tests and the debug panel change them.
  */
@@ -51,4 +53,14 @@ object BuildFlags {
      * Preloading only, nothing plays.
      */
     @JvmField var preloadMode = false
+
+    /**
+     * How fast landscape actors live: 2 makes them move and play twice as fast.
+     */
+    @JvmField var timeScale = 1f
+
+    /**
+     * Whether landscape actors show a red spot at their pivot (debug).
+     */
+    @JvmField val showActorPivots = ObservableValue(false)
 }

@@ -62,6 +62,20 @@ open class Script {
         onFinishSignal.dispatch(this)
     }
 
+    /**
+     * Stops the script where it is: the current action is skipped and those queued dropped. The
+     * script finishes (tells [onFinishSignal]) with [isCancelled] set.
+     */
+    fun cancel() {
+        if (isFinished) return
+        isCancelled = true
+        skip()
+        finish()
+    }
+
+    var isCancelled = false
+        private set
+
     internal fun onActionFinish(action: ScriptAction) {
         if (action !== currentAction) return
         currentAction = null

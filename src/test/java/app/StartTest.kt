@@ -66,6 +66,15 @@ class StartTest {
     }
 
     @Test
+    fun theAppStartsBillingOnTheModelAndStaysUnpaid() {
+        RuntimeEnvironment.getApplication()
+        ShadowLooper.idleMainLooper()
+        assertTrue(YoModel.loadTask.isFinished)
+        assertTrue(App.billingController.isServiceAttached)
+        assertTrue(YoModel.licenseManager.isFree)
+    }
+
+    @Test
     fun aVersionErrorShowsADialogWhoseButtonOpensTheStorePage() {
         BuildInfo.versionError = "incomplete install"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -11,15 +11,93 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.spine.RsSpineManager
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineObjectLoadTask
+import app.landscape.tasks.Landscape
+import app.landscape.tasks.LandscapeController
+import context.LandscapeContext
+import context.LandscapeRepository
+import landscape.LandscapeLoadTaskFactory
+import org.junit.After
+import org.robolectric.shadows.ShadowLooper
+import platform.Platform
+import rs.lib.mp.pixi.Renderer
+import spine.actor.SpineActor
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
- * Loads the placeholder skeleton (assets landscape/test/dummy.zip) the way SpineActor's asset
- * path does, and plays an animation on a track to its end. Goes through SpineObjectLoadTask and
- * SpineObject until SpineActor builds (it waits for LandscapeActor).
+ * Loads the placeholder skeleton (assets landscape/test/dummy.zip) and plays an animation on a
+ * track to its end: once through SpineObjectLoadTask and SpineObject, once through a SpineActor
+ * standing in a landscape.
  */
 @RunWith(RobolectricTestRunner::class)
 class SpineActorTest {
+    private class TestLandscape : Landscape() {
+        override fun doInit() {
+            view = LandscapeController(this)
+        }
+
+        fun setAssetsPath(path: String) {
+            localPath = path
+        }
+    }
+
+    private class TestActor(view: LandscapeController, manager: RsSpineManager) : SpineActor(view, manager)
+
+    @After
+    fun tearDown() {
+        LandscapeRepository.unregister(NativeLandscapeIds.VILLAGE)
+    }
+
+    @Test
+    fun aSpineActorLoadsItsSkeletonAndPlaysAnAnimationToItsEnd() {
+        AppContext.setContext(RuntimeEnvironment.getApplication())
+        NativeLandscapeInfos.load()
+        LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
+        val renderer = Renderer(Platform.mainThread)
+        val stage = YoStage(renderer)
+        val context = LandscapeContext(renderer, renderer.dispatcher)
+        val load = LandscapeLoadTaskFactory.create(context, NativeLandscapeIds.VILLAGE)
+        load.start()
+        ShadowLooper.idleMainLooper()
+        assertTrue(load.isSuccess)
+        val landscape = load.landscape as TestLandscape
+        landscape.setAssetsPath("landscape/test")
+        stage.addChild(landscape)
+
+        val actor = TestActor(landscape.view, RsSpineManager(landscape.requireInfo()))
+        actor.name = "dummy"
+        actor.setAssetName("dummy")
+        landscape.addChild(actor)
+        var loaded = false
+        actor.loadAsync { loaded = true }
+        ShadowLooper.idleMainLooper()
+        assertTrue(loaded)
+        assertTrue(actor.isLoaded())
+        // The actor ticks with the renderer; the load leaves it hidden until activated.
+        assertTrue(actor.ticker === renderer.ticker)
+        assertFalse(actor.isVisible())
+        actor.activateActor()
+        assertTrue(actor.isVisible())
+
+        var ended = 0
+        val entry = actor.playAnimation(0, "idle/default", listener = { ended++ })
+        assertEquals("idle/default", actor.getTrackAnimNames()[0])
+        assertTrue(actor.getFirstTrackEntry() === entry)
+        renderer.ticker.isRunning = true
+        renderer.ticker.tick(1000L)
+        renderer.ticker.tick(2000L)
+        assertEquals(0, ended)
+        // The first tick only starts the clock: one second of the animation has played.
+        assertEquals(1f, entry.trackTime, 0.001f)
+        renderer.ticker.tick(3000L)
+        assertEquals(1, ended)
+        assertTrue(entry.isComplete)
+        actor.dispose()
+        assertTrue(actor.isDisposed)
+    }
+
     @Test
     fun aSkeletonLoadsFromAssetsAndPlaysToItsEndWithItsEvent() {
         AppContext.setContext(RuntimeEnvironment.getApplication())

@@ -582,7 +582,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 			// Setup runs only on the first completion. A missing stage is tolerated only if the
 			// landscape is already disposed; otherwise the check throws.
 			if (!loaded) {
-				onLandscapeReady(landscape.info)
+				onLandscapeReady(landscape.requireInfo())
 				val stage = landscape.stage
 				if (stage == null) {
 					AppLogger.putBoolean("landscape.isDisposed", landscape.isDisposed)
@@ -592,7 +592,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 					AppLogger.reportException(IllegalStateException("landscape.stage missing because landscape is already disposed"))
 					return@loadSpineAsync
 				}
-				ticker = landscape.renderer.ticker
+				ticker = landscape.getRenderer().ticker
 				setVisible(false)
 				loaded = true
 				spineObject.skeleton.setToSetupPose()
@@ -605,7 +605,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 
 	private fun loadSpineAsync(onLoaded: () -> Unit): Task {
 		require(!landscape.isDisposed)
-		landscape.renderer.threadController.checkThread()
+		landscape.getRenderer().threadController.checkThread()
 		// At most one load task exists per actor. A finished, uncancelled task runs the callback
 		// at once, a cancelled one returns without running it, and a running one queues the
 		// callback on its finish signal.

@@ -529,6 +529,12 @@ abstract class Landscape : DisplayObjectContainer() {
     return false
   }
 
+  /**
+   * Where the landscape's files are read from: its assets URL.
+   */
+  val baseUrl: String
+    get() = requireAssetsUrl()
+
   companion object {
     var isDebug: Boolean = false
       private set

@@ -1,5 +1,7 @@
 package app.landscape.tasks
 
+import yo.lib.mp.gl.landscape.core.Camera
+import context.LandscapeContext
 import projection.Projector
 import rs.core.event.SimpleSignal
 import sky.SkyInfo
@@ -35,6 +37,17 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
         get() = SkyInfo(owner.requireInfo().manifest.horizonLevel)
 
     fun getProjector(): Projector = projector
+
+    /**
+     * The eye the view looks through; its depth scale measures how far things stand.
+     */
+    val camera = Camera()
+
+    /**
+     * The context of the viewed landscape.
+     */
+    val context: LandscapeContext
+        get() = owner.context
 
     fun setProjector(value: Projector) {
         projector = value

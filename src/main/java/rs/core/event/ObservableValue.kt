@@ -12,4 +12,12 @@ class ObservableValue<T>(initial: T) {
             field = v
             onChange.dispatch(v)
         }
+
+    /**
+     * Calls [listener] with each new value; an equal function (a bound reference to the same
+     * function and receiver) removes it.
+     */
+    fun add(listener: (T) -> Unit) = onChange.add(listener)
+
+    fun remove(listener: (T) -> Unit) = onChange.remove(listener)
 }

@@ -182,6 +182,11 @@ object AppOptions : OptionsNode("app") {
         OptionsJson.setLongMap(j, "landscapeTimestamps", landscapeTimestamps)
     }
 
+    /**
+     * The app runs for the first time after an upgrade from an older version.
+     */
+    fun isUpgraded(): Boolean = previousVersionCode in 1 until readAppVersionCode()
+
     private fun readAppVersionCode(): Int {
         val context = AppContext.getContext()
         return try {

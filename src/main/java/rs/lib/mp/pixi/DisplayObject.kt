@@ -527,10 +527,15 @@ open class DisplayObject {
     }
 
     /**
-     * The transform to draw with: the composite one, or identity.
+     * The transform to draw with: the composite one. When nothing colours the object yet, it gets
+     * its own identity transform first, so a caller may write into the result and then call
+     * [applyColorTransform].
      */
     fun requestColorTransform(): FloatArray {
         if (isColorTransformInvalid) updateColorTransform()
+        compositeColorTransform?.let { return it }
+        colorTransform = ColorUtils.createColorTransform()
+        updateColorTransform()
         return compositeColorTransform ?: IDENTITY_COLOR_TRANSFORM
     }
 
@@ -604,7 +609,7 @@ open class DisplayObject {
 
     open fun frameUpdate(timestamp: Long) {}
 
-    fun dispose() {
+    open fun dispose() {
         if (disposed) return
         beforeDispose()
         // A parent that already let go of the child (while disposing itself) only loses the link.

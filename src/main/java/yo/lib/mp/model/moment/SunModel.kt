@@ -12,6 +12,12 @@ import kotlin.math.sin
  * at latitude and longitude 0.
  */
 class SunModel(private val model: MomentModel) {
+    /**
+     * Where the sun stands now.
+     */
+    val position: SunPosition
+        get() = currentState().position
+
     fun currentState(): SunState {
         val server = model.location.resolvedId?.let { LocationInfoCache.findInfo(it) }?.server
         val lat = server?.latitude?.takeUnless { it.isNaN() } ?: 0.0
