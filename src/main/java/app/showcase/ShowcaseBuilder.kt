@@ -22,19 +22,19 @@ object ShowcaseBuilder {
         val color = ContextCompat.getColor(activity, Colors.showcase)
         val showcase = MaterialShowcaseView.Builder(activity)
             .setTarget(target)
-            .i(Translator.translate("Create landscape from your photo"))
-            .e(color)
-            .h(true)
-            .c(true)
-            .b(true)
-            .f(UiUtil.dpToPx(activity, 48) / 2)
+            .setContentText(Translator.translate("Create landscape from your photo"))
+            .setMaskColour(color)
+            .setDismissOnTouch(true)
+            .setTargetTouchable(true)
+            .setDismissOnTargetTouch(true)
+            .setShapePadding(UiUtil.dpToPx(activity, 48) / 2)
             .setListener(object : IShowcaseListener {
-                override fun b(showcaseView: MaterialShowcaseView) {
-                    // The caller's onDismiss runs only from b; a does nothing.
+                override fun onShowcaseDismissed(showcaseView: MaterialShowcaseView) {
+                    // The caller's onDismiss runs only when the showcase is dismissed.
                     onDismiss.invoke()
                 }
 
-                override fun a(showcaseView: MaterialShowcaseView) {
+                override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView) {
                     // no-op
                 }
             })

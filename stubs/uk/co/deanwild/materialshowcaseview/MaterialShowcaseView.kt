@@ -1,5 +1,5 @@
-// Stand-in for the material showcase library (uk.co.deanwild:materialshowcaseview, outside code),
-// under the short names the app calls: the view keeps what its builder set and tells its listener
+// Stand-in for the material showcase library (uk.co.deanwild:materialshowcaseview, outside code,
+// not served here): the view keeps what its builder set and tells its listener
 // when it is shown and hidden; it draws nothing.
 package uk.co.deanwild.materialshowcaseview
 
@@ -8,12 +8,12 @@ import android.view.View
 import android.widget.FrameLayout
 
 /**
- * Told when a showcase is shown (a) and dismissed (b).
+ * Told when a showcase is shown and dismissed.
  */
 interface IShowcaseListener {
-    fun a(showcaseView: MaterialShowcaseView)
+    fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView)
 
-    fun b(showcaseView: MaterialShowcaseView)
+    fun onShowcaseDismissed(showcaseView: MaterialShowcaseView)
 }
 
 /**
@@ -35,14 +35,14 @@ class MaterialShowcaseView(val activity: Activity) : FrameLayout(activity) {
     fun show(): Boolean {
         if (isShowing) return false
         isShowing = true
-        listener?.a(this)
+        listener?.onShowcaseDisplayed(this)
         return true
     }
 
     fun hide() {
         if (!isShowing) return
         isShowing = false
-        listener?.b(this)
+        listener?.onShowcaseDismissed(this)
     }
 
     class Builder(activity: Activity) {
@@ -50,23 +50,17 @@ class MaterialShowcaseView(val activity: Activity) : FrameLayout(activity) {
 
         fun setTarget(target: View): Builder = apply { view.target = target }
 
-        /** The content text. */
-        fun i(text: CharSequence): Builder = apply { view.contentText = text }
+        fun setContentText(text: CharSequence): Builder = apply { view.contentText = text }
 
-        /** The mask colour. */
-        fun e(color: Int): Builder = apply { view.maskColor = color }
+        fun setMaskColour(color: Int): Builder = apply { view.maskColor = color }
 
-        /** Dismiss on a touch anywhere. */
-        fun h(value: Boolean): Builder = apply { view.dismissOnTouch = value }
+        fun setDismissOnTouch(value: Boolean): Builder = apply { view.dismissOnTouch = value }
 
-        /** The target stays touchable. */
-        fun c(value: Boolean): Builder = apply { view.targetTouchable = value }
+        fun setTargetTouchable(value: Boolean): Builder = apply { view.targetTouchable = value }
 
-        /** Dismiss on a touch of the target. */
-        fun b(value: Boolean): Builder = apply { view.dismissOnTargetTouch = value }
+        fun setDismissOnTargetTouch(value: Boolean): Builder = apply { view.dismissOnTargetTouch = value }
 
-        /** The padding around the target's shape, in pixels. */
-        fun f(padding: Int): Builder = apply { view.shapePadding = padding }
+        fun setShapePadding(padding: Int): Builder = apply { view.shapePadding = padding }
 
         fun setListener(listener: IShowcaseListener): Builder = apply { view.listener = listener }
 
