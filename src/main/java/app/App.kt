@@ -11,6 +11,7 @@ import rs.core.thread.ThreadController
 import rs.core.thread.Threads
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.billing.BillingController
 
 /**
@@ -40,6 +41,7 @@ class App : Application() {
      * Billing runs for the life of the app, on the store's service.
      */
     private fun startBilling() {
+        YoModel.remoteConfig.setDefaults(YoModelHelper.getRemoteConfigDefaultsXmlLocator())
         if (YoModel.billingServiceFactory == null) {
             YoModel.billingServiceFactory = BillingServiceFactory { id -> BillingService(id) }
         }

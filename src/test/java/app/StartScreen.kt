@@ -27,10 +27,17 @@ class StartScreen {
         Thread.setDefaultUncaughtExceptionHandler { t, e -> println("Uncaught on ${t.name}: ${e.stackTraceToString()}") }
         val server = LocationWeatherServer().start()
         StoreConfig.setServerUrl("weather", server.url)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        run(activity, seconds)
-        println(describe(activity))
-        server.stop()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        try {
+            controller.setup()
+            run(controller.get(), seconds)
+        } catch (e: Throwable) {
+            // What the screen shows is printed all the same.
+            println("The app stopped: $e" + (e.cause?.let { "\n  cause: $it" } ?: ""))
+        } finally {
+            println(describe(controller.get()))
+            server.stop()
+        }
     }
 
     companion object {

@@ -4,26 +4,49 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import org.xmlpull.v1.XmlPullParser
 import rs.core.event.SimpleSignal
 import rs.core.json.JsonUtil
+import xml.XmlLocator
 import yo.lib.mp.model.storage.YoStorage
 
 /**
  * Values the server configures, kept in the model storage as "remote_config" until the next
- * update. A key with no value reads as null, or false for a flag.
+ * update. A key the server has not set reads its default; one with neither reads as null, or false
+ * for a flag.
  */
 class RemoteConfig {
     val onChange = SimpleSignal()
 
     private var values = JsonObject(emptyMap())
+    private val defaults = HashMap<String, String>()
 
-    fun getString(key: String): String? = JsonUtil.getString(values, key)
+    fun getString(key: String): String? = JsonUtil.getString(values, key) ?: defaults[key]
+
+    /**
+     * Reads the defaults from an XML of entries, each a key and a value.
+     */
+    fun setDefaults(locator: XmlLocator) {
+        val parser = locator.openParser()
+        var key: String? = null
+        var tag: String? = null
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> tag = parser.name
+                XmlPullParser.TEXT -> when (tag) {
+                    "key" -> key = parser.text.trim()
+                    "value" -> key?.let { defaults[it] = parser.text.trim() }
+                }
+                XmlPullParser.END_TAG -> tag = null
+            }
+        }
+    }
 
     /**
      * True only for a stored true or "true".
      */
     fun getBoolean(key: String): Boolean {
-        val p = JsonUtil.getElement(values, key) as? JsonPrimitive ?: return false
+        val p = JsonUtil.getElement(values, key) as? JsonPrimitive ?: return defaults[key] == "true"
         return p.booleanOrNull ?: (p.contentOrNull == "true")
     }
 

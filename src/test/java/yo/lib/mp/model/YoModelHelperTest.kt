@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class YoModelHelperTest {
@@ -47,20 +46,11 @@ class YoModelHelperTest {
     fun remoteConfigDefaultsComeFromTheXmlResource() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppContext.setContext(activity)
-        val parser = YoModelHelper.getRemoteConfigDefaultsXmlLocator().openParser()
-        val defaults = LinkedHashMap<String, String>()
-        var key: String? = null
-        var tag: String? = null
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            when (parser.eventType) {
-                XmlPullParser.START_TAG -> tag = parser.name
-                XmlPullParser.TEXT -> if (tag == "key") key = parser.text.trim() else if (tag == "value") defaults[key!!] = parser.text.trim()
-                XmlPullParser.END_TAG -> tag = null
-            }
-        }
-        assertEquals(
-            mapOf("month_sku" to "unlimited_monthly", "year_sku" to "unlimited_yearly", "sale_year_sku" to "yearly_40_off"),
-            defaults
-        )
+        val config = RemoteConfig()
+        config.setDefaults(YoModelHelper.getRemoteConfigDefaultsXmlLocator())
+        assertEquals("unlimited_monthly", config.getString("month_sku"))
+        assertEquals("unlimited_yearly", config.getString("year_sku"))
+        assertEquals("yearly_40_off", config.getString("sale_year_sku"))
+        assertEquals(null, config.getString("radar"))
     }
 }
