@@ -3,4 +3,9 @@ package base
 /**
  * A span of numbers from [min] to [max].
  */
-class Range(@JvmField val min: Float, @JvmField val max: Float)
+class Range(@JvmField val min: Float, @JvmField val max: Float) {
+    /**
+     * A uniformly random number in the span; [min] when the span is empty.
+     */
+    fun random(): Float = if (max <= min) min else min + kotlin.random.Random.nextFloat() * (max - min)
+}

@@ -13,6 +13,12 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
 
     fun values(): FloatArray = values
 
+    /**
+     * The components [x, y], the same array as [values].
+     */
+    val data: FloatArray
+        get() = values
+
     var x: Float
         get() = values[0]
         set(v) {

@@ -37,4 +37,11 @@ class Projector(var scale: Float = 1f) {
      * The world y whose projection at depth [z] is the picture y [y].
      */
     fun unprojectY(y: Float, z: Float = 0f): Float = (y - horizonY) / (scale * depthFactor(z))
+
+    /**
+     * The world x whose projection at depth [z] is the picture x [x].
+     */
+    fun toWorldX(x: Float, z: Float): Float = (x - vanishingX) / (scale * depthFactor(z))
+
+    fun toWorldY(y: Float, z: Float): Float = unprojectY(y, z)
 }

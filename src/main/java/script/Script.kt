@@ -2,13 +2,34 @@ package script
 
 import app.tasks.ScriptAction
 import rs.core.event.Signal
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * Plays its actions one after another: each starts when the one before finishes, and is ticked
  * with the elapsed seconds. The script finishes after its last action, when [autoFinish] is set,
- * or when [finish] is called.
+ * or when [finish] is called; a script started with no actions runs until [finish] (a subclass
+ * then does its work in [doStart] and [doTick]). [controller] tells when the scripted control of
+ * the actor is over, which may come before the script itself finishes.
  */
 open class Script {
+    /**
+     * The actor running this script, set by [LandscapeActor.runScript].
+     */
+    var actor: LandscapeActor? = null
+
+    val controller = ActionController()
+
+    /**
+     * The actor running this script; throws when there is none.
+     */
+    open fun getArenaActor(): LandscapeActor = checkNotNull(actor) { "Script has no actor" }
+
+    protected open fun doStart() {}
+
+    protected open fun doTick(seconds: Float) {}
+
+    protected open fun doFinish() {}
+
     @JvmField
     var autoFinish = true
 
@@ -36,11 +57,16 @@ open class Script {
     fun start() {
         if (isRunning || isFinished) return
         isRunning = true
-        next()
+        doStart()
+        if (isFinished) return
+        val action = queue.removeFirstOrNull() ?: return
+        currentAction = action
+        action.start(this)
     }
 
     fun tick(seconds: Float) {
         if (!isRunning) return
+        doTick(seconds)
         currentAction?.tick(seconds)
     }
 
@@ -59,6 +85,7 @@ open class Script {
         isFinished = true
         queue.clear()
         currentAction = null
+        doFinish()
         onFinishSignal.dispatch(this)
     }
 
@@ -68,13 +95,16 @@ open class Script {
      */
     fun cancel() {
         if (isFinished) return
-        isCancelled = true
+        cancelled = true
         skip()
         finish()
     }
 
-    var isCancelled = false
-        private set
+    @JvmField
+    protected var cancelled = false
+
+    val isCancelled: Boolean
+        get() = cancelled
 
     internal fun onActionFinish(action: ScriptAction) {
         if (action !== currentAction) return

@@ -74,6 +74,11 @@ class SoundManager(private val maxStreams: Int = 8) {
         }
     }
 
+    /**
+     * A playable handle on the asset at [path], played through this manager.
+     */
+    fun getSound(path: String): Sound = Sound(this, path)
+
     fun dispose() {
         streams.clear()
         pending.clear()

@@ -1,11 +1,11 @@
 package app.actions
 
 import app.actions.Level.LevelId
-import common.BuildFlags
-import common.Direction
-import common.Range
+import platform.BuildFlags
+import app.Directions as Direction
+import base.Range
 import layout.LayoutProvider
-import math.Vec2
+import geom.Vector2 as Vec2
 import rs.core.event.Signal
 import rs.core.severe
 import rs.lib.mp.pixi.Rectangle
@@ -25,11 +25,10 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
     private val levelChangedEvent = Signal()
 
     private var levelId = LevelId.default()
-    private val interactive = true
     private val screenBounds: Rectangle = ReadOnlyBounds(this)
     private var finished: Boolean = false
 
-    open fun isInteractive(): Boolean = interactive
+    override fun isInteractive(): Boolean = interactive
 
     open fun isFinished(): Boolean = finished
 
@@ -93,7 +92,7 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
         get() = arena.levelSet
 
     val viewContext: ViewContext
-        get() = getLandscape().context.viewManager.viewContext
+        get() = landscape.context.viewManager.viewContext
 
     val settings: Settings
         get() = arena.settings

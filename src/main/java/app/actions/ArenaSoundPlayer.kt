@@ -1,8 +1,8 @@
 package app.actions
 
-import common.Platform
+import platform.Platform
 import math.MathUtils
-import math.Vec2
+import geom.Vector2 as Vec2
 import sound.Sound
 import kotlin.math.abs
 import kotlin.math.exp
@@ -92,7 +92,7 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
         val audibleHeightDifference = max(arenaActor.getWorldZ() - audibleHeight, 0f)
         val volueHeightDifferenceRatio = exp(-audibleHeightDifference / 500f).toFloat()
 
-        val centralHalfPointScreenRatio = (arenaActor.getScreenX() / arenaActor.getLandscape().view.width) - 0.5f
+        val centralHalfPointScreenRatio = (arenaActor.getScreenX() / arenaActor.landscape.view.width) - 0.5f
         val centralVolume = MathUtils.fade(abs(centralHalfPointScreenRatio), 0.65f, 0.5f)
 
         // A centred actor at z ≤ 740 and full centralVolume plays at half the requested volume.

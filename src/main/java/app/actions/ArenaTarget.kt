@@ -1,11 +1,11 @@
 package app.actions
 
 import app.actions.Level.LevelId
-import common.Direction
+import app.Directions as Direction
 import game.actor.RenderOrder
 import layout.LayoutProvider
-import log.AppLogger
-import math.Vec2
+import logging.AppLogger
+import geom.Vector2 as Vec2
 import projection.Projector
 import kotlin.math.abs
 

@@ -1,6 +1,6 @@
 package app.actions;
 
-import common.UnitValue;
+import kotlin.Unit;
 
 public final class WaitExternalControlRelease extends ScriptArenaActor {
     public WaitExternalControlRelease() {
@@ -10,11 +10,11 @@ public final class WaitExternalControlRelease extends ScriptArenaActor {
     /**
      * Ignores isOn and rereads the current value, finishing once external control is off.
      */
-    private static final UnitValue checkExternalControl(WaitExternalControlRelease this_, boolean isOn) {
+    private static final Unit checkExternalControl(WaitExternalControlRelease this_, boolean isOn) {
         if (!(Boolean) this_.getArenaActor().getExternalControl().getValue()) {
             this_.finish();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -842,6 +842,11 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 		return track
 	}
 
+	/**
+	 * True between activateActor and resetState.
+	 */
+	fun isActivated(): Boolean = isActivityPending
+
 	fun setPending(value: Boolean) {
 		if (this.isActivityPending == value) return
 		this.isActivityPending = value

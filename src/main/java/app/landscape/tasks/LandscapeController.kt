@@ -33,6 +33,12 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
 
     fun getPixelHeight(): Int = owner.requireInfo().manifest.height
 
+    /**
+     * The viewport's width in pixels (-1 until the landscape is laid out).
+     */
+    val width: Float
+        get() = owner.viewWidth.toFloat()
+
     val skyInfo: SkyInfo
         get() = SkyInfo(owner.requireInfo().manifest.horizonLevel)
 

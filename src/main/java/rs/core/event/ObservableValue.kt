@@ -20,4 +20,9 @@ class ObservableValue<T>(initial: T) {
     fun add(listener: (T) -> Unit) = onChange.add(listener)
 
     fun remove(listener: (T) -> Unit) = onChange.remove(listener)
+
+    /**
+     * Calls [listener] with each new value (one overload, so a Java lambda picks it).
+     */
+    fun addListener(listener: EventListener<T>) = onChange.add(listener)
 }

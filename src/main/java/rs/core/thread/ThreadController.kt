@@ -152,6 +152,8 @@ open class ThreadController() {
 
     fun postLater(delayMs: Long, action: () -> Unit) = schedule(action, delayMs)
 
+    fun postDelayed(action: () -> Unit, delayMs: Long) = schedule(action, delayMs)
+
     open fun dispose() {
         isDisposing = true
         val h = handler ?: return

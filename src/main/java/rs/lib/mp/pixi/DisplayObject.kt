@@ -409,7 +409,7 @@ open class DisplayObject {
             isInteractive = value
         }
 
-    fun isInteractive(): Boolean = isInteractive
+    open fun isInteractive(): Boolean = isInteractive
 
     fun setInteractive(value: Boolean) {
         isInteractive = value

@@ -73,6 +73,23 @@ open class Rectangle(x: Float = 0f, y: Float = 0f, width: Float = 0f, height: Fl
     fun width(): Float = getWidth()
     fun height(): Float = getHeight()
 
+    val left: Float
+        get() = getX()
+
+    val top: Float
+        get() = getY()
+
+    /**
+     * The x of this rectangle mirrored about x = 0: the left edge once the owner is flipped.
+     */
+    fun getMirroredX(): Float = -(getX() + getWidth())
+
+    /**
+     * The y of this rectangle mirrored about y = 0: the top edge once the owner is flipped
+     * vertically.
+     */
+    fun getAltY(): Float = -(getY() + getHeight())
+
     fun left(): Float = getX()
     fun top(): Float = getY()
     fun right(): Float = getX() + getWidth()

@@ -6,6 +6,7 @@ import context.LandscapeContext
 import geom.Vector2
 import platform.BuildFlags
 import projection.Projector
+import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
@@ -145,6 +146,34 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
         private set
 
     /**
+     * The side the actor's picture faces unmirrored; bounds are mirrored when [direction] differs.
+     */
+    var defaultDirection = 2
+
+    /**
+     * How far past the viewport edge, in world units, the actor counts as far off it.
+     */
+    var offscreenDistance = 0f
+
+    /**
+     * Set when the actor is put aside (hidden, out of play) after its script.
+     */
+    var isParked = false
+
+    /**
+     * True while something outside the actor's script (a user drag, another actor) controls it.
+     */
+    val externalControl = ObservableValue(false)
+
+    fun releaseControl() {
+        externalControl.value = false
+    }
+
+    fun getScreenX(): Float = x
+
+    fun getScreenY(): Float = y
+
+    /**
      * Plays or pauses the actor: its motion, script and picture.
      */
     fun setPlay(value: Boolean) {
@@ -169,6 +198,7 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
             old.cancel()
         }
         script = s
+        s.actor = this
         s.onFinishSignal.addOnce { _: Any? ->
             if (script === s) script = null
             onFinish?.invoke(s)
