@@ -27,37 +27,22 @@ open class JsonLoadTask(val url: String) : Task() {
     fun getJson(): JsonElement? = json
 
     override fun doStart() {
-        val owner = threadController
-        Platform.getWorkerThread().post {
-            var text: String? = null
-            var error: Exception? = null
-            try {
-                text = read(url)
+        downloadText(url) { text ->
+            val parsed = try {
+                Json.parseToJsonElement(text)
             } catch (e: Exception) {
-                error = e
+                errorFinish(RsError("error", "$url: not JSON", e))
+                return@downloadText
             }
-            owner.post {
-                if (isFinished || !isRunning) return@post
-                if (error != null) {
-                    errorFinish(RsError("network", "$url: ${error.message}", error))
-                    return@post
-                }
-                val parsed = try {
-                    Json.parseToJsonElement(checkNotNull(text))
-                } catch (e: Exception) {
-                    errorFinish(RsError("error", "$url: not JSON", e))
-                    return@post
-                }
-                json = parsed
-                done()
-            }
+            json = parsed
+            done()
         }
     }
 
     companion object {
         private const val TIMEOUT_MS = 15000
 
-        private fun read(url: String): String {
+        fun read(url: String): String {
             val c = URL(url).openConnection() as HttpURLConnection
             try {
                 c.connectTimeout = TIMEOUT_MS
@@ -68,6 +53,27 @@ open class JsonLoadTask(val url: String) : Task() {
                 return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
             } finally {
                 c.disconnect()
+            }
+        }
+    }
+}
+
+/**
+ * Reads the URL on the worker thread and, back on the task's thread, hands the text on or finishes
+ * the task with a "network" error. A result arriving after the task finished is dropped.
+ */
+fun Task.downloadText(url: String, onText: (String) -> Unit) {
+    val owner = threadController
+    Platform.getWorkerThread().post {
+        val result = try {
+            Result.success(JsonLoadTask.read(url))
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+        owner.post {
+            if (isFinished || !isRunning) return@post
+            result.onSuccess(onText).onFailure { e ->
+                errorFinish(RsError("network", "$url: ${e.message}", e))
             }
         }
     }
