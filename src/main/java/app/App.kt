@@ -2,9 +2,11 @@ package app
 
 import android.app.Application
 import app.migration.MigrationController
+import app.scene.VillageLandscape
 import billingservice.BillingService
 import billingservice.BillingServiceFactory
 import core.AppContext
+import context.LandscapeRepository
 import core.AsyncResources
 import rs.core.task.CompositeTask
 import rs.core.thread.ThreadController
@@ -12,6 +14,7 @@ import rs.core.thread.Threads
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.billing.BillingController
 
 /**
@@ -23,6 +26,8 @@ class App : Application() {
         super.onCreate()
         AppContext.setContext(this)
         Threads.mainThreadController = ThreadController.forMainLooper()
+        // The landscape classes built into the app, each under its landscape's id.
+        LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { VillageLandscape() }
         // The model is loaded once a process; an Application made again in the same process finds it
         // loaded.
         val loadTask = YoModel.loadTask

@@ -43,6 +43,11 @@ object Directions {
     fun sign(direction: Int): Float = toSign(direction)
 
     /**
+     * Same as [toSign]: -1 for left, 1 for right. (H14)
+     */
+    fun scale(direction: Int): Float = toSign(direction)
+
+    /**
      * The horizontal side a sign points to: negative gives [LEFT], positive [RIGHT], 0 no side.
      */
     fun fromSignX(sign: Float): Int = if (sign < 0f) LEFT else if (sign > 0f) RIGHT else 0

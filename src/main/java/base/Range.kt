@@ -8,4 +8,14 @@ class Range(@JvmField val min: Float, @JvmField val max: Float) {
      * A uniformly random number in the span; [min] when the span is empty.
      */
     fun random(): Float = if (max <= min) min else min + kotlin.random.Random.nextFloat() * (max - min)
+
+    /**
+     * Whether [value] lies in the span, ends included.
+     */
+    /**
+     * Same as [random].
+     */
+    fun next(): Float = random()
+
+    operator fun contains(value: Float): Boolean = value >= min && value <= max
 }

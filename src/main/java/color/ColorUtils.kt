@@ -8,6 +8,52 @@ object ColorUtils {
     fun createColorTransform(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
     /**
+     * A new identity transform, as [createColorTransform].
+     */
+    fun createTransform(): FloatArray = createColorTransform()
+
+    /**
+     * A transform keeping the colour and multiplying the alpha by [alpha]: 0 hides, 1 keeps.
+     */
+    fun colorTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+    /**
+     * Copies the transform [source] into [target].
+     */
+    fun copy(source: FloatArray, target: FloatArray) {
+        source.copyInto(target, 0, 0, minOf(source.size, target.size))
+    }
+
+    /**
+     * A copy of the transform.
+     */
+    fun copy(source: FloatArray): FloatArray = source.copyOf()
+
+    /**
+     * Tints the transform by [color] (0xRRGGBB) with the strength [amount] (0 none, 1 full): its
+     * colour multipliers move toward the colour's channels.
+     */
+    fun tint(transform: FloatArray, color: Int, amount: Float) {
+        for (i in 0 until 3) {
+            val channel = ((color shr (16 - 8 * i)) and 255) / 255f
+            transform[i] = transform[i] * (1f - amount) + transform[i] * channel * amount
+        }
+    }
+
+    /**
+     * A new transform whose red, green, blue and alpha multipliers are those of [transform] times
+     * the vector's x, y, z and w.
+     */
+    fun multiply(transform: FloatArray, v: geom.Vector4): FloatArray {
+        val result = transform.copyOf()
+        result[0] *= v.x
+        result[1] *= v.y
+        result[2] *= v.z
+        result[3] *= v.w
+        return result
+    }
+
+    /**
      * Writes to out the transform that applies first, then second.
      */
     fun concatColorTransforms(first: FloatArray?, second: FloatArray?, out: FloatArray?): FloatArray {

@@ -33,6 +33,13 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
         this.soundManager = soundManager
     }
 
+    /**
+     * Loads the sounds of the group [group] (the asset folder of that name) before they play.
+     */
+    fun loadSounds(group: String) {
+        soundManager?.preload(group)
+    }
+
     val onChange = Signal()
 
     lateinit var eggHunt: EggHuntModel
@@ -72,6 +79,11 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     val isReady: Boolean
         get() = uiTask?.isSuccess == true
 
+    /**
+     * The load of the UI the context draws with, shared by its landscapes; null before [attachUi].
+     */
+    fun getSharedUiTask(): Task? = uiTask
+
     val moment: Moment
         get() = renderer.momentController.moment
 
@@ -102,6 +114,37 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     fun areCloudsEnabled(): Boolean = cloudsEnabled
 
     val light = LandscapeLight()
+
+    /**
+     * The culture the landscape shows.
+     */
+    val locale = LandscapeLocale(this)
+
+    private val dayValue by lazy { LandscapeDay(this) }
+
+    /**
+     * The shown day: its season, holiday, local time and weather; tells a change of them.
+     */
+    fun getDay(): LandscapeDay = dayValue
+
+    /**
+     * The day the context shows, as [getDay] gives it.
+     */
+    val day: LandscapeDay
+        @JvmName("dayValue") get() = dayValue
+
+    /**
+     * Day or night, by the light.
+     */
+    val daylight: LandscapeDay
+        get() = dayValue
+
+    private val cultureValue by lazy { yo.lib.mp.gl.landscape.context.CultureController(this) }
+
+    /**
+     * The culture the landscape's content is styled for.
+     */
+    fun getCultureController(): yo.lib.mp.gl.landscape.context.CultureController = cultureValue
 
     /**
      * What the context shows now, read live: its readiness and light colour.
@@ -153,6 +196,32 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
 
     private var pending = LandscapeContextDelta()
 
+    /**
+     * The landscape's rendering effects.
+     */
+    val effects = LandscapeEffects(this)
+
+    /**
+     * Weather values shown over the location's weather.
+     */
+    val weatherState = LandscapeWeatherState(this)
+
+    /**
+     * The colour the whole landscape is tinted by.
+     */
+    val tint = LandscapeTint(this)
+
+    private var brightnessOverride = Float.NaN
+
+    /**
+     * A brightness shown instead of the moment's daylight; NaN returns to the daylight.
+     */
+    internal fun overrideBrightness(value: Float) {
+        brightnessOverride = value
+        updateLight()
+        apply()
+    }
+
     private val momentListener: (Any?) -> Unit = {
         pending.time = true
         pending.momentDelta = MomentDelta(timeChanged = true, liveChanged = false)
@@ -163,6 +232,13 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     init {
         moment.onChange.add(momentListener)
         updateLight()
+    }
+
+    /**
+     * Lights [transform] as an object [distance] meters away is lit, by the named light.
+     */
+    fun applyLight(transform: FloatArray, distance: Float, name: String?) {
+        yo.lib.mp.gl.landscape.context.applyLight(this, transform, distance / FAR_DISTANCE_METERS, name)
     }
 
     fun getStage(): LandscapeStage = checkNotNull(renderer.stage) { "Renderer has no stage" } as LandscapeStage
@@ -186,7 +262,7 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     }
 
     private fun updateLight() {
-        val brightness = LandscapeLight.brightnessAt(moment.getHour())
+        val brightness = if (!brightnessOverride.isNaN()) brightnessOverride else LandscapeLight.brightnessAt(moment.getHour())
         if (light.brightness == brightness) return
         light.brightness = brightness
         pending.light = true
@@ -203,6 +279,11 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
         const val SUMMER = "summer"
         const val AUTUMN = "autumn"
         val SEASONS = arrayOf(WINTER, SPRING, SUMMER, AUTUMN)
+
+        /**
+         * The distance in meters at which the haze of the air is full.
+         */
+        private const val FAR_DISTANCE_METERS = 1000f
     }
 }
 

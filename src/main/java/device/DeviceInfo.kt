@@ -17,4 +17,14 @@ object DeviceInfo {
             val uiMode = AppContext.getContext().resources.configuration.uiMode
             return (uiMode and Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES
         }
+
+    /**
+     * A phone: the screen's smaller side is under 600 dp.
+     */
+    fun isPhone(): Boolean = AppContext.getContext().resources.configuration.smallestScreenWidthDp < 600
+
+    /**
+     * The restricted build: no purchases offered in the app.
+     */
+    fun isRestrictedMode(): Boolean = platform.BuildFlags.isRestricted
 }

@@ -37,6 +37,12 @@ object FeatureToggles {
 
     fun isPhone(): Boolean = !isTv() && !isTablet()
 
+    /**
+     * A screen of Android's large or extra-large size class, not a TV.
+     */
+    fun isLargeScreen(): Boolean =
+        !isTv() && (configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
     fun screenDpi(): Int = context.resources.displayMetrics.densityDpi
 
     /**

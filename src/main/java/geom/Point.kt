@@ -9,5 +9,7 @@ class Point(x: Float = 0f, y: Float = 0f) {
 
     fun getCoords(): FloatArray = values
 
+    fun coords(): FloatArray = values
+
     override fun toString(): String = "Point(${values[0]}, ${values[1]})"
 }

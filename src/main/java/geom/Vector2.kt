@@ -8,6 +8,11 @@ import kotlin.math.sqrt
  * A 2D vector. Operations return new vectors and leave this one as it is.
  */
 class Vector2(x: Float = 0f, y: Float = 0f) {
+    /**
+     * A copy of [v] (H13).
+     */
+    constructor(v: Vector2) : this(v.x, v.y)
+
     val values: FloatArray = floatArrayOf(x, y)
         @JvmName("valuesArray") get
 
@@ -16,8 +21,15 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
     /**
      * The components [x, y], the same array as [values].
      */
+    fun toArray(): FloatArray = values
+
+    /**
+     * The components [x, y], the same array as [values].
+     */
     val data: FloatArray
-        get() = values
+        @JvmName("dataValue") get() = values
+
+    fun getData(): FloatArray = values
 
     var x: Float
         get() = values[0]
@@ -31,6 +43,11 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
             values[1] = v
         }
 
+    /**
+     * x and y as an array (the vector's own values).
+     */
+    fun xy(): FloatArray = values
+
     fun add(v: Vector2): Vector2 = Vector2(x + v.x, y + v.y)
 
     fun sub(v: Vector2): Vector2 = Vector2(x - v.x, y - v.y)
@@ -43,6 +60,18 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
     fun scale(s: Float): Vector2 = Vector2(x * s, y * s)
 
     fun mul(s: Float): Vector2 = scale(s)
+
+    operator fun plus(v: Vector2): Vector2 = add(v)
+
+    operator fun minus(v: Vector2): Vector2 = sub(v)
+
+    operator fun times(s: Float): Vector2 = scale(s)
+
+    /**
+     * The coordinates (x, y). (H14)
+     */
+    val coords: FloatArray
+        get() = values
 
     fun length(): Float = sqrt(x * x + y * y)
 

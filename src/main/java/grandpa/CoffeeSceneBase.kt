@@ -5,10 +5,10 @@ import geom.Vector2
 import moves.IdleScript
 import rs.core.MpLogger
 import rs.core.p
-import util.WeightedRandom
+import random.WeightedRandom
 import walking.EnterHomeScript
 import walking.HomeTransition
-import walking.LeaveHomeScript
+import grandpa.LeaveHomeScript
 import game.skate.WalkAnimations
 import kotlin.random.Random
 
@@ -105,7 +105,13 @@ abstract class CoffeeSceneBase(id: String) : WalkAnimations(id) {
     /**
      * Each pair is a weight and an animation name, picked by WeightedRandom.
      */
-    protected abstract fun getAnimationChoices(): Array<Pair<Float, String>>
+    protected open fun getAnimationChoices(): Array<Pair<Float, String>> = scriptParts
+
+    /**
+     * The weighted idle animations of the scene.
+     */
+    protected open val scriptParts: Array<Pair<Float, String>>
+        get() = emptyArray()
 
     companion object {
     }

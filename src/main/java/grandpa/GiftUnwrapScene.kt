@@ -1,10 +1,10 @@
 package grandpa
 
-import audio.SoundHandle
+import sound.Sound as SoundHandle
 import behaviors.GoTo
-import geom.Vec2
+import geom.Vector2 as Vec2
 import app.village.moroz.Gift
-import nodes.Event
+import actions.ActorSignal.Event
 import rs.core.p
 import tasks.SoundEventTask
 

@@ -1,25 +1,26 @@
 package grandpa
 
-import config.AppFlags
-import engine.ArenaHost
-import engine.ScriptBase
+import locale.AppFlags
+import app.actions.Arena as ArenaHost
+import script.Script as ScriptBase
 import engine.startTrack
 import events.ActorEvent
-import geom.RandomUtil
+import events.eventLog
+import random.RandomUtil
 import game.skate.HumanActor
 import game.skate.WalkAnimations
-import locale.Culture
+import yo.lib.mp.gl.landscape.context.Culture
 import app.animation.AnimationPaths
 import mood.VillageState
 import game.actor.ActorConfig
-import pig.Pig
+import pig.PigActor as Pig
 import rs.core.MpLogger
 import rs.lib.mp.pixi.Graphic
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import spine.actor.SpineActor
 import spineactor.ValueRange
 import village.VillageArena
-import village.VillageLandscape
+import app.scene.VillageLandscape
 import kotlin.random.Random
 
 class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
@@ -258,7 +259,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
                 "open_home_out"
             }
         }
-        if (!landscapeView.house.hasDoorAnimation(animName2)) {
+        if (!getVillageArena().house.hasDoorAnimation(animName2)) {
             animName2 = "open_home_out"
         }
         return Pair(animName, animName2)
@@ -277,7 +278,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
         }
         setCloth("cloth/holiday")
         spineObject.setSlotColor4("fx_0003_glare_1", sceneView.lightColor)
-        landscapeView.setActorTraceVisible(this, landscapeModel.info.getBoolean("show_actor_trace"))
+        getVillageArena().showActorTrace(this, landscapeModel.info.getBoolean("show_actor_trace"))
         val motionBuilder = ActorConfig()
         // Ranges are scaled by worldScale. With a worldScale of 2 the start range is 39.6.
         motionBuilder.setStartRange(ValueRange(worldScale * 19.8f))
@@ -296,7 +297,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
     override val walkRangeMax: Float
         get() = heightFactor
 
-    val isHidden: Boolean
+    override val isHidden: Boolean
         get() = if (sleepState.value) false else !isVisible
 
     /**
@@ -428,7 +429,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
         // LinkedHashMap keeps first-seen order, so on a tie maxBy returns the type that appeared
         // earliest in the log.
         val map = LinkedHashMap<Int, Int>()
-        landscapeView.eventLog.forEachEvent(fun(it: ActorEvent) {
+        getVillageArena().eventLog.forEachEvent(fun(it: ActorEvent) {
             val key = it.typeId
             val old = map[it.typeId]
             map[key] = if (old == null) 1 else (old + 1)
@@ -544,7 +545,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
 
         val world: VillageArena
             get() {
-                return grandpaRef.landscapeView
+                return grandpaRef.getVillageArena()
             }
 
         private val pig: Pig

@@ -34,7 +34,7 @@ class GrandpaAppleTreeScene : GrandpaActor2("grandpa_apple_tree"), ActorEventBus
     )
     private val appleSeasons = listOf("summer")
 
-    override fun onInit() {
+    override fun onThinkIdle() {
         finish()
     }
 

@@ -3,7 +3,7 @@ package grandpa
 import app.actions.InteractionHub
 import app.actions.ScriptTask
 import app.events.CallbackEvent
-import app.geom.Directions
+import app.Directions
 import app.interaction.ScriptInteraction
 import app.log.AppLogger
 import app.math.Vector2
@@ -54,7 +54,7 @@ class GrandpaArtist(_variant: Int) : GrandpaActor2("grandpa_artist"), Interactio
         queueCallback { event -> checkGrandpaSpawned(event) }
         addAction(TurnAction(2))
         addAction(PauseAction())
-        val task = Grandpa.HomeEntryTask(
+        val task = GrandpaActor.HomeEntryTask(
             grandpa
         )
         task.setAutoClose(false)
@@ -72,7 +72,7 @@ class GrandpaArtist(_variant: Int) : GrandpaActor2("grandpa_artist"), Interactio
     }
 
     fun handleInteractionEvent(event: InteractionHub.Message) {
-        if (MpLogger.rd && isDebug) p("===" + actor.name + ".onEvent(" + event.type + ")")
+        if (MpLogger.rd && isDebug) p("===" + actor?.name + ".onEvent(" + event.type + ")")
         if (event.type == "interaction_response") {
             // checkNotNull throws IllegalStateException when the sender is null.
             val requester = checkNotNull(event.sender)

@@ -3,7 +3,7 @@ package grandpa
 import actions.ActorSignal
 import app.actions.FinishAction
 import chance.WeightedChoice
-import geometry.Point2
+import geom.Point2
 import movement.ApproachTask
 import movement.ArriveTask
 import movement.WalkToPointTask
@@ -59,10 +59,10 @@ class GrandpaBenchChicken : GrandpaActor2("grandpa_bench_chicken_feed"), ActorSi
 
     override fun onStart() {
         commandBuilder.setActive(false)
-        getInvolvedActors().add(activateActor().isWaiting())
+        getInvolvedActors().add(activateActor().chickenFlock)
         leaveHome()
         if (getGrandpaSprite().needsStretch() && !getArena().isBusy()) {
-            addTaskActor(GrandpaActor2.StretchAction())
+            addTaskActor(StretchAction())
         }
         // The seat x comes from the target's projection onto this place; y is fixed at 65.
         val rightFor = Point2(activateActor().target.projectX(getPlace()), 65f)

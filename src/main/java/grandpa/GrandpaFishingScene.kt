@@ -1,9 +1,8 @@
 package grandpa
 
-import T0.q_2
 import spine.actor.SpineActor
-import cat.CatActor
-import fx.ColorUtils
+import village.cat.CatActor
+import color.ColorUtils
 import fx.Oscillator
 import geom.Color
 import geom.MathUtil
@@ -52,7 +51,7 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
                     }
 
                     spineObject.setAttachment("fish", fishName)
-                    if (fishName == q_2.a0(itemsMap)) {
+                    if (fishName == itemsMap.first()) {
                         spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
                 }
@@ -276,7 +275,7 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
         }
     }
 
-    override fun onExit() {
+    override fun onDeactivate() {
         // Relies on onEnter having created the sounds, because the lateinit fields throw
         // otherwise.
         getCarrier().removeCarryItemByName("bucket")

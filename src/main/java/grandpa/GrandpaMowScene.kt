@@ -6,7 +6,7 @@ import anim.TrackOptions
 import arrays.ArrayUtils
 import behaviors.Pause
 import behaviors.ScratchHead
-import behaviors.TurnAround
+import app.moves.WalkToSpot as TurnAround
 import behaviors.Wander
 import characters.setMesh
 import geom.Vec2
@@ -83,7 +83,7 @@ class GrandpaMowScene: GrandpaActor2("grandpa_mow"), ActionEvents.Listener<Actio
             val c = sqrt(1 - getGrandpaState().value)
             var mowSweat = random.nextFloat() < c && !MpLogger.rd
             if(isMownProcess) {
-                val dx = actor.worldX - lastPos.coords[0]
+                val dx = actor!!.worldX - lastPos.coords[0]
                 // Together these mean |dx| > 125 from the position saved by the last
                 // BeginLineAction. The grandpa faces 1 after moving right and 2 after moving left,
                 // then starts a new line.
@@ -196,7 +196,7 @@ class GrandpaMowScene: GrandpaActor2("grandpa_mow"), ActionEvents.Listener<Actio
             val skin = "mower"
             // The attach offset is rotated by -162 degrees, matching the 162-degree item rotation
             // passed below.
-            val p = Vec2(-30f, 90f).rotate(-162f)
+            val p = Vec2(-30f, 90f).rotate(Math.toRadians(-162.0).toFloat())
             val emptyPoint = Vec2(0f)
 
             grandpa.attachItem(1, 1, skin, null, 0f, -1f, p, emptyPoint, 0f, 162f)
@@ -243,7 +243,7 @@ class GrandpaMowScene: GrandpaActor2("grandpa_mow"), ActionEvents.Listener<Actio
             val walkSpeed = if(k > 0) speedController.getMaxSpeed() else 6f
             val v = Vec2(k * vDirection, 0f)
             speedController.steer(v, walkSpeed, dt)
-            val dx = abs(actor.worldX - mowerPos.coords[0])
+            val dx = abs(actor!!.worldX - mowerPos.coords[0])
             // frames is a world-x distance from where this stroke began, not a frame count.
             if(mowDone || getElapsedSeconds() > 3 * 60f || dx >= frames) {
                 finish()

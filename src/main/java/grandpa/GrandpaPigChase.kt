@@ -1,6 +1,6 @@
 package grandpa
 
-import app.geom.Directions
+import app.Directions
 import app.map.RoadLayout
 import app.moves.ExitAction
 import app.moves.GaitAction
@@ -12,7 +12,7 @@ import kotlin.random.Random
 
 class GrandpaPigChase : GrandpaActor2("grandpa_pig_chase") {
     private var nextSoundTime: Float = 0f
-    private val random: RandomGenerator = RandomGenerator(2)
+    private val pigRandom: RandomGenerator = RandomGenerator(2)
 
     override fun onDeactivate() {
         baseActor.resetScript()
@@ -48,7 +48,7 @@ class GrandpaPigChase : GrandpaActor2("grandpa_pig_chase") {
     override fun onUpdate(delta: Long) {
         if (elapsedSeconds > nextSoundTime) {
             // n is 1 to 5, so pig1.ogg to pig5.ogg.
-            val n: Int = random.nextInt(5) + 1
+            val n: Int = pigRandom.nextInt(5) + 1
             actorStates.playSound("pig" + n + ".ogg")
             // The upper bound is exclusive, so the next sound comes 1 to 3 seconds later.
             nextSoundTime = elapsedSeconds + Random.nextInt(

@@ -4,7 +4,7 @@ import app.actions.ArenaTarget
 import chance.Dice
 import landscape.TreeActor
 import rs.core.MpLogger
-import scripting.Script
+import script.Script
 import tasks.PlayAnimTask
 
 class GrandpaPullups : GrandpaActor2("grandpa_pullups") {

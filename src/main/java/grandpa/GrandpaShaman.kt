@@ -6,11 +6,11 @@ import app.actions.ArenaActor
 import app.actions.FinishAction
 import app.tasks.AnimationTask
 import rs.core.MpLogger
-import geometry.Vec2
+import geom.Vec2
 import behavior.DelayTask
 import behavior.ExitTask
 import behavior.MoveTask
-import audio.SoundClip
+import sound.Sound as SoundClip
 
 /**
  * Scripted scene that walks to spot 50 and dances while holding the "buben" item. It is never
@@ -72,7 +72,7 @@ class GrandpaShaman : GrandpaActor2("grandpa_shaman"), Listener {
         sound.dispose()
     }
 
-    override fun start() {
+    override fun onStart() {
         val player = actorRuntime.sounds
         sound = player.getSound("village/shaman.ogg")
         sound.load()

@@ -8,17 +8,17 @@ import app.tasks.Task
 import exit.ExitTask
 import kotlin.random.Random
 import math.Vec2
-import motion.Direction
+import app.Directions as Direction
 import rs.core.p
 import app.actions.ScriptArenaActor
 import spine.actor.SpineActor
 import util.Choices
 import village.Village
 
-class GrandpaSki : GrandpaActor2(name = "grandpa_ski"), ActionEvents.Listener {
+class GrandpaSki : GrandpaActor2("grandpa_ski"), ActionEvents.Listener {
     companion object
 
-    class MoveSki(private val targetX: Float) : Task() {
+    class MoveSki(private val targetX: Float) : app.tasks.Task() {
         override fun onStart() {
             owner.sprite.setVisible(true)
         }
@@ -55,7 +55,7 @@ class GrandpaSki : GrandpaActor2(name = "grandpa_ski"), ActionEvents.Listener {
     private var beware = false
     private var stepCount = 0
     private var currentAnim = "ski/push2"
-    private val animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
+    private val skiAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var maxSteps = 4
 
     override val levelSet: Boolean
@@ -120,7 +120,7 @@ class GrandpaSki : GrandpaActor2(name = "grandpa_ski"), ActionEvents.Listener {
             var direction0 = Direction.random()
             // While the partner runs an arena script, grandpa takes its level and direction
             // instead of the random ones.
-            if (partner.currentScript is ScriptArenaActor.Script) {
+            if (partner.currentScript is ScriptArenaActor) {
                 location0 = partner.levelId
                 direction0 = partner.direction
             }
@@ -166,7 +166,7 @@ class GrandpaSki : GrandpaActor2(name = "grandpa_ski"), ActionEvents.Listener {
     private fun pickNextAnimation() {
         // The random draw happens even in run_through, but that mode then forces push2 and plays
         // nothing.
-        currentAnim = animations[random.nextInt(animations.size)]
+        currentAnim = skiAnimations[random.nextInt(skiAnimations.size)]
         if (mode == "run_through") {
             currentAnim = "ski/push2"
             return

@@ -3,7 +3,7 @@ package grandpa
 import actions.Level
 import village.grandma.GrandmaWanderScript
 import map.VillageLevel
-import mathutil.Directions
+import app.Directions
 import script.Script
 import app.scene.RepeatingActivity
 import village.VillageArena

@@ -123,7 +123,7 @@ class GrandpaSnowmanScene: GrandpaActor2("grandpa_snowman") {
         } else {
             prepareWalk()
             if (getGrandpaSprite().isActive() && !getHuman().hasCarryItem()) {
-                add(GrandpaActor2.StretchAction())
+                add(StretchAction())
             }
 
             add(WalkToAction(8, startPos).apply {

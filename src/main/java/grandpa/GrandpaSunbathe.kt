@@ -21,7 +21,7 @@ class GrandpaSunbathe(
 
     private var ended = false
     private val rotationSpeed = 0.75f
-    private val animations = arrayOf(
+    private val sunbatheAnimations = arrayOf(
         "sunbathe/start",
         "sunbathe/end",
         "sunbathe/idle",
@@ -110,7 +110,7 @@ class GrandpaSunbathe(
 
     override fun getSpeedScale(track: Int, name: String): Float {
         // Every sunbathe animation, including start and end, plays at the 0.75 rotationSpeed.
-        for (animation in animations) {
+        for (animation in sunbatheAnimations) {
             if (animation == name) {
                 return rotationSpeed
             }
@@ -150,7 +150,7 @@ class GrandpaSunbathe(
             setOffset(dir)
         }
 
-        override fun owner(): Task {
+        override fun owner(): task.Task {
             return this@GrandpaSunbathe
         }
 

@@ -96,7 +96,7 @@ class GrandpaSwimming(
         // This is captured before any swim run profile is applied, so onDispose and the run-out
         // always restore the profile he had on arrival.
         defaultRunProfile = grandpa().runProfile()
-        translator.setMode(SpineActor.MotionMode.INERTIA)
+        translator.setMode(SpineActor.InertiaMode.INERTIA)
         val splash = grandpa().createSplash()
         splash.attach()
         splash.also {

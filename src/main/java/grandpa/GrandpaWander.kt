@@ -14,7 +14,7 @@ class GrandpaWander : GrandpaActor2("grandpa_wander"), ActorSignal.Listener<Acto
     private lateinit var points: Array<Int>
     private val picker = IndexShuffler(2)
 
-    private var speedFactor = 1.0f
+    private var heatSpeed = 1.0f
 
     private val miniSceneAnims = arrayOf(
         "mini_scene/forgot_something",
@@ -58,7 +58,7 @@ class GrandpaWander : GrandpaActor2("grandpa_wander"), ActorSignal.Listener<Acto
     override fun getAnimationSpeed(track: Int, animName: String): Float {
         // Mini-scene animations play at the heat-based speed computed in onTick.
         if (animName in miniSceneAnims) {
-            return speedFactor
+            return heatSpeed
         }
         return super.getAnimationSpeed(track, animName)
     }
@@ -88,7 +88,7 @@ class GrandpaWander : GrandpaActor2("grandpa_wander"), ActorSignal.Listener<Acto
         } else {
             leaveHome()
             if (getGrandpaSprite().needsStretch() && !getArena().isBusy()) {
-                addTaskActor(GrandpaActor2.StretchAction())
+                addTaskActor(StretchAction())
             }
         }
         super.onStart()
@@ -96,7 +96,7 @@ class GrandpaWander : GrandpaActor2("grandpa_wander"), ActorSignal.Listener<Acto
 
     override fun onTick(time: Long) {
         // Speed falls as heat rises: heat 0 gives 0.7, and heat 1 gives about 0.5.
-        speedFactor = -0.19999999f * getGrandpaSprite().getHeat() + 0.7f
+        heatSpeed = -0.19999999f * getGrandpaSprite().getHeat() + 0.7f
         super.onTick(time)
     }
 

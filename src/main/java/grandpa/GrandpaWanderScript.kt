@@ -1,10 +1,10 @@
 package grandpa
 
-import W2.ScriptTask
-import Y7.DogActor
+import script.Script as ScriptTask
+import app.dog.DogActor
 import village.grandma.Grandma
-import village.grandma.GrandmaScript
-import i1.Chance
+import village.grandma.GrandmaCoffeeScript
+import chance.Chance
 import app.actors.BirdActor
 import app.actors.FarWalkAction
 import app.actors.FlyAction
@@ -15,10 +15,10 @@ import game.skate.WalkAnimations
 import app.pets.scenes.DogStickPlayScene
 import app.pets.scenes.PetChaseScene
 import app.pets.scenes.PetScene
-import m8.SpotType
+import app.dog.SpotType
 import rs.core.p
-import u8.CowActor
-import u8.UfoScript
+import ufo.CowActor
+import village.ufo.UfoScript
 
 class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
     override fun prepareScene() {
@@ -45,15 +45,15 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
                 runWanderScript(it)
             }
         } else {
-            pickNextScript()
+            pickNextScene()
         }
     }
 
     /**
      * A new array of scenes is built on every read.
      */
-    override val subActivities: Array<WalkAnimations>
-        get() = arrayOf(
+    override fun getSubActivities(): Array<out WalkAnimations> =
+        arrayOf(
             GrandpaWorkoutScene(0),
             GrandpaWorkoutScene(1),
             GrandpaWorkoutScene(2),
@@ -115,7 +115,7 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
     }
 
     val ufoState: CowActor
-        get() = scene.cow
+        get() = scene.ufo
 
     private val scriptManager: Grandma
         get() = scene.grandma
@@ -130,7 +130,7 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
         get() = scene.bird
 
     private fun createAction(): ArenaTarget? {
-        val gift = scene.giftRegistry.findGift(actor.name)
+        val gift = scene.giftRegistry.findGift(grandpa.name)
         return if (gift != null) {
             GiftUnwrapScene.UnwrapGiftItem(grandpa, gift)
         } else {
@@ -138,7 +138,7 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
         }
     }
 
-    private fun pickNextScript() {
+    private fun pickNextScene() {
         // Once the village state is finished or the outro flag is set, only the timer is started
         // and no script is queued.
         if (grandpa.villageState.isFinished || grandpa.outroQueue.flag()) {
@@ -177,7 +177,7 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
 
                 if (season == "winter") {
                     // Ski odds rise from 0.1 to 0.5 while grandma is running a Talk script.
-                    val x = if ((scriptManager.currentScript is GrandmaScript.Talk)) {
+                    val x = if ((scriptManager.currentScript is GrandmaCoffeeScript)) {
                         0.5f
                     } else {
                         0.1f
@@ -240,7 +240,7 @@ class GrandpaWanderScript : TimedSceneBase("grandpa_wander") {
             } else {
                 val next = pickRandomScript()
                 if (next != null) {
-                    p("Next script randomised for ${actor.name} id=${next.scriptId}")
+                    p("Next script randomised for ${grandpa.name} id=${next.scriptId}")
                     // The script reports exit to the queue and takes its first step before it is
                     // queued.
                     next.exitRequested = queue

@@ -2,10 +2,10 @@ package grandpa
 
 import app.actions.FinishAction
 import chance.Dice
-import geometry.Point2
+import geom.Point2
 import movement.ArriveTask
 import movement.WalkToPointTask
-import names.NameSeries
+import naming.NameSeries
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
@@ -15,7 +15,7 @@ class GrandpaWell : GrandpaActor2("grandpa_well") {
     private val enabled = true
 
     private fun resolveWaterTarget(): SpineActor {
-        return activateActor().resetState().getSpineActor()
+        return activateActor().sceneEffects.actor
     }
 
     private fun onStepStart(step: Int) {
@@ -65,7 +65,7 @@ class GrandpaWell : GrandpaActor2("grandpa_well") {
         addTaskActor(TakeWaterAction())
         addTaskActor(WalkToPointTask(2))
         addTaskActor(ArriveTask())
-        addTaskActor(GrandpaHome.HomeEntryTask(getGrandpa()).also { task ->
+        addTaskActor(GrandpaActor.HomeEntryTask(getGrandpa()).also { task ->
             task.setCloseDoor(false)
             task.setAnimationPair(Pair("well/home_in_45", "open_home_in_well"))
         })

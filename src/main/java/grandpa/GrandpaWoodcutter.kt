@@ -12,7 +12,7 @@ import app.tasks.TrackedAnimationTask
 import game.skate.WalkAnimations
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationData
-import geometry.Vec2
+import geom.Vec2
 import behavior.DelayTask
 import behavior.ExitTask
 import behavior.FinishTask
@@ -75,7 +75,7 @@ class GrandpaWoodcutter : GrandpaActor2("grandpa_woodcutter"), Listener {
         grandpa.setPseudoZ(Float.NaN)
     }
 
-    override fun start() {
+    override fun onStart() {
         addAction(AnimationTask("woodcutter/choop_wood_start"))
 
         // The upper bound is exclusive, so there are 8 to 14 strokes.

@@ -1,10 +1,9 @@
 package grandpa
 
-import T0.q_2
 import app.actions.ArenaTarget
-import body.BodyActor.InertiaMode
+import spine.actor.SpineActor.InertiaMode
 import character.ActorScripts
-import choice.WeightedChoice
+import chance.WeightedChoice
 import geom.UnitValue
 import orientation.Directions
 import rs.core.MpLogger
@@ -25,7 +24,7 @@ import kotlin.random.Random
 class GrandpaWorkoutScene(
     val workoutType: Int,
 ) :
-    SceneBase("grandpa_workout") {
+    PlaceSceneBase("grandpa_workout") {
 
     /**
      * Call setSeason before the target pose, clothing and doStart are resolved, since all three
@@ -159,7 +158,7 @@ class GrandpaWorkoutScene(
                     max(trackMoonwalk.trackTime / (trackMoonwalk.trackTime + trackMoonwalk.trackRemainingTime), 0f),
                     1f
                 )
-            actor.worldX = end.values()[0] + (offset.values()[0] - end.values()[0]) * progress
+            actor!!.worldX = end.values()[0] + (offset.values()[0] - end.values()[0]) * progress
         }
 
         override fun label(): String = label
@@ -200,7 +199,7 @@ class GrandpaWorkoutScene(
                     1f
                 )
             // Moves forward from offset toward offset+70. At progress 0.25 this gives offset+17.5.
-            actor.worldX = offset.values()[0] + (end.values()[0] - offset.values()[0]) * progress
+            actor!!.worldX = offset.values()[0] + (end.values()[0] - offset.values()[0]) * progress
         }
 
         override fun label(): String = label
@@ -339,7 +338,7 @@ class GrandpaWorkoutScene(
     }
 
     private fun playWorkoutSequence() {
-        q_2.e(0..3).forEachIndexed { i, seq ->
+        (0..3).toList().forEachIndexed { i, seq ->
             queueCallback(ActorScripts.Turn(Directions.direction()))
             when (seq) {
                 0 -> queueCallback(AnimationScript("fitness/workout_1"))
@@ -376,22 +375,22 @@ class GrandpaWorkoutScene(
         return super.isAnimationSkipped(baseAnim)
     }
 
-    override fun onStartRequest() {
+    override fun onActivate() {
         // Autumn always forces the flower outfit, whatever workout type the season provider gives.
-        actor.overrideAnim = when {
+        actor!!.overrideAnim = when {
             season == "autumn" -> "cloth/naked_flowers"
             else -> when (getSeasonProvider().workoutType) {
-                WorkoutType.NAKED -> actor.defaultSkin()
+                WorkoutType.NAKED -> actor!!.defaultSkin()
                 WorkoutType.HEADBAND -> "cloth/sport"
                 WorkoutType.WINTER_HAT -> "cloth/sport2"
             }
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The speed resolver is installed before anything is queued, so wheel clips pick up their
         // factors.
-        speedFactor.setNameResolver(this@GrandpaWorkoutScene::wheelSpeed)
+        arenaActor.setSpeedFactor(this@GrandpaWorkoutScene::wheelSpeed)
         if (season == "autumn") {
             playSlopeWarmup()
             // The autumn path returns before onUpdate is called.

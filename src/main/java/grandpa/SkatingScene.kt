@@ -6,7 +6,7 @@ import app.motion.WalkToPointAction
 import app.pig.scene.PigScene
 import game.skate.SkateHelper
 import rs.lib.mp.spine.SpineTrackEntry
-import util.RandomUtil
+import random.RandomUtil
 import kotlin.random.Random
 import kotlin.random.nextInt
 

@@ -28,7 +28,7 @@ class SledPullScene(private val partner: ArenaActor) : SceneBase("ScriptGrandpaS
             "pig" -> PigSitPulledSledScript()
             "grandma" -> {
                 val res = GrandmaWanderScript()
-                res.scriptController = grandma
+                res.setOwner(grandma)
                 res.queueScript(GrandmaSledScript())
                 res
             }

@@ -2,10 +2,10 @@ package grandpa
 
 import village.grandma.GrandmaBase
 import map.VillageLevel
-import mathutil.Directions
-import mathutil.FloatInterval
-import mathutil.TimeScale
-import tasks.PlayAnimationTask
+import app.Directions
+import base.Range as FloatInterval
+import app.math.TimeScale
+import app.tasks.PlayAnimationTask
 import tasks.RunTask
 import kotlin.random.Random
 
@@ -86,7 +86,7 @@ class SledRideActivity(
             }
             playAnimation(currentAnimation)
         }
-        resetState()
+        resetRide()
     }
 
     private fun markFinished() {
@@ -126,7 +126,7 @@ class SledRideActivity(
 
     override fun onPauseChanged(value: Boolean) {
         if (isStarted()) {
-            resetState()
+            resetRide()
         }
     }
 
@@ -170,7 +170,7 @@ class SledRideActivity(
         }
     }
 
-    private fun resetState() {
+    private fun resetRide() {
     }
 
     override fun isReadyToRun(): Boolean {

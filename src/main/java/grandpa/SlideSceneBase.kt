@@ -2,6 +2,8 @@ package grandpa
 
 import geom.Vector2
 import map.LevelInfo
+import map.current
+import map.groundZ
 import moves.SlideScript
 import game.skate.WalkAnimations
 
@@ -25,5 +27,14 @@ abstract class SlideSceneBase(id: String) : WalkAnimations(id) {
         e.setReversed(true)
         e.setRelative(true)
         addScript(e)
+    }
+
+    /**
+     * A script sliding the actor on the level's ground, 200 units and back.
+     */
+    protected fun getLevelInfoActor(): WalkAnimations = object : SlideSceneBase("slide") {
+        override fun onEnter() {
+            setupSlide()
+        }
     }
 }

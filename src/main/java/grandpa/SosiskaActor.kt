@@ -1,6 +1,6 @@
 package grandpa
 
-import actions.Arena
+import app.actions.Arena
 import app.actions.ArenaActor
 
 class SosiskaActor(arena: Arena): ArenaActor(arena) {

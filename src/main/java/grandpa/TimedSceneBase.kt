@@ -1,9 +1,9 @@
 package grandpa
 
-import actions.ActivityResult
+import app.actions.ActivityResult
 import actions.Behavior
 import rs.core.MpLogger
-import util.WeightedRandom
+import random.WeightedRandom
 import village.VillageBehavior
 import walking.BehaviorScript
 import game.skate.WalkAnimations
@@ -14,6 +14,19 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
 
     init {
         setInterruptible(false)
+        autoFinish = false
+    }
+
+    override fun onThinkIdle() {
+        // The steps ran out with no timer pending: the loop decides what comes next.
+        if (!needsSetup) updateScript()
+    }
+
+    /**
+     * Runs [script] on the actor as the next step.
+     */
+    protected fun startScript(script: app.actions.ScriptArenaActor) {
+        addScript(script)
     }
 
     override fun onActivity(activityId: String): ActivityResult {
@@ -41,7 +54,24 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
 
     protected abstract fun prepareScene()
 
-    protected fun getSubActivities(): WalkAnimations {
+    /**
+     * Runs [script] first, as the scene's opening item; [callback] is told when it finishes.
+     */
+    fun setup(script: app.actions.ScriptArenaActor, callback: app.callbacks.ItemCallback?) {
+        if (callback != null) {
+            script.onFinishSignal.addOnce { _: Any? -> callback.onItemFinish(script) }
+        }
+        add(app.tasks.ScriptTask(script))
+    }
+
+    /**
+     * Runs [actions] after those queued.
+     */
+    fun attachScripts(vararg actions: app.tasks.ScriptAction) {
+        for (action in actions) add(action)
+    }
+
+    protected fun pickRandomScript(): WalkAnimations? {
         val activities = getSubActivitiesArray()
         for (activity in activities) {
             // Bound first so isReadyToRun and getWeight see the script actor.
@@ -49,6 +79,8 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
         }
         val available = activities.filter { it.isReadyToRun() }
         val choices = available.map { Pair(it.getWeight(), it) }
+        // None ready to run: no scene now.
+        if (choices.isEmpty()) return null
         return WeightedRandom(*choices.toTypedArray()).select()
     }
 
@@ -58,7 +90,36 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
         startScript(BehaviorScript(uSubBase))
     }
 
-    protected abstract fun getSubActivitiesArray(): Array<WalkAnimations>
+    protected open fun getSubActivitiesArray(): Array<out WalkAnimations> = getSubActivities()
+
+    /**
+     * The scenes of the loop (H12: grandma's wander script lists hers here).
+     */
+    protected open fun getSubActivities(): Array<out WalkAnimations> = emptyArray()
+
+    /**
+     * A scene picked as [pickRandomScript] does; null when none is ready to run. (H12)
+     */
+    protected fun pickNextScript(): WalkAnimations? {
+        val activities = getSubActivitiesArray()
+        for (activity in activities) activity.bindActor(getScriptActor())
+        if (activities.none { it.isReadyToRun() }) return null
+        return pickRandomScript()
+    }
+
+    /**
+     * Called when the timer has run out with no scene to set up.
+     */
+    protected open fun updateScript() {
+        onUpdate()
+        if (commandProcessor.isEmpty()) resetTimer()
+    }
+
+    /**
+     * Called when the timer has run out with no scene to set up, before the timer is re-armed
+     * (H12: grandma's wander script queues her helper here).
+     */
+    open fun onUpdate() {}
 
     override fun onStartRequest(): Boolean {
         return if (needsSetup) {
@@ -71,11 +132,10 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
             }
     }
 
-    override fun onExit(): Boolean {
+    override fun onExit() {
         getActor().exited()
         // Every exit re-arms the timer for the next run.
         refreshTimer()
-        return true
     }
 
 }

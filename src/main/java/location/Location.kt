@@ -7,6 +7,7 @@ import rs.core.event.Signal
 import weather.LocationWeather
 import yo.core.location.LocationDelta
 import yo.core.location.LocationKeys
+import rs.core.thread.Threads
 import yo.lib.mp.model.YoModel
 
 /**
@@ -15,6 +16,16 @@ import yo.lib.mp.model.YoModel
  * [LocationDelta] telling whether the country or region changed.
  */
 class Location {
+    /**
+     * The places of the village an animal may be put at (H15).
+     */
+    object Kind {
+        /**
+         * The bench by the house.
+         */
+        val BENCH: app.actions.Level.LevelId = village.map.ArenaLevel.AnimalLevel.BENCH
+    }
+
     val onChange = Signal()
     val weather = LocationWeather(null)
 
@@ -40,21 +51,29 @@ class Location {
 
     /**
      * Shows the location once its info is known, loading it first when it is not cached, then calls
-     * back; a failed load calls back with the location unchanged.
+     * back on the calling thread; a failed load calls back with the location unchanged. The cache's
+     * info belongs to the main thread, so this location keeps a copy bound to the calling thread.
      */
     fun whenReady(locationId: String, callback: () -> Unit) {
-        val resolved = YoModel.locationManager.resolveId(locationId)
-        if (resolved != null && LocationInfoCache.findInfo(resolved) != null) {
-            select(locationId)
-            callback()
-            return
+        val caller = Threads.current()
+        Threads.mainThreadController.post {
+            val resolved = checkNotNull(YoModel.locationManager.resolveId(locationId)) { "$locationId does not resolve" }
+            val deliver = {
+                val copy = LocationInfoCache.findInfo(resolved)?.copy()
+                copy?.setThreadController(caller)
+                caller.post {
+                    if (copy != null) select(locationId, resolved, copy)
+                    callback()
+                }
+            }
+            if (LocationInfoCache.findInfo(resolved) != null) {
+                deliver()
+                return@post
+            }
+            val task = LocationInfoLoadTask(LocationInfoLoadRequest(resolved))
+            task.onFinishSignal.add { _: Any? -> deliver() }
+            task.start()
         }
-        val task = LocationInfoLoadTask(LocationInfoLoadRequest(checkNotNull(resolved) { "$locationId does not resolve" }))
-        task.onFinishSignal.add { _: Any? ->
-            if (task.isSuccess) select(locationId)
-            callback()
-        }
-        task.start()
     }
 
     fun getInfo(): LocationInfo = locationInfo
@@ -64,12 +83,7 @@ class Location {
      */
     fun findInfo(): LocationInfo? = info
 
-    /**
-     * Shows the location, whose info must be cached, and points the weather at it.
-     */
-    fun select(locationId: String) {
-        val resolved = checkNotNull(YoModel.locationManager.resolveId(locationId)) { "$locationId does not resolve" }
-        val next = checkNotNull(LocationInfoCache.findInfo(resolved)) { "LocationInfo missing, $resolved" }
+    private fun select(locationId: String, resolved: String, next: LocationInfo) {
         val old = info
         val switched = this.locationId != locationId || resolvedId != resolved
         this.locationId = locationId

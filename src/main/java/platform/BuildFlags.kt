@@ -60,7 +60,58 @@ object BuildFlags {
     @JvmField var timeScale = 1f
 
     /**
+     * The app clock; its speed is [timeScale].
+     */
+    val clock = Clock
+
+    /**
+     * Same as [timeScale].
+     */
+    fun getSpeed(): Float = timeScale
+
+    /**
+     * Same as [timeScale].
+     */
+    fun getTimeScale(): Float = timeScale
+
+    /**
+     * An on/off build option read as getValue().
+     */
+    class FlagOption(private var flag: Boolean) {
+        fun getValue(): Any = flag
+
+        fun setValue(value: Boolean) {
+            flag = value
+        }
+    }
+
+    private val disableOption = FlagOption(false)
+
+    /**
+     * Whether ambient animals (birds, bunnies) are kept from spawning (debug).
+     */
+    fun getDisableOption(): FlagOption = disableOption
+
+    object Clock {
+        fun getSpeed(): Float = timeScale
+    }
+
+    /**
      * Whether landscape actors show a red spot at their pivot (debug).
      */
     @JvmField val showActorPivots = ObservableValue(false)
+
+    private val ignoreActors = ObservableValue(false)
+
+    private val interactive = ObservableValue(false)
+
+    /**
+     * Whether landscape actors are left idle (debug): they are made but not launched.
+     */
+    fun ignoreActorsFlag(): ObservableValue<Boolean> = ignoreActors
+
+    /**
+     * Whether the landscape shows the world coordinates under the pointer (debug).
+     */
+    fun interactiveFlag(): ObservableValue<Boolean> = interactive
 }

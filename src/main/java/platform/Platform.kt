@@ -17,7 +17,11 @@ object Platform {
 
     fun getMainThreadController(): ThreadController = mainThread
 
-    fun modelThread(): ThreadController = Threads.modelThreadController
+    /**
+     * The thread YoModel is read and changed on: the main thread, where the app and its windows
+     * change it.
+     */
+    fun modelThread(): ThreadController = mainThread
 
     fun getModelThread(): ThreadController = modelThread()
 
@@ -53,4 +57,9 @@ object Platform {
     fun now(): Long = currentTimeMs()
 
     fun format(values: FloatArray): String = values.joinToString(", ", "[", "]")
+
+    /**
+     * The number written by a printf [pattern] ("%.0f" gives "12"), in the root locale.
+     */
+    fun format(value: Float, pattern: String): String = String.format(java.util.Locale.ROOT, pattern, value)
 }

@@ -44,4 +44,9 @@ class Projector(var scale: Float = 1f) {
     fun toWorldX(x: Float, z: Float): Float = (x - vanishingX) / (scale * depthFactor(z))
 
     fun toWorldY(y: Float, z: Float): Float = unprojectY(y, z)
+
+    /**
+     * The world (x, y) at the picture plane (depth 0) whose projection is the picture point [p].
+     */
+    fun unproject(p: geom.Vector2): geom.Vector2 = geom.Vector2(toWorldX(p.x, 0f), toWorldY(p.y, 0f))
 }

@@ -12,17 +12,78 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * the actor is over, which may come before the script itself finishes.
  */
 open class Script {
+    private var actorRef: LandscapeActor? = null
+
     /**
-     * The actor running this script, set by [LandscapeActor.runScript].
+     * The actor running this script, set by [LandscapeActor.runScript]; reading it before one is
+     * set throws ([actorOrNull] does not). (H13: was nullable; the scenes read it as set.)
      */
-    var actor: LandscapeActor? = null
+    var actor: LandscapeActor
+        get() = checkNotNull(actorRef) { "Script has no actor" }
+        set(value) {
+            actorRef = value
+        }
+
+    /**
+     * The actor running this script, null while none is set.
+     */
+    val actorOrNull: LandscapeActor?
+        get() = actorRef
 
     val controller = ActionController()
 
     /**
      * The actor running this script; throws when there is none.
      */
-    open fun getArenaActor(): LandscapeActor = checkNotNull(actor) { "Script has no actor" }
+    open fun getArenaActor(): LandscapeActor = actor
+
+    /**
+     * Sets the actor this script is meant for, before it is run.
+     */
+    @JvmName("applyActor")
+    fun setActor(value: LandscapeActor?) {
+        actorRef = value
+    }
+
+    /**
+     * Sets [owner] as the actor this script is meant for, as [setActor] does.
+     */
+    fun setOwner(owner: LandscapeActor) {
+        setActor(owner)
+    }
+
+    /**
+     * Advances the script one step: starts it when it has not started, else ticks it with no
+     * time passed.
+     */
+    fun runStep() {
+        if (!isRunning && !isFinished) start() else tick(0f)
+    }
+
+    /**
+     * Makes a started or finished script ready to start again: its run state, cancel flag and
+     * queued actions are cleared.
+     */
+    open fun resetState() {
+        queue.clear()
+        currentAction = null
+        isRunning = false
+        isFinished = false
+        cancelled = false
+    }
+
+    /**
+     * The actor running this script, as [getArenaActor] gives it.
+     */
+    val arenaActor: LandscapeActor
+        @JvmName("arenaActorValue") get() = getArenaActor()
+
+    /**
+     * The actions queued after the current one, in the order they will run; a step may put
+     * others in front of it (index 0).
+     */
+    val commandProcessor: CommandProcessor
+        get() = CommandProcessor(this, queue)
 
     protected open fun doStart() {}
 
@@ -54,6 +115,13 @@ open class Script {
         if (isRunning && currentAction == null) next()
     }
 
+    /**
+     * Queues the script [sub] as a step, run on this script's actor (H13).
+     */
+    fun add(sub: Script) {
+        add(app.tasks.ScriptTask(sub))
+    }
+
     fun start() {
         if (isRunning || isFinished) return
         isRunning = true
@@ -79,7 +147,7 @@ open class Script {
         currentAction?.skip()
     }
 
-    fun finish() {
+    open fun finish() {
         if (isFinished) return
         isRunning = false
         isFinished = true
@@ -106,13 +174,26 @@ open class Script {
     val isCancelled: Boolean
         get() = cancelled
 
+    /**
+     * Same as [isCancelled].
+     */
+    val isCanceled: Boolean
+        get() = cancelled
+
     internal fun onActionFinish(action: ScriptAction) {
         if (action !== currentAction) return
         currentAction = null
         if (isRunning) next()
     }
 
+    /**
+     * Asked before each next action: true stops the script's flow there (the script itself may
+     * finish then).
+     */
+    open fun isFlowBlocked(): Boolean = false
+
     private fun next() {
+        if (isFlowBlocked()) return
         val action = queue.removeFirstOrNull()
         if (action == null) {
             if (autoFinish) finish()

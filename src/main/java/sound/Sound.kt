@@ -38,5 +38,37 @@ class Sound(private val manager: SoundManager, val path: String) {
         manager.playSound(path, volume, pan, loopCount)
     }
 
+    private var paused = false
+
+    /**
+     * Pausing stops the sound; resuming plays it again.
+     */
+    fun setPaused(value: Boolean) {
+        if (paused == value) return
+        paused = value
+        if (value) manager.stopSound(path) else play()
+    }
+
+    /**
+     * Stops the sound.
+     */
+    fun dispose() {
+        manager.stopSound(path)
+    }
+
+    /**
+     * Loads the asset now, so the first play starts without waiting.
+     */
+    fun prepare() {
+        manager.prepare(path)
+    }
+
+    /**
+     * Gets the sound ready to play, as [prepare]. (H14)
+     */
+    fun init() {
+        prepare()
+    }
+
     override fun toString(): String = "Sound($name)"
 }

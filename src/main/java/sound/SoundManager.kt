@@ -33,6 +33,11 @@ class SoundManager(private val maxStreams: Int = 8) {
      */
     private val streams = LinkedHashMap<Int, Play>()
 
+    /**
+     * The sound id of each stream in [streams].
+     */
+    private val streamSounds = HashMap<Int, Int>()
+
     init {
         pool.setOnLoadCompleteListener { _, soundId, status ->
             val plays = pending.remove(soundId) ?: emptyList<Play>()
@@ -79,7 +84,50 @@ class SoundManager(private val maxStreams: Int = 8) {
      */
     fun getSound(path: String): Sound = Sound(this, path)
 
+    /**
+     * The sound of [path], as [getSound]. (H14)
+     */
+    fun createSound(path: String): Sound = getSound(path)
+
+    /**
+     * Loads the asset at [path] ahead of its first play, when not loaded yet.
+     */
+    fun prepare(path: String) {
+        if (!soundIds.containsKey(path)) load(path)
+    }
+
+    /**
+     * Loads the ".ogg" sounds in the asset folder [dir] ahead of their first play.
+     */
+    fun preload(dir: String) {
+        val names = try {
+            AppContext.getContext().assets.list(dir)
+        } catch (e: java.io.IOException) {
+            null
+        } ?: return
+        for (name in names) {
+            if (!name.endsWith(".ogg")) continue
+            val path = "$dir/" + name.removeSuffix(".ogg")
+            if (!soundIds.containsKey(path)) load(path)
+        }
+    }
+
+    /**
+     * Stops the streams of the asset at [path], and its plays still waiting for the load.
+     */
+    fun stopSound(path: String) {
+        val soundId = soundIds[path] ?: return
+        pending.remove(soundId)
+        for ((streamId, id) in streamSounds.entries.toList()) {
+            if (id != soundId) continue
+            pool.stop(streamId)
+            streams.remove(streamId)
+            streamSounds.remove(streamId)
+        }
+    }
+
     fun dispose() {
+        streamSounds.clear()
         streams.clear()
         pending.clear()
         pool.release()
@@ -104,6 +152,7 @@ class SoundManager(private val maxStreams: Int = 8) {
         val streamId = pool.play(soundId, left, right, 1, play.loop, 1f)
         if (streamId != 0) {
             streams[streamId] = play
+            streamSounds[streamId] = soundId
             while (streams.size > maxStreams) {
                 streams.remove(streams.keys.first())
             }

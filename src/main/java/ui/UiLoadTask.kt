@@ -26,4 +26,13 @@ class UiLoadTask(renderer: Renderer, atlasPath: String, texturePath: String) : C
         super.doFinish(e)
         if (atlasTask.isSuccess) atlas = atlasTask.atlas
     }
+
+    /**
+     * The atlases loaded here go to the stage (the UI atlas) and the window (the tutorial atlas),
+     * which keep them after the preload, so a loaded atlas is not disposed with its task.
+     */
+    override fun doDispose() {
+        children.removeAll { it is TextureAtlasLoadTask && it.isSuccess }
+        super.doDispose()
+    }
 }

@@ -24,6 +24,10 @@ import geom.Point2
 import village.grandma.Grandma
 import grandpa.GrandpaActor
 import app.actors.BirdActor
+import app.scene.ActorFactory
+import app.scene.StumpDecor
+import app.scene.VillageLandscape
+import app.scene.WellDecor
 import app.village.house.HouseLandscape
 import kotlin.math.min
 import layout.LayoutProvider
@@ -421,7 +425,7 @@ class VillageArena : ArenaScene() {
             }
         }
 
-        container.hitRect = HitRect(0f, 0f, landscape.pixelWidth, landscape.pixelHeight)
+        container.hitRect = HitRect(0f, 0f, landscape.pixelWidth.toFloat(), landscape.pixelHeight.toFloat())
         container.interactive = true
         container.onMotion.add(::onContainerMotion)
     }
@@ -460,7 +464,7 @@ class VillageArena : ArenaScene() {
         // the same flag do nothing.
         if ((actor.trace != null) == show) return
         if (show) {
-            val trace = ActorTrace(landscape.projector, container)
+            val trace = ActorTrace(landscape.getProjector(), container)
             // opaque green line
             val scale = 255f
             val red = min((0f * scale).toInt(), 255)

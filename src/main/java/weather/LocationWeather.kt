@@ -1,7 +1,7 @@
 package weather
 
 import alerts.AlertService
-import rs.core.event.Event
+import rs.core.event.ChangeEvent
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
 import rs.core.task.Task
@@ -36,7 +36,7 @@ class LocationWeather(locationId: String?) {
         locationId = value
         current.clear()
         forecast.clear()
-        onChange.dispatch(Event("change"))
+        onChange.dispatch(ChangeEvent())
         updateReport()
     }
 
@@ -66,8 +66,25 @@ class LocationWeather(locationId: String?) {
 
     fun getAlertReport(): AlertReport? = alertFeed.report
 
+    /**
+     * Whether it is hot now: 25 °C or more.
+     */
+    val isHot: Boolean
+        get() = current.temperature.value >= 25f
+
+    /**
+     * Whether rain is likely now: a precipitation chance of one half or more.
+     */
+    val isRaining: Boolean
+        get() = current.precipitationChance.value >= 0.5f
+
+    /**
+     * The rain now; its [Rain.state] tells whether it rains, as [isRaining].
+     */
+    val rain = Rain(this)
+
     internal fun onPartChange() {
-        onChange.dispatch(Event("change"))
+        onChange.dispatch(ChangeEvent())
     }
 
     internal fun updateReport() {
@@ -179,4 +196,19 @@ class ForecastWeather(owner: LocationWeather) : WeatherPart(owner, "forecast") {
     private companion object {
         const val HOUR_MS = 3600000L
     }
+}
+
+/**
+ * The rain of a location's weather.
+ */
+class Rain(private val owner: LocationWeather) {
+    val state: RainState
+        get() = RainState(owner.isRaining)
+}
+
+/**
+ * Whether it rains, read when the state was taken.
+ */
+class RainState(private val raining: Boolean) {
+    fun isRaining(): Boolean = raining
 }

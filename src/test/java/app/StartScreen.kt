@@ -72,7 +72,8 @@ class StartScreen {
 
         private fun dob(d: DisplayObject, depth: Int, out: StringBuilder) {
             out.append("  ".repeat(depth)).append(d.name ?: "-").append(" (").append(d.javaClass.simpleName).append(")")
-                .append(if (d.isVisible) "" else " hidden").append("\n")
+                .append(if (d.isVisible) "" else " hidden")
+                .append(if (d is text.TextField && d.isVisible) " \"${d.getText()}\"" else "").append("\n")
             if (d is DisplayObjectContainer) for (c in d.children.toTypedArray()) dob(c, depth + 1, out)
         }
     }

@@ -6,6 +6,9 @@ import android.content.Intent
 import android.opengl.GLSurfaceView
 import app.activity.MainActivity
 import app.activity.MainWindow
+import app.scene.VillageLandscape
+import app.tablet.AppPhoneScreen
+import header.BottomPanel
 import host.BuildInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,6 +66,34 @@ class StartTest {
         window.onScreenOff()
         window.onScreenOn()
         assertEquals("1" + "00000000", YoModel.locationManager.getLocationId())
+    }
+
+    @Test
+    fun theAppLaunchesToItsMainScreenWithTheLandscapeTheLocationAndItsWeather() {
+        AppStart().use { app ->
+            val screen = app.screen as AppPhoneScreen
+            app.onGl {
+                assertFalse(app.window.glView.waitScreenController.screen.isVisible)
+                assertTrue(screen.landscape is VillageLandscape)
+                val home = YoModel.locationManager.resolveId("#home")
+                assertEquals(home, app.window.renderer.location.resolvedLocationId)
+                assertEquals(app.window.renderer.location.getInfo().name, (screen.header as BottomPanel).getDefaultFocusButton().label.getText())
+                assertNotNull(app.window.renderer.location.weather.current.record)
+            }
+        }
+    }
+
+    @Test
+    fun aScreenOffOfOverAMinuteMakesTheMomentLiveAgain() {
+        AppStart().use { app ->
+            val moment = app.window.momentController.moment
+            app.onGl { moment.setLocalTime(moment.timestamp() - 5 * 3600 * 1000L); moment.apply() }
+            app.window.onScreenOff()
+            SessionOptions.pauseTimestamp -= 90 * 1000L
+            app.window.onScreenOn()
+            app.run(1)
+            assertTrue(app.onGl { moment.isLive() })
+        }
     }
 
     @Test

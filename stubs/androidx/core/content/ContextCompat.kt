@@ -7,4 +7,6 @@ import android.content.Context
 object ContextCompat {
     @JvmStatic
     fun getColor(context: Context, id: Int): Int = context.getColor(id)
+
+    fun getDrawable(context: Context, id: Int): android.graphics.drawable.Drawable? = context.getDrawable(id)
 }

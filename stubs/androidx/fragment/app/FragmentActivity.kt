@@ -3,9 +3,15 @@
 package androidx.fragment.app
 
 import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 
-open class FragmentActivity : Activity() {
+open class FragmentActivity : Activity(), ViewModelStoreOwner {
+    override val viewModelStore = ViewModelStore()
+
     val supportFragmentManager = FragmentManager(this)
 
     /**
@@ -43,9 +49,25 @@ open class FragmentActivity : Activity() {
         super.onStop()
     }
 
+    /**
+     * A result goes to the fragments that started the request.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        for (f in supportFragmentManager.allFragments()) {
+            if (f.requestCodes.remove(requestCode)) f.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        supportFragmentManager.allFragments().forEach { it.onConfigurationChanged(newConfig) }
+    }
+
     override fun onDestroy() {
         state = FragmentManager.DESTROYED
         supportFragmentManager.moveAll(state)
+        viewModelStore.clear()
         super.onDestroy()
     }
 }

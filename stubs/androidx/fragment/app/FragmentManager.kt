@@ -7,7 +7,13 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 
-class FragmentManager internal constructor(private val activity: FragmentActivity) {
+class FragmentManager internal constructor(
+    private val activity: FragmentActivity,
+    /**
+     * The fragment this manager's fragments live in; null for the activity's manager.
+     */
+    private val parent: Fragment? = null
+) {
     private val fragments = ArrayList<Fragment>()
     private val states = HashMap<Fragment, Int>()
     private val backStack = ArrayList<List<Op>>()
@@ -20,23 +26,34 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
 
     fun findFragmentById(id: Int): Fragment? = fragments.lastOrNull { it.id == id }
 
+    fun findFragmentByTag(tag: String?): Fragment? = fragments.lastOrNull { it.tag == tag }
+
+    /**
+     * How far the host (the parent fragment or the activity) has gone.
+     */
+    private val hostState: Int
+        get() = parent?.state ?: activity.state
+
     fun beginTransaction(): FragmentTransaction = FragmentTransaction(this)
 
-    internal class Op(val add: Boolean, val containerId: Int, val fragment: Fragment)
+    internal class Op(val add: Boolean, val containerId: Int, val fragment: Fragment, val tag: String? = null)
 
     internal fun execute(ops: List<Op>, addToBackStack: Boolean) {
         for (op in ops) {
-            if (op.add) attach(op.fragment, op.containerId) else detach(op.fragment)
+            if (op.add) attach(op.fragment, op.containerId, op.tag) else detach(op.fragment)
         }
         if (addToBackStack) backStack.add(ops)
     }
 
-    private fun attach(fragment: Fragment, containerId: Int) {
+    private fun attach(fragment: Fragment, containerId: Int, tag: String?) {
         fragment.activity = activity
         fragment.id = containerId
+        fragment.tag = tag
+        fragment.parentFragment = parent
         fragments.add(fragment)
         states[fragment] = NONE
-        moveTo(fragment, activity.state)
+        fragment.state = NONE
+        moveTo(fragment, hostState)
     }
 
     private fun detach(fragment: Fragment) {
@@ -56,13 +73,17 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
         while (state < target) {
             state++
             states[fragment] = state
+            fragment.state = state
             when (state) {
                 CREATED -> create(fragment)
                 STARTED -> fragment.onStart()
                 RESUMED -> fragment.performResume()
             }
+            fragment.childManager?.moveAll(state)
         }
         while (state > target && state > NONE) {
+            fragment.childManager?.moveAll(state - 1)
+            fragment.state = state - 1
             when (state) {
                 RESUMED -> fragment.performPause()
                 STARTED -> fragment.onStop()
@@ -76,7 +97,7 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
     private fun create(fragment: Fragment) {
         fragment.onAttach(activity)
         fragment.onCreate(null)
-        val container = activity.findViewById<ViewGroup>(fragment.id)
+        val container = if (fragment.id == 0) null else (parent?.view ?: activity.window.decorView).findViewById<ViewGroup>(fragment.id)
         val view = fragment.onCreateView(activity.layoutInflater, container, null) ?: return
         fragment.view = view
         container?.addView(view)
@@ -91,8 +112,15 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
             fragment.view = null
         }
         fragment.onDestroy()
+        fragment.viewModelStore.clear()
         fragment.onDetach()
     }
+
+    /**
+     * The fragments here and inside them, parents first.
+     */
+    internal fun allFragments(): List<Fragment> =
+        fragments.flatMap { listOf(it) + (it.childManager?.allFragments() ?: emptyList()) }
 
     companion object {
         internal const val DESTROYED = -1
@@ -115,6 +143,14 @@ class FragmentTransaction internal constructor(private val manager: FragmentMana
     /**
      * Removes the fragments in the container, then adds this one.
      */
+    /**
+     * Adds a fragment with no container, found again by its tag.
+     */
+    fun add(fragment: Fragment, tag: String?): FragmentTransaction {
+        ops.add(FragmentManager.Op(true, 0, fragment, tag))
+        return this
+    }
+
     fun replace(containerId: Int, fragment: Fragment): FragmentTransaction {
         manager.fragmentList.filter { it.id == containerId }.forEach { ops.add(FragmentManager.Op(false, containerId, it)) }
         return add(containerId, fragment)

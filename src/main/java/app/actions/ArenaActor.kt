@@ -4,6 +4,8 @@ import app.actions.Level.LevelId
 import platform.BuildFlags
 import app.Directions as Direction
 import base.Range
+import game.actor.ActorConfig
+import script.Script
 import layout.LayoutProvider
 import geom.Vector2 as Vec2
 import rs.core.event.Signal
@@ -21,6 +23,11 @@ import kotlin.random.Random
  * not taken from a level.
  */
 open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, arena.actorContainer) {
+    /**
+     * A prop actor in the same arena as [owner] (H13).
+     */
+    constructor(owner: yo.lib.mp.gl.landscape.actor.LandscapeActor?) : this((owner as ArenaActor).getArena())
+
     private val soundPlayer = ArenaSoundPlayer(this)
     private val levelChangedEvent = Signal()
 
@@ -83,6 +90,23 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
     }
 
     fun getArena(): Arena = arena
+
+    /**
+     * Runs [callback] once the skeleton is loaded (at once when it already is); skipped when the
+     * actor is disposed by then.
+     */
+    fun queueCallback(callback: () -> Unit) {
+        loadAsync {
+            if (!isDisposed) callback()
+        }
+    }
+
+    /**
+     * Finishes the script the actor runs now, if any.
+     */
+    fun finishCurrentScript() {
+        script?.finish()
+    }
 
     fun getLevel(): Level {
         return levelSet.getLevel(levelId)
@@ -151,6 +175,8 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
 
     val soundPlayerImpl: ArenaSoundPlayer
         get() = soundPlayer
+
+    fun getSoundPlayer(): ArenaSoundPlayer = soundPlayer
 
     fun getEdgeX(side: Int): Float {
         return arena.getEdgeX(side)
@@ -243,6 +269,271 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
         val left = getViewportSideWorldX(1) + 50.0f
         val right = getViewportSideWorldX(2) - 50.0f
         return Range(left, right)
+    }
+
+    /**
+     * The asset folder (skeleton archive) of this actor, e.g. "moroz".
+     */
+    var parentName: String = ""
+        set(value) {
+            field = value
+            setAssetName(value)
+        }
+
+    /**
+     * The atlas name prefix of the actor's textures.
+     */
+    var prefix: String = ""
+        set(value) {
+            field = value
+            setAtlasName(value)
+        }
+
+    /**
+     * Skeleton files loaded from the asset folder.
+     */
+    var skeletonFiles: Array<String> = emptyArray()
+        set(value) {
+            field = value
+            setExtraPaths(value)
+        }
+
+    /**
+     * The looping animation the actor is posed with.
+     */
+    var baseAnimation: String? = null
+        set(value) {
+            field = value
+            setLoopAnimation(value)
+        }
+
+    /**
+     * Whether the actor's z order follows its depth.
+     */
+    var isZOrderUpdateEnabled = false
+
+    /**
+     * The render layer index the actor is drawn in.
+     */
+    var renderLayer = 0
+
+    /**
+     * The actor's config: the override config when set.
+     */
+    var config: ActorConfig
+        get() = getOverrideConfig() ?: ActorConfig().also { setOverrideConfig(it) }
+        set(value) {
+            setOverrideConfig(value)
+        }
+
+    init {
+        getActivateTrigger().add { _: Any? -> onShow() }
+    }
+
+    /**
+     * Called when the actor's skeleton has loaded and it may be shown.
+     */
+    protected open fun onShow() {}
+
+    private var spinePath = ""
+
+    /**
+     * The folder of the actor's skeleton archive.
+     */
+    fun setSpinePath(value: String) {
+        spinePath = value
+        setAssetName(value)
+    }
+
+    fun getSpinePath(): String = spinePath
+
+    fun setAtlasPath(value: String) = setAtlasName(value)
+
+    fun setSkeletonNames(value: Array<String>) = setExtraPaths(value)
+
+    /**
+     * The world x just off the viewport on [side] (1 left, 2 right).
+     */
+    fun getOffscreenX(side: Int): Float = getOffViewportWorldX(side)
+
+    /**
+     * The world x span in the middle third of the viewport, where an actor passing through may
+     * stop.
+     */
+    fun getStopRange(): Range {
+        val range = getViewportWorldXRange()
+        val third = (range.max - range.min) / 3f
+        return Range(range.min + third, range.max - third)
+    }
+
+    /**
+     * The sign of the actor's direction: -1 facing left, 1 facing right.
+     */
+    val directionSign: Float
+        get() = Direction.sign(direction)
+
+    /**
+     * A script that loads the actor's skeleton when needed and finishes once it is loaded.
+     */
+    open fun createScript(): Script = object : Script() {
+        init {
+            autoFinish = false
+        }
+
+        override fun doStart() {
+            load {
+                if (!isFinished) finish()
+            }
+        }
+    }
+
+    /**
+     * Adds the actor to the arena's container.
+     */
+    open fun attachToScene() {
+        arena.container.addChild(this)
+    }
+
+    /**
+     * Adds the actor to the scene; a prop may add itself to another layer (H13).
+     */
+    open fun addToScene() {
+        attachToScene()
+    }
+
+    /**
+     * Called when the actor enters the arena: it adds itself to the scene (H13).
+     */
+    open fun onEnterArena() {
+        addToScene()
+    }
+
+    /**
+     * Reapplies the landscape light to the actor's slots; called when the pose is reset.
+     */
+    open fun refreshSlots() {
+        applyColorTransform()
+        updateShadow()
+    }
+
+    /**
+     * Recolours the actor's shadow slots by the arena's shadow colour.
+     */
+    open fun updateShadow() {}
+
+    /**
+     * Builds and shows the actor's skin; called once the skeleton has loaded.
+     */
+    protected open fun onSkinUpdate() {}
+
+    init {
+        getActivateTrigger().add { _: Any? -> onSkinUpdate() }
+    }
+
+    // Driving: while moving, the actor speeds up by acceleration (world units per second squared,
+    // 0 for at once) up to maxSpeed * speedFactor and drives in its direction through vx; when it
+    // stops moving it slows down the same way.
+    private var maxSpeed = 0f
+    private var acceleration = 0f
+    private var speedFactor = 1f
+    private var depthFactor = 1f
+    private var pathFactor = 1f
+    private var moving = false
+    private var speed = 0f
+
+    // The drive setters keep JVM names of their own, so subclasses may have properties of the same
+    // names (e.g. an animal's maxSpeed).
+    @JvmName("setDriveMaxSpeed")
+    fun setMaxSpeed(value: Float) {
+        maxSpeed = value
+    }
+
+    @JvmName("setDriveAcceleration")
+    fun setAcceleration(value: Float) {
+        acceleration = value
+    }
+
+    @JvmName("setDriveSpeedFactor")
+    fun setSpeedFactor(value: Float) {
+        speedFactor = value
+    }
+
+    /**
+     * How much the actor's depth follows its path; 1 fully.
+     */
+    @JvmName("setDriveDepthFactor")
+    fun setDepthFactor(value: Float) {
+        depthFactor = value
+    }
+
+    @JvmName("getDriveDepthFactor")
+    fun getDepthFactor(): Float = depthFactor
+
+    /**
+     * How far along its path the actor goes per world unit driven.
+     */
+    @JvmName("setDrivePathFactor")
+    fun setPathFactor(value: Float) {
+        pathFactor = value
+    }
+
+    @JvmName("getDrivePathFactor")
+    fun getPathFactor(): Float = pathFactor
+
+    @JvmName("setDriveMoving")
+    fun setMoving(value: Boolean) {
+        moving = value
+    }
+
+    @JvmName("isDriveMoving")
+    fun isMoving(): Boolean = moving
+
+    /**
+     * Advances the drive by [seconds]: the speed goes toward its target and sets vx.
+     */
+    fun updateDrive(seconds: Float) {
+        val target = if (moving) maxSpeed * speedFactor else 0f
+        speed = if (acceleration <= 0f) {
+            target
+        } else if (speed < target) {
+            minOf(target, speed + acceleration * seconds)
+        } else {
+            maxOf(target, speed - acceleration * seconds)
+        }
+        vx = speed * pathFactor * app.Directions.toSign(direction)
+    }
+
+    override fun onPoseReset() {
+        super.onPoseReset()
+        refreshSlots()
+    }
+
+    /**
+     * Called once per [startLoad] when the skeleton has loaded.
+     */
+    protected open fun doLoad() {}
+
+    /**
+     * Loads the skeleton and then calls [doLoad]; the load task, or null when already loaded.
+     */
+    fun startLoad(): rs.core.task.Task? = loadAsync { doLoad() }
+
+    /**
+     * Handles a tap on the actor.
+     */
+    protected open fun doTap(e: rs.lib.mp.pixi.TapEvent) {}
+
+    /**
+     * Passes a tap on the actor to [doTap].
+     */
+    fun tap(e: rs.lib.mp.pixi.TapEvent) = doTap(e)
+
+    /**
+     * An actor ([name]) a script wants to be told of when it comes near, with its [priority]; the
+     * [target] is the actor once it came. (H12)
+     */
+    class ApproachData(val name: String, val priority: Float = 0f) {
+        var target: ArenaActor? = null
     }
 
     override fun resetState() {

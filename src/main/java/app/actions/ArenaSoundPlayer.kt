@@ -76,6 +76,23 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
         }, delayTime)
     }
 
+    /**
+     * Plays the village sound [soundName] after [delayTime] ms.
+     */
+    fun playDelayed(delayTime: Long, soundName: String) {
+        playVillageLater(delayTime, soundName)
+    }
+
+    /**
+     * Plays the sound at [path] (under the sound assets) at [volume].
+     */
+    fun play(path: String, volume: Float = 1.0f): Sound = loadSound(path, false, volume)
+
+    /**
+     * Plays the actor's voice [name], a village sound, at [volume].
+     */
+    fun playVoice(name: String, volume: Float = 1.0f): Sound = loadVillageSound(name, false, volume)
+
     fun applyStereoVolume(sound: Sound, volume: Float = 1.0f) {
         val voicePos = arena.container.localToGlobal(Vec2(arenaActor.getScreenX(), arenaActor.getScreenY()))
 

@@ -6,7 +6,7 @@ import game.actor.RenderOrder
 import layout.LayoutProvider
 import logging.AppLogger
 import geom.Vector2 as Vec2
-import projection.Projector
+import script.Script as Projector
 import kotlin.math.abs
 
 /**
@@ -100,6 +100,29 @@ open class ArenaTarget() {
         check(!cannotResolveZ) { "No way to resolve z" }
     }
 
+    /**
+     * Pins the target (H12).
+     */
+    @JvmName("applyPinned")
+    fun setPinned(value: Boolean) {
+        isPinned = value
+    }
+
+    /**
+     * The scene the target belongs to, if any. (H14)
+     */
+    open fun getHost(): Any? = null
+
+    /**
+     * The scene run at the target, if any. (H14)
+     */
+    open fun getScene(): script.Script? = null
+
+    /**
+     * The script the target's place is given by, if any (H12).
+     */
+    open fun getNodeProvider(): script.Script? = null
+
     protected open fun createDefaultNode(): Projector? {
         return null
     }
@@ -142,6 +165,29 @@ open class ArenaTarget() {
     fun setTargetZ(targetZ: Float) {
         this.targetZ = targetZ
     }
+
+    /**
+     * The target x, as [getTargetX] / [setTargetX].
+     */
+    var x: Float
+        get() = targetX
+        set(value) = setTargetX(value)
+
+    /**
+     * The target z, as set by [setTargetZ].
+     */
+    var z: Float
+        get() = targetZ
+        set(value) = setTargetZ(value)
+
+    /**
+     * Same as [isIgnoreBounds].
+     */
+    var ignoreBounds: Boolean
+        @JvmName("ignoreBoundsValue") get() = isIgnoreBounds
+        @JvmName("setIgnoreBoundsValue") set(value) {
+            isIgnoreBounds = value
+        }
 
     fun setOffset(offset: Vec2) {
         offsetX = offset.data[0]
@@ -272,6 +318,21 @@ open class ArenaTarget() {
     fun deactivate() {
         onDeactivate()
     }
+
+    private var scriptFactory: (() -> script.Script)? = null
+
+    /**
+     * Sets how the script an actor runs at this target is made; each call of the factory makes a
+     * fresh one.
+     */
+    fun setScriptFactory(factory: (() -> script.Script)?) {
+        scriptFactory = factory
+    }
+
+    /**
+     * A new script for an actor reaching this target, null when the target has no factory.
+     */
+    fun createScript(): script.Script? = scriptFactory?.invoke()
 
     protected open fun onDeactivate() {
     }

@@ -18,6 +18,9 @@ class Level(
      * The depth at world x: interpolated between the nearest [points], held flat beyond the first
      * and last; [z] when there are no points.
      */
+    @JvmName("levelId")
+    fun getId(): LevelId = id
+
     fun zAt(x: Float): Float {
         if (points.isEmpty()) return z
         if (x <= points.first().x) return points.first().y
@@ -47,7 +50,13 @@ class Level(
     /**
      * A level's id; [default] (the empty id) means no level.
      */
-    data class LevelId(val value: String) {
+    data class LevelId(val value: String) : ArenaLocations.Id, village.Village.Place {
+        /**
+         * The level's name, as [value].
+         */
+        val id: String
+            get() = value
+
         override fun toString(): String = value
 
         companion object {

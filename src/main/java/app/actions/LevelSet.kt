@@ -15,5 +15,12 @@ class LevelSet {
 
     fun hasLevel(id: LevelId): Boolean = levels.containsKey(id)
 
+    fun getLevels(): List<Level> = levels.values.toList()
+
     fun getLevel(id: LevelId): Level = levels[id] ?: error("Level not found, id=${id.value}")
+
+    /**
+     * The id of the level named [id]; throws when the arena has no such level.
+     */
+    fun getLevel(id: String): LevelId = levels.keys.firstOrNull { it.value == id } ?: error("Level not found, id=$id")
 }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import app.preload.AppPreloadTask
 import input.KeyInputEvent
 import input.MotionInputEvent
@@ -50,6 +51,11 @@ class MainFragment : BackAwareFragment() {
         glView.isFocusableInTouchMode = true
         glView.setOnKeyListener { _, _, event -> dispatchKey(event) }
         glView.setOnTouchListener { _, event -> dispatchTouch(event) }
+        glView.setOnApplyWindowInsetsListener { _, insets ->
+            val bars = insets.getInsets(WindowInsets.Type.systemBars())
+            window.setSystemInsets(bars.top, bars.bottom)
+            insets
+        }
         glView.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
             window.setSize(right - left, bottom - top)
         }

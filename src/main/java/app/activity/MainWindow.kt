@@ -7,6 +7,7 @@ import platform.Platform
 import androidpixi.AndroidPixiRenderer
 import app.preload.NativeUi
 import app.talbera.GlThreadController
+import app.tablet.screenSettings
 import app.tutorial.TutorialHost
 import android.opengl.GLSurfaceView
 import rs.core.log
@@ -29,6 +30,26 @@ class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView)
         nativeUi = NativeUi()
         soundManager = SoundManager()
         landscapeTag = "main"
+    }
+
+    /**
+     * The heights of the system bars over the top and the bottom of the GL view, in pixels.
+     */
+    private var systemInsets = intArrayOf(0, 0)
+
+    /**
+     * The view got the system bars' insets: the screen's HUD keeps clear of them, now or once it
+     * is built.
+     */
+    fun setSystemInsets(top: Int, bottom: Int) {
+        systemInsets = intArrayOf(top, bottom)
+        glThreadController.post { applySystemInsets() }
+    }
+
+    private fun applySystemInsets() {
+        if (!preloaded) return
+        glView.screenSettings.topInset = systemInsets[0].toFloat()
+        glView.screenSettings.bottomInset = systemInsets[1]
     }
 
     override fun onFirstLocationMissing() {
@@ -72,7 +93,14 @@ class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView)
         }
     }
 
-    override fun onContentReady() = log("MainWindow.onContentReady()")
+    /**
+     * The screen is built over the loaded landscape: its location's weather starts loading.
+     */
+    override fun onContentReady() {
+        log("MainWindow.onContentReady()")
+        applySystemInsets()
+        glView.start()
+    }
 
     override fun onSessionReady() = log("MainWindow.onSessionReady()")
 

@@ -24,4 +24,11 @@ public final class AnimationPaths {
     public final String[] getTrackPaths() {
         return TRACK_PATHS;
     }
+
+    /**
+     * The home-out animations: happy, sad and plain, in that order.
+     */
+    public static String[] homeOutAnimations() {
+        return OUT_PATHS;
+    }
 }

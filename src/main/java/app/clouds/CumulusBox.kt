@@ -12,4 +12,6 @@ class CumulusBox(private val landscapeContext: LandscapeContext) : DisplayObject
     fun getLandscapeContext(): LandscapeContext = landscapeContext
 
     fun getSceneParts(): SceneParts = sceneParts
+
+    fun parts(): SceneParts = sceneParts
 }

@@ -15,6 +15,15 @@ class SceneParts(private val box: CumulusBox) {
 
     fun getParts(): List<ScenePart> = parts
 
+    fun part(index: Int): ScenePart = parts[index]
+
+    /**
+     * Shows only the given parts (in their order of depth is left to the caller); null shows all.
+     */
+    fun setActiveParts(active: List<ScenePart>?) {
+        for (part in parts) part.setVisible(active == null || part in active)
+    }
+
     fun addPart(part: ScenePart) {
         parts.add(part)
         box.addChild(part)

@@ -2,7 +2,7 @@ package app.dog
 
 import chance.Chance
 import geom.directionSign
-import location.Location
+import app.location.LocationData as Location
 import track.AnimationTrack
 import kotlin.random.Random
 
@@ -43,6 +43,8 @@ class DigSiteScript(private val host: DogActor.BoneData? = null) : ScriptBase() 
     fun setDigType(type: String?) {
         digType = type
     }
+
+    fun setItem(type: String?) = setDigType(type)
 
     inner class ChestTrack : AnimationTrack("scene/digs/chest") {
         /**

@@ -1,12 +1,12 @@
 package app.dog
 
-import arena.ActivityResult
-import arena.Arena
-import arena.ScriptArenaActor
-import arena.LevelIds
-import tasks.Task
+import app.actions.RequestResult as ActivityResult
+import app.actions.Arena
+import app.actions.ScriptArenaActor
+import app.actions.Level as LevelIds
+import app.tasks.ScriptTask as Task
 import motion.SpeedTask
-import util.SequenceNames
+import util.FrameNameGenerator as SequenceNames
 import easing.Easing
 import easing.Keyframe
 import kotlin.math.pow
@@ -25,10 +25,10 @@ import rs.lib.mp.spine.SpineTrackEntry
 import animation.AnimationParams
 import animation.SpinePoint
 import game.actor.ActorConfig
-import locomotion.Transition
+import game.actor.ActorTransition as Transition
 import village.Animal
 import village.Pose
-import colors.ColorUtils
+import color.ColorUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class DogActor(arena: Arena) : Animal(arena) {
@@ -72,7 +72,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         config.scale = 6.7f
         config.idleSprite = SpinePoint(1362.4f * projectionScale)
         config.activeSprite = SpinePoint(2449f * projectionScale)
-        config.active = false
+        config.isActive = false
         actorConfig = config
         // Keys are (from, to) move pairs. Each transition names its distance and the animation to
         // play.
@@ -108,6 +108,68 @@ class DogActor(arena: Arena) : Animal(arena) {
     fun getAccessory(): AccessoryType = accessory
 
     fun getBone(): BoneData? = bone
+
+    private var accessoryItem: app.actions.ArenaActor? = null
+
+    /**
+     * The item actor the dog holds; setting another one, or none, drops the one held.
+     */
+    fun setAccessoryItem(item: app.actions.ArenaActor?) {
+        val old = accessoryItem
+        if (old === item) return
+        old?.removeFromParent()
+        accessoryItem = item
+    }
+
+    fun getAccessoryItem(): app.actions.ArenaActor? = accessoryItem
+
+    /**
+     * The meat (sausage) the dog is given.
+     */
+    fun getMeat(): MeatItem = hostItem
+
+    /**
+     * Puts the dog on the spot [id], a level of the arena; an arena without that level keeps the
+     * dog's level.
+     */
+    fun setSpot(id: LevelIds.LevelId) {
+        if (levelSet.hasLevel(id)) setLevelId(id)
+    }
+
+    /**
+     * The ground line the dog walks on: its level, or a line at its depth when it has none.
+     */
+    fun getPath(): LevelIds = if (levelSet.hasLevel(getLevelId())) getLevel() else LevelIds(getLevelId(), worldZ)
+
+    fun clearTrack(trackIndex: Int) = clearAnimationTrack(trackIndex)
+
+    /**
+     * Loops the animation [name] on the track [trackIndex], when the skeleton has it.
+     */
+    fun playOnTrack(trackIndex: Int, name: String) {
+        if (spineActor.state.hasAnimation(name)) playAnimation(trackIndex, name, true)
+    }
+
+    /**
+     * A happy dog wags its tail and barks more.
+     */
+    fun setEmotion(value: emotion.Emotion) {
+        isHappy = value == emotion.Emotion.HAPPY
+    }
+
+    /**
+     * The dog starts with its own script ([DogScript]).
+     */
+    override fun createStartScript(): script.Script = DogScript().also { it.prepare() }
+
+    /**
+     * When a script the dog was handed (such as [UnderSnowScript]) is over, the dog goes back to
+     * its own script.
+     */
+    override fun doScriptFinish(script: script.Script) {
+        super.doScriptFinish(script)
+        if (script !is DogScript && !isDisposed) runDogScript()
+    }
 
     fun runDogScript() {
         whenReady {
@@ -184,10 +246,10 @@ class DogActor(arena: Arena) : Animal(arena) {
         }
 
         val arenaActor = arena
-        spineActor.setSlotColorTransform("Shadow", ColorUtils.toColorTransform(arenaActor.shadowColor))
+        spineActor.setSlotColorTransform("Shadow", ColorUtils.colorToTransform(arenaActor.shadowColor))
 
         val actorConfig = actorConfig
-        actorConfig.active = true
+        actorConfig.isActive = true
         actorConfig.idleSprite = SpinePoint(181.2f * projectionScale, 175f * projectionScale)
         actorConfig.activeSprite = SpinePoint(162f * projectionScale, 144.6f * projectionScale)
     }
@@ -401,7 +463,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         landscape.context.weather.onChange.remove(::onWeatherChange)
     }
 
-    private fun onWeatherChange() {
+    private fun onWeatherChange(e: Any?) {
         // Weather can change before assets load. The skin is applied later through onSkinReset.
         if (!isLoaded()) {
             return
@@ -470,7 +532,7 @@ class DogActor(arena: Arena) : Animal(arena) {
     override fun createChangePose(pose: Pose): Task = DogChangePose(pose)
 
     override fun requestAssets() {
-        landscape.context.loadAssetGroup("animal")
+        landscape.context.loadSounds("animal")
     }
 
     override fun applyColorTransform2() {
@@ -483,7 +545,7 @@ class DogActor(arena: Arena) : Animal(arena) {
     }
 
     private fun applyWeatherSkin() {
-        val g = context.weather.current.temperature
+        val g = context.weather.current.temperature.value
         // A NaN temperature always gives "grey". The cold threshold is -15, or -5 when MpLogger.rd
         // is set.
         val rag = if (!g.isNaN() && g < if (MpLogger.rd) -5f else -15f)
@@ -586,6 +648,16 @@ class DogActor(arena: Arena) : Animal(arena) {
         val sitIdleAnimations: Array<String> = SequenceNames.sequence("sit/idle_", 5, 1)
 
         val lieIdleAnimations: Array<String> = SequenceNames.sequence("lie/on_paws/idle_", 4, 1)
+
+        /**
+         * The sounds of wrapping paper torn off a gift.
+         */
+        @get:JvmName("paperSoundNamesValue")
+        val paperSoundNames: Array<String> = SequenceNames.sequence("village/paper_", 3, 1)
+
+        fun getDigSoundNames(): Array<String> = digAnimations
+
+        fun getPaperSoundNames(): Array<String> = paperSoundNames
 
     }
 

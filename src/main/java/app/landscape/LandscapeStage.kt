@@ -8,6 +8,11 @@ import rs.lib.mp.pixi.Stage
 
 open class LandscapeStage(renderer: Renderer) : Stage(renderer) {
 
+    /**
+     * The stage's drawing area: from 0,0 to its size in pixels.
+     */
+    fun canvas(): rs.lib.mp.pixi.Rectangle = rs.lib.mp.pixi.Rectangle(0f, 0f, width.toFloat(), height.toFloat())
+
     val textureRepo = LandscapeTextureRepo(renderer)
     /**
      * Both models are created lazily. doDispose reads them, which creates any that were never

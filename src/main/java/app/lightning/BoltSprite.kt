@@ -13,4 +13,6 @@ class BoltSprite(
     init {
         addChild(body)
     }
+
+    fun content(): TextureImage = body
 }

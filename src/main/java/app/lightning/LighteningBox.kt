@@ -48,6 +48,16 @@ class LighteningBox(sky: Sky) : SkyObject(sky) {
 
     fun isAtlasLoaded(): Boolean = ::atlas.isInitialized
 
+    /**
+     * A bolt picture of the frame [index], as [createBolt].
+     */
+    fun create(index: Int): BoltSprite = createBolt(index)
+
+    /**
+     * The load of the bolt pictures, as [loadAtlasTexture].
+     */
+    fun loadTask(): TextureAtlasLoadTask = loadAtlasTexture()
+
     fun loadAtlasTexture(): TextureAtlasLoadTask {
         // Only one load is ever started. Later calls return the first task, even if it failed.
         atlasLoader?.let { return it }

@@ -2,6 +2,7 @@ package app.scene
 
 import app.actions.ArenaActor
 import spine.actor.SpineActor
+import village.VillageArena
 
 class ActorFactory(private val arena: VillageArena) {
     /**

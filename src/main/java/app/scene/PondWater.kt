@@ -40,7 +40,7 @@ class PondWater : WaterPart("pond_water/water_part") {
         getWaterMesh().setArea(mesh)
         setDepthRange(1040f, 1140f)
 
-        val renderer = (getStage() as LandscapeStage).getView().getRenderer().getDevice()
+        val renderer = (getStage() as LandscapeStage).renderer
 
         val waterSheet = WaterSheet(renderer)
         getWaterMesh().setSheet(waterSheet)

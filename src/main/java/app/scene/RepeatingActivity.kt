@@ -52,4 +52,83 @@ abstract class RepeatingActivity(id: String = "randomRepeat") : ScriptArenaActor
             }
         }
     }
+
+    // ---- H12: the repeated steps, queued by onUpdate whenever the steps have run out ----
+
+    init {
+        autoFinish = false
+    }
+
+    /**
+     * Called when the queued steps have run out: queues the next round's steps (none: the
+     * activity finishes).
+     */
+    open fun onUpdate() {
+        onTick()
+    }
+
+    /**
+     * Queues the next round's steps, as [onUpdate] (H13).
+     */
+    open fun onTick() {}
+
+    /**
+     * Called when the activity finishes (also when cancelled) (H13).
+     */
+    open fun onFinish() {}
+
+    override fun doFinish() {
+        onFinish()
+    }
+
+    /**
+     * Queues a wait of [ms] (H13).
+     */
+    fun pauseFor(ms: Long) {
+        add(app.tasks.DelayAction(ms))
+    }
+
+    /**
+     * Runs [script] on this activity's actor as the next step; [onDone] is told when it ends
+     * (H13).
+     */
+    fun addActivity(script: script.Script, onDone: (script.Script) -> Unit) {
+        script.onFinishSignal.addOnce { _: Any? -> onDone(script) }
+        add(app.tasks.ScriptTask(script))
+    }
+
+    /**
+     * The clock the steps are ticked by: how fast time runs for them (H13).
+     */
+    fun getClock(): Float = speedFactor
+
+    /**
+     * Clears what the activity left: its queued steps (H13).
+     */
+    fun cleanUp() {
+        commandProcessor.clear()
+    }
+
+    override fun doTick(seconds: Float) {
+        if (isFinished || currentAction != null || commandProcessor.isNotEmpty()) return
+        onUpdate()
+        if (currentAction == null && commandProcessor.isEmpty()) finish()
+    }
+
+    /**
+     * Queues the animation [name], played once.
+     */
+    fun playTransition(name: String) {
+        add(app.tasks.PlayAnimationTask(name))
+    }
+
+    @JvmName("applyChanceScale")
+    fun setChanceScale(value: Float) {
+        chanceScale = value
+    }
+
+    @JvmName("applyMinRepeats")
+    fun setMinRepeats(value: Int) {
+        minRepeats = value
+    }
 }

@@ -3,6 +3,7 @@ package app.scene
 import app.actions.ArenaActor
 import app.landscape.tasks.AbstractLandscapeTask
 import spine.actor.SpineActor
+import village.VillageArena
 
 /**
  * Wood log decor, placed at path node 35 when attached.
@@ -38,10 +39,10 @@ class StumpDecor() : AbstractLandscapeTask() {
     }
 
     val arena: VillageArena
-        get() = (getLandscape() as VillageLandscape).arena
+        get() = (landscape as VillageLandscape).arena
 
     val landscapeId: String
-        get() = getLandscape().getContext().model.landscape.getId()
+        get() = landscape.requireInfo().id
 
 
     override fun doAttach() {
@@ -53,7 +54,7 @@ class StumpDecor() : AbstractLandscapeTask() {
         actor.worldZ = pt.getData()[1]
         actor.visible = true
         // Bounds are copied here, on attach.
-        actor.getBounds().copyFrom(actor.getSkeletonBounds())
+        actor.bounds.copyFrom(actor.getSkeletonBounds())
         getContainer().addChild(actor)
     }
 }

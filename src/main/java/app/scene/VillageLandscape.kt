@@ -6,6 +6,7 @@ import app.landscape.tasks.LandscapeController
 import app.village.house.HouseLandscape
 import balloon.Balloons
 import camera.CameraParams
+import village.VillageArena
 import math.Interval
 import newyear.NewYearTree
 import rs.core.json.JsonUtil
@@ -41,7 +42,7 @@ class VillageLandscape : ArenaBase(VillageArena()) {
      */
     fun isForegroundVisible(): Boolean {
         // A missing key means the foreground is shown.
-        return JsonUtil.getBoolean(getInfo().getCustomJson(), "show_foreground", true
+        return JsonUtil.getBoolean(requireInfo().getCustomJson(), "show_foreground", true
         )
     }
 
@@ -83,8 +84,8 @@ class VillageLandscape : ArenaBase(VillageArena()) {
 
         // Must exist before the SoundController at the end of doInit, which takes it as input.
         windModel = WindModel().apply {
-            attach(this@VillageLandscape.getContext())
-            setPlay(isPlay())
+            attach(this@VillageLandscape.context)
+            setPlay(isPlay)
         }
 
         FarBackground().apply {
@@ -182,8 +183,8 @@ class VillageLandscape : ArenaBase(VillageArena()) {
         }
 
         // Created last because it needs windModel. It starts at once, with the current play state.
-        soundController = SoundController(getContext(), windModel).apply {
-            setPlay(isPlay())
+        soundController = SoundController(context, windModel).apply {
+            setPlay(isPlay)
             start()
         }
     }
@@ -198,7 +199,7 @@ class VillageLandscape : ArenaBase(VillageArena()) {
                 // 95 times 8 is 760, so centerY is 760 times the vector scale and offsetX is -130
                 // times it.
                 setOffsetX(-130f * getController().getVectorScale())
-                setCenterX(getController().getWidth() / 2f)
+                setCenterX(getController().width / 2f)
                 setCenterY(95f * 8 * getController().getVectorScale())
                 setNear(570f)
                 setFar(800f)
@@ -210,7 +211,7 @@ class VillageLandscape : ArenaBase(VillageArena()) {
 
     override fun populatePreload(parent: CompositeTask) {
         // Without a shared UI task nothing is preloaded.
-        getContext().getSharedUiTask()?.also { sharedTask ->
+        context.getSharedUiTask()?.also { sharedTask ->
             DeferredTask(sharedTask).also { task ->
                 task.setOnFinishCallbackFun {
                     // The UI atlas is added to parent from this callback, and only after the
@@ -249,6 +250,12 @@ class VillageLandscape : ArenaBase(VillageArena()) {
 
     companion object {
         fun getPondTopY() = pondTopY
+
+        /**
+         * The farthest depth of the village, as the landscape's controller is set up (H15).
+         */
+        fun getMaxZ(): Float = maxZ
+        private val maxZ = 1200f
         private val fenceWidth = 1700f
         private val treeWidth = 580f
         private val pondTopY = 1205f

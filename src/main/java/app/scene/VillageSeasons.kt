@@ -5,6 +5,7 @@ import app.actors.BirdActor
 import app.actors.FarWalkAction
 import butterfly.Butterfly
 import camera.Camera
+import village.VillageArena
 import village.cat.Cat
 import village.cat.IdleAction
 import village.cat.WalkAction
@@ -35,11 +36,11 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 class VillageSeasons(private val arena: VillageArena) {
 
     val landscape: VillageLandscape
-        get() = arena.landscape() as VillageLandscape
+        get() = arena.landscape as VillageLandscape
 
     private val landscapeLayer: LandscapeLayer
         get() {
-            return landscape.skyInfo.layer()
+            return landscape.getSkyInfo().layer()
         }
 
     private val sceneLayer: LighteningBox
@@ -93,7 +94,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun setupNewYear() {
-        val view = (arena.landscape() as VillageLandscape).view
+        val view = (arena.landscape as VillageLandscape).view
         var t = LandscapeTransform()
         t.scale = 2.74f
         t.setPan(Vector2(164.48f, 650f))
@@ -124,7 +125,7 @@ class VillageSeasons(private val arena: VillageArena) {
         val spineObject = ufo.spineObject()
         val colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, 0x8085a3, 1f)
-        spineObject.setColorTransform(colorTransform)
+        spineObject.colorTransform = colorTransform
 
 
         ufo.setWorldX(-270f)
@@ -185,10 +186,10 @@ class VillageSeasons(private val arena: VillageArena) {
         // Hold the pose on a fixed frame of the animation
         val confusedEntry = spineObject.setAnimation(0, "patty_cake/confused", false)
         confusedEntry.stop()
-        confusedEntry.setTrackTime(124 / 30f)
+        confusedEntry.trackTime = 124 / 30f
         var colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, euColor, 1f)
-        spineObject.setColorTransform(colorTransform)
+        spineObject.colorTransform = colorTransform
     }
 
     private fun initWinterCat(basePosition: Vector3, euColor: Int, actor: SpineActor) {
@@ -202,7 +203,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.showFrame("patty_cake/confused", 124)
         val colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, euColor, 1f)
-        spineObject.setColorTransform(colorTransform)
+        spineObject.colorTransform = colorTransform
     }
 
     private fun initHowlingDog(basePosition: Vector3, euColor: Int, actor: SpineActor) {
@@ -215,10 +216,10 @@ class VillageSeasons(private val arena: VillageArena) {
         val entry = spineObject.setAnimation(0, "sit/old/howls", false)
         entry.stop()
         // 56 / 30f ≈ 1.87 s into the howl, held still because the entry is stopped first.
-        entry.setTrackTime(56 / 30f)
+        entry.trackTime = 56 / 30f
         val colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, euColor, 1f)
-        spineObject.setColorTransform(colorTransform)
+        spineObject.colorTransform = colorTransform
     }
 
     private fun initScratchingDog(basePosition: Vector3, euColor: Int, actor: SpineActor) {
@@ -230,14 +231,14 @@ class VillageSeasons(private val arena: VillageArena) {
         val entry = spineObject.setAnimation(0, "lie/back/asking_scratch", false)
         entry.stop()
         // 0 / 30f keeps the first frame of the pose.
-        entry.setTrackTime(0 / 30f)
+        entry.trackTime = 0 / 30f
         val colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, euColor, 1f)
-        spineObject.setColorTransform(colorTransform)
+        spineObject.colorTransform = colorTransform
     }
 
     private fun setupSummer() {
-        val view = (arena.landscape() as VillageLandscape).view
+        val view = (arena.landscape as VillageLandscape).view
         var t = LandscapeTransform()
         t.scale = 1.8567141f
         t.setPan(Vector2(159.00175f, 721.3357f))
@@ -246,21 +247,21 @@ class VillageSeasons(private val arena: VillageArena) {
         // Parts 0, 4 and 1 are positioned first, then passed on as the active cloud set. The other
         // parts are left out of that set.
         val parts = landscapeLayer.weather.clouds().parts()
-        T0.q_2.g(
+        arrayListOf(
             parts.part(0).also {
                 it.setX(-250f)
                 it.setY(-600f)
-                it.setPseudoZ(2000f)
+                it.pseudoZ = 2000f
             },
             parts.part(4).also {
                 it.setX(-320f)
                 it.setY(-190f)
-                it.setPseudoZ(3615f)
+                it.pseudoZ = 3615f
             },
             parts.part(1).also {
                 it.setX(0f)
                 it.setY(-300f)
-                it.setPseudoZ(2500f)
+                it.pseudoZ = 2500f
             }
         ).let {
             parts.setActiveParts(it)
@@ -407,7 +408,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun setupSunset() {
-        val view = (arena.landscape() as VillageLandscape).view
+        val view = (arena.landscape as VillageLandscape).view
         var t = LandscapeTransform()
         t.scale = 1.8567141f
         t.setPan(Vector2(159.00175f, 721.3357f))
@@ -434,7 +435,7 @@ class VillageSeasons(private val arena: VillageArena) {
             val slotTransform = ColorUtils.copy(skeleton.requestColorTransform())
             // Light is applied for grandpa's distance, so the fish and glare slots match his
             // lighting.
-            landscape.context.applyLight(slotTransform, actor.getDistanceMeters(), "light")
+            landscape.context.applyLight(slotTransform, actor.distanceMeters, "light")
             var newTransform = ColorUtils.multiply(slotTransform, Vector4(1f, 1f, 1f, 1f))
             val glareTransform = ColorUtils.multiply(newTransform, Vector4(1f, 1f, 1f, 1f))
             skeleton.setSlotColorTransform("fish", newTransform, true)
@@ -551,15 +552,15 @@ class VillageSeasons(private val arena: VillageArena) {
         sceneLayer.addChild(house1)
         val scale = landscape.view.pixelScale()
         // From here on, the local landscape shadows the property and means the stage canvas.
-        val landscape = landscape.view.stage.canvas()
+        val landscape = landscape.view.getStage().canvas()
         // This centres house1 50 scaled pixels right of the canvas middle. For example, a width of
         // 1000, a scale of 2 and a content width of 200 give x = 500 + 100 - 100 = 500.
-        house1.setX((landscape.getWidth() * 1 / 2 + 50 * scale - house1.content().getWidth() / 2))
+        house1.setX((landscape.getWidth() * 1 / 2 + 50 * scale - house1.content().width / 2))
         house1.setY(-200f * scale)
         val house2 = sceneLayer.create(2)
         sceneLayer.addChild(house2)
         // house2 uses the same centring, but 80 scaled pixels right of the middle.
-        house2.setX(landscape.getWidth() * 1 / 2 + 80 * scale - house2.content().getWidth() / 2)
+        house2.setX(landscape.getWidth() * 1 / 2 + 80 * scale - house2.content().width / 2)
         house2.setY(-120f * scale)
     }
 
@@ -592,7 +593,7 @@ class VillageSeasons(private val arena: VillageArena) {
             "summer" -> setupSummerActors()
             "autumn" -> setupAutumnActors()
         }
-        var skyParams = landscape.skyInfo.layer().skyParams()
+        var skyParams = landscape.getSkyInfo().layer().skyParams()
         // The sky effect is on only for "autumn". Its rate, distance and opacity are set for every
         // track, and an unknown trackId also turns it off.
         skyParams.setEnabled(trackId == "autumn")

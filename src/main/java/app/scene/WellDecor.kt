@@ -3,6 +3,7 @@ package app.scene
 import app.actions.ArenaActor
 import app.landscape.tasks.AbstractLandscapeTask
 import spine.actor.SpineActor
+import village.VillageArena
 
 /**
  * Well decor, placed at path node 33 when attached.
@@ -35,15 +36,15 @@ class WellDecor() : AbstractLandscapeTask() {
         g.setScale(0.78124994f)
         // Bounds are copied when the actor is created, before attach and before its load task
         // runs.
-        g.getBounds().copyFrom(g.getSkeletonBounds())
+        g.bounds.copyFrom(g.getSkeletonBounds())
         actor = g
     }
 
     val arena: VillageArena
-        get() = (getLandscape() as VillageLandscape).arena
+        get() = (landscape as VillageLandscape).arena
 
     val landscapeId: String
-        get() = getLandscape().getContext().model.landscape.getId()
+        get() = landscape.requireInfo().id
 
 
     override fun doAttach() {

@@ -134,7 +134,7 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
     override fun doLayout() {
         super.doLayout()
         updateDebugVisibility()
-        val immersiveMode = AppFlags.immersiveMode
+        val immersiveMode = AppFlags.isRtl
         val stage = view.stage
         val settings = view.settings
         val hudVisible = this.hud.isHudVisible()
@@ -315,6 +315,8 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         val weatherMapVisible = viewMode == 2 || !stage.isActive
         if (weatherMapVisible && statusPanel == null) {
             val locationButton = LocationButton(view)
+            locationButton.setColorKey("color")
+            locationButton.setAlphaKey("alpha")
             locationButton.setMargin(20 * densityScale)
             locationButton.isInteractive = viewMode == 0
 

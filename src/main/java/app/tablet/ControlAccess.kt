@@ -141,8 +141,11 @@ fun LiveButtonController.updatePosition() = layout()
 
 fun LiveButtonController.update() = refresh()
 
+/**
+ * What the layout places and puts on the stage: the row holding the LIVE button.
+ */
 val LiveButtonController.button
-    get() = liveButton
+    get() = container
 
 /**
  * The LIVE button is slid out (the time is live already).
@@ -162,7 +165,7 @@ fun Location.getResolvedInfo(): LocationInfo? = findInfo()
 /**
  * The second line under a location's name: its region and country.
  */
-fun LocationInfo.getDescription(): String? = parentName.takeIf { it.isNotEmpty() }
+fun LocationInfo.getDescription(): String? = parentName.takeIf { it.isNotEmpty() && it != name }
 
 /**
  * No location is selected.

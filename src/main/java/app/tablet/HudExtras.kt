@@ -181,6 +181,12 @@ class ShadeStrip : Quad() {
 class MainController(private val screen: MainScreen) {
     val stateController = StateController()
     val overlayController = OverlayController()
+    private val rewardedVideoManagerHolder by lazy { RewardedVideoManager(screen) }
+
+    /**
+     * Offers the user rewarded videos on this screen.
+     */
+    fun getRewardedVideoManager(): RewardedVideoManager = rewardedVideoManagerHolder
 
     inner class StateController {
         fun isActive(): Boolean = !screen.view.window.momentController.moment.isLive()

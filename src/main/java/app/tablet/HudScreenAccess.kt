@@ -76,10 +76,10 @@ class ScreenSettings(private val screen: BaseScreen) {
     }
 
     /**
-     * Opens the screen's settings page.
+     * Opens the screen where the user reports the weather.
      */
     fun open() {
-        screen.getNavigator().open("screenSettings")
+        screen.getNavigator().openReportWeather()
     }
 }
 

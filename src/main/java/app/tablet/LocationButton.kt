@@ -134,7 +134,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
                     }
                     value.isDown() -> onPress()
                     value.isMove() -> updateHitState()
-                    value.isUp() -> onRelease()
+                    value.isUp() -> { onRelease(); value.setConsumed(true) }
                 }
             }
         }
@@ -308,7 +308,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     fun refreshLayout() {
         val weatherStage = view.getModel()
         val weatherStationInfo = weatherStage.getLocation()
-        val location = weatherStationInfo.getInfo()
+        val location = weatherStationInfo.findInfo()
         val stageController = requireStage().getControlManager()
         val displayScale = stageController.getScale()
         val gapUnit = 8 * displayScale

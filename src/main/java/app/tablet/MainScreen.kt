@@ -6,6 +6,7 @@ import app.ui.ControlManager
 import app.ui.MapLayer
 import app.ui.PictureView
 import app.ui.scheme.BaseScreen
+import app.ui.scheme.UiSchemeController
 import gesture.GestureHandler
 import header.BottomPanel
 import layout.HorizontalLayout
@@ -19,6 +20,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.landscape.core.LandscapeNest
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
 /**
@@ -221,6 +223,12 @@ abstract class MainScreen(
         get() = doLayoutListener
 
     /**
+     * The bottom bar shows only for a paid licence, so a licence change (on the main thread) lays
+     * the screen out again.
+     */
+    private val licenseListener: (Any?) -> Unit = { threadController.post { if (!isDisposed) invalidate() } }
+
+    /**
      * Lays the screen out again when the alert button shows or hides.
      */
     val updateHudLayer: EventListener<Any?> = object : EventListener<Any?> {
@@ -285,6 +293,13 @@ abstract class MainScreen(
         get() = nanoMonitor
 
     val debugPanelController by lazy { DebugPanelController(view) }
+
+    /**
+     * Keeps the HUD colours (the control manager's properties) in step with the landscape's
+     * weather and light; created by [preload].
+     */
+    var uiSchemeController: UiSchemeController? = null
+        private set
 
     val mainController = MainController(this)
 
@@ -384,6 +399,17 @@ abstract class MainScreen(
     fun getLandscapeLayer(): LandscapeNest = viewport
 
     /**
+     * The landscape container the HUD panels follow (its landscape and its switches).
+     */
+    fun getViewModel(): LandscapeNest = viewport
+
+    /**
+     * The screen's display settings: its window screen, whose mode (getMode) says how much HUD
+     * shows.
+     */
+    fun getDisplaySettings(): BaseScreen = view
+
+    /**
      * A new skin for a HUD button (a skin belongs to one button).
      */
     fun getButtonSkin(): AlphaSkin = AlphaSkin()
@@ -426,8 +452,12 @@ abstract class MainScreen(
         addChildAt(nest, 0)
         nest.setLandscape(task.landscape)
         nest.isPlay = !pauseController.isPaused()
+        uiSchemeController = UiSchemeController(view.stage.textureCache, nest).also { it.attach() }
+        addChildAt(hud, 1)
         started = true
+        YoModel.licenseManager.onChange.add(licenseListener)
         buildLayout()
+        debugPanelController.enableDebugOptions()
         isInitialized = true
         invalidate()
     }
@@ -467,6 +497,9 @@ abstract class MainScreen(
 
     override fun doBeforeChildrenDispose() {
         if (isInitialized) viewport.stop()
+        if (isInitialized) debugPanelController.disableDebugOptions()
+        uiSchemeController?.detach()
+        YoModel.licenseManager.onChange.remove(licenseListener)
         super.doBeforeChildrenDispose()
     }
 }

@@ -128,7 +128,7 @@ class RadarButton(private val view: BaseScreen) : MapLayer() {
         // The map icon stays until the first icon update runs.
         this.setIcon(this.mapIcon)
         this.refreshAction = {
-            updateIcon()
+            updateRadarEnabled()
         }
         this.locationListener = object : EventListener<EventData> {
             override fun onEvent(value: EventData) {

@@ -1,5 +1,6 @@
 package app.tablet
 
+import features.FeatureToggles
 import gesture.GestureHandler
 import header.BottomPanel
 import platform.BuildFlags
@@ -179,6 +180,8 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
         scrollPanel.addChild(timeIndicatorController.sunBar)
         val density = requireStage().textureCache.scale
         statusPanel = LocationButton(view).apply {
+            setColorKey("color")
+            setAlphaKey("alpha")
             // Example: at texture scale 2 the status panel is capped at 200 units wide.
             maxWidth = 100 * density
             motionDispatcher.connect(safeInsetsHandler)
@@ -196,6 +199,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
         }
         landscapeActionGameButton = LandscapeActionsButton(view)
         addChild(leftContainer)
+        if (FeatureToggles.isTv()) leftContainer.addChild(SetHomeButton(view))
         addChild(bottomContainer)
         stageConfig.focusChain.register(forecastPanelController.weatherPanel)
         hud.setExpanded(UiOptions.hud.isVisible)

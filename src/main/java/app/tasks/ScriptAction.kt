@@ -27,7 +27,7 @@ abstract class ScriptAction {
         if (!isFinished) doStart()
     }
 
-    fun tick(seconds: Float) {
+    open fun tick(seconds: Float) {
         if (isStarted && !isFinished) doTick(seconds)
     }
 
@@ -35,7 +35,21 @@ abstract class ScriptAction {
 
     open fun doStart() {}
 
-    open fun doTick(f: Float) {}
+    open fun doTick(f: Float) {
+        onUpdate(f)
+    }
+
+    /**
+     * Called each tick with the seconds passed, unless [doTick] is overridden. (H14)
+     */
+    protected open fun onUpdate(dt: Float) {}
+
+    /**
+     * Finishes the step when [condition] holds. (H14)
+     */
+    protected fun finishWhen(dt: Float, condition: () -> Boolean) {
+        if (!isFinished && condition()) finish()
+    }
 
     open fun finish() {
         if (isFinished) return

@@ -153,7 +153,7 @@ abstract class AbstractTooltipTutorial(host: TutorialHost) : Tutorial(host) {
         if (b.y + b.height < 0) {
             b.y = 0 - b.height
         }
-        if (b.x < b.width) {
+        if (b.x + b.width < 0) {
             b.x = 0 - b.width
         }
         return b

@@ -265,6 +265,7 @@ open class FocusManager(private val host: ControlManager) {
         if (value) {
             // Showing focus restarts the countdown, so it stays visible for the full delay.
             autoHideTimer.reset()
+            autoHideTimer.start()
         }
         focusVisibleChangedEvent.dispatch()
     }

@@ -41,6 +41,9 @@ open class MapLayer : RsButton() {
     private var alignment = Layout.CENTER
     private var styleName: String? = null
     private var foregroundStyle: String? = null
+    private var minWidth = 0f
+    private var minHeight = 0f
+    private var highlighted = false
 
     /**
      * The text of the button; it takes no room while empty.
@@ -181,6 +184,63 @@ open class MapLayer : RsButton() {
         invalidate()
     }
 
+    fun setPadding(value: Float) {
+        setPaddingX(value)
+        setPaddingY(value)
+    }
+
+    /**
+     * The button measures at least this wide.
+     */
+    fun setMinWidth(value: Float) {
+        minWidth = value
+        invalidate()
+    }
+
+    fun setMinHeight(value: Float) {
+        minHeight = value
+        invalidate()
+    }
+
+    /**
+     * Open is the focused state of the button, under the name the panels use.
+     */
+    var isOpen: Boolean
+        get() = isFocused()
+        set(value) {
+            setFocused(value)
+        }
+
+    /**
+     * Fires with the new open (focus) state.
+     */
+    fun getOnOpenChange(): Signal = onFocusChange
+
+    fun getOnFocusChange(): Signal = onFocusChange
+
+    fun isHighlighted(): Boolean = highlighted
+
+    /**
+     * A highlighted button marks the chosen one of a group: its skin is drawn opaque.
+     */
+    fun setHighlighted(value: Boolean) {
+        if (highlighted == value) return
+        highlighted = value
+        (getSkin() as? AlphaSkin)?.let { if (value) it.highlight() else it.unhighlight() }
+        updateColor()
+    }
+
+    /**
+     * Paints the icon in the stage's foreground colour (control property "color"); without one the
+     * icon keeps its colour. Runs on stage addition and when the highlight changes.
+     */
+    open fun updateColor() {
+        val i = icon ?: return
+        val controls = stage?.textureCache ?: return
+        val color = controls.getIntProperty(COLOR_KEY)
+        if (color != -1) i.setColor(color)
+    }
+
     /**
      * Horizontal placement of the content: [Layout.START], [Layout.CENTER] or [Layout.END].
      */
@@ -220,7 +280,10 @@ open class MapLayer : RsButton() {
 
     override fun doStageAdded() {
         if (getSkin() == null) applyStyle()
+        // A skin applied here takes the highlight set before.
+        if (highlighted) (getSkin() as? AlphaSkin)?.highlight()
         super.doStageAdded()
+        updateColor()
     }
 
     override fun handleTap(e: InteractionEvent) {
@@ -246,7 +309,7 @@ open class MapLayer : RsButton() {
         val gap = if (iconWidth > 0f && hasLabel) paddingX else 0f
         val contentWidth = iconWidth + gap + labelWidth
         val contentHeight = maxOf(iconHeight, labelHeight)
-        setMeasuredSize(contentWidth + 2 * paddingX, contentHeight + 2 * paddingY)
+        setMeasuredSize(maxOf(contentWidth + 2 * paddingX, minWidth), maxOf(contentHeight + 2 * paddingY, minHeight))
         val w = getWidth()
         val h = getHeight()
         var x = when (alignment) {
@@ -279,5 +342,6 @@ open class MapLayer : RsButton() {
         const val DEFAULT_PADDING = 8f
         const val BACKGROUND_ALPHA = "alpha"
         const val FOREGROUND_COLOR = "color"
+        const val COLOR_KEY = "color"
     }
 }

@@ -125,6 +125,8 @@ open class PictureView : DisplayObjectContainer() {
     override fun doStageAdded() {
         super.doStageAdded()
         if (!valid) invalidate()
+        // A control made focusable before it reached the stage registers now.
+        if (focusable) requireStage().textureCache.getFocusManager().registerControl(this, true)
     }
 
     fun isFocusable(): Boolean = focusable
@@ -141,10 +143,23 @@ open class PictureView : DisplayObjectContainer() {
     open fun setFocused(value: Boolean) {
         if (focused == value) return
         focused = value
+        onFocusChange.dispatch(value)
         val focusManager = stage?.textureCache?.getFocusManager() ?: return
         if (value) focusManager.setFocusedControl(this)
         else if (focusManager.getFocusedControl() === this) focusManager.setFocusedControl(null)
     }
+
+    /**
+     * Fires with the new focus state (a Boolean) when the control gains or loses the focus.
+     */
+    @get:JvmName("onFocusChangeSignal")
+    val onFocusChange = Signal()
+
+    /**
+     * Whether the control is in a stage's display tree.
+     */
+    val isOnStage: Boolean
+        get() = stage != null
 
     /**
      * The parents from the nearest up.

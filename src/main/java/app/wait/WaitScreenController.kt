@@ -37,12 +37,15 @@ class WaitScreenController(val renderer: Renderer) {
     }
 
     /**
-     * A task already finished is ignored; one without needScreen runs without the screen.
+     * Runs the task (if not started yet); one with needScreen shows the screen until it finishes.
      */
     fun addTask(task: Task, needScreen: Boolean) {
-        if (!needScreen || task.isFinished || task in screenTasks) return
-        screenTasks.add(task)
-        task.onFinishSignal.add(finishListener)
-        show()
+        if (needScreen && !task.isFinished && task !in screenTasks) {
+            screenTasks.add(task)
+            task.onFinishSignal.add(finishListener)
+            show()
+        }
+        // The window hands a location selection over unstarted: it runs here.
+        if (!task.isStarted) task.start()
     }
 }

@@ -18,7 +18,6 @@ class WeatherIcon(private val subTextures: Array<TextureRegion>): PictureView() 
      * The hidden index or -1 hides the whole view and leaves frameIndex unchanged.
      */
     private fun showFrame(value: Int) {
-        if (frameIndex == value) return
         val c = WeatherDefaults
         val visible = value != c.getHiddenIndex() && value != -1
         setVisible(visible)
@@ -56,7 +55,7 @@ class WeatherIcon(private val subTextures: Array<TextureRegion>): PictureView() 
             secondarySprite?.setVisible(false)
         }
         // The view's size follows the main frame.
-        setSize(mainTextureImage.getWidth(), mainTextureImage.getHeight())
+        setSize(mainTextureImage.width, mainTextureImage.height)
     }
 
      fun getTimestamp(): Long {
@@ -80,7 +79,7 @@ class WeatherIcon(private val subTextures: Array<TextureRegion>): PictureView() 
      fun updateWeather(weather: WeatherCache, isNight: Boolean) {
         val stage = stage ?: return
         val frame: Int
-        val model = (stage as LandscapeStage).getWeatherModel()
+        val model = (stage as LandscapeStage).weatherModel
         frame = model.selectFrame(weather, isNight)
         showFrame(frame)
         // A wind value that is not provided is passed on as NaN.

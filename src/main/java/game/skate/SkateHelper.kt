@@ -3,11 +3,11 @@ package game.skate
 import app.actions.Arena
 import app.actions.ArenaSoundPlayer
 import app.tasks.AnimationTask
-import audio.Sound
-import audio.SoundBank
-import audio.SoundFactory
+import sound.Sound
+import sound.SoundBank
+import sound.SoundFactory
 import kotlin.random.Random
-import util.PathSequence
+import util.FrameNameGenerator as PathSequence
 
 /**
  * Plays skate sounds for animation events; the last short sound chosen is kept here so it is
@@ -74,7 +74,7 @@ class SkateHelper(private val arena: Arena) {
     }
 
     val soundBank: SoundBank by lazy {
-        SoundFactory.create(arena.assetManager)
+        SoundFactory.create(arena.soundManager)
     }
 
     /**

@@ -14,7 +14,7 @@ import time.Moment
 import time.TimeUtils
 import weather.WeatherState
 
-open class House(path: String, scale: Float, logName: String? = null) : AbstractLandscapeTask(path, logName) {
+open class House(path: String, scale: Float, logName: String? = null) : LandscapePart(path, logName) {
     companion object {
         private val largeOffset = Interval(20f, 25f)
         private val smallOffset = Interval(6f, 10f)
@@ -78,7 +78,7 @@ open class House(path: String, scale: Float, logName: String? = null) : Abstract
         val time = getContext().getDay().getLocalTime()
         // Rooms are re-randomized only when local time has changed. Setting lastUpdateTime to 0
         // forces the next call through.
-        if (TimeUtils.compare(lastUpdateTime, time) == 0L) return
+        if (TimeUtils.compare(lastUpdateTime, time) == 0) return
         lastUpdateTime = time
 
         weather = getContext().getDay().getWeatherState()

@@ -3,7 +3,7 @@ package landscape.actions
 import app.ui.MapLayer
 import app.ui.ScrollBar
 import app.ui.ScrollPanel
-import config.FeatureToggles
+import features.FeatureToggles
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import rs.lib.mp.ui.LayoutContainer

@@ -5,7 +5,7 @@ import app.tablet.LandscapeHud
 import locale.AppFlags
 import platform.Platform
 import rs.core.MpLogger
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.MotionEvent as PointerEvent
 import app.landscape.tasks.Landscape
 import time.TimeUtils
 import app.ui.MapLayer
@@ -159,7 +159,7 @@ class LandscapeActionsBar(private val panel: LandscapeActionsPanel) : ScrollPane
             actionButton.name = action.id
             // A selected button marks a locked action, which opens the purchase dialog instead of
             // running.
-            actionButton.setSelected(isActionLocked(action.id))
+            actionButton.isSelected = isActionLocked(action.id)
             actionButton.onAction.add { target: MapLayer -> this.onActionButtonSelected(actionButton, action, target) }
             actionButton.getOnFocusChange().add { selected: Boolean -> this.onButtonToggled(actionButton, selected) }
             actionButton.validate()
@@ -223,14 +223,14 @@ class LandscapeActionsBar(private val panel: LandscapeActionsPanel) : ScrollPane
         info.setGmtTimestamp(action.unlockedTimestampKey)
         info.apply()
         val actionButton = findActionButton(action.id)
-        actionButton?.setSelected(isActionLocked(action.id))
+        actionButton?.isSelected = isActionLocked(action.id)
         // A successful unlock runs the action straight away, as if tapped.
         panel.notifyActionSelected(action)
     }
 
     private fun onActionButtonSelected(actionButton: PaidActionButton, action: LandscapeAction, target: MapLayer) {
         // This is restricted to LandscapeHud because showPurchaseDialog casts the screen to it.
-        if (actionButton.isSelected() && YoModel.licenseManager.isFree && panel.screen is LandscapeHud) {
+        if (actionButton.isSelected && YoModel.licenseManager.isFree && panel.screen is LandscapeHud) {
             // if free license
             Platform.getMainThreadController().post { this.showPurchaseDialogLater(action) }
             return

@@ -1,8 +1,12 @@
 package landscape.actions
 
-import analytics.MetricsLogger
+import analytics.Analytics as MetricsLogger
 import features.FeatureToggles
-import hud.AppScreen
+import app.tablet.MainScreen as AppScreen
+import app.tablet.getMode
+import app.tablet.getScale
+import app.tablet.getUiManager
+import app.tutorial.createSprite
 import app.tablet.LandscapeHud
 import layout.VerticalLayout
 import platform.Platform
@@ -12,7 +16,7 @@ import rs.core.event.EventSignal
 import rs.lib.mp.ui.FocusPanel
 import rs.lib.mp.ui.LayoutContainer
 import app.landscape.tasks.Landscape
-import scene.LandscapeSwitchEvent
+import yo.lib.mp.gl.landscape.core.LandscapeSwitchEvent
 import app.landscape.tasks.ViewportPanel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeActions
@@ -57,8 +61,8 @@ open class LandscapeActionsPanel(val screen: AppScreen) : FocusPanel() {
     /**
      * Any options change re-evaluates visibility on a later pass.
      */
-    private val reloadListener = object : EventListener {
-        override fun onEvent(e: Any) {
+    private val reloadListener = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             handleReloadRequest();
         }
     }
@@ -94,13 +98,13 @@ open class LandscapeActionsPanel(val screen: AppScreen) : FocusPanel() {
         val spriteFactory = landscape.getSpriteFactory()
         button.setStyleName("transparent-round-button")
         val image = spriteFactory.createSprite(imageName)
-        image.setScale(0.4f * stageScale)
+        image.scale = 0.4f * stageScale
         val flags = FeatureToggles
         if (flags.isTv() || flags.isLargeScreen()) {
-            image.setScale(0.6f * stageScale)
+            image.scale = 0.6f * stageScale
         }
         // The per-button scale multiplies whichever base scale was chosen above.
-        image.setScale(image.getScale() * scale)
+        image.scale = image.scale * scale
         button.setIcon(image);
         button.applyStyle()
         var size = floor((36f * stageScale * scale).toDouble()).toFloat()
@@ -237,7 +241,7 @@ open class LandscapeActionsPanel(val screen: AppScreen) : FocusPanel() {
         if (screen is LandscapeHud) {
             // On a LandscapeHud the view and display modes can hide the panel further, but never
             // show it.
-            setVisible(isVisible() && screen.getViewMode() == 0 && screenSettings.getMode() != 2)
+            setVisible(isVisible() && screen.viewMode == 0 && screenSettings.getMode() != 2)
         }
     }
 

@@ -1,5 +1,9 @@
 package landscape.actions
 
+import app.tablet.getDisplayInfo
+import app.tablet.getDpiScale
+import app.tablet.getTextureAtlas
+import app.tutorial.createSprite
 import app.ui.MapLayer
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -26,7 +30,7 @@ class PaidActionButton : MapLayer() {
         if (!isOnStage || !this::paidIcon.isInitialized) return
         // keep the paid icon in sync with the button's icon color and skin alpha
         getIcon()?.let {
-            paidIcon.setColorTransform(it.getColorTransform())
+            paidIcon.colorTransform = it.colorTransform
             paidIcon.setAlpha(checkNotNull(getSkin()).getAlpha())
         }
     }
@@ -34,7 +38,7 @@ class PaidActionButton : MapLayer() {
     override fun doStageAdded() {
         paidIcon = DisplayObjectContainer()
         val arrow = requireStage().getTextureAtlas().createSprite("right-arrow")
-        arrow.setScale(0.5f)
+        arrow.scale = 0.5f
         val dpi = requireStage().getDisplayInfo().getDpiScale()
         val circle = CircleShape()
         // With dpi scale 2 the radius is 16 and the circle sits at (8, 8).

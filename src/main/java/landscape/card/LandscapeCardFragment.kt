@@ -27,11 +27,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.P_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import base.BaseFragment
 import base.GeoBindingDialog
 import base.ListMenuItem
@@ -71,7 +71,7 @@ import commentsmodel.SignInViewModel
 import commonres.CommonColors
 import commonres.CommonDimens
 import commonres.CommonDrawables
-import config.BuildFlags
+import platform.BuildFlags
 import cover.CoverImageLoader
 import decoration.CardItemDecoration
 import device.DeviceInfo
@@ -100,7 +100,7 @@ import utils.BundleMaps
 import utils.MapBundles
 import utils.MenuIcons
 import utils.ToastDurations
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
@@ -881,7 +881,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val actionBar = activity.supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -917,7 +917,7 @@ class LandscapeCardFragment : BaseFragment() {
         FragmentUtils.removeByTag(childFragmentManager, key)
         val item = viewModel.getLandscapeItem().getValue() ?: return
         val coverFragment = CoverFragment.newInstance(item)
-        childFragmentManager.beginTransaction().add(coverFragment, key).j()
+        childFragmentManager.beginTransaction().add(coverFragment, key).commit()
         val inflater = ViewUtils.getLayoutInflater(headerView)
         val layoutId = CardLayouts.coverPlaceholder
         val placeholderView = inflater.inflate(layoutId, headerView, false)
@@ -1022,7 +1022,7 @@ class LandscapeCardFragment : BaseFragment() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
-        val vm = P_2.a(this).a<LandscapeCardViewModel>(LandscapeCardViewModel::class.java)
+        val vm = ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
         viewModel = vm
         vm.getConfirmRequest().observe { request -> showConfirmDialog(request) }
         vm.setOnShowProgress { show -> onProgressChange(show) }
@@ -1031,13 +1031,13 @@ class LandscapeCardFragment : BaseFragment() {
         vm.getActionDialogRequest().observe { request -> showActionDialog(request) }
         vm.setOnShowUnlockScreen { showUnlockScreen() }
         val activity = requireActivity()
-        commentsViewModel = P_2.a(this).a<CommentsViewModel>(CommentsViewModel::class.java)
-        val coverVm = P_2.a(this).a<CoverViewModel>(CoverViewModel::class.java)
+        commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
+        val coverVm = ViewModelProvider(this).get(CoverViewModel::class.java)
         coverViewModel = coverVm
         coverVm.title.observe { s -> onCoverTitle(s) }
         coverVm.noticeVisible.observe { b -> onNoticeVisibilityChange(b) }
         coverVm.statusVisible.observe { b -> onStatusVisibilityChange(b) }
-        signInViewModel = P_2.c(activity).a<SignInViewModel>(SignInViewModel::class.java)
+        signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
         setHasMenu(true)
         vm.setOnStartActivity { request -> startActivityRequest(request) }
     }
@@ -1201,15 +1201,15 @@ class LandscapeCardFragment : BaseFragment() {
         if (savedInstanceState != null) return
 
         val serverInfo = ServerInfoFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").j()
+        childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commit()
 
         val fragment = CommentsFragment.newInstance(landscapeItem.commentsKey, getCommentHex(), getDomain())
-        childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").j()
+        childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commit()
 
         fragment.setOnLoadingStatusChange { status -> onCommentLoadingStatusChange(status) }
         fragment.setOnError { message -> onCommentsError(message) }
 
-        childFragmentManager.beginTransaction().add(CommentEditFragment(), "CommentEditFragment").j()
+        childFragmentManager.beginTransaction().add(CommentEditFragment(), "CommentEditFragment").commit()
     }
 
     private fun getCommentHex(): String? {
@@ -1235,7 +1235,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         val replyFragment = ReplyFragment()
         val replyViewId = rootView.findViewById<ViewGroup>(CardIds.replyContainer)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
         replyFragment.attach(replyViewId)
         this.myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView().layoutManager =

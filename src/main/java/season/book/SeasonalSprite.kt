@@ -68,14 +68,14 @@ open class SeasonalSprite(name: String, scale: Float): AbstractLandscapeTask(nam
 		val baseFrame = baseFrame
 		// Snow is used only when forced, or when onlyInWinter is set and the season is winter.
 		// Otherwise the base frame is used.
-		val frameName = if (!forceSnow && (!onlyInWinter || getContext().getSeason().getId() != "winter")) baseFrame else "snow"
+		val frameName = if (!forceSnow && (!onlyInWinter || getContext().season != "winter")) baseFrame else "snow"
 		val mc = getContainer()
 		var snow: DisplayObject? = mc.getChildByNameOrNull("snow_mc")
 		if (snow == null) snow = mc.getChildByNameOrNull("snow")
 		if (snow != null) {
 			var body: DisplayObject? = mc.getChildByNameOrNull("body_mc")
 			if (body == null) body = mc.getChildByNameOrNull("body") as DisplayObject
-			val isWinter = getContext().getSeason().getId() == "winter"
+			val isWinter = getContext().season == "winter"
 			// With a separate snow child, winter alone decides visibility and onlyInWinter is
 			// ignored. A body child must then exist.
 			snow.setVisible(forceSnow || isWinter)
@@ -105,6 +105,13 @@ open class SeasonalSprite(name: String, scale: Float): AbstractLandscapeTask(nam
 		this.alphaOverride = alphaOverride
 	}
 
+	/**
+	 * A sprite seen through water shows at a lower alpha.
+	 */
+	fun setUnderWater(value: Boolean) {
+		setAlphaOverride(if (value) 0.6f else Float.NaN)
+	}
+
 	fun setHitRect(rect: StationItem?) {
 		hitRect = rect
 	}
@@ -126,7 +133,7 @@ open class SeasonalSprite(name: String, scale: Float): AbstractLandscapeTask(nam
 				val hitRect1 = hitRect
 				if (hitRect1 != null) {
 					// A hit rect is applied only to interactive containers.
-					mc.setHitRect(hitRect1)
+					mc.hitRect = hitRect1
 				}
 				interactionHandler.add(mc, interactionListener)
 			}

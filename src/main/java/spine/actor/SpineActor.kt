@@ -148,7 +148,14 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 	var isActivityPending = false
 		private set
 
-	var isHidden: Boolean = false
+	/**
+	 * Set by resetState (true) and activateActor (false); [isHidden] reads it unless a subclass
+	 * tells hiding its own way.
+	 */
+	var hiddenState: Boolean = false
+
+	open val isHidden: Boolean
+		get() = hiddenState
 
 	var extraZ = 0f
 
@@ -242,11 +249,15 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 
 	fun setAnimationFrame(name: String, frameIndex: Int = 0) = setAnimationFrame(0, name, frameIndex)
 
-	fun getDirectionName(): String = if (has45Animations) ActionsHelper.angleToName(getCurrentDirectionAngle()) else "default"
+	open fun getDirectionName(): String = if (has45Animations) ActionsHelper.angleToName(getCurrentDirectionAngle()) else "default"
 
 	open fun getDirectionVector(): Vector2 = Vector2(Directions.toSign(direction), 0f)
 
 	fun isDirectional(): Boolean = directionalFlag
+
+	fun setDirectional(value: Boolean) {
+		directionalFlag = value
+	}
 
 	/**
 	 * Example: standOffset 35, sign -1, scale 1, timeScale 1 gives -35.
@@ -272,6 +283,8 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 	fun getConfigSource(): ConfigSource? = configSource
 
 	fun getAssetName(): String = this.assetName
+
+	fun getCompositeSkin(): CppSpineCompositeSkin? = compositeSkin
 
 	fun setCompositeSkin(skin: CppSpineCompositeSkin?) {
 		// The previous skin is destroyed after the skeleton is switched. Passing null destroys the
@@ -347,6 +360,26 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 			listOf("rotation/45", "rotation/from_45").contains(name) -> abs(progress - 0.5f) * 2f
 			else -> 0f
 		}
+	}
+
+	/**
+	 * Empties the animation track [trackIndex].
+	 */
+	fun clearAnimationTrack(trackIndex: Int) = setEmptyAnimation(trackIndex)
+
+	/**
+	 * Plays [name] once on track [trackIndex] when the skeleton is loaded.
+	 */
+	fun setTrackAnimation(trackIndex: Int, name: String) {
+		if (!spineObject.isLoaded()) return
+		playAnimation(trackIndex, name)
+	}
+
+	/**
+	 * How far past the viewport edge the actor goes before it counts as gone.
+	 */
+	fun setExitDistance(value: Float) {
+		offscreenDistance = value
 	}
 
 	fun setEmptyAnimation(trackIndex: Int = 0) {
@@ -565,6 +598,113 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 	}
 
 	fun getGoingActivity() = goingActivity
+
+	/**
+	 * The task loading this actor's skeleton, or null when it is already loaded.
+	 */
+	open fun async(): Task? = loadAsync()
+
+	/**
+	 * Loads the skeleton if needed, then runs [onLoad].
+	 */
+	fun load(onLoad: () -> Unit) {
+		loadAsync { onLoad() }
+	}
+
+	/**
+	 * The skeleton archive's name, as [setAssetName].
+	 */
+	fun setFileName(value: String) = setAssetName(value)
+
+	/**
+	 * The animation the actor is posed with, as [setLoopAnimation].
+	 */
+	fun setDefaultAnimation(value: String) = setLoopAnimation(value)
+
+	/**
+	 * The landscape the actor's skins and sounds belong to.
+	 */
+	var landscapeId: String? = null
+		private set
+
+	fun setLandscapeId(value: String) {
+		landscapeId = value
+	}
+
+	/**
+	 * The task loading the skeleton; an empty (at once finished) task when it is already loaded.
+	 */
+	fun newLoadTask(): Task = loadAsync() ?: rs.core.task.CompositeTask()
+
+	fun getSpine(): SpineObject = spineObject
+
+	/**
+	 * The skeleton's bounds in the actor's scale; empty while the skeleton is not loaded.
+	 */
+	fun getSkeletonBounds(): Rectangle = if (spineObject.isLoaded()) computeBounds() else Rectangle()
+
+	/**
+	 * The path drawn behind the actor (debug), see [rs.lib.mp.pixi.ActorTrace].
+	 */
+	var trace: rs.lib.mp.pixi.ActorTrace? = null
+		set(value) {
+			field?.follow(null)
+			field = value
+			value?.follow(this)
+		}
+
+	/**
+	 * The skeleton object, as [spineObject].
+	 */
+	fun spineObject(): SpineObject = spineObject
+
+	/**
+	 * Sets [scale]; the Java-style form the actor code calls.
+	 */
+	@JvmName("applyScale")
+	fun setScale(value: Float) {
+		scale = value
+	}
+
+	/**
+	 * Holds the animation [name] still on its frame [frame] (30 frames a second), on track 0.
+	 */
+	fun showFrame(name: String, frame: Int) {
+		val entry = spineObject.setAnimation(0, name, false, false)
+		entry.stop()
+		entry.trackTime = frame / 30f
+	}
+
+	/**
+	 * Places the actor at x and depth z given as the vector's x and y.
+	 */
+	fun setWorldPositionXZ(p: geom.Vector2) {
+		setWorldX(p.x)
+		setWorldZ(p.y)
+	}
+
+	fun getWorldPositionXZ(): geom.Vector2 = geom.Vector2(getWorldX(), getWorldZ())
+
+	/**
+	 * Loads the skeleton, then runs [onLoad] (at once when it is already loaded).
+	 */
+	fun loadAsyncInternal(onLoad: (SpineActor) -> Unit) {
+		loadAsync { onLoad(it) }
+	}
+
+	/**
+	 * Runs [onReady] with this actor once its skeleton is loaded (at once when it already is).
+	 */
+	fun whenReady(onReady: (SpineActor) -> Unit) {
+		loadAsync(onReady)
+	}
+
+	/**
+	 * Shows the skin [skin], now when the skeleton is loaded, else once it loads.
+	 */
+	fun applySkin(skin: String) {
+		setSkinName(skin)
+	}
 
 	/**
 	 * If the skeleton is already loaded, onLoad runs synchronously and null is returned instead of
@@ -1122,7 +1262,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 		setVisible(false)
 		setPlay(true)
 		this.setPending(false)
-		this.isHidden = true
+		this.hiddenState = true
 		this.pseudoZ = Float.NaN
 
 		clearAllTracks()
@@ -1283,7 +1423,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 		setVisible(true)
 		onDeactivate()
 		setPending(true)
-		this.isHidden = false
+		this.hiddenState = false
 		updateTurnFlags()
 		resetDirectionCode()
 		updatePivotAttachment()

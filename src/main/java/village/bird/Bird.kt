@@ -31,7 +31,7 @@ open class Bird(part: BirdSpawner, id: String): ArenaActor(part.getVillage()) {
         return flapSpeed
     }
 
-    open fun getBaseScale(): RandomRange {
+    open fun getBaseScaleRange(): RandomRange {
         return baseScale
     }
 

@@ -8,7 +8,7 @@ import random.WeightedList
 /**
  * The scale is drawn once per animation from the bird's base scale.
  */
-class BirdFlyAnimation(bird: Bird): FrameAnimation(bird.getBaseScale().next()) {
+class BirdFlyAnimation(bird: Bird): FrameAnimation(bird.getBaseScaleRange().next()) {
     /**
      * Frame names are built using the bird's flap speed.
      */

@@ -1,6 +1,6 @@
 package village.bird
 
-import app.actions.ScriptArenaActor
+import village.bird.IdleThinkScript as ScriptArenaActor
 import core.Directions
 import core.RandomRange
 import core.Units

@@ -1,11 +1,11 @@
 package village.bird
 
-import arena.Arena
-import core.BuildFlags
+import app.actions.Arena
+import platform.BuildFlags
 import kotlin.random.Random
 import app.landscape.tasks.AbstractLandscapeTask
 import random.RandomUtils
-import village.VillageLandscape
+import app.scene.VillageLandscape
 
 class BirdSpawner: AbstractLandscapeTask() {
     private var countdown: Long = 0
@@ -41,7 +41,7 @@ class BirdSpawner: AbstractLandscapeTask() {
         }
     }
 
-    private fun tick(t: Long) {
+    private fun tickCountdown(t: Long) {
         // A countdown of 0 means idle, and ticks then do nothing.
         if (countdown != 0L) {
             countdown -= t
@@ -61,10 +61,10 @@ class BirdSpawner: AbstractLandscapeTask() {
         }
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         // ::tick references on the same receiver compare equal, so this removes the listener added
         // in onInit.
-        getStage().getRenderer().ticker.onTick.remove(::tick)
+        getStage().renderer.ticker.onTick.remove(::tickCountdown)
     }
 
     fun createBird(birdId: String): Bird {
@@ -87,7 +87,7 @@ class BirdSpawner: AbstractLandscapeTask() {
         return createBird(RandomUtils.pickWeighted(*list.toTypedArray()))
     }
 
-    override fun onInit() {
+    override fun doInit() {
         if (!(BuildFlags.getDisableOption().getValue() as Boolean) && !BuildFlags.isTest && !BuildFlags.isBenchmark && canSpawn()) {
             resetCountdown()
             // The chance of a bird at start equals the spawn rate. It uses randomizeSpawn, so the
@@ -100,6 +100,6 @@ class BirdSpawner: AbstractLandscapeTask() {
             }
         }
         // Added even when spawning is off; the countdown then stays 0 and ticks do nothing.
-        getStage().getRenderer().ticker.onTick.add(::tick)
+        getStage().renderer.ticker.onTick.add(::tickCountdown)
     }
 }

@@ -15,7 +15,7 @@ class BunnySession : AnimalScript("bunny_session") {
     override fun onThinkIdle() {
         // Each idle step covers 50 to 300 units in the direction the bunny faces.
         val rnd = RandomUtil.range(50f, 300f)
-        val to = WalkTarget(actor.worldX + rnd * actor.directionSign)
+        val to = WalkTarget(getBunny().worldX + rnd * getBunny().directionSign)
         to.setStop(true)
         to.setSelectable(true)
         to.setCrawl(true)

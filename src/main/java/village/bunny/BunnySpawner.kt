@@ -1,11 +1,11 @@
 package village.bunny
 
-import common.BuildFlags
-import common.Directions
+import platform.BuildFlags
+import app.Directions
 import app.landscape.tasks.AbstractLandscapeTask
-import scene.Arena
+import app.actions.Arena
 import spine.actor.SpineActor
-import villageland.VillageLandscape
+import app.scene.VillageLandscape
 import villagemap.Level
 import villagemap.VillageLevelMap
 import kotlin.random.Random
@@ -14,10 +14,10 @@ class BunnySpawner : AbstractLandscapeTask() {
     private var spawnCooldown: Long = 0L
 
 
-    override fun doInit() {
+    override fun doDetach() {
         val renderer = getStage().renderer
         val onTick = renderer.ticker.onTick
-        onTick.remove(::tick)
+        onTick.remove(::tickCooldown)
     }
 
     private fun isSeasonOpen(): Boolean {
@@ -29,7 +29,7 @@ class BunnySpawner : AbstractLandscapeTask() {
         spawnCooldown = (Random.nextFloat() * 0.2f / getSpawnRate() * 60000L / BuildFlags.getTimeScale()).toLong()
     }
 
-    private fun tick(dt: Long) {
+    private fun tickCooldown(dt: Long) {
         // Zero means no countdown is running, so tick does nothing until resetSpawnCooldown gives
         // a nonzero value.
         if (spawnCooldown == 0L) return
@@ -65,7 +65,7 @@ class BunnySpawner : AbstractLandscapeTask() {
         return getVillage().getMap() as VillageLevelMap
     }
 
-    override fun doUpdate() {
+    override fun doAttach() {
         if (!BuildFlags.isTestMode && !BuildFlags.isPreviewMode && isSeasonOpen()) {
             resetSpawnCooldown()
             if (canSpawn()) {
@@ -75,7 +75,7 @@ class BunnySpawner : AbstractLandscapeTask() {
                     val rnd = Random
                     if (rnd.nextFloat() > getSpawnRate()) break
                     val bunny = Bunny(this)
-                    bunny.levelId = (getLevelMap().getLevels().random(rnd) as Level).getId()
+                    bunny.setLevelId((getLevelMap().getLevels().random(rnd) as Level).getId())
                     bunny.placeRandomly()
                     bunny.startScript(BunnySession())
                 }
@@ -84,7 +84,7 @@ class BunnySpawner : AbstractLandscapeTask() {
 
         val renderer = getStage().renderer
         val onTick = renderer.ticker.onTick
-        onTick.add(::tick)
+        onTick.add(::tickCooldown)
     }
 
 
@@ -97,7 +97,7 @@ class BunnySpawner : AbstractLandscapeTask() {
             bunny.direction = Directions.random()
             // Timed spawns enter from an edge level, while the initial ones in doUpdate are placed
             // randomly on any level.
-            bunny.levelId = (spawner.getLevelMap().getEdgeLevels().random(Random) as Level).getId()
+            bunny.setLevelId((spawner.getLevelMap().getEdgeLevels().random(Random) as Level).getId())
             bunny.placeAtStart()
             bunny.runScript(BunnySession())
         }

@@ -124,6 +124,9 @@ class Cat(arena: Arena): Animal(arena){
 
     override fun createPoseAction(pose: Pose): ScriptTask = CatChangePoseTask(pose);
 
+    // H12: the cat starts its life with its wander script, as startSitting does.
+    override fun createStartScript(): script.Script = CatWanderScript().also { it.startIdle() }
+
     override fun getAnimDuration(animation: String): Float {
         if (animation == "walk/stop") {
             var newAnimationName = animation;

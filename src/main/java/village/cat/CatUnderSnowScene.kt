@@ -24,7 +24,7 @@ class CatUnderSnowScene : CatScript("ScriptCatUnderSnow") {
         this.arenaActor.applyDefaultSkin()
         // The drift offset of 1239.8 scaled units must stay equal to the end-spot offset in
         // isOutsideSnow.
-        this.actor.worldX += this.actor.directionSign * 1239.8f * this.arenaActor.projectionScale
+        this.arenaActor.worldX += this.arenaActor.directionSign * 1239.8f * this.arenaActor.projectionScale
     }
 
     companion object {

@@ -14,7 +14,7 @@ class CatUnwrapGiftScene(private val gift: Gift) : CatScript("cat_unwrap_gift") 
     }
 
     override fun hideCatOnStart(): Boolean {
-        this.actor.isVisible = false;
+        this.arenaActor.isVisible = false;
         return true;
     }
 

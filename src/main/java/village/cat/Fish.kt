@@ -1,9 +1,9 @@
 package village.cat
 
 import app.actions.Arena
-import app.actions.ArenaActor
+import village.Animal
 
-class Fish(arena: Arena) : ArenaActor(arena) {
+class Fish(arena: Arena) : Animal(arena) {
     init {
         this.name = "fish";
         this.animalKind = "cat";

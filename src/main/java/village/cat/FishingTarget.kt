@@ -30,8 +30,8 @@ class FishingTarget(private val script: CatScript) : AnimalTargetBase(AnimalLeve
         setEnabled(true)
     }
 
-    override val isAvailable: Boolean
-        get() = script.getCatFlags().isFlagSet("fishing")
+    override fun isAvailable(): Boolean =
+        script.getCatFlags().isFlagSet("fishing")
 
     protected override fun createInteraction(): Task {
         return FishingInteraction()

@@ -27,8 +27,8 @@ class GrandmaBenchTarget(private val script: CatScript) : AnimalTargetBase(Anima
         setEnabled(true)
     }
 
-    override val isAvailable: Boolean
-        get() = script.getCatFlags().isFlagSet("grandma_bench")
+    override fun isAvailable(): Boolean =
+        script.getCatFlags().isFlagSet("grandma_bench")
 
     protected override fun createInteraction(): Task {
         return GrandmaBenchInteraction()

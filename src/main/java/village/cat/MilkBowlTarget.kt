@@ -34,8 +34,8 @@ class MilkBowlTarget(private val arena: VillageArena) : AnimalTargetBase(AnimalL
     private val arenaState: ArenaState
         get() = arena.getArenaState()
 
-    override val isAvailable: Boolean
-        get() = arenaState.isOpen() && !arenaState.isEmpty()
+    override fun isAvailable(): Boolean =
+        arenaState.isOpen() && !arenaState.isEmpty()
 
     protected override fun createInteraction(): Task {
         return MilkBowlInteraction()

@@ -17,7 +17,7 @@ class BucketActor(arena: Arena) : ArenaActor(arena) {
         scale = 1f
     }
 
-    override fun onBeforeAdd() {
+    override fun attachToScene() {
         host.container.addChild(this)
     }
 

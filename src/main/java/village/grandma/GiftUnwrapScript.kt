@@ -67,7 +67,7 @@ class GiftUnwrapScript(private val gift: Gift) : GrandmaBase("grandma_unwrap_gif
                 "clap" -> script.arenaActor.playSound(clapSounds.random())
                 "meow" -> script.arenaActor.playSound("village/meow_mi_1")
                 "hello" -> script.arenaActor.playSound(
-                    if (script.viewContext.context.locale == Cfg.RUSSIA) "village/grandma_kisonka"
+                    if (script.viewContext.context.locale.culture == Cfg.RUSSIA) "village/grandma_kisonka"
                     else "village/grandma_hello_mi_1")
             }
         }

@@ -5,21 +5,21 @@ import app.actions.ScriptArenaActor
 import app.animation.AnimationHelper
 import app.callbacks.ItemCallback
 import app.grazing.GrazeAction
-import app.grazing.GrazingActor
+import cow.GrazingActor
 import app.pets.scenes.PetFollowScene
 import app.scene.VillageLandscape
-import app.scenes.HomeScenePaths
+import app.scenes.HomeScenePaths.INSTANCE as HomeScenePaths
 import game.actor.ActorConfig
 import game.skate.HumanActor
 import game.skate.KnitBenchScript
 import game.skate.WalkAnimations
-import game.world.Direction
+import yo.lib.mp.gl.landscape.context.Culture as Direction
 import grandpa.GrandmaKnitScene
 import spine.actor.SpriteScale
-import utils.FloatPair
-import utils.Interpolation
+import easing.Keyframe as FloatPair
+import easing.Easing as Interpolation
 import utils.random.Randomizer
-import utils.time.TimeUtils
+import time.TimeUtils
 
 /**
  * A HumanActor whose skin follows season, weather and world side. Its body size, scale and base
@@ -107,15 +107,15 @@ class Grandma(arena: Arena) : HumanActor(arena) {
         }
     }
 
-    override fun getWalkRangeStart(): Float {
+    override val walkRangeStart: Float get() {
         return idleSpeed
     }
 
-    override fun getWalkRangeMin(): Float {
+    override val walkRangeMin: Float get() {
         return currentSpeed
     }
 
-    override fun getWalkRangeMax(): Float {
+    override val walkRangeMax: Float get() {
         return runSpeed
     }
 
@@ -152,7 +152,7 @@ class Grandma(arena: Arena) : HumanActor(arena) {
      * A coffee script always counts as busy. A bench script counts only while its current step is
      * PlayAnimAction. Any other script, or none, counts as not busy.
      */
-    fun isBusyWithScript(): Boolean {
+    override val isBusyWithScript: Boolean get() {
         val script = getScript()
         if (script != null) {
             if (script is GrandmaBenchScript) {
@@ -199,9 +199,9 @@ class Grandma(arena: Arena) : HumanActor(arena) {
 
     override fun getAnimSpeed(animation: String): Float {
         if (animation == "walk/end") {
-            var range = utils.Interpolation.interpolate(
-                FloatPair(getWalkRangeMin(), blendSpeed),
-                FloatPair(getWalkRangeMax(), 0f),
+            var range = Interpolation.interpolate(
+                FloatPair(walkRangeMin, blendSpeed),
+                FloatPair(walkRangeMax, 0f),
             )
             var anim = animation;
             // If "walk/end" is missing, try "walk/end_left". "walk/end_right" is used only when
@@ -282,16 +282,16 @@ class Grandma(arena: Arena) : HumanActor(arena) {
 
     override fun pickSkin(): String {
         // Season wins over weather. A winter season returns "winter" even in warm, dry weather.
-        val winterSkin = getLandscape().getContext().getSeason().getId()
+        val winterSkin = getLandscape().context.season
         if (winterSkin == "winter") {
             return "winter"
         } else {
-            val isSwimming = context.getWeather().isWarm() && !context.getWeather().isRainy()
+            val isSwimming = context.weather.isHot && !context.weather.isRaining
             if (isSwimming) {
                 // swimAnimations has one entry, so this always returns "swim".
                 return Randomizer.pick(swimAnimations as Array<Any>) as String
             } else {
-                val firstLandscape = getLandscape().getContext().getLocation().getSide()
+                val firstLandscape = getLandscape().context.locale.culture
                 if (firstLandscape == Direction.WEST) {
                     return "american"
                 } else {

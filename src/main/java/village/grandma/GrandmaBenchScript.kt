@@ -2,7 +2,7 @@ package village.grandma
 
 import app.actions.ArenaActor
 import app.actions.ArenaTarget
-import app.actions.EventBus
+import script.EventBus
 import app.actions.Interaction
 import app.arena.ArenaNode
 import app.config.BuildFlags
@@ -54,7 +54,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventBus.Listener {
         return grandma.isSpawned && !leaving && interaction == null
     }
 
-    override val actor: ArenaTarget by lazy {
+    val benchTarget: ArenaTarget by lazy {
         this@GrandmaBenchScript.GrandmaBenchActor()
     }
 
@@ -153,7 +153,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventBus.Listener {
                 if (gr.sprite == scene.artist && scene.artist.currentScript is GrandpaArtist) {
                     p("ScriptGrandmaBench, interaction-request artist")
                     commandBuilder.event(EventBus.Event("interaction_response", this, 1))
-                } else if (gr is InteractionScript && gr.getHuman() == SceneType.GRANDMA) {
+                } else if (gr is InteractionScript && gr.getHuman() is Grandma) {
                     p("ScriptGrandmaBench, interaction-request dog")
                     commandBuilder.event(EventBus.Event("interaction_response", this, if (canResolveBench()) 1 else 0))
                 } else if (gr is CatActor) {

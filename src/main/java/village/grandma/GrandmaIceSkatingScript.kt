@@ -4,7 +4,7 @@ import app.actions.ArenaTarget
 import app.actions.FinishAction
 import app.pig.scene.PigSceneActor
 import app.util.RandomPicker
-import game.skate.ApproachTask
+import movement.ApproachTask
 import game.skate.SkateHelper
 import village.actions.ResetAction
 import kotlin.random.Random
@@ -35,7 +35,7 @@ class GrandmaIceSkatingScript : GrandmaBase("grandma_ice_skating") {
     }
 
     private fun createSkater(): SkateHelper {
-        return SkateHelper(scene)
+        return SkateHelper(scene.arena)
     }
 
     val skater: SkateHelper by lazy {

@@ -11,7 +11,7 @@ import village.actions.SpineArenaFallback
  * The mode picks the anim names, for example "take_out" plays bowl_milk/take_out and
  * home_milk_bowl_take_out.
  */
-class GrandmaMilkBowlScript(val mode: String) : GrandmaBase("grandma_milk_bowl_serve") {
+class GrandmaMilkBowlScript(val mode: String = "take_out") : GrandmaBase("grandma_milk_bowl_serve") {
 
     companion object {
 
@@ -92,21 +92,21 @@ class GrandmaMilkBowlScript(val mode: String) : GrandmaBase("grandma_milk_bowl_s
 
                 // Pseudo-Z is only written when it changes state; NaN marks the bowl as not drawn
                 // in front.
-                if (actor.getPseudoZ().isNaN()) {
-                    actor.setPseudoZ(1090f)
+                if (owner.getPseudoZ().isNaN()) {
+                    owner.setPseudoZ(1090f)
                 }
             } else {
-                if (!actor.getPseudoZ().isNaN()) {
-                    actor.setPseudoZ(Float.NaN)
+                if (!owner.getPseudoZ().isNaN()) {
+                    owner.setPseudoZ(Float.NaN)
                 }
             }
         }
 
         override fun playAnimation() {
             this@GrandmaMilkBowlScript.direction = 2
-            actor.setWorldX(scene.bowlActor.getWorldX())
-            actor.setWorldZ(1219f)
-            actor.setVisible(true)
+            owner.setWorldX(scene.bowlActor.getWorldX())
+            owner.setWorldZ(1219f)
+            owner.setVisible(true)
 
             // Throws if the arena returns no track entry, since the listener needs one.
             val entry = checkNotNull(arenaActor.play(0, "bowl_milk/${mode}", false, false))

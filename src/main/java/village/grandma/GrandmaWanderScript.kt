@@ -40,7 +40,7 @@ class GrandmaWanderScript : TimedSceneBase("grandma_wander") {
         director.finishCurrent()
 
         val gift = createGiftTask()
-        if (gift != null && gift.isAvailable()) {
+        if (gift != null && gift.canResolve()) {
             startActivity(ScriptTask(gift))
             return
 
@@ -125,7 +125,7 @@ class GrandmaWanderScript : TimedSceneBase("grandma_wander") {
 
     private fun createGiftTask(): ArenaTarget? {
 
-        val gift = scene.giftState.findGift(actor.name)
+        val gift = scene.giftState.findGift(arenaActor.name)
 
         return if (gift != null) GiftUnwrapScript.GrandmaGiftItem(grandma, gift) else null
     }

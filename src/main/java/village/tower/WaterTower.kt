@@ -127,11 +127,11 @@ class WaterTower: AbstractLandscapeTask("waterTower") {
         }
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         getContainer().removeChild(txt)
     }
 
-    override fun onUpdate(delta: LandscapeDelta) {
+    override fun onDelta(delta: LandscapeDelta) {
         // updateLabel also refreshes the colours, so a colour change needs no separate update
         // here.
         if (delta.labelChanged) {
@@ -141,7 +141,7 @@ class WaterTower: AbstractLandscapeTask("waterTower") {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         body = getContainer().getChildByName("body")
         snowSprite = getContainer().getChildByNameOrNull("snow")
 

@@ -1,10 +1,10 @@
 package village.tractor
 
 import app.actions.ArenaActor
-import app.core.BuildFlags
+import platform.BuildFlags
 import app.location.LocationData.LocationType
-import app.scene.VillageArena
-import app.script.Script
+import village.VillageArena
+import script.Script
 import app.script.TimerScript
 import kotlin.random.Random
 import kotlin.random.nextLong

@@ -3,25 +3,25 @@ package village.tractor
 import app.actions.ArenaActor
 import app.actions.ArenaLocations
 import app.actions.FinishAction
-import app.actions.ScriptArenaActor
+import village.tractor.VehicleScript as ScriptArenaActor
 import app.actions.ScriptHelper
-import app.color.ColorUtils
+import color.ColorUtils
 import app.commands.LoopScript
 import app.commands.SceneState
 import app.core.DepthMath
-import app.geom.ScaleValue
+import geom.Vector2 as ScaleValue
 import app.location.LocationData
 import app.location.LocationData.LocationType
-import app.pig.scene.PigActor
+import pig.PigActor
 import app.pig.scene.PigTractorSkiScript
 import app.random.Chooser
 import app.random.WeightedList
-import app.region.Region
-import app.scene.VillageArena
-import app.sound.Sound
+import yo.lib.mp.gl.landscape.context.Culture as Region
+import village.VillageArena
+import sound.Sound
 import app.sound.SoundLibrary
 import app.tasks.Command
-import app.text.SkinPrefixes
+import text.NumberedNames as SkinPrefixes
 import kotlin.random.Random
 import spine.actor.AnimationConfig
 import spine.actor.SpineActor
@@ -199,7 +199,7 @@ class TrailerScript : ScriptArenaActor("tractor") {
     }
 
     private fun updateSoundLoop() {
-        soundLoop.setEnabled(!this.isAudible())
+        soundLoop.setEnabled(this.isAudible())
     }
 
     override fun onThinkIdle() {

@@ -91,6 +91,13 @@ class SpineAnimationState(val data: SpineAnimationStateData) {
         }
     }
 
+    /**
+     * Advances only the track [trackIndex] by [delta] seconds.
+     */
+    fun update(trackIndex: Int, delta: Float) {
+        if (trackIndex < tracks.size) updateTrack(trackIndex, delta)
+    }
+
     private fun updateTrack(trackIndex: Int, delta: Float) {
         var entry = tracks[trackIndex] ?: return
         if (!entry.started) {
@@ -188,6 +195,17 @@ class SpineAnimationState(val data: SpineAnimationStateData) {
         entry.fire(SpineTrackEntry.DISPOSE, entry.animationName ?: "")
     }
 
+    /**
+     * A skeleton that declares no animations (its art is missing, or not loaded yet) plays any
+     * animation as a placeholder of [PLACEHOLDER_DURATION] seconds, so scripts still run to their
+     * ends; a skeleton with animations knows only its own.
+     */
     private fun requireAnimation(name: String): SpineSkeletonData.Animation =
-        data.findAnimation(name) ?: throw IllegalArgumentException("Animation not found: $name")
+        data.findAnimation(name)
+            ?: if (data.skeletonData.animations.isEmpty()) SpineSkeletonData.Animation(name, PLACEHOLDER_DURATION)
+            else throw IllegalArgumentException("Animation not found: $name")
+
+    companion object {
+        const val PLACEHOLDER_DURATION = 1f
+    }
 }

@@ -54,6 +54,20 @@ class SpineObject(val spineManager: RsSpineManager) : DisplayObject() {
      */
     private val slotActors = HashMap<String, SlotActor>()
 
+    private val boneScales = HashMap<String, Vector2>()
+
+    /**
+     * Scales the bone [boneName] by [scale] (x, y) over its setup scale.
+     */
+    fun setBoneScale(boneName: String, scale: Vector2) {
+        boneScales[boneName] = Vector2(scale.x, scale.y)
+    }
+
+    /**
+     * The bone's scale set by [setBoneScale], (1, 1) by default.
+     */
+    fun getBoneScale(boneName: String): Vector2 = boneScales[boneName]?.let { Vector2(it.x, it.y) } ?: Vector2(1f, 1f)
+
     class SlotActor(val bone: String, val scale: Float, val x: Float, val y: Float, val discardSlot: Boolean, val actor: DisplayObject)
 
     private var lastTickMs = -1L
@@ -68,7 +82,7 @@ class SpineObject(val spineManager: RsSpineManager) : DisplayObject() {
         loaded = true
     }
 
-    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, inject: Boolean): SpineTrackEntry =
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, inject: Boolean = false): SpineTrackEntry =
         if (inject) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
 
     /**
@@ -107,6 +121,17 @@ class SpineObject(val spineManager: RsSpineManager) : DisplayObject() {
     }
 
     fun getSlotColorTransform(slotName: String): FloatArray? = skeleton.requireSlot(slotName).colorTransform
+
+    /**
+     * Tints the slot in [color] (0xRRGGBB, alpha kept); a slot the skeleton lacks is left alone.
+     */
+    fun setSlotColor4(slotName: String, color: Int) {
+        if (!skeleton.hasSlot(slotName)) return
+        val r = (color shr 16 and 0xff) / 255f
+        val g = (color shr 8 and 0xff) / 255f
+        val b = (color and 0xff) / 255f
+        setSlotColorTransform(slotName, floatArrayOf(r, g, b, 1f, 0f, 0f, 0f, 0f))
+    }
 
     fun setSlotAlpha(slotName: String, alpha: Float) {
         skeleton.requireSlot(slotName).alpha = alpha

@@ -21,6 +21,8 @@ class SpineSkeleton {
 
     internal var data: SpineSkeletonData = SpineSkeletonData()
         private set
+
+    fun hasAnimation(name: String): Boolean = data.animations.containsKey(name)
     internal val slots = LinkedHashMap<String, SlotState>()
 
     private var skin: SpineSkin? = null
@@ -67,7 +69,8 @@ class SpineSkeleton {
             return
         }
         if (skin?.name == name) return
-        setSkin(findSkin(name) ?: throw IllegalArgumentException("Skin not found: $name"))
+        // A skeleton without art takes any skin name as an empty placeholder skin.
+        setSkin(findSkin(name) ?: if (data.skins.isEmpty()) SpineSkin(name) else throw IllegalArgumentException("Skin not found: $name"))
     }
 
     fun setSkin(value: SpineSkin?) {
@@ -91,12 +94,12 @@ class SpineSkeleton {
      * skin; "" hides the slot's attachment. Throws for an unknown slot or attachment.
      */
     fun setAttachment(slotName: String, attachmentName: String) {
-        val slot = slots[slotName] ?: throw IllegalArgumentException("Slot not found: $slotName")
+        val slot = requireSlot(slotName)
         if (attachmentName.isEmpty()) {
             slot.attachment = null
             return
         }
-        requireNotNull(findAttachment(slotName, attachmentName)) { "Attachment not found: $attachmentName, slot: $slotName" }
+        if (data.skins.isNotEmpty()) requireNotNull(findAttachment(slotName, attachmentName)) { "Attachment not found: $attachmentName, slot: $slotName" }
         slot.attachment = attachmentName
     }
 
@@ -115,5 +118,11 @@ class SpineSkeleton {
         return names
     }
 
-    internal fun requireSlot(name: String): SlotState = slots[name] ?: throw IllegalArgumentException("Slot not found: $name")
+    /**
+     * A skeleton without art (no slots declared) takes any slot name as an empty placeholder slot,
+     * as it takes any animation name; one with slots knows only its own.
+     */
+    internal fun requireSlot(name: String): SlotState = slots[name]
+        ?: if (data.slots.isEmpty()) SlotState(SpineSkeletonData.Slot(name, "root", null)).also { slots[name] = it }
+        else throw IllegalArgumentException("Slot not found: $name")
 }

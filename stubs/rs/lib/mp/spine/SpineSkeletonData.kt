@@ -51,7 +51,8 @@ class SpineSkeletonData {
      * The bone's setup position in skeleton space: its offset plus its parents'.
      */
     fun bonePosition(name: String): FloatArray {
-        var bone = bones[name] ?: throw IllegalArgumentException("Bone not found: $name")
+        // A skeleton without art has every bone at its origin.
+        var bone = bones[name] ?: if (bones.isEmpty()) return floatArrayOf(0f, 0f) else throw IllegalArgumentException("Bone not found: $name")
         var x = 0f
         var y = 0f
         while (true) {

@@ -84,6 +84,12 @@ abstract class Landscape : DisplayObjectContainer() {
   var onViewUpdate = SimpleSignal()
   @JvmField
   var onReady = SimpleSignal()
+
+  /**
+   * Told on each landscape tick ([onTick]), after the parts ticked; what the landscape offers may
+   * have changed then.
+   */
+  val tickSignal = SimpleSignal()
   val loadingQueue: LoadingQueue = LoadingQueue()
   var viewWidth: Int = -1
     private set
@@ -174,6 +180,12 @@ abstract class Landscape : DisplayObjectContainer() {
       onViewChange.dispatch()
     }
 
+  /**
+   * The view, or null before one is set.
+   */
+  val viewOrNull: LandscapeController?
+    get() = viewValue
+
   protected abstract fun doInit()
 
   open fun getHorizonY(): Int {
@@ -206,6 +218,11 @@ abstract class Landscape : DisplayObjectContainer() {
 
   val stageContext: TextureAtlas
     get() = getRenderContext() ?: throw IllegalStateException("Required value was null.")
+
+  /**
+   * The landscape's own atlas, which its images (such as its action icons) are made from.
+   */
+  fun getSpriteFactory(): TextureAtlas = stageContext
 
   /**
    * Returns 0 while the view size is unknown, 1 if the view is narrower than high, else 2.
@@ -257,6 +274,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
   fun onTick() {
     this.rootPart.tick()
+    this.tickSignal.dispatch()
   }
 
   /**

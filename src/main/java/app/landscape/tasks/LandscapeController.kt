@@ -1,9 +1,13 @@
 package app.landscape.tasks
 
 import yo.lib.mp.gl.landscape.core.Camera
+import camera.CameraParams
+import camera.Camera as FocusCamera
 import context.LandscapeContext
+import layer.LandscapeLayer
 import projection.Projector
 import rs.core.event.SimpleSignal
+import sky.SkyColorStore
 import sky.SkyInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -39,10 +43,45 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
     val width: Float
         get() = owner.viewWidth.toFloat()
 
-    val skyInfo: SkyInfo
-        get() = SkyInfo(owner.requireInfo().manifest.horizonLevel)
+    /**
+     * Made once, on first use after the landscape has its info and context.
+     */
+    val skyInfo: SkyInfo by lazy {
+        SkyInfo(owner.requireInfo().manifest.horizonLevel).also { it.setLayer(LandscapeLayer(owner.context)) }
+    }
+
+    private val focusCamera by lazy { FocusCamera(this) }
+
+    /**
+     * The focus of the view's picture.
+     */
+    fun camera(): FocusCamera = focusCamera
+
+    /**
+     * Pixels of the picture per unit of its vector art, as [getVectorScale].
+     */
+    fun pixelScale(): Float = getVectorScale()
+
+    /**
+     * Places the picture, as [applyState].
+     */
+    fun setTransform(value: LandscapeTransform) {
+        applyState(value)
+    }
 
     fun getProjector(): Projector = projector
+
+    /**
+     * The projector between the world and the picture, as [getProjector] gives it.
+     */
+    val worldProjector: Projector
+        get() = projector
+
+    /**
+     * The moment and weather the view shows: its context's model.
+     */
+    val model: yo.lib.mp.model.moment.MomentModel
+        get() = owner.context.model
 
     /**
      * The eye the view looks through; its depth scale measures how far things stand.
@@ -53,7 +92,69 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
      * The context of the viewed landscape.
      */
     val context: LandscapeContext
-        get() = owner.context
+        @JvmName("contextValue") get() = owner.context
+
+    /**
+     * Where the landscape's parts are added: the landscape's root part.
+     */
+    val rootPart: AbstractLandscapeTask
+        get() = owner.rootPart
+
+    private var zoom = 1f
+    private var horizonNear = 0f
+    private var horizonFar = 0f
+    private var cameraParams: CameraParams? = null
+
+    /**
+     * The heights of the horizon band near and far, in meters.
+     */
+    fun setHorizonRange(near: Float, far: Float) {
+        horizonNear = near
+        horizonFar = far
+    }
+
+    fun getHorizonNear(): Float = horizonNear
+
+    fun getHorizonFar(): Float = horizonFar
+
+    /**
+     * The projector draws this many pixels per meter.
+     */
+    fun setPixelsPerMeter(value: Float) {
+        projector.scale = value
+        onUpdate.dispatch()
+    }
+
+    /**
+     * The zoom of the vector art; it is the view's vector scale.
+     */
+    fun setZoom(value: Float) {
+        zoom = value
+        onUpdate.dispatch()
+    }
+
+    override fun getVectorScale(): Float = zoom
+
+    /**
+     * The depth where the view's haze is full, the camera's depth scale.
+     */
+    fun setDepth(value: Float) {
+        camera.depthScale = value
+        onUpdate.dispatch()
+    }
+
+    /**
+     * Puts the projector's vanishing point at the camera's center moved by its x offset, and its
+     * horizon at the center's y.
+     */
+    fun setCamera(params: CameraParams) {
+        cameraParams = params
+        projector.vanishingX = params.getCenterX() + params.getOffsetX()
+        projector.horizonY = params.getCenterY()
+        onUpdate.dispatch()
+    }
+
+    fun getCameraParams(): CameraParams? = cameraParams
 
     fun setProjector(value: Projector) {
         projector = value
@@ -81,4 +182,9 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
         container.y = value.y
         onUpdate.dispatch()
     }
+
+    /**
+     * The colours of the sky over the view, from the zenith (0) to the horizon (255).
+     */
+    fun colorStore(): SkyColorStore = SkyColorStore(context.sky.currentColor())
 }

@@ -12,7 +12,7 @@ class LandscapeViewPart : AbstractLandscapeTask("viewPart") {
         container.name = "view"
     }
 
-    fun getContainer(): DisplayObjectContainer = container
+    override fun getContainer(): DisplayObjectContainer = container
 
     override fun doAttach() {
         if (container.parent == null) landscape.addChild(container)

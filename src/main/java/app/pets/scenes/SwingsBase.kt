@@ -3,7 +3,7 @@ package app.pets.scenes
 import actions.DualActorAction
 import actions.DualActorAction.StartMode
 import village.VillageArena
-import village.VillageLandscape
+import app.scene.VillageLandscape
 import layout.LayoutProvider
 import model.SceneModel
 import spine.actor.SpineActor

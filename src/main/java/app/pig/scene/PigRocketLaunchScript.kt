@@ -8,7 +8,7 @@ import geom.Position2D
 import kotlin.random.Random
 import location.Location
 import naming.NumberedNames
-import scene.VillageLandscape
+import app.scene.VillageLandscape
 import village.AnimalScript
 import village.GoTargetAnimalScript
 import village.Pose

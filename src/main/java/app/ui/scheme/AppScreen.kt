@@ -12,10 +12,16 @@ class AppScreen(window: MainWindow, clientItem: String) : BaseScreen(window, cli
     override val pixiStage: Renderer = window.pixiRenderer
 
     init {
+        settingsModel.dataModel = pixiStage.location
         YoStage(pixiStage)
     }
 
-    override fun onPreload(preloadTask: WindowPreloadTask) {}
+    /**
+     * The landscape and HUD are on the stage now, so the wait screen goes.
+     */
+    override fun onPreload(preloadTask: WindowPreloadTask) {
+        waitScreenController.hide()
+    }
 
     override fun onDispose() {
         stage.dispose()

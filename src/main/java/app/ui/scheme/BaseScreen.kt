@@ -49,7 +49,7 @@ abstract class BaseScreen(
         get() = window.nativeUi
 
     val displayMode: Int
-        get() = window.contentMode
+        get() = window.displayMode
 
     fun start() {
         Platform.instance().check()

@@ -123,12 +123,12 @@ class UiSchemeController(
         override fun onEvent(value: Event) = onContextDelta(value)
     }
 
-    fun attach() {
+    fun detach() {
         landscapeNest.onLandscapeEvent.remove(momentListener)
         landscapeNest.context.onChange.remove(contextListener)
     }
 
-    fun detach() {
+    fun attach() {
         landscapeNest.onLandscapeEvent.add(momentListener)
         landscapeNest.context.onChange.add(contextListener)
         updateScheme()

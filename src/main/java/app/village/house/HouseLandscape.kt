@@ -3,15 +3,16 @@ package app.village.house
 import geom.Point
 import house.rooms.BuildingPart
 import house.rooms.Room
-import math.Vector2
+import geom.Vector2
 import math.Vector3
 import part.PositionedPart
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.nativeland.village.VillageArena
-import yo.nativeland.village.VillageLandscape
+import village.VillageArena
+import app.scene.VillageLandscape
 
 class HouseLandscape(distance: Float) : BuildingPart("house", distance) {
     lateinit var house: House
@@ -116,6 +117,28 @@ class HouseLandscape(distance: Float) : BuildingPart("house", distance) {
         kennel.dispose()
         val kennelRoom = Room(this, 1)
         door = TvScreenPart(kennelRoom)
+    }
+
+    /**
+     * Whether the house skeleton holds the door animation [name].
+     */
+    fun hasDoorAnimation(name: String): Boolean = house.spineObject.getSkeleton().hasAnimation(name)
+
+    /**
+     * Plays the door animation [name] once on the house's door track (1), or gives null when the
+     * house has no such animation.
+     */
+    fun startDoorAnimation(name: String, timeScale: Float): SpineTrackEntry? {
+        if (!hasDoorAnimation(name)) return null
+        return house.setAnimation(1, name, false).also { it.setTimeScale(timeScale) }
+    }
+
+    /**
+     * Plays the house's own animation [name] on its main track (0).
+     */
+    fun playHouseAnimation(name: String, timeScale: Float, loop: Boolean) {
+        if (!hasDoorAnimation(name)) return
+        house.setAnimation(0, name, loop).setTimeScale(timeScale)
     }
 
     companion object {

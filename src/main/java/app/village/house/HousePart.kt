@@ -9,7 +9,7 @@ abstract class HousePart(val slotName: String) {
      */
     lateinit var room: HouseRoom
     private val listener =
-        EventListener { refresh() }
+        EventListener<Any?> { refresh() }
 
     val house: House
         get() = room.house

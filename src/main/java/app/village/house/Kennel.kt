@@ -2,14 +2,14 @@ package app.village.house
 
 import app.actions.Arena
 import app.actions.ArenaActor
-import app.scene.VillageArena
+import village.VillageArena
 import yo.lib.mp.gl.landscape.context.CultureController
 
 class Kennel(
     arena: Arena,
 ) : ArenaActor(arena) {
     private val villageArena: VillageArena
-        get() = arena as VillageArena
+        get() = getArena() as VillageArena
 
     init {
         setName("kennel")

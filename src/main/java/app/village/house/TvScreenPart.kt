@@ -1,5 +1,7 @@
 package app.village.house
 
+import geom.Point
+
 import house.rooms.Room
 import house.rooms.RoomObject
 import input.TapDispatcher
@@ -113,4 +115,13 @@ class TvScreenPart(room: Room) : RoomObject(room) {
 
         private val channels = arrayOf("news", "movie", "football", "noise", "pause")
     }
+
+    /**
+     * Where the house door is in the world (x, z): at the house actor's place.
+     */
+    val worldPositionXZ: Point
+        get() {
+            val actor = (room.house as HouseLandscape).house
+            return Point(actor.worldX, actor.worldZ)
+        }
 }

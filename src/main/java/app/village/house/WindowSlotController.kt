@@ -1,6 +1,6 @@
 package app.village.house
 
-import math.Vector2
+import geom.Vector2
 import n1.V0
 import rs.core.log
 import rs.lib.mp.pixi.InteractionEvent
@@ -25,7 +25,7 @@ open class WindowSlotController(slotName: String) : HousePart(slotName) {
     }
 
     override fun applyState() {
-        val houseState = room.house
+        val houseState = room
         val nightMode = houseState.lightOn
         val swName = slotName
         val shortName = swName.V0("_")
@@ -37,7 +37,7 @@ open class WindowSlotController(slotName: String) : HousePart(slotName) {
     }
 
     override fun onTap(event: InteractionEvent): Boolean {
-        val houseState = room.house
+        val houseState = room
         // Returning false leaves the tap unconsumed when the house is not interactive, the slot
         // has no bounds, or the point misses.
         if (!houseState.isInteractive()) return false

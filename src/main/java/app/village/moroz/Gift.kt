@@ -4,14 +4,18 @@ import app.actions.ArenaActor
 import app.actions.ArenaContext
 import app.actions.ArenaTarget
 import app.text.NameGenerator
+import village.VillageLayers
 
 class Gift(arena: ArenaContext) : ArenaActor(arena) {
-    private var type: Int = 0
+    var type: Int = 0
+        @JvmName("typeValue") get
+        private set
     var state = GiftState.UNDEF
+    var layer: VillageLayers.Layer = VillageLayers.Layer.ABOVE_ROAD
 
     init {
         // type starts at 0, so the first skin is giftNames[0].
-        skinName = giftNames[type]
+        setSkinName(giftNames[type])
         name = "gift"
         parentName = "moroz"
         prefix = "moroz"
@@ -23,14 +27,14 @@ class Gift(arena: ArenaContext) : ArenaActor(arena) {
     }
 
     override fun attachToScene() {
-        getLayer().getContainer().addChild(this)
+        getArena().container.addChild(this)
     }
 
     fun setType(value: Int) {
         // Unchanged types keep the current skin; value must index giftNames or this throws.
         if (type == value) return
         type = value
-        skinName = giftNames[value]
+        setSkinName(giftNames[value])
     }
 
     fun getType(): Int = type
@@ -38,12 +42,12 @@ class Gift(arena: ArenaContext) : ArenaActor(arena) {
     fun isWaitingForUnwrap(): Boolean = state == GiftState.WAITING_FOR_UNWRAP
     abstract class GiftFlight(private val gift: Gift) : ArenaTarget() {
         init {
-            x = gift.getWorldX()
-            levelId = gift.levelId
+            x = gift.worldX
+            setLevelId(gift.getLevelId())
             // Placed at the gift, one unit nearer in z, and allowed outside bounds.
             z = gift.getWorldZ() + 1f
             ignoreBounds = true
-            direction = gift.getDirection()
+            direction = gift.direction
 
         }
 
@@ -61,6 +65,22 @@ class Gift(arena: ArenaContext) : ArenaActor(arena) {
         override fun onDeactivate() {
             gift.state = GiftState.UNWRAPPING
         }
+
+        // H12: the scene the actor plays on reaching the gift (e.g. unwrapping it).
+        private var sceneFactory: (() -> script.Script)? = null
+
+        fun setSceneFactory(factory: () -> script.Script) {
+            sceneFactory = factory
+        }
+
+        fun setAction(factory: () -> script.Script) {
+            setSceneFactory(factory)
+        }
+
+        /**
+         * The scene to play at the gift; null when none was set.
+         */
+        fun createScene(): script.Script? = sceneFactory?.invoke()
     }
 
     override fun refreshSlots() {
@@ -74,6 +94,8 @@ class Gift(arena: ArenaContext) : ArenaActor(arena) {
          * The same five values GiftContainer maps actor names to.
          */
         val giftTypes: Array<Int> = arrayOf(0, 1, 3, 5, 4)
+
+        fun typeList(): Array<Int> = giftTypes
         val santaFlyNames: Array<String> = NameGenerator.createNames("gift_santa_fly_", 2, 1)
 
         private val starNames: Array<String> by lazy {

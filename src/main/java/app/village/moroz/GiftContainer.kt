@@ -10,7 +10,7 @@ class GiftContainer : AbstractLandscapeTask() {
     /**
      * Gifts leave the scene but stay listed, so onAttach can add them back.
      */
-    override fun onDetach() {
+    override fun doDetach() {
         for (g in gifts) {
             g.removeFromParent()
         }
@@ -18,7 +18,12 @@ class GiftContainer : AbstractLandscapeTask() {
 
     private val gifts = ArrayList<Gift>()
 
-    override fun onDispose() {
+    /**
+     * Whether holiday visits run at full rate; when off they come twice as often.
+     */
+    var isFullQuality = true
+
+    override fun doDispose() {
         disposeGifts()
     }
 
@@ -63,6 +68,14 @@ class GiftContainer : AbstractLandscapeTask() {
 
     fun containsGift(g: Gift): Boolean = gifts.contains(g)
 
+    fun add(g: Gift) = addGift(g)
+
+    fun contains(g: Gift): Boolean = containsGift(g)
+
+    fun hasGifts(): Boolean = gifts.isNotEmpty()
+
+    fun getGifts(): MutableList<Gift> = gifts
+
     fun removeGift(g: Gift) {
         gifts.remove(g)
     }
@@ -72,7 +85,7 @@ class GiftContainer : AbstractLandscapeTask() {
      */
     fun getGiftType(actor: ArenaActor): Int = typeByActor[actor.name] ?: -1
 
-    override fun onAttach() {
+    override fun doAttach() {
         for (g in gifts) {
             getContainer().addChild(g)
         }

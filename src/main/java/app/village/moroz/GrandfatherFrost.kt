@@ -2,7 +2,7 @@ package app.village.moroz
 
 import game.actor.ActorConfig
 import app.location.CountryCode
-import app.scene.VillageArena
+import village.VillageArena
 
 class GrandfatherFrost(arena: VillageArena) : HolidayActor(arena) {
     init {
@@ -12,7 +12,7 @@ class GrandfatherFrost(arena: VillageArena) : HolidayActor(arena) {
         parentName = "moroz"
         prefix = "moroz"
         skeletonFiles = arrayOf("moroz.skel")
-        skinName = "moroz"
+        setSkinName("moroz")
         renderLayer = 2
         scale = 0.150f
         config.setName("moroz")

@@ -3,11 +3,15 @@ package app.village.moroz
 import app.actions.ArenaActor
 import app.math.FloatRange
 import app.math.TimeScale
-import app.scene.VillageArena
-import app.script.Script
+import village.VillageArena
+import script.Script
 import app.script.ScriptRun
 import kotlin.random.Random
+import kotlin.random.nextLong
 import rs.core.event.EventListener
+import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.MotionEvent
+import village.VillageLayers
 
 abstract class HolidayActor(arena: VillageArena) : ArenaActor(arena) {
     val arena: VillageArena = arena
@@ -16,12 +20,49 @@ abstract class HolidayActor(arena: VillageArena) : ArenaActor(arena) {
         isInteractive = true
     }
 
+    /**
+     * The depth band the actor rides on.
+     */
+    var layer: VillageLayers.Layer = VillageLayers.Layer.ROAD
+
+    /**
+     * The riding speed in world units a second.
+     */
+    var speed = 0f
+
+    /**
+     * Starts (true) or stops riding at [speed] in the actor's direction.
+     */
+    fun setRiding(value: Boolean) {
+        vx = if (value) speed * directionSign else 0f
+    }
+
+    /**
+     * Shows the model [name], a skin of the skeleton (e.g. "moroz" or "moroz_wheels").
+     */
+    fun setModel(name: String) {
+        setSkinName(name)
+    }
+
+    override fun doPlayStateChange(isPlay: Boolean) {
+        super.doPlayStateChange(isPlay)
+        (script as? MorozSceneBase)?.doPlayChange(isPlay)
+    }
+
+    override fun doMotion(e: MotionEvent) {
+        super.doMotion(e)
+        if (e.isUp()) {
+            (script as? MorozSceneBase)?.doActorTap(InteractionEvent("tap", e.x, e.y))
+            e.consumed = true
+        }
+    }
+
     private fun scheduleScript(t: Long) {
         // A disposed actor schedules nothing, which ends the cycle.
         if (isDisposed) return
         val run = ScriptRun(t)
-        run.attach(landscape.renderer.ticker)
-        run.onFinishSignal.subscribe(this.scriptListener)
+        run.attach(landscape.getRenderer().ticker)
+        run.onFinishSignal.add(this.scriptListener)
         runScript(run)
     }
 
@@ -40,7 +81,7 @@ abstract class HolidayActor(arena: VillageArena) : ArenaActor(arena) {
         // seconds.
         var r = (Random.nextLong(delayRange) / TimeScale.getSpeed()).toLong()
         // Halved at reduced dust quality, then never below 10 seconds.
-        if (!arena.getDustLayer().isFullQuality) r = (r * 0.5f).toLong()
+        if (!arena.dustLayer.isFullQuality) r = (r * 0.5f).toLong()
         scheduleScript(if (r < minDelay) minDelay else r)
     }
 
@@ -102,5 +143,14 @@ abstract class HolidayActor(arena: VillageArena) : ArenaActor(arena) {
         private val minDelay: Long = 10 * 1_000L
 
         val spawnOffsetRange: FloatRange = FloatRange(-200f, 150f)
+
+        fun config(): Config = Config
+
+        object Config {
+            /**
+             * A random start offset from [spawnOffsetRange].
+             */
+            fun startOffset(): Float = spawnOffsetRange.random()
+        }
     }
 }

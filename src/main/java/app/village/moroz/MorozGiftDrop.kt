@@ -1,7 +1,7 @@
 package app.village.moroz
 
 import app.actions.ScriptArenaActor
-import app.scene.VillageArena
+import village.VillageArena
 import app.tasks.AnimTask
 import app.tasks.ScriptTask
 import geom.Point
@@ -32,12 +32,12 @@ class MorozGiftDrop(
         gift.state = Gift.GiftState.WAITING_FOR_UNWRAP
         arena.giftController.add(gift)
 
-        val projector = view.projector
+        val projector = view.getProjector()
         // Example: landingPos x is -1432.5, so with projectionScale 0.5 and directionSign 1,
         // landingX = worldX - 716.25.
         val landingX = gift.worldX + landingPos.coords()[0] * gift.projectionScale * gift.directionSign
         gift.layer = layer
-        gift.screenX = projector.worldToScreenX(landingX, moroz.worldZ)
+        gift.x = projector.projectX(landingX, moroz.worldZ)
         // Puts the gift one Z unit below its layer's Z.
         gift.worldZ = layerMap.get(gift.layer).getZ() - 1f
 

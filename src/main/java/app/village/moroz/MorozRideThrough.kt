@@ -1,7 +1,7 @@
 package app.village.moroz
 
 import geom.Point
-import motion.Direction
+import app.Directions as Direction
 import random.WeightedChoice
 import rs.core.MpLogger
 import rs.lib.mp.pixi.InteractionEvent
@@ -43,7 +43,7 @@ class MorozRideThrough: MorozSceneBase(ID) {
                     1f to VillageLayers.Layer.BACKYARD,
                 )
                     .pick()
-        actor.direction =
+        moroz.direction =
             Direction.random()
         moroz.speed = RIDE_SPEED_X
         moroz.setRiding(true)
@@ -52,7 +52,7 @@ class MorozRideThrough: MorozSceneBase(ID) {
         // Unless flag 1 is set, the start moves 1000 units back against direction2, so the sleigh
         // rides in from off its entry point.
         if (!hasFlag(1))
-            actor.worldX -= Direction.sign(direction2) * rideDistance
+            moroz.worldX -= Direction.sign(direction2) * rideDistance
 
         spineActor.setExitDistance(rideDistance)
 
@@ -159,8 +159,8 @@ class MorozRideThrough: MorozSceneBase(ID) {
         // finish here will not dispose it.
         checkNotNull(gift)
             .apply {
-                direction = this@MorozRideThrough.actor.direction
-                worldPositionXY = pos
+                direction = this@MorozRideThrough.moroz.direction
+                worldX = pos.coords()[0]; worldY = pos.coords()[1]
                 layer = moroz.layer
             }
             .runScript(MorozGiftDrop(moroz))

@@ -1,7 +1,7 @@
 package app.village.moroz
 
 import app.location.CountryCode
-import app.scene.VillageArena
+import village.VillageArena
 
 class Santa(arena: VillageArena) : HolidayActor(arena) {
 
@@ -11,7 +11,7 @@ class Santa(arena: VillageArena) : HolidayActor(arena) {
         parentName = "moroz"
         prefix = "moroz"
         skeletonFiles = arrayOf("moroz.skel")
-        skinName = "santa"
+        setSkinName("santa")
         renderLayer = 2
         scale = 0.150f
     }

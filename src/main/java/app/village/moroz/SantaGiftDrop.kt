@@ -1,7 +1,7 @@
 package app.village.moroz
 
 import app.actions.ScriptArenaActor
-import app.scene.VillageArena
+import village.VillageArena
 import app.tasks.AnimTask
 import game.skate.HumanActor
 import geom.Point

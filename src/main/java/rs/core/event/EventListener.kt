@@ -3,7 +3,7 @@ package rs.core.event
 /**
  * Receives the values a [Signal] dispatches.
  */
-interface EventListener<T> {
+fun interface EventListener<T> {
     fun onEvent(value: T)
 }
 

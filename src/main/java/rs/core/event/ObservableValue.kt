@@ -19,6 +19,8 @@ class ObservableValue<T>(initial: T) {
      */
     fun add(listener: (T) -> Unit) = onChange.add(listener)
 
+    fun get(): T = value
+
     fun remove(listener: (T) -> Unit) = onChange.remove(listener)
 
     /**

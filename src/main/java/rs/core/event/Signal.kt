@@ -19,6 +19,11 @@ open class Signal(
     fun add(listener: (Any?) -> Unit) = addEntry(listener, false)
 
     /**
+     * A reference to a function of no value (`::onChange`); dispatch calls it without the value.
+     */
+    fun add(listener: kotlin.reflect.KFunction0<Unit>) = addEntry(listener, false)
+
+    /**
      * A function of the dispatched value's type, such as a function reference.
      */
     @JvmName("addTyped")

@@ -28,6 +28,13 @@ open class CompositeTask : Task() {
         isWatcher = value
     }
 
+    /**
+     * Adds [task] unless it is null (nothing to wait for).
+     */
+    fun addOrNot(task: Task?) {
+        if (task != null) add(task)
+    }
+
     fun add(task: Task) {
         check(!isFinished) { "add() after finish, $this" }
         task.parent = this

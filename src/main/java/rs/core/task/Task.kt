@@ -252,6 +252,20 @@ open class Task {
     interface StartCallback {
         fun onStart(event: TaskEvent)
     }
+
+    companion object {
+        /**
+         * Calls [callback] with whether the task succeeded once it has finished: at once when it
+         * already has.
+         */
+        fun onComplete(task: Task, callback: (Boolean) -> Unit) {
+            if (task.isFinished) {
+                callback(task.isSuccess)
+                return
+            }
+            task.onFinishSignal.add { _: Any? -> callback(task.isSuccess) }
+        }
+    }
 }
 
 /**

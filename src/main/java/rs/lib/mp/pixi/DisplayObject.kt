@@ -247,6 +247,23 @@ open class DisplayObject {
         return out
     }
 
+    /**
+     * Writes the local point of the global point [p] into [out] and returns [out].
+     */
+    fun globalToLocal(p: geom.Vector2, out: geom.Vector2): geom.Vector2 {
+        val local = globalToLocal(p.x, p.y)
+        out.x = local[0]
+        out.y = local[1]
+        return out
+    }
+
+    /**
+     * Takes this object out of its parent, if it has one.
+     */
+    fun removeFromParent() {
+        parent?.removeChild(this)
+    }
+
     fun localToGlobal(x: Float, y: Float, out: FloatArray = FloatArray(2)): FloatArray {
         val t = worldTransform
         out[0] = t[0] * x + t[1] * y + t[2]

@@ -31,4 +31,14 @@ open class FocusPanel : Box() {
         }
         super.doStageAdded()
     }
+
+    /**
+     * A fixed width of the panel is handed to its content, less the margins, so the rows inside
+     * can lay out across the panel.
+     */
+    override fun doLayout() {
+        val w = getExplicitWidth()
+        if (!w.isNaN()) getContent()?.setWidth(w - 2 * getMarginX())
+        super.doLayout()
+    }
 }

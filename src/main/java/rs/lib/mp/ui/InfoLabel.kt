@@ -48,6 +48,13 @@ class InfoLabel(name: String) : Box() {
         }
     }
 
+    /**
+     * Starts the hiding delay again from now, showing the label if it is hidden.
+     */
+    fun restartTimer() {
+        show()
+    }
+
     fun hide() {
         showing = false
         showCount++

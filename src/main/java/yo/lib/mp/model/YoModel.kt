@@ -39,6 +39,11 @@ object YoModel {
     val locationManager = LocationManager()
 
     /**
+     * Ads: whether they may be requested and the rewarded videos' results.
+     */
+    val ad = yo.lib.mp.model.ad.AdModel()
+
+    /**
      * The device-location side of the locations.
      */
     val geoCodec: GeoCodec

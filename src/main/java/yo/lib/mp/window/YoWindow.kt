@@ -114,6 +114,11 @@ abstract class YoWindow(val clientItem: String) {
     var contentMode = 1
 
     /**
+     * How the screen shows its HUD: 0 the regular HUD, 2 the reduced one.
+     */
+    var displayMode = 0
+
+    /**
      * Set only on the GL thread, and stateEvent is dispatched only on an actual change.
      */
     var mode: Mode = Mode.REGULAR

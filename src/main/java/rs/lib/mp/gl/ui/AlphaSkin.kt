@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.ui
 
+import app.ui.ControlManager
 import rs.lib.mp.pixi.Quad
 
 /**
@@ -61,9 +62,22 @@ class AlphaSkin : Quad() {
         update()
     }
 
+    /**
+     * The control manager whose ticks (a new colour scheme) redraw the skin while it is on stage.
+     */
+    private var tickSource: ControlManager? = null
+    private val tickListener: (Any?) -> Unit = { update() }
+
     override fun doStageAdded() {
         super.doStageAdded()
+        tickSource = stage?.textureCache?.also { it.getTickEvent().add(tickListener) }
         update()
+    }
+
+    override fun doStageRemoved() {
+        tickSource?.getTickEvent()?.remove(tickListener)
+        tickSource = null
+        super.doStageRemoved()
     }
 
     /**

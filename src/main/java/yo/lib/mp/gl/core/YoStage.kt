@@ -2,7 +2,9 @@ package yo.lib.mp.gl.core
 
 import app.landscape.LandscapeStage
 import app.ui.ControlManager
+import platform.Platform
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.TextureAtlas
 
 /**
@@ -12,6 +14,9 @@ import rs.lib.mp.pixi.TextureAtlas
 class YoStage(renderer: Renderer) : LandscapeStage(renderer) {
     init {
         renderer.stage = this
+        // Keys reach the focus manager through the stage; the focus hides after a pause.
+        rendererContext.eventSignal.add { e: Any? -> handleRsEvent(e as RsEvent, Platform.currentTimeMs()) }
+        textureCache.getFocusManager().setAutoHideEnabled(true)
     }
 
     /**

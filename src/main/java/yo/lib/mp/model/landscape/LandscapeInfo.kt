@@ -1,6 +1,8 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import platform.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -63,8 +65,24 @@ class LandscapeInfo(val id: String) {
     var manifest: LandscapeManifest = LandscapeManifest(null, 0, 0, 0, emptyList())
         set(value) {
             field = value
+            hasManifest = true
             if (name == null) name = value.name
         }
+
+    /**
+     * Whether [manifest] was read, not the empty one it starts with.
+     */
+    var hasManifest = false
+        private set
+
+    /**
+     * An on/off property of the landscape the user set (a manifest check box); null when unset.
+     */
+    fun getBooleanAttribute(key: String): Boolean? = (attributes[key] as? JsonPrimitive)?.booleanOrNull
+
+    fun setBooleanAttribute(key: String, value: Boolean) {
+        attributes[key] = JsonPrimitive(value)
+    }
 
     fun getViews(): List<LandscapeViewManifest> = manifest.views
 
@@ -127,6 +145,36 @@ class LandscapeInfo(val id: String) {
     fun getJson(key: String): JsonElement? = attributes[key]
 
     /**
+     * The landscape's custom properties (the values of its properties UI, e.g. "show_foreground"),
+     * kept as the attribute "custom"; null when none are set.
+     */
+    fun getCustomJson(): kotlinx.serialization.json.JsonObject? = attributes["custom"] as? kotlinx.serialization.json.JsonObject
+
+    /**
+     * A string attribute, or [default] when the info has none.
+     */
+    fun getString(key: String, default: String): String =
+        (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
+    /**
+     * A time attribute in ms (GMT), or 0 when the info has none.
+     */
+    fun getTimestamp(key: String): Long =
+        (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content?.toLongOrNull() ?: 0L
+
+    /**
+     * Stores the current time (ms, GMT) under [key]; [apply] tells the change.
+     */
+    fun setGmtTimestamp(key: String) {
+        attributes[key] = kotlinx.serialization.json.JsonPrimitive(time.TimeUtils.now())
+    }
+
+    /**
+     * The attribute [key] read as a flag; false when it is missing or not "true".
+     */
+    fun getBoolean(key: String): Boolean = (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content == "true"
+
+    /**
      * Tells [onChange] listeners that the info was changed.
      */
     fun apply() {
@@ -143,6 +191,12 @@ class LandscapeInfo(val id: String) {
     }
 
     override fun toString(): String = "LandscapeInfo(id=$id, name=$name)"
+
+    /**
+     * The view the landscape opens in: the first its manifest declares.
+     */
+    val defaultView: LandscapeViewInfo
+        get() = LandscapeViewInfo(manifest.views.firstOrNull() ?: LandscapeViewManifest("landscape", manifest.width / 2, manifest.height))
 
     companion object {
         /**
@@ -164,3 +218,8 @@ class LandscapeInfo(val id: String) {
         fun isContentUrl(landscapeId: String?): Boolean = landscapeId != null && landscapeId.startsWith("content://")
     }
 }
+
+/**
+ * One view of a landscape, as its manifest declares it.
+ */
+class LandscapeViewInfo(val manifest: LandscapeViewManifest)

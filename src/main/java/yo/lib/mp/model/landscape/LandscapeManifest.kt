@@ -18,7 +18,27 @@ class LandscapeManifest(
      * instead of taking space under it.
      */
     val toOverlayCopyrightBar: Boolean = false,
+    /**
+     * The actions the landscape offers (manifest key "actions"), or null when it offers none.
+     */
+    val actions: LandscapeActions? = null,
+    /**
+     * The surprises the card's menu offers (manifest key "surpriseMenuUi"); null when none.
+     */
+    val surpriseMenuUi: yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenu? = null,
+    /**
+     * The on/off properties the card shows (manifest key "propertiesUi").
+     */
+    val propertiesUi: List<yo.lib.mp.model.landscape.ui.LandscapeCheckBoxUi> = emptyList(),
 ) {
+    /**
+     * The kind of landscape (manifest key "type"): "picture" for a photo, null for a built-in one.
+     */
+    var type: String? = null
+
+    val requireActions: LandscapeActions
+        get() = checkNotNull(actions) { "Landscape manifest has no actions" }
+
     companion object {
         private val ORIENTATIONS = arrayOf("landscape", "portrait")
 
@@ -33,11 +53,14 @@ class LandscapeManifest(
             for (orientation in ORIENTATIONS) {
                 val block = JsonUtil.getObject(json, orientation) ?: continue
                 val pivot = JsonUtil.getObject(block, "pivot")
-                views.add(LandscapeViewManifest(orientation, readInt(pivot, "x"), readInt(pivot, "y")))
+                views.add(LandscapeViewManifest(orientation, readInt(pivot, "x"), readInt(pivot, "y")).also { it.wantSky = JsonUtil.getString(block, "wantSky")?.trim() != "false" })
             }
             if (views.isEmpty()) views.add(LandscapeViewManifest("landscape", width / 2, height))
             val overlayCopyrightBar = JsonUtil.getString(json, "overlayCopyrightBar")?.trim() == "true"
-            return LandscapeManifest(JsonUtil.getString(json, "name"), width, height, readInt(json, "horizonLevel"), views, overlayCopyrightBar)
+            val actions = JsonUtil.getObject(json, "actions")?.let { LandscapeActions.readJson(it) }
+            val surpriseMenu = yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenu.readJson(json["surpriseMenuUi"] as? kotlinx.serialization.json.JsonArray)
+            val properties = yo.lib.mp.model.landscape.ui.LandscapeCheckBoxUi.readJson(json["propertiesUi"] as? kotlinx.serialization.json.JsonArray)
+            return LandscapeManifest(JsonUtil.getString(json, "name"), width, height, readInt(json, "horizonLevel"), views, overlayCopyrightBar, actions, surpriseMenu, properties).also { it.type = JsonUtil.getString(json, "type") }
         }
 
         /**
@@ -51,4 +74,9 @@ class LandscapeManifest(
 /**
  * One view of a landscape: the orientation it serves and the picture point kept in place.
  */
-class LandscapeViewManifest(val orientation: String, val pivotX: Int, val pivotY: Int)
+class LandscapeViewManifest(val orientation: String, val pivotX: Int, val pivotY: Int) {
+    /**
+     * Whether the view shows the sky over the picture (key "wantSky"; true unless "false").
+     */
+    var wantSky = true
+}

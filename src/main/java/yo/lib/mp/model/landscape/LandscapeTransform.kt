@@ -7,4 +7,12 @@ class LandscapeTransform(
     @JvmField var scale: Float = 1f,
     @JvmField var x: Float = 0f,
     @JvmField var y: Float = 0f,
-)
+) {
+    /**
+     * Sets the offset to the vector's x and y.
+     */
+    fun setPan(pan: geom.Vector2) {
+        x = pan.x
+        y = pan.y
+    }
+}

@@ -47,20 +47,28 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
     private var worldZValue = 0f
 
     var worldX: Float
-        get() = worldXValue
-        set(value) {
-            if (worldXValue == value) return
-            worldXValue = value
-            updateProjection()
-        }
+        @JvmName("worldXValue") get() = getWorldX()
+        @JvmName("worldXValue") set(value) = setWorldX(value)
+
+    open fun getWorldX(): Float = worldXValue
+
+    open fun setWorldX(value: Float) {
+        if (worldXValue == value) return
+        worldXValue = value
+        updateProjection()
+    }
 
     var worldY: Float
-        get() = worldYValue
-        set(value) {
-            if (worldYValue == value) return
-            worldYValue = value
-            updateProjection()
-        }
+        @JvmName("worldYValue") get() = getWorldY()
+        @JvmName("worldYValue") set(value) = setWorldY(value)
+
+    open fun getWorldY(): Float = worldYValue
+
+    open fun setWorldY(value: Float) {
+        if (worldYValue == value) return
+        worldYValue = value
+        updateProjection()
+    }
 
     open fun getWorldZ(): Float = worldZValue
 
@@ -95,12 +103,19 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
     /**
      * The side the actor faces: 1 left, 2 right.
      */
-    var direction = 2
-        set(value) {
-            if (field == value) return
-            field = value
-            updateContentTransform()
-        }
+    var direction: Int
+        @JvmName("directionValue") get() = getDirection()
+        @JvmName("directionValue") set(value) = setDirection(value)
+
+    private var directionField = 2
+
+    open fun getDirection(): Int = directionField
+
+    open fun setDirection(value: Int) {
+        if (directionField == value) return
+        directionField = value
+        updateContentTransform()
+    }
 
     /**
      * Mirrors the picture horizontally.
@@ -120,10 +135,11 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
     private var isAdded = false
 
     /**
-     * The landscape view's projector, while the actor is in the display tree.
+     * The landscape view's projector: the actor's own view places it, added to the display tree
+     * or not yet (actors read their projection scale while they are built).
      */
     val projector: Projector?
-        get() = if (isAdded) landscapeView.getProjector() else null
+        get() = landscapeView.getProjector()
 
     fun requireProjector(): Projector = checkNotNull(projector) { "Projector missing, the actor is not added, name=$name" }
 
@@ -200,11 +216,20 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
         script = s
         s.actor = this
         s.onFinishSignal.addOnce { _: Any? ->
-            if (script === s) script = null
+            if (script === s) {
+                script = null
+                doScriptFinish(s)
+            }
             onFinish?.invoke(s)
         }
         s.start()
     }
+
+    /**
+     * Called when the actor's current script finishes (also when cancelled), unless another
+     * script has already replaced it.
+     */
+    protected open fun doScriptFinish(script: Script) {}
 
     private var lastTickMs = -1L
 

@@ -17,6 +17,9 @@ class LandscapeNest(val context: LandscapeContext) : DisplayObjectContainer() {
      */
     val landscapeSwitchEvent = Signal()
 
+    val onLandscapeChange: Signal
+        get() = landscapeSwitchEvent
+
     /**
      * Dispatches a [LandscapeEvent].
      */

@@ -1,0 +1,6 @@
+package animation
+
+/**
+ * The name scripts use for [spine.actor.AnimationData].
+ */
+typealias AnimationParams = spine.actor.AnimationData

@@ -1,0 +1,6 @@
+package app.actions
+
+/**
+ * The arena an actor is created in.
+ */
+typealias ArenaContext = Arena

@@ -1,0 +1,12 @@
+package app.actors
+
+import app.actions.Arena
+
+/**
+ * The flying horse of the village sky.
+ */
+class BirdActor(arena: Arena) : SkyActor(arena, "horse", 120f, -700f, 1200f, 60_000L..240_000L) {
+    fun startFlying() {
+        flyAcross()
+    }
+}

@@ -1,0 +1,6 @@
+package app.locale
+
+/**
+ * The cultures the landscape is shown for.
+ */
+typealias Cfg = yo.lib.mp.gl.landscape.context.Culture

@@ -1,0 +1,3 @@
+package app.math
+
+typealias Vector2 = geom.Vector2

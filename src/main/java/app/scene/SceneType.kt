@@ -1,0 +1,6 @@
+package app.scene
+
+/**
+ * The human a scene is about.
+ */
+typealias SceneType = Human

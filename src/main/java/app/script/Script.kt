@@ -1,0 +1,3 @@
+package app.script
+
+typealias Script = script.Script

@@ -1,0 +1,3 @@
+package app.time
+
+typealias TimeUtils = time.TimeUtils

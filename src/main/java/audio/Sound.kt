@@ -1,0 +1,3 @@
+package audio
+
+typealias Sound = sound.Sound

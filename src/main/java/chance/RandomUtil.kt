@@ -1,0 +1,6 @@
+package chance
+
+/**
+ * Same as [random.RandomUtil].
+ */
+typealias RandomUtil = random.RandomUtil

@@ -1,0 +1,9 @@
+package dragon
+
+import app.actions.Arena
+import app.actors.SkyActor
+
+/**
+ * A dragon crossing the sky high above the village.
+ */
+class DragonActor(arena: Arena) : SkyActor(arena, "dragon", 150f, -1000f, 2000f, 180_000L..600_000L)

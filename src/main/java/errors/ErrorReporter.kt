@@ -1,0 +1,7 @@
+package errors
+
+import logging.AppLogger
+
+object ErrorReporter {
+    fun report(e: Throwable) = AppLogger.logException(e)
+}

@@ -1,0 +1,6 @@
+package geom
+
+/**
+ * A world position: x and z.
+ */
+typealias Position2D = Vector2

@@ -1,0 +1,6 @@
+package landscape
+
+/**
+ * The village's (apple) tree, whose branches grandpa hangs on.
+ */
+typealias TreeActor = grandpa.SceneTree

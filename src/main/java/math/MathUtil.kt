@@ -1,0 +1,6 @@
+package math
+
+/**
+ * The number helpers, under the name the landscape parts import.
+ */
+typealias MathUtil = base.MathUtil

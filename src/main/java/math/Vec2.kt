@@ -1,0 +1,3 @@
+package math
+
+typealias Vec2 = geom.Vector2

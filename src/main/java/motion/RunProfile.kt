@@ -1,0 +1,6 @@
+package motion
+
+/**
+ * How fast an actor runs: its run [speed] factor.
+ */
+data class RunProfile(val speed: Float)

@@ -1,0 +1,8 @@
+package movement
+
+import app.motion.StopAction
+
+/**
+ * The human stops and stands.
+ */
+class StandAction : StopAction()

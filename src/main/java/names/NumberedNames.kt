@@ -1,0 +1,6 @@
+package names
+
+/**
+ * Names made of a prefix and a running number (numbered, create).
+ */
+typealias NumberedNames = text.NumberedNames

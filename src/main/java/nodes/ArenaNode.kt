@@ -1,0 +1,6 @@
+package nodes
+
+/**
+ * The script an arena target's actor runs at the target.
+ */
+typealias ArenaNode = app.arena.ArenaNode

@@ -1,0 +1,6 @@
+package random
+
+/**
+ * Same as [RandomUtil].
+ */
+typealias RandomUtils = RandomUtil

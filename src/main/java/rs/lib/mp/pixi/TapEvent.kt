@@ -1,0 +1,6 @@
+package rs.lib.mp.pixi
+
+/**
+ * A tap is told as an [InteractionEvent].
+ */
+typealias TapEvent = InteractionEvent

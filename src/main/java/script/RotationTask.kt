@@ -1,0 +1,82 @@
+package script
+
+import game.skate.WalkAnimations
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+/**
+ * Brings the human to his place for the scene: the landmark [setTargetPoint] moved by
+ * [setOffset] (x, z), walking there from where he is (out of his door when he is home), then
+ * faces [setDirection].
+ */
+abstract class RotationTask : WalkAnimations.Task() {
+    private var faceDirection = 0
+    private var pointId = 0
+    private var offset = geom.Vector2(0f, 0f)
+
+    /**
+     * The scene the task belongs to.
+     */
+    abstract fun owner(): Script
+
+    fun setDirection(value: Int) {
+        faceDirection = value
+    }
+
+    fun setTargetPoint(id: Int) {
+        pointId = id
+    }
+
+    fun pointId(): Int = pointId
+
+    fun setOffset(value: geom.Vector2) {
+        offset = value
+    }
+
+    /**
+     * The landmarks (spots) of the scene's arena.
+     */
+    fun landmarks(): Landmarks = Landmarks((owner().getArenaActor() as app.actions.ArenaActor).navigation)
+
+    private val target: geom.Vector2
+        get() = landmarks().get(pointId).position().add(offset)
+
+    /**
+     * The numbered landmarks (spots) of an arena.
+     */
+    class Landmarks(private val layout: layout.LayoutProvider) {
+        fun get(id: Int): layout.LayoutNode = layout.getNode(id)
+    }
+
+    override fun onEnter() {
+        if (owner.isHidden) {
+            val door = owner.getDoorPoint().coords()
+            owner.worldX = door[0]
+            owner.worldZ = door[1]
+            owner.setVisible(true)
+        }
+        owner.startWalk()
+    }
+
+    override fun onTick(seconds: Float) {
+        val t = target
+        val dx = t.x - owner.worldX
+        val dz = t.y - owner.worldZ
+        val dist = sqrt(dx * dx + dz * dz)
+        val step = script.getMovementSpeed() * owner.timeScale * seconds
+        if (abs(dx) >= 1f) owner.direction = if (dx < 0f) 1 else 2
+        if (dist <= step) {
+            owner.worldX = t.x
+            owner.worldZ = t.y
+            finish()
+            return
+        }
+        owner.worldX += dx / dist * step
+        owner.worldZ += dz / dist * step
+    }
+
+    override fun onExit() {
+        owner.stopWalk()
+        if (faceDirection != 0) owner.direction = faceDirection
+    }
+}

@@ -1,0 +1,6 @@
+package script
+
+/**
+ * A script as its finish reports it (cancelled or not).
+ */
+typealias ScriptResult = Script

@@ -1,0 +1,6 @@
+package sound
+
+/**
+ * A loaded sound a script keeps to play later.
+ */
+typealias SoundHandle = Sound

@@ -1,0 +1,6 @@
+package spine
+
+/**
+ * An animation to play, as the scenes name it.
+ */
+typealias SpineAnimationParams = spine.actor.AnimationRequest

@@ -1,0 +1,6 @@
+package task
+
+/**
+ * A script a scene's steps belong to.
+ */
+typealias Task = script.Script

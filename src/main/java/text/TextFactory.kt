@@ -1,0 +1,6 @@
+package text
+
+/**
+ * Makes text displays: the same as [TextFieldFactory].
+ */
+typealias TextFactory = TextFieldFactory

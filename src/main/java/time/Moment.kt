@@ -1,0 +1,6 @@
+package time
+
+/**
+ * The moment a landscape shows.
+ */
+typealias Moment = rs.core.time.Moment

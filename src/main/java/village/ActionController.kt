@@ -1,0 +1,21 @@
+package village
+
+/**
+ * Performs the actions asked of the village: an action of an owner goes to the subsystem named by
+ * the owner, else to the scene registered for "owner/action"; an action without an owner goes to
+ * the scene registered for it, else to the first subsystem that takes it.
+ */
+class ActionController(private val arena: VillageArena) {
+    fun performAction(ownerId: String?, action: String): Boolean {
+        if (ownerId != null) {
+            val owner = arena.children.firstOrNull { it.name == ownerId }
+            if (owner != null && owner.performAction(action)) return true
+            return arena.sceneRouter.route("$ownerId/$action")
+        }
+        if (arena.sceneRouter.route(action)) return true
+        for (part in arena.children.toList()) {
+            if (part.performAction(action)) return true
+        }
+        return false
+    }
+}

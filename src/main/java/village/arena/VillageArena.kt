@@ -1,0 +1,3 @@
+package village.arena
+
+typealias VillageArena = village.VillageArena

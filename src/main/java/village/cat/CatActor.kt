@@ -1,0 +1,6 @@
+package village.cat
+
+/**
+ * The cat, as the scripts it runs: the sender of its events.
+ */
+typealias CatActor = CatScript

@@ -1,0 +1,6 @@
+package weather
+
+/**
+ * The weather state of a location.
+ */
+typealias WeatherState = LocationWeather

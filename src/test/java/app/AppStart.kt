@@ -1,0 +1,103 @@
+package app
+
+import app.activity.MainActivity
+import app.activity.MainFragment
+import app.activity.MainWindow
+import android.opengl.GLSurfaceView
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.tablet.MainScreen
+import app.ui.PictureView
+import yo.app.R
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import store.StoreConfig
+import weatherserver.LocationWeatherServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the app as Android does, with the loopback server stand-in, and runs it until its main
+ * screen is up. Test helper.
+ */
+class AppStart(seconds: Int = 4) : AutoCloseable {
+    val server = LocationWeatherServer().start()
+    val controller: ActivityController<MainActivity>
+
+    init {
+        StoreConfig.setServerUrl("weather", server.url)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        run(seconds)
+        // A slower machine takes longer over the landscape: up to 30 s more for the main screen.
+        var waited = 0
+        while (waited++ < 30 && !onGl { runCatching { screen.isInitialized }.getOrDefault(false) }) run(1)
+    }
+
+    val activity: MainActivity
+        get() = controller.get()
+
+    val window: MainWindow
+        get() = (activity.supportFragmentManager.fragmentList.first() as MainFragment).window
+
+    val screen: MainScreen
+        get() = window.glView.screen
+
+    /**
+     * Runs the main looper and the GL frames for the given seconds of app time.
+     */
+    fun run(seconds: Int) = StartScreen.run(activity, seconds)
+
+    /**
+     * Runs [block] on the GL thread, where the stage lives, and waits for it.
+     */
+    fun <T> onGl(block: () -> T): T {
+        val latch = CountDownLatch(1)
+        var result: Result<T>? = null
+        window.glThreadController.post { result = runCatching(block); latch.countDown() }
+        while (!latch.await(2, TimeUnit.MILLISECONDS)) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        return result!!.getOrThrow()
+    }
+
+    /**
+     * Taps the middle of [target] as a finger on the GL view would: down and up, through the
+     * view's touch listener to the stage.
+     */
+    fun tap(target: PictureView) {
+        val at = onGl { target.localToGlobal(target.width / 2f, target.height / 2f) }
+        val view = activity.findViewById<ViewGroup>(R.id.main_container).let { findGlView(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0], at[1], 0))
+        }
+        run(1)
+    }
+
+    /**
+     * Presses and releases a key on the GL view.
+     */
+    fun key(code: Int) {
+        val view = activity.findViewById<ViewGroup>(R.id.main_container).let { findGlView(it) }
+        view.requestFocus()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) view.dispatchKeyEvent(KeyEvent(action, code))
+        run(1)
+    }
+
+    private fun findGlView(group: ViewGroup): View {
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child is GLSurfaceView) return child
+            if (child is ViewGroup) runCatching { return findGlView(child) }
+        }
+        throw NoSuchElementException("GLSurfaceView")
+    }
+
+    override fun close() {
+        controller.pause().stop().destroy()
+        StoreConfig.setServerUrl("weather", null)
+        server.stop()
+    }
+}

@@ -1,0 +1,116 @@
+package app.tutorial
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import app.AppStart
+import app.StartScreen
+import app.ui.MapLayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.ui.Tooltip
+import yo.core.options.AppOptions
+
+@RunWith(RobolectricTestRunner::class)
+class TutorialsTest {
+    private fun options(): String = LinkedHashMap<String, Any>().also { AppOptions.writeJson(it) }.toString()
+
+    private fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun theEggHuntWelcomeMarksItSeenOnlyWhenAccepted() {
+        AppStart().use { app ->
+            val host = app.window.locationHelper
+            val eggHunt = app.onGl { app.screen.getEggHunt() }
+            host.start(EasterEggTutorial(host))
+            app.run(1)
+            latestAlert().cancel()
+            app.run(1)
+            assertFalse(eggHunt.progress.isWelcomeSeen())
+            assertNull(host.currentStep())
+
+            host.start(EasterEggTutorial(host))
+            app.run(1)
+            val dialog = latestAlert()
+            assertEquals("Try to find 19 eggs we have hidden in YoWindow", shadowOf(dialog).message)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            app.run(1)
+            assertTrue(eggHunt.progress.isWelcomeSeen())
+            assertNull(host.currentStep())
+        }
+    }
+
+    @Test
+    fun theRadarPreviewLeadsToTheRadarButtonTooltipWhenAccepted() {
+        AppStart().use { app ->
+            val host = app.window.locationHelper
+            val screen = app.screen
+            host.start(RadarPreviewTutorial(host))
+            app.run(1)
+            val dialog = latestAlert()
+            assertEquals("Weather map is free now", shadowOf(dialog).title)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            app.run(1)
+            assertTrue(options().contains("unlimitedRadar"))
+            assertTrue(host.currentStep() is RadarTutorial)
+            val skin = app.onGl { screen.radarButton.getSkin() as AlphaSkin }
+            val tooltip = app.onGl { screen.children.firstOrNull { it is Tooltip } as Tooltip? }
+            assertEquals("Tap to see the weather map", tooltip!!.getText())
+            assertTrue(app.onGl { tooltip.isVisible && skin.isHighlighted() })
+            // The tooltip closes after 10 s and the step ends.
+            app.run(10)
+            assertNull(host.currentStep())
+            assertFalse(app.onGl { skin.isHighlighted() || tooltip.parent != null })
+        }
+    }
+
+    @Test
+    fun aTooltipIsCentredOnATargetNearTheLeftEdge() {
+        AppStart().use { app ->
+            val host = app.window.locationHelper
+            val screen = app.screen
+            // A skinned button less than its width from the screen's left edge.
+            val target = app.onGl {
+                MapLayer().also {
+                    it.label.setText("Target")
+                    it.setSkin(AlphaSkin())
+                    screen.addChild(it)
+                    it.validate()
+                    it.x = it.width - 1f
+                    it.y = 200f
+                }
+            }
+            host.start(object : AbstractTooltipTutorial(host) {
+                init { setTooltipText("Here") }
+                override fun target(): MapLayer = target
+            })
+            app.run(1)
+            val centres = app.onGl {
+                val tip = screen.children.first { it is Tooltip } as Tooltip
+                listOf(tip.x + tip.width / 2, target.localToGlobal(target.width / 2, 0f)[0])
+            }
+            assertEquals(centres[1], centres[0], 1f)
+        }
+    }
+
+    @Test
+    fun theTemperatureHintEndsWhenTheInspectorIsTapped() {
+        AppStart().use { app ->
+            val screen = app.screen
+            val hint = "Tap the temperature to reveal weather information"
+            app.onGl { app.window.timeHelper.start() }
+            app.run(1)
+            assertTrue(StartScreen.describe(app.activity).contains(hint))
+            app.tap(app.onGl { screen.getControls().getInspectorFolder().titleBar })
+            assertFalse(StartScreen.describe(app.activity).contains(hint))
+            assertTrue(options().contains("inspectorTutorialDone=true"))
+        }
+    }
+}
