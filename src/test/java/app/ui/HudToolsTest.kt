@@ -43,7 +43,8 @@ class HudToolsTest {
             MpLogger.rd = true
             try {
                 DebugOptions.isPanelVisible = true
-                app.run(1)
+                var waited = 0
+                while (waited++ < 10 && app.onGl { screen.debugPanelController.panel } == null) app.run(1)
                 val panel = app.onGl { screen.debugPanelController.panel }
                 assertNotNull(panel)
                 assertTrue(app.onGl { panel!!.isWorldVisible() })
