@@ -8,12 +8,14 @@ import billingservice.BillingServiceFactory
 import core.AppContext
 import context.LandscapeRepository
 import core.AsyncResources
+import rs.core.file.PurgeManager
 import rs.core.task.CompositeTask
 import rs.core.thread.ThreadController
 import rs.core.thread.Threads
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.appdata.PurgeAppdataFilesTask
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.billing.BillingController
 
@@ -54,9 +56,11 @@ class App : Application() {
     }
 
     /**
-     * After an upgrade, the upgrade steps run before any activity shows its content.
+     * After an upgrade, the upgrade steps run before any activity shows its content. Expired
+     * appdata files are purged at every start, once the running loads have finished.
      */
-    private fun migrate() {
+    internal fun migrate() {
+        PurgeManager.runPurge(PurgeAppdataFilesTask())
         if (!AppOptions.isUpgraded()) {
             asyncResources.setReady()
             return

@@ -73,6 +73,12 @@ object ColorUtils {
         concatColorTransforms(first, second, out)
 
     /**
+     * Writes to [out] the transform of [first] followed by [second].
+     */
+    fun multiply(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray =
+        concatColorTransforms(first, second, out)
+
+    /**
      * A transform that paints every pixel in the colour (0xRRGGBB), keeping its alpha.
      */
     fun colorToTransform(color: Int, out: FloatArray = createColorTransform()): FloatArray {

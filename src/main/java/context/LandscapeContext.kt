@@ -244,6 +244,27 @@ class LandscapeContext(val renderer: Renderer, val dispatcher: ThreadController)
     fun getStage(): LandscapeStage = checkNotNull(renderer.stage) { "Renderer has no stage" } as LandscapeStage
 
     /**
+     * What drives the landscape: its renderer, whose ticker tells the frames.
+     */
+    val engine: Renderer
+        get() = renderer
+
+    /**
+     * The location the landscape shows.
+     */
+    fun getLocation(): location.Location = renderer.location
+
+    /**
+     * Whether the moment shown follows the clock.
+     */
+    fun isLive(): Boolean = moment.isLive()
+
+    /**
+     * Lights [transform] as an object [distance] meters away is lit.
+     */
+    fun computeColorTransform(transform: FloatArray, distance: Float) = applyLight(transform, distance, null)
+
+    /**
      * Marks everything as changed, so the next [apply] makes listeners read the whole context.
      */
     fun invalidateAll() {

@@ -139,10 +139,9 @@ open class Script {
     }
 
     /**
-     * Skips the current action and those queued.
+     * Skips the current action and drops those queued, which never started.
      */
     fun skip() {
-        for (a in queue) a.skip()
         queue.clear()
         currentAction?.skip()
     }

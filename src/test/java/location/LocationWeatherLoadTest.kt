@@ -1,7 +1,7 @@
 package location
 
+import app.AppStart
 import app.geolocation.LocationInfoCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -9,44 +9,38 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import store.StoreConfig
 import testutil.TestFiles
-import weather.LocationWeather
-import weatherserver.LocationWeatherServer
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class LocationWeatherLoadTest {
-    private val server = LocationWeatherServer().start()
-
-    @After
-    fun tearDown() {
-        StoreConfig.setServerUrl(JsonDownloadTask.SERVER_NAME, null)
-        server.stop()
-    }
-
     @Test
-    fun aLocationAtCoordinatesLoadsWithItsWeatherFromTheServer() {
-        StoreConfig.setServerUrl(JsonDownloadTask.SERVER_NAME, server.url)
-        val task = LocationInfoLoadTask(LocationInfoLoadRequest(51.5f, -0.1f))
-        task.start()
-        TestFiles.runUntil { task.isFinished }
-        val info = checkNotNull(task.locationInfo) { "error=${task.getError()}" }
-        assertEquals("Place 51.5N 0.1W", info.name)
-        assertSame(info, LocationInfoCache.findInfo(info.id))
-        // A second load of the id is answered from the cache, without the server.
-        val again = LocationInfoLoadTask(LocationInfoLoadRequest(info.id))
-        again.start()
-        assertSame(info, again.locationInfo)
-        assertEquals(1, server.requests.size)
+    fun theStartLoadsHomeWithItsWeatherAndLaterLoadsOfItsIdComeFromTheCache() {
+        AppStart().use { app ->
+            val manager = YoModel.locationManager
+            // The internet address gives home on a first start; an earlier start of this run left its location.
+            val info = checkNotNull(LocationInfoCache.findInfo(manager.resolveId(manager.selectedId)))
+            val weather = app.window.renderer.location.weather
+            assertTrue(weather.current.clouds.value in listOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"))
+            assertTrue(weather.current.temperature.isProvided())
+            assertEquals(24, weather.forecast.hours.size)
+            assertNotNull(weather.current.record?.sourceType)
+            assertTrue(app.server.requests.containsAll(listOf("/weather?id=${info.id}&request=current", "/weather?id=${info.id}&request=forecast")))
+            val asked = app.server.requests.size
 
-        val weather = LocationWeather(info.id)
-        val load = weather.load(true, 0L, true)
-        TestFiles.runUntil { load.isFinished }
-        assertTrue("error=${load.getError()}", load.isSuccess)
-        assertTrue(weather.current.clouds.value in listOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"))
-        assertTrue(weather.current.temperature.isProvided())
-        assertEquals(24, weather.forecast.hours.size)
-        assertNotNull(weather.current.record?.sourceType)
-        assertEquals(3, server.requests.size)
+            // A later load of the id is answered from the cache, without the server.
+            val again = LocationInfoLoadTask(LocationInfoLoadRequest(info.id))
+            again.start()
+            assertSame(info, again.locationInfo)
+            assertEquals(asked, app.server.requests.size)
+            // Past the cache, the server is asked again.
+            val request = LocationInfoLoadRequest(info.id)
+            request.cacheAllowed = false
+            val fresh = LocationInfoLoadTask(request)
+            fresh.start()
+            TestFiles.runUntil { fresh.isFinished }
+            assertEquals(info.id, checkNotNull(fresh.locationInfo) { "error=${fresh.getError()}" }.id)
+            assertEquals(asked + 1, app.server.requests.size)
+        }
     }
 }

@@ -9,6 +9,7 @@ import app.preload.NativeUi
 import app.talbera.GlThreadController
 import app.tablet.screenSettings
 import app.tutorial.TutorialHost
+import banner.BannerWindowBinder
 import android.opengl.GLSurfaceView
 import rs.core.log
 import sound.SoundManager
@@ -56,9 +57,18 @@ class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView)
         log("MainWindow.onFirstLocationMissing()")
     }
 
+    /**
+     * The window's one banner; the binder passes it the window's state from the preload on.
+     */
+    private val banner = BannerController()
+    private val bannerBinder by lazy { BannerWindowBinder(this) }
+
     override fun onPreloadReady() {
         log("MainWindow.onPreloadReady()")
+        bannerBinder.start()
     }
+
+    override fun onDisposeHook() = bannerBinder.dispose()
 
     /**
      * Loads the shown location's weather anew.
@@ -67,7 +77,7 @@ class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView)
         renderer.location.weather.load(true, 0L, true)
     }
 
-    override fun createBannerController(): BannerController = BannerController()
+    override fun createBannerController(): BannerController = banner
 
     override fun createLocationHelper(): TutorialHost = TutorialHost(this)
 

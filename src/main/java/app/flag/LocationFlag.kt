@@ -1,11 +1,11 @@
 package app.flag
 
-import app.geolocation.LocationDelta
+import yo.core.location.LocationDelta
 import app.landscape.AppdataTextureTask
 import app.landscape.tasks.AbstractLandscapeTask
-import build.BuildFlags
+import platform.BuildFlags
 import color.ColorUtils
-import context.ContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta as ContextDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.mpLog
@@ -13,8 +13,8 @@ import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.ColorRect
-import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.TextureLoadTask
+import rs.lib.mp.pixi.Texture as MpTexture
+import rs.lib.mp.pixi.TextureTask as TextureLoadTask
 import widget.FlagView
 
 class LocationFlag: AbstractLandscapeTask {
@@ -135,7 +135,7 @@ class LocationFlag: AbstractLandscapeTask {
         // The width keeps the texture's aspect ratio. For example, flagSize 40 at scale 1 gives h
         // = 40, and a 256x128 texture then gives w = 80.
         val w = ((texture.getWidth()* h).toFloat()/ texture.getHeight().toFloat()).toInt()
-        val area = getContext().getWindSpeed()
+        val area = getContext().windSpeed
         val myFlag = FlagView(texture).apply {
             setY(getScaledOffsetY().toFloat() - getScaledHeight())
             setSize(w, h)
@@ -145,7 +145,7 @@ class LocationFlag: AbstractLandscapeTask {
         flagView = myFlag
         updateFlagColor()
         // The drop animation runs only when option flag 5 is set and the context is live.
-        if (getContext().options.flags.isSet(5)) {
+        if (getContext().options.features.isEnabled(5)) {
             if (getContext().isLive()) {
                 dropAnimation = FlagDropAnimation(this).also { it.start() }
             }
@@ -172,7 +172,7 @@ class LocationFlag: AbstractLandscapeTask {
     }
 
     private fun isFlagEnabled(): Boolean {
-        return getContext().getLocation().getInfo().hasNoFlag()
+        return getContext().getLocation().findInfo()?.hasNoFlag() ?: true
     }
 
     private fun removeFlag() {
@@ -189,7 +189,7 @@ class LocationFlag: AbstractLandscapeTask {
     }
 
     private fun updateFlagColor() {
-        val area = getContext().getWindSpeed()
+        val area = getContext().windSpeed
         val my = flagView ?: error("Required value was null.")
         val target = displayObject ?: error("Required value was null.")
         my.setWindSpeed(area)
@@ -203,7 +203,7 @@ class LocationFlag: AbstractLandscapeTask {
     }
 
     private val locationListener = EventListener<Event> {
-        val location = it.data as LocationDelta
+        val location = it.payload as LocationDelta
         val forcePreview = location.switched
         val forceView = location.infoChanged
         // Only a location switch or an info change can alter the flag.
@@ -243,7 +243,8 @@ class LocationFlag: AbstractLandscapeTask {
 
             // The release is posted to the renderer and skipped if the texture is already
             // released.
-            flag.getRenderer().post { releaseTexture(texture) }
+            val shown = flag.getFlagView()?.texture
+            if (shown != null) flag.getRenderer().post { releaseTexture(shown) }
 
             if (flag.getFlagView() != null) {
                 flag.removeFlag()

@@ -2,6 +2,7 @@ package app.scene
 
 import ambient.AmbientLife
 import app.actions.ArenaBase
+import app.flag.LocationFlag
 import app.landscape.tasks.LandscapeController
 import app.village.house.HouseLandscape
 import balloon.Balloons
@@ -12,6 +13,7 @@ import newyear.NewYearTree
 import rs.core.json.JsonUtil
 import rs.core.task.CompositeTask
 import rs.core.task.DeferredTask
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import season.book.Birds
 import season.book.Foreground
@@ -51,6 +53,8 @@ class VillageLandscape : ArenaBase(VillageArena()) {
     private lateinit var windModel: WindModel
 
     lateinit var newYearTree: NewYearTree
+
+    lateinit var flag: LocationFlag
 
     private val helper = VillageLandscapeHelper(this)
 
@@ -172,6 +176,22 @@ class VillageLandscape : ArenaBase(VillageArena()) {
         }.also {
             lit.rootPart.add(it)
             foreground = it
+        }
+
+        // The flag of the shown location's country on its pole by the house: the pole's foot stands
+        // at 700, 720 of the picture, and the flag and pole are drawn into the flag's own container.
+        LocationFlag("flag", 100f).apply {
+            offsetY = 10f
+            setDistance(700f)
+            displayObject = DisplayObjectContainer().also { pole ->
+                pole.name = "flag"
+                pole.x = 700f * lit.getVectorScale()
+                pole.y = 720f * lit.getVectorScale()
+                lit.viewPart.getContainer().addChild(pole)
+            }
+        }.also {
+            lit.rootPart.add(it)
+            flag = it
         }
 
         // Ambient life stays within y 500 to 628 and depth 1200 to 2000.

@@ -54,7 +54,8 @@ abstract class ScriptAction {
     open fun finish() {
         if (isFinished) return
         isFinished = true
-        script.onActionFinish(this)
+        // A queued action skipped before it started has no script to tell.
+        if (isStarted) script.onActionFinish(this)
     }
 
     open fun skip() {

@@ -1,43 +1,56 @@
 package app.migration
 
 import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
 import app.db.DatabaseFactory
-import core.AppContext
+import database.PlatformDriver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import time.TimeUtils
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseFactoryTest {
-    private fun paths(driver: app.cash.sqldelight.db.SqlDriver, minDate: String): List<String> =
-        driver.executeQuery(null, "SELECT path FROM appdata_file WHERE date >= ? ORDER BY path", { c ->
-            val list = ArrayList<String>()
-            while (c.next().value) list.add(c.getString(0)!!)
-            QueryResult.Value(list)
-        }, 1) { bindString(0, minDate) }.value
+    private fun records(driver: SqlDriver): Map<String, String> =
+        driver.executeQuery(null, "SELECT path, date FROM appdata_file", { c ->
+            val map = HashMap<String, String>()
+            while (c.next().value) map[c.getString(0)!!] = c.getString(1)!!
+            QueryResult.Value(map)
+        }, 0).value
 
     @Test
-    fun theSchemaCreatesTheFileAndItsRowsOutliveTheDriver() {
-        val context = RuntimeEnvironment.getApplication()
-        AppContext.setContext(context)
-        val driver = DatabaseFactory().createDatabase("factory-test.db")
-        for ((path, date) in listOf("landscape/a" to "2030-01-01", "landscape/b'; DROP TABLE x" to "2020-01-01")) {
-            driver.execute(null, "INSERT INTO appdata_file (path, date) VALUES (?, ?)", 2) {
-                bindString(0, path)
-                bindString(1, date)
-            }
-        }
-        assertEquals(listOf("landscape/a"), paths(driver, "2025-01-01"))
-        assertEquals(0L, driver.execute(null, "DELETE FROM showcase WHERE id = ?", 1) { bindString(0, "none") }.value)
-        driver.close()
-        assertTrue(context.getDatabasePath("factory-test.db").exists())
+    fun theStartedAppKnowsTheBuiltInLandscapesAndRecordsItsAppdataFilesInItsDatabase() {
+        RuntimeEnvironment.getApplication()
+        ShadowLooper.idleMainLooper()
+        assertTrue(YoModel.loadTask.isFinished)
+        // The model's 11 built-in landscapes, Station with its seven-day trial.
+        assertEquals(11, NativeLandscapeIds.ALL.count { LandscapeInfoCollection.getOrNull(it) != null })
+        val station = LandscapeInfoCollection.get(NativeLandscapeIds.STATION)
+        assertEquals(7, station.trialDaysCounter)
+        assertFalse(station.rewardedTrial)
 
-        // Opened again, the schema finds its tables and the rows are there.
-        val again = DatabaseFactory().createDatabase("factory-test.db")
-        assertEquals(listOf("landscape/a", "landscape/b'; DROP TABLE x"), paths(again, "2000-01-01"))
+        // A season file in use is recorded in the app's database file (opened by the start's purge).
+        YoModel.appdataRepo.markFileUsage("landscape/village/winter", 86400000L)
+        val file = PlatformDriver.driver.executeQuery(null, "PRAGMA database_list", { c ->
+            c.next()
+            QueryResult.Value(c.getString(2)!!)
+        }, 0).value
+        assertTrue(file.endsWith(PlatformDriver.DB_NAME) && File(file).isFile)
+        val recorded = records(PlatformDriver.driver)
+        assertTrue(TimeUtils.parseTimestamp(recorded["landscape/village/winter"]) > TimeUtils.now())
+
+        // The schema opens the existing file again and finds its rows.
+        val again = DatabaseFactory().createDatabase(file)
+        assertEquals(recorded, records(again))
         again.close()
     }
 }

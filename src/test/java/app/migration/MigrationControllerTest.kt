@@ -1,6 +1,13 @@
 package app.migration
 
 import android.content.res.Configuration
+import app.App
+import database.PlatformDriver
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import rs.core.file.StorageFiles
+import time.TimeUtils
+import java.io.File
 import core.AppContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -23,7 +30,6 @@ import app.notification.NotificationOptions
 import yo.core.options.AppOptions
 import yo.core.options.OptionsStorage
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.storage.YoStorage
@@ -39,7 +45,6 @@ class MigrationControllerTest {
     fun setUp() {
         AppContext.setContext(RuntimeEnvironment.getApplication())
         BuildFlags.isRestricted = true
-        for (id in resetIds + "com.yowindow.ocean") LandscapeInfoCollection.put(LandscapeInfo(id))
         for (id in resetIds) {
             LandscapeInfoCollection.get(id).getOrientationInfo(Configuration.ORIENTATION_PORTRAIT).transform = LandscapeTransform(2f)
         }
@@ -68,12 +73,29 @@ class MigrationControllerTest {
         return parent
     }
 
+    private fun record(path: String, expires: Long) {
+        PlatformDriver.driver.execute(null, "INSERT OR REPLACE INTO appdata_file (path, date) VALUES (?, ?)", 2) {
+            bindString(0, path)
+            bindString(1, TimeUtils.format(expires))
+        }
+    }
+
     @Test
-    fun eachStepRunsOnceByThePreviousVersionAndItsDoneFlag() {
+    fun afterAnUpgradeTheAppsStartRunsEachStepOnceAndPurgesExpiredAppdata() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val appdata = File(app.filesDir, "appdata")
+        val files = listOf("landscape/old/a.png", "landscape/new/b.png", "stray.txt").map { path ->
+            File(appdata, path).apply { parentFile!!.mkdirs(); writeText(path) }
+        }
+        record("landscape/old", TimeUtils.now() - 86400000L)
+        YoModel.appdataRepo.markFileUsage("landscape/new", 86400000L)
+        // The installed version is newer than the stored one.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2300
         upgradeFrom(1000)
         AppOptions.isPromoShown = true
-        val parent = runSteps()
-        assertTrue(parent.children.any { it is CommonMigrationTask })
+        // The App's start steps after the model load, as at the first start after the upgrade.
+        app.migrate()
+        TestFiles.runUntil { OptionsStorage.getBoolean("upgraded_to_2_29_16", false) && !files[2].exists() }
 
         // 2.27.7: the promo is shown again.
         assertFalse(AppOptions.isPromoShown)
@@ -83,15 +105,39 @@ class MigrationControllerTest {
         assertEquals(7, ocean.trialDaysCounter)
         assertTrue(ocean.trialTimestamp > 0)
         assertFalse(ocean.rewardedTrial)
-        assertTrue(OptionsStorage.getBoolean("upgraded_to_2_29_16", false))
         // 2.45.24 and 2.46.8: stored placements are dropped.
         for (id in resetIds) assertNull(LandscapeInfoCollection.get(id).getOrientationInfo(Configuration.ORIENTATION_PORTRAIT).transform)
         // 2.57.5, restricted builds: rain and temperature leap notifications go off.
         assertFalse(NotificationOptions.rainOption.isEnabled)
         assertFalse(NotificationOptions.temperatureLeapOption.isEnabled)
         assertTrue(OptionsStorage.getBoolean("upgraded_to_2_57_5", false))
+
+        // The purge moved the expired and the unrecorded files out; the file in use stays.
+        val moved = File(StorageFiles.root(), "appdata")
+        assertTrue(File(moved, "landscape/old/a.png").isFile && !files[0].exists())
+        assertTrue(files[1].exists())
+        assertTrue(File(moved, "stray.txt").isFile)
+
+        // The running version is stored, so the next start is no upgrade and changes nothing.
+        TestFiles.runUntil { YoModel.options.load(); !AppOptions.isUpgraded() }
+        ocean.trialDaysCounter = 0
+        app.migrate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, ocean.trialDaysCounter)
+    }
+
+    /**
+     * The steps' own rules, by the previous version and the done flags.
+     */
+    @Test
+    fun eachStepRunsOnceByThePreviousVersionAndItsDoneFlag() {
+        upgradeFrom(1000)
+        val parent = runSteps()
+        assertTrue(parent.children.any { it is CommonMigrationTask })
         // Not older than 904: no legacy import.
         assertFalse(parent.children.any { it is LegacyImportTask })
+        val ocean = LandscapeInfoCollection.get("com.yowindow.ocean")
+        assertTrue(OptionsStorage.getBoolean("upgraded_to_2_29_16", false))
 
         // A second pass finds the flags and changes nothing.
         ocean.trialDaysCounter = 0

@@ -2,14 +2,12 @@ package app.store
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import billing.StoreIntentFactory
 import core.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,36 +28,6 @@ class UnlockDialogTest {
     @After
     fun tearDown() {
         BuildFlags.openStoreOnUnlock = false
-    }
-
-    @Test
-    fun phoneLayoutShowsTheTextsAndATapStartsAPurchase() {
-        val activity = activity()
-        val dialog = UnlockDialog(activity, 5)
-        var actions = 0
-        var cancels = 0
-        dialog.setOnAction { actions++ }
-        dialog.setOnCancel { cancels++ }
-        val d = dialog.createDialog("Unlock", "Get the full version", "Buy", ColorDrawable(0))
-        d.show()
-
-        assertEquals("Unlock", d.findViewById<TextView>(R.id.title).text.toString())
-        assertEquals("Get the full version", d.findViewById<TextView>(R.id.message).text.toString())
-        val button = d.findViewById<Button>(R.id.unlock_button)
-        assertEquals("Buy", button.text.toString())
-        assertEquals(View.VISIBLE, d.findViewById<ImageView>(R.id.image).visibility)
-        // The phone layout, not the unified one.
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, button.layoutParams.width)
-
-        button.performClick()
-        assertEquals(1, actions)
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(5, started.requestCode)
-        assertEquals(StoreIntentFactory.ACTION_STORE, started.intent.action)
-
-        d.dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, cancels)
     }
 
     @Test

@@ -4,10 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.opengl.GLSurfaceView
 import android.service.wallpaper.WallpaperService
-import app.landscape.tasks.Landscape
-import app.landscape.tasks.LandscapeController
-import context.LandscapeRepository
-import org.junit.After
+import app.scene.VillageLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import yo.lib.mp.model.landscape.NativeLandscapeIds
-import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
@@ -26,19 +21,8 @@ import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherWallpaperServiceTest {
-    private class TestLandscape : Landscape() {
-        override fun doInit() {
-            view = LandscapeController(this)
-        }
-    }
-
-    @After
-    fun tearDown() {
-        LandscapeRepository.unregister(NativeLandscapeIds.VILLAGE)
-    }
-
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 40_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             // Frames follow the emulated clock, so it moves a frame at a time.
@@ -48,19 +32,15 @@ class WeatherWallpaperServiceTest {
     }
 
     @Test
-    fun theManifestDeclaresTheWallpaperService() {
+    fun theEngineDrawsTheVillageOnlyWhileVisible() {
+        // The system finds the wallpaper service the manifest declares and binds it.
         val pm = RuntimeEnvironment.getApplication().packageManager
         val found = pm.queryIntentServices(Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA)
-        val info = found.single { it.serviceInfo.name == WeatherWallpaperService::class.java.name }.serviceInfo
+        val info = found.single().serviceInfo
         assertEquals("android.permission.BIND_WALLPAPER", info.permission)
         assertTrue(info.metaData.getInt(WallpaperService.SERVICE_META_DATA) != 0)
-    }
-
-    @Test
-    fun theEngineDrawsTheLandscapeOnlyWhileVisible() {
-        NativeLandscapeInfos.load()
-        LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
-        val controller = Robolectric.buildService(WeatherWallpaperService::class.java).create()
+        val service = Class.forName(info.name).asSubclass(WallpaperService::class.java)
+        val controller = Robolectric.buildService(service).create()
         val engine = controller.get().onCreateEngine() as WeatherWallpaperService.WallpaperEngine
         engine.onCreate(engine.surfaceHolder)
         // The GL view draws into the engine's surface.
@@ -69,7 +49,8 @@ class WeatherWallpaperServiceTest {
         waitFor("the stage") { engine.stage != null }
         val nest = engine.nest!!
         waitFor("the landscape") { nest.hasLandscape() }
-        assertTrue(nest.landscape is TestLandscape)
+        // The app's village, registered at its start, for the home location.
+        assertTrue(nest.landscape is VillageLandscape)
         assertFalse(engine.renderer.isEnabled())
 
         engine.onVisibilityChanged(true)

@@ -198,6 +198,16 @@ class LandscapeCardTest {
             card.click(R.id.primary_button)
             val dialog = checkNotNull(card.latestDialog())
             assertEquals("Unlock all landscapes", (dialog.findViewById<android.widget.TextView>(R.id.title)).text.toString())
+            assertEquals("Get the full version to use this landscape", dialog.findViewById<android.widget.TextView>(R.id.message).text.toString())
+            // The card gives no image: the phone layout hides it.
+            assertFalse(dialog.findViewById<ImageView>(R.id.image).isShown)
+            val button = dialog.findViewById<android.widget.Button>(R.id.unlock_button)
+            assertEquals("Unlock", button.text.toString())
+            // The tap starts the purchase of the subscription in the store screen.
+            button.performClick()
+            val started = shadowOf(card.activity).nextStartedActivity
+            assertEquals(billing.StoreIntentFactory.ACTION_STORE, started.action)
+            assertEquals(1, started.getIntExtra(billing.StoreIntentFactory.EXTRA_SUBSCRIPTION, -1))
         }
         card(town) { card ->
             assertTrue(card.isShown(R.id.video_offer_section))

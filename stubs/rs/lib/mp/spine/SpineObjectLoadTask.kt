@@ -6,6 +6,7 @@ import core.AppContext
 import rs.core.RsError
 import rs.core.task.Task
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
@@ -48,12 +49,18 @@ class SpineObjectLoadTask(
                 isCachedSkeletonLoad = true
                 atlasEntry = atlasPath.takeIf { it.isNotEmpty() }
             } else {
-                val entries = readArchive()
-                val names = if (skelPaths.isNotEmpty()) skelPaths.toList() else entries.keys.filter { it.endsWith(".json") }.sorted()
-                require(names.isNotEmpty()) { "No skeleton file in $path" }
-                val texts = names.map { name -> String(entries[name] ?: throw IllegalArgumentException("$name missing in $path"), Charsets.UTF_8) }
-                data = SpineSkeletonData.parse(texts)
-                atlasEntry = if (atlasPath.isNotEmpty()) atlasPath.takeIf { entries.containsKey(it) } else entries.keys.firstOrNull { it.endsWith(".atlas") }
+                // An archive that is missing (the art is not there) loads as an empty placeholder
+                // skeleton, which takes any animation, slot, skin and bone name.
+                val entries = try { readArchive() } catch (e: FileNotFoundException) { null }
+                if (entries == null) {
+                    data = SpineSkeletonData()
+                } else {
+                    val names = if (skelPaths.isNotEmpty()) skelPaths.toList() else entries.keys.filter { it.endsWith(".json") }.sorted()
+                    require(names.isNotEmpty()) { "No skeleton file in $path" }
+                    val texts = names.map { name -> String(entries[name] ?: throw IllegalArgumentException("$name missing in $path"), Charsets.UTF_8) }
+                    data = SpineSkeletonData.parse(texts)
+                    atlasEntry = if (atlasPath.isNotEmpty()) atlasPath.takeIf { entries.containsKey(it) } else entries.keys.firstOrNull { it.endsWith(".atlas") }
+                }
                 spineManager.store(key, data)
             }
             val textureName = texturePath ?: atlasEntry?.let { "$path/$it" }

@@ -46,6 +46,8 @@ class SpineSkeleton {
      * The skin of that name in the skeleton data, null when there is none.
      */
     fun findSkin(name: String): SpineSkin? {
+        // A skeleton without art (no skins declared) takes any skin name as an empty placeholder.
+        if (data.skins.isEmpty()) return SpineSkin(name)
         val skinData = data.skins[name] ?: return null
         val skin = SpineSkin(name)
         for ((slot, slotAttachments) in skinData) {
@@ -70,7 +72,7 @@ class SpineSkeleton {
         }
         if (skin?.name == name) return
         // A skeleton without art takes any skin name as an empty placeholder skin.
-        setSkin(findSkin(name) ?: if (data.skins.isEmpty()) SpineSkin(name) else throw IllegalArgumentException("Skin not found: $name"))
+        setSkin(findSkin(name) ?: throw IllegalArgumentException("Skin not found: $name"))
     }
 
     fun setSkin(value: SpineSkin?) {

@@ -165,7 +165,7 @@ open class AbstractLandscapeTask(name: String? = null) {
         val tasks = ArrayList<Task>()
         doCreatePreloadTask()?.let { tasks.add(it) }
         // A part's content that fails to load leaves the part without it, not the landscape unloaded.
-        if (isInitialized) createLoadTask()?.let { it.setOptional(true); tasks.add(it) }
+        if (isInitialized) createPreloadContentTask()?.let { it.setOptional(true); tasks.add(it) }
         for (child in snapshot()) child.getPreloadTask()?.let { tasks.add(it) }
         if (tasks.isEmpty()) return null
         if (tasks.size == 1) return tasks[0]
@@ -304,6 +304,12 @@ open class AbstractLandscapeTask(name: String? = null) {
      * preload task once the part is initialized.
      */
     open fun createLoadTask(): Task? = null
+
+    /**
+     * The load of the part's content that the landscape's preload waits for: by default a new
+     * [createLoadTask].
+     */
+    protected open fun createPreloadContentTask(): Task? = createLoadTask()
 
     /**
      * Takes the part's content out of the display; runs on detach.

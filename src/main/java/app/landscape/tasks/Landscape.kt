@@ -427,6 +427,11 @@ abstract class Landscape : DisplayObjectContainer() {
     this.contentWatcher.add(task)
   }
 
+  /**
+   * Watches a part's running load for errors, as [addTask].
+   */
+  fun track(task: Task) = addTask(task)
+
   fun notifyTasks(success: Boolean, cancel: Boolean) {
     if (this.pendingTasks.size == 0) {
       return

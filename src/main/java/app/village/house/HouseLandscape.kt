@@ -54,6 +54,8 @@ class HouseLandscape(distance: Float) : BuildingPart("house", distance) {
         // attached to one; any other landscape throws ClassCastException here.
         house = House(villageLandscape)
         kennel = Kennel(villageLandscape)
+        // The door the actors come and go by, until a finished preload makes it anew.
+        door = TvScreenPart(Room(this, 1))
         val wheelsTask = PositionedPart(getDistance())
         wheelsTask.setX(51f)
         wheelsTask.setY(12f)

@@ -8,6 +8,7 @@ import app.geolocation.GeoLocationMonitor
 import app.geolocation.LocationInfo
 import location.LocationInfoLoadRequest
 import location.LocationInfoLoadTask
+import location.LocationService
 import rs.core.task.Task
 import core.AppContext
 import rs.core.event.DeltaEvent
@@ -155,6 +156,8 @@ class LocationManager {
         selected = JsonUtil.getString(j, "selectedId")?.let { LocationKeys.normalizeId(it) } ?: LocationKeys.HOME
         homeId = LocationKeys.normalizeIdOrNull(JsonUtil.getString(j, "home"))
         isAutoDetectEnabled = JsonUtil.getBoolean(j, "autoDetect", false)
+        // The monitor follows the device location through Android's location manager.
+        monitor.setLocationService(LocationService(AppContext.getContext()))
         isLoaded = true
         onLoaded.dispatch(this)
     }

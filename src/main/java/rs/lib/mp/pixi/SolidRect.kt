@@ -9,3 +9,8 @@ typealias SolidRect = Quad
  * The bar filling a window inset is a solid rectangle.
  */
 typealias InsetBar = Quad
+
+/**
+ * A coloured bar (a flag's pole) is a solid rectangle.
+ */
+typealias ColorRect = Quad

@@ -10,7 +10,7 @@ import rs.core.task.TaskEvent
 /**
  * Loads "<path>.png" and "<path>.bin" as child tasks and publishes a SpriteTree in stage.
  */
-class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, private val loadFlags: Int) : RenderedTask(renderer) {
+class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, private val loadFlags: Int) : SpriteTreeLoadTask(renderer) {
     private lateinit var textureLoadTask: TextureLoadTask
     private lateinit var dobTreeTask: FbLoadTask
     private var dobTree: FbDisplayObject? = null

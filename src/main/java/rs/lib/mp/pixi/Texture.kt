@@ -78,6 +78,8 @@ open class Texture(val renderer: Renderer) {
      */
     fun release() = dispose()
 
+    fun isReleased(): Boolean = isDisposed
+
     override fun toString(): String = "${javaClass.simpleName}(name=$name, path=$path, ${widthPx}x$heightPx)"
 }
 

@@ -11,6 +11,16 @@ import rs.core.task.CompositeTask
 open class TextureTask : CompositeTask() {
     var texture: Texture? = null
 
+    /**
+     * The load's place among waiting loads, higher first.
+     */
+    var priority = 0
+        private set
+
+    fun setPriority(value: Int) {
+        priority = value
+    }
+
     private var flags = 0
 
     fun getFlags(): Int = flags

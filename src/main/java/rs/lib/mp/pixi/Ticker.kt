@@ -17,8 +17,15 @@ class Ticker {
     var time = 0L
         private set
 
+    /**
+     * Milliseconds between the last frame told and the one before it, 0 before the second.
+     */
+    var deltaMs = 0L
+        private set
+
     fun tick(timeMs: Long) {
         if (!isRunning) return
+        deltaMs = if (time == 0L) 0L else timeMs - time
         time = timeMs
         onTick.dispatch(timeMs)
     }

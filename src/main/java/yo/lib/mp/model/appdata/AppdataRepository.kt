@@ -1,6 +1,8 @@
 package yo.lib.mp.model.appdata
 
+import database.PlatformDriver
 import platform.Platform
+import time.TimeUtils
 
 /**
  * Records until when each downloaded appdata file (by its path relative to the appdata folder, such
@@ -16,7 +18,13 @@ class AppdataRepository {
     fun markFileUsage(relativePath: String, ttlMs: Long) {
         val expires = Platform.currentTimeMs() + ttlMs
         val current = expiries[relativePath]
-        if (current == null || current < expires) expiries[relativePath] = expires
+        if (current != null && current >= expires) return
+        expiries[relativePath] = expires
+        // The purge reads the records from the database.
+        PlatformDriver.driver.execute(null, "INSERT OR REPLACE INTO appdata_file (path, date) VALUES (?, ?)", 2) {
+            bindString(0, relativePath)
+            bindString(1, TimeUtils.format(expires))
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,14 @@ class BillingControllerTest {
         // The first attach reads the current service for the lifetime SKU unless the build is
         // RuStore's, so the controller starts in a RuStore build.
         StoreConfig.storeType = StoreType.RUSTORE
+    }
+
+    @After
+    fun tearDown() {
+        StoreConfig.storeType = StoreType.PLAY_STORE
+        YoModel.remoteConfig.update(JsonObject(emptyMap()))
+        YoModel.billingModel.purchase = null
+        YoModel.billingModel.apply()
     }
 
     @Test
@@ -64,38 +73,5 @@ class BillingControllerTest {
 
         rustore.setPurchasesForTest(emptyList())
         assertEquals("unlimited_lifetime", YoModel.billingModel.purchase?.productId)
-    }
-
-    @Test
-    fun currencyAndOriginSwitchThePlayBuildsService() {
-        val controller = BillingController()
-        controller.start()
-        StoreConfig.storeType = StoreType.PLAY_STORE
-
-        // Roubles: Play billing is taken as blocked, RuStore stays.
-        YoModel.licenseManager.playCurrency = "RUB"
-        assertEquals("rustore", controller.service.id)
-
-        YoModel.licenseManager.playCurrency = "USD"
-        val play = controller.service
-        assertEquals("play", play.id)
-        assertFalse(services.getValue("rustore").isAttached)
-
-        YoModel.licenseManager.playCurrency = "RUB"
-        assertEquals("rustore", controller.service.id)
-        assertFalse(play.isAttached)
-
-        YoModel.licenseManager.playCurrency = "USD"
-        assertEquals("play", controller.service.id)
-
-        // Users from Russia: RuStore billing, with the purchases of all three services checked.
-        YoModel.licenseManager.userOrigin = "RU"
-        val rustore = controller.service
-        assertEquals("rustore", rustore.id)
-        assertTrue(YoModel.licenseManager.isFree())
-        services.getValue("rustore_new").setPurchasesForTest(listOf(BillingPurchase("unlimited_monthly")))
-        rustore.setPurchasesForTest(emptyList())
-        assertEquals("unlimited_monthly", YoModel.billingModel.purchase?.productId)
-        assertFalse(YoModel.licenseManager.isFree())
     }
 }

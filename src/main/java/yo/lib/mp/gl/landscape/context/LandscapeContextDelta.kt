@@ -22,6 +22,12 @@ class LandscapeContextDelta {
 
     @JvmField var momentDelta: MomentDelta? = null
 
+    /**
+     * The air changed: the wind or the weather.
+     */
+    val air: Boolean
+        get() = wind || weather != null
+
     val weatherChanged: Boolean
         get() = all || weather != null
 
