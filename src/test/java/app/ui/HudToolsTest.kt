@@ -42,6 +42,9 @@ class HudToolsTest {
             assertNull(app.onGl { screen.debugPanelController.panel })
             MpLogger.rd = true
             try {
+                // Another test may have left the option on; the panel follows its change.
+                DebugOptions.isPanelVisible = false
+                app.run(1)
                 DebugOptions.isPanelVisible = true
                 var waited = 0
                 while (waited++ < 10 && app.onGl { screen.debugPanelController.panel } == null) app.run(1)
