@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import store.StoreConfig
+import appdataserver.LoopbackAppdataServer
 import weatherserver.LocationWeatherServer
 
 /**
@@ -27,6 +28,8 @@ class StartScreen {
         Thread.setDefaultUncaughtExceptionHandler { t, e -> println("Uncaught on ${t.name}: ${e.stackTraceToString()}") }
         val server = LocationWeatherServer().start()
         StoreConfig.setServerUrl("weather", server.url)
+        val appdata = LoopbackAppdataServer().start()
+        StoreConfig.setServerUrl("appdata", appdata.url)
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         try {
             controller.setup()
@@ -37,6 +40,7 @@ class StartScreen {
         } finally {
             println(describe(controller.get()))
             server.stop()
+            appdata.stop()
         }
     }
 
