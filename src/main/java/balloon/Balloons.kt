@@ -9,7 +9,6 @@ import app.landscape.tasks.AbstractLandscapeTask
 class Balloons(name: String) : AbstractLandscapeTask(name) {
     private var flightY = 0f
     private var driftX = 0f
-    private var lastTime = 0L
 
     /**
      * The height balloons fly at, in picture pixels above the horizon.
@@ -23,14 +22,12 @@ class Balloons(name: String) : AbstractLandscapeTask(name) {
     fun getDriftX(): Float = driftX
 
     override fun doAttach() {
-        lastTime = getContext().renderer.ticker.time
         place()
     }
 
     override fun doTick() {
-        val time = getContext().renderer.ticker.time
-        val dt = (time - lastTime).coerceIn(0L, 1000L) / 1000f
-        lastTime = time
+        // The renderer's ticker tells the time since the last frame.
+        val dt = getContext().renderer.ticker.deltaMs.coerceIn(0L, 1000L) / 1000f
         if (!isPlay) return
         driftX += getContext().windSpeed * DRIFT * dt
         val width = landscape.view.getPixelWidth().toFloat()

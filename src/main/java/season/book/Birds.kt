@@ -13,7 +13,6 @@ class Birds(private val range: Float, name: String) : AbstractLandscapeTask(name
     private var altitude = 0f
     private var flockX = 0f
     private var direction = 1
-    private var lastTime = 0L
 
     fun setAltitude(value: Float) {
         altitude = value
@@ -24,14 +23,12 @@ class Birds(private val range: Float, name: String) : AbstractLandscapeTask(name
     fun getFlockX(): Float = flockX
 
     override fun doAttach() {
-        lastTime = getContext().renderer.ticker.time
         place()
     }
 
     override fun doTick() {
-        val time = getContext().renderer.ticker.time
-        val dt = (time - lastTime).coerceIn(0L, 1000L) / 1000f
-        lastTime = time
+        // The renderer's ticker tells the time since the last frame.
+        val dt = getContext().renderer.ticker.deltaMs.coerceIn(0L, 1000L) / 1000f
         if (!isPlay) return
         flockX += direction * SPEED * dt
         if (flockX > range / 2) {
