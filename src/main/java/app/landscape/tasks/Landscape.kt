@@ -415,6 +415,7 @@ abstract class Landscape : DisplayObjectContainer() {
     context.onChange.add(this.contextListener)
     val stage = this.stage ?: throw IllegalStateException("Required value was null.")
     stage.getUpdateSignal().add(this.stageListener)
+    stage.renderer.ticker.onTick.add(::onTick)
   }
 
   /**
@@ -467,6 +468,7 @@ abstract class Landscape : DisplayObjectContainer() {
     p("Landscape.detach(), id=${info?.id}")
     this.isAttached = false
     requireStage().getUpdateSignal().remove(this.stageListener)
+    requireStage().renderer.ticker.onTick.remove(::onTick)
     context.onChange.remove(this.contextListener)
     requireInfo().onChange.remove(this.infoListener)
     this.contextPart?.dispose()
