@@ -1,5 +1,6 @@
 package app.landscape
 
+import app.landscape.tasks.AbstractLandscapeTask
 import app.landscape.tasks.Landscape
 import app.landscape.tasks.LandscapeController
 import context.LandscapeContext
@@ -7,6 +8,7 @@ import context.LandscapeRepository
 import landscape.LandscapeLoadTaskFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,8 +25,15 @@ import yo.lib.mp.model.landscape.NativeLandscapeInfos
 @RunWith(RobolectricTestRunner::class)
 class LandscapeLoadTest {
     private class TestLandscape : Landscape() {
+        var ticks = 0
+
         override fun doInit() {
             view = LandscapeController(this)
+            rootPart.add(object : AbstractLandscapeTask("counter") {
+                override fun doTick() {
+                    ticks++
+                }
+            })
         }
     }
 
@@ -34,7 +43,7 @@ class LandscapeLoadTest {
     }
 
     @Test
-    fun aLandscapeLoadsByIdOntoTheStageAndShowsInANest() {
+    fun aLandscapeLoadsByIdOntoTheStageShowsInANestTicksAndPauses() {
         NativeLandscapeInfos.load()
         LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
         val renderer = Renderer(Platform.mainThread)
@@ -63,5 +72,14 @@ class LandscapeLoadTest {
         assertTrue(landscape.isAttached)
         assertTrue(landscape.isPlay)
         assertSame(landscape.info, context.info)
+
+        // Its parts tick with the renderer's frames while it is attached; stopping the nest pauses it.
+        renderer.ticker.isRunning = true
+        renderer.ticker.tick(16L)
+        assertEquals(1, (landscape as TestLandscape).ticks)
+        nest.stop()
+        assertFalse(landscape.isPlay)
+        nest.start()
+        assertTrue(landscape.isPlay)
     }
 }
