@@ -3,6 +3,7 @@ package app
 import android.app.Application
 import app.migration.MigrationController
 import app.scene.VillageLandscape
+import app.town.TownLandscape
 import billingservice.BillingService
 import billingservice.BillingServiceFactory
 import core.AppContext
@@ -30,6 +31,7 @@ class App : Application() {
         Threads.mainThreadController = ThreadController.forMainLooper()
         // The landscape classes built into the app, each under its landscape's id.
         LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { VillageLandscape() }
+        LandscapeRepository.register(NativeLandscapeIds.TOWN) { TownLandscape() }
         // The model is loaded once a process; an Application made again in the same process finds it
         // loaded.
         val loadTask = YoModel.loadTask

@@ -30,4 +30,9 @@ object TextUtil {
      * At least two digits: 3 gives "03", 12 gives "12".
      */
     fun formatNumber(value: Int): String = if (value in 0..9) "0$value" else value.toString()
+
+    /**
+     * The number of a movie clip's frame in its frame name, four digits: 7 gives "0007".
+     */
+    fun formatFrameNumber(value: Int): String = value.toString().padStart(4, '0')
 }

@@ -8,9 +8,9 @@ import rs.core.thread.ThreadController
 /**
  * Ticks every [delay] ms on the thread it was made on (the main thread when that one has no
  * controller) from [start] until [stop]; [onTick] carries the timer. While paused it keeps its
- * schedule but tells no ticks.
+ * schedule but tells no ticks. A [repeatCount] above 0 stops the timer after that many told ticks.
  */
-class Timer(private var delay: Long) {
+class Timer(private var delay: Long, private val repeatCount: Int = 0) {
     val onTick = Signal()
 
     val tickEvent: Signal
@@ -26,6 +26,8 @@ class Timer(private var delay: Long) {
      * Counts the starts, so a tick scheduled before a restart is dropped.
      */
     private var generation = 0
+
+    private var count = 0
 
     fun setDelay(value: Long) {
         delay = value
@@ -44,8 +46,19 @@ class Timer(private var delay: Long) {
         paused = value
     }
 
+    /**
+     * Ticks are told only while ticking; the same as not [setPaused].
+     */
+    fun setTicking(value: Boolean) = setPaused(!value)
+
+    /**
+     * Starts the count of ticks and the delay anew.
+     */
+    fun restart() = start()
+
     fun start() {
         running = true
+        count = 0
         generation++
         lastTickMs = SystemClock.uptimeMillis()
         schedule(generation)
@@ -59,7 +72,7 @@ class Timer(private var delay: Long) {
     private fun schedule(gen: Int) {
         thread.schedule({
             if (running && gen == generation) {
-                schedule(gen)
+                if (repeatCount > 0 && !paused && ++count >= repeatCount) running = false else schedule(gen)
                 val now = SystemClock.uptimeMillis()
                 delta = now - lastTickMs
                 lastTickMs = now

@@ -3,25 +3,25 @@ package app.horse
 import display.ClipSet
 import display.TrackScript
 import display.TrackStack
+import app.landscape.tasks.LandscapeController
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.MovieClip
-import rs.lib.mp.pixi.ResolutionScale
+import rs.lib.mp.pixi.TextureResolution as ResolutionScale
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
-import util.TextUtil
+import text.TextUtil
 
 /**
  * Actor whose content is a TrackStack built from the given clips, starting on the "head_down"
  * track.
  */
 class HorseActor(
+    view: LandscapeController,
     val role: Int,
     clips: Array<MovieClip>
 
-) : Actor(buildTrackStack(clips)) {
+) : Actor(view, buildTrackStack(clips)) {
     var headDown: Boolean = false
-    var direction: Int = 0
-    var scale: Float = 1f
 
     /**
      * The track stack is disposed here, before the actor's children are disposed.
@@ -143,7 +143,7 @@ class HorseActor(
                 clip.setName(spec.name)
                 // Only the first frame's resolution is used. A resolution of -1 leaves the factor
                 // at 1; otherwise the factor is that resolution's scale relative to resolution 1.
-                val resolution = t2[0].getTexture().getResolution()
+                val resolution = t2[0].texture.folderIndex
                 val f = if (resolution != -1) {
                     val  b = ResolutionScale
                     b.getScale(resolution).toFloat() / b.getScale(1).toFloat()

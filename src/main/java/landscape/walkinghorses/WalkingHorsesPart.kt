@@ -2,27 +2,28 @@ package landscape.walkinghorses
 
 import app.horse.HorseActor
 import app.landscape.tasks.AbstractLandscapeTask
-import config.BuildFlags
-import context.ContextDelta
+import platform.BuildFlags
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta as ContextDelta
 import features.FeatureToggles
-import log.AppLogger
+import logging.AppLogger
 import movieclip.HorseSource
 import random.RandomSource
 import rs.core.event.EventListener
 import rs.core.severe
-import rs.core.task.CompletableTask
+import rs.core.task.ManualTask as CompletableTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureResolution
-import timer.Timer
-import util.RandomUtil
+import timing.Timer
+import random.RandomUtil
 
 class WalkingHorsesPart(
     name: String,
     landscapeId: String? = null
-) : AbstractLandscapeTask(name, landscapeId) {
+) : AbstractLandscapeTask(name) {
+    var priority: Float = 0f
     private var roleSources = arrayOfNulls<HorseSource>(2)
     private var roleToPreload: Int = -1
     private var marfaCount: Int = 0
@@ -68,7 +69,7 @@ class WalkingHorsesPart(
         object : HorseSource.Callback {
             override fun onReady(source: HorseSource?) {
                 // Late results after unload, and failed loads, are dropped.
-                if (!isLoaded || source == null) {
+                if (isDisposed || source == null) {
                     return
                 }
                 if (roleToPreload == -1) {
@@ -105,7 +106,7 @@ class WalkingHorsesPart(
         // also releases the source of its own role.
         while (children.size != 0) {
             val part = children[children.size - 1] as WalkingHorsePart
-            val role = part.actor().sourceIndex()
+            val role = part.actor().role
             val horseSource = checkNotNull(roleSources[role])
             horseSource.release()
             part.dispose()
@@ -113,7 +114,7 @@ class WalkingHorsesPart(
     }
 
     private fun attachAtlasListener(index: Int, atlas: TextureAtlasLoadTask, callback: HorseSource.Callback) {
-        atlas.obtainAtlas(AtlasLoadedListener(callback, this, index))
+        atlas.requestAtlas(AtlasLoadedListener(callback, this, index))
     }
 
     private fun pokeHorse() {
@@ -144,7 +145,7 @@ class WalkingHorsesPart(
                 maxCount = 2
             }
         }
-        val shouldRun = isPlay() && hasHorseSource() && isNotWinter() && children.size < maxCount
+        val shouldRun = isPlay && hasHorseSource() && isNotWinter() && children.size < maxCount
         // A timer already in the wanted state is left alone, so a running countdown is not reset
         // by repeated calls.
         if (shouldRun == walkTimer.isRunning()) {
@@ -158,7 +159,7 @@ class WalkingHorsesPart(
         // The first horse comes after 1 s; later ones wait a random 10 to 60 s, e.g. 25.3 gives
         // 25300 ms.
         if (children.size > 0) {
-            delay = (RandomUtil.randomFloat(10.0f, 60.0f) * 1000.0f).toLong()
+            delay = (RandomUtil.range(10.0f, 60.0f) * 1000.0f).toLong()
         } else {
             delay = 1000L
         }
@@ -193,7 +194,7 @@ class WalkingHorsesPart(
         val sale = if (roleSources.get(1) != null) 1 else 0
         val forceRole = if (marfaCount != 1) sale else 0
         // Role 0 is taken when its source is there, unless a coin flip and the second source pick role 1
-        if (useMarfa != 0 && (!(RandomSource.shared.nextFloat() < 0.5f) || forceRole == 0)) {
+        if (useMarfa != 0 && (!(RandomSource.Default.nextFloat() < 0.5f) || forceRole == 0)) {
             millieCount++
             useMarfa = 0
         } else {
@@ -201,7 +202,7 @@ class WalkingHorsesPart(
             useMarfa = 1
         }
         val part = addHorsePart(useMarfa, area)
-        addChild(part)
+        add(part)
         var thoughtColor = 0xffffff
         when (useMarfa) {
             0 -> {
@@ -210,13 +211,13 @@ class WalkingHorsesPart(
                     part.setHorseName("Franky")
                     thoughtColor = 0xe5e4e4
                 }
-                if (RandomSource.shared.nextFloat() < 0.05f) {
+                if (RandomSource.Default.nextFloat() < 0.05f) {
                     part.setHorseName("Oilly")
                     thoughtColor = 0x555555
                 }
                 // Wet weather is checked last, so Billy or Washy overrides any earlier Franky or
                 // Oilly name and colour.
-                if (landscapeContext().model.weather.isWet()) {
+                if (getContext().weather.isRaining) {
                     part.setHorseName("Billy")
                     thoughtColor =
                         if (millieCount == 2) {
@@ -235,24 +236,24 @@ class WalkingHorsesPart(
         return part
     }
 
-    private fun isNotWinter() = landscapeContext().seasonInfo().seasonId() != "winter"
+    private fun isNotWinter() = getContext().season != "winter"
 
     private fun hasHorseSource() = !(roleSources[0] == null && roleSources[1] == null)
 
     private fun createAtlasTasks() {
         // At 240 dpi or more, resolution 3 is forced; -1 leaves the choice to the loader.
         val scaleOption: Int = if (FeatureToggles.screenDpi() >= 240) {3} else -1
-        val horseAtlasTask0 = TextureAtlasLoadTask(renderer(), "landscape/share/animal/horse", 2)
+        val horseAtlasTask0 = TextureAtlasLoadTask(getContext().renderer, "landscape/share/animal/horse", 2)
 
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
 
-        horseAtlasTask0.forcedResolution = scaleOption
+        horseAtlasTask0.folderIndex = scaleOption
         horseAtlasTasks[0] = horseAtlasTask0
 
         // Atlas slot 1, used by role 1, loads the cow atlas.
-        val cowAtlasTask = TextureAtlasLoadTask(renderer(), "landscape/share/animal/cow", 2)
-        cowAtlasTask.forcedResolution = scaleOption
+        val cowAtlasTask = TextureAtlasLoadTask(getContext().renderer, "landscape/share/animal/cow", 2)
+        cowAtlasTask.folderIndex = scaleOption
         horseAtlasTasks[1] = cowAtlasTask
     }
 
@@ -293,7 +294,7 @@ class WalkingHorsesPart(
         }
     }
 
-    override fun buildLoadTask(): Task? {
+    override fun createLoadTask(): Task? {
         // Sources are loaded up front only in static or preload mode; otherwise they load lazily
         // through the preload timer.
         if (!BuildFlags.staticMode && !BuildFlags.preloadMode) {
@@ -305,7 +306,7 @@ class WalkingHorsesPart(
         return rolesLoadedTask
     }
 
-    override fun onDispose() {
+    override fun doBeforeDispose() {
         disposeHorseParts()
         // Listeners are removed as well as the timers stopped, so no tick reaches a disposed part.
         ignitePreloadTimer.onTick.remove(ignitePreloadListener)
@@ -314,7 +315,7 @@ class WalkingHorsesPart(
         walkTimer.stop()
     }
 
-    override fun onCancel() {
+    override fun doDispose() {
         var currentTask: TextureAtlasLoadTask? = horseAtlasTasks[0]
         var validTask = currentTask
         if (validTask != null) {
@@ -324,7 +325,7 @@ class WalkingHorsesPart(
             // Atlases that finished successfully are disposed here, since no source may own them
             // yet.
             if (validTask.isSuccess()) {
-                validTask.atlas().dispose()
+                validTask.requireAtlas().dispose()
             }
         }
 
@@ -335,7 +336,7 @@ class WalkingHorsesPart(
                 validTask.cancel()
             }
             if (validTask.isSuccess()) {
-                validTask.atlas().dispose()
+                validTask.requireAtlas().dispose()
             }
         }
 
@@ -343,18 +344,18 @@ class WalkingHorsesPart(
         horseSources[1]?.dispose()
     }
 
-    override fun onLoad() {
+    override fun createContent() {
         createAtlasTasks()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Horses are checked again only on full or season changes, and only once a source exists.
         if (hasHorseSource() && (delta.all || delta.season)) {
             updateHorses()
         }
     }
 
-    override fun onPlayStateChanged(playing: Boolean) {
+    override fun doPlay(playing: Boolean) {
         // The walk timer follows the play state, and is checked again on resume in case it should
         // start.
         walkTimer.setTicking(playing)
@@ -373,8 +374,8 @@ class WalkingHorsesPart(
         }
     }
 
-    override fun onInitRoles() {
-        val n = if (RandomSource.shared.nextFloat() < 0.5f) 0 else 1
+    override fun doInit() {
+        val n = if (RandomSource.Default.nextFloat() < 0.5f) 0 else 1
         roleSources[0] = getHorseSource(0)
         roleSources[1] = getHorseSource(1)
         val localN = n
@@ -412,8 +413,8 @@ class WalkingHorsesPart(
                 "horse${children.size + 1}",
             )
         part.priority = priority
-        val texture = specs[0].frames()[0].texture()
-        val baseTexture = texture.resolution()
+        val texture = specs[0].frames[0].texture
+        val baseTexture = texture.folderIndex
         val widthScale: Float
         if (baseTexture != -1) {
             // Textures at another resolution are scaled back. For example, if scale(res) is 2 and
@@ -426,7 +427,7 @@ class WalkingHorsesPart(
         val container = part.actor()
         val scale = horseScale / widthScale
         part.setScale(scale)
-        container.setWorldY(vectorScale() * area.y)
+        container.setWorldY(getVectorScale() * area.y)
         area.occupy()
         return part
     }
@@ -450,7 +451,7 @@ class WalkingHorsesPart(
                 callback.onReady(null)
                 return
             }
-            val horseSource = HorseActor.FACTORY.createSource(index, atlas)
+            val horseSource = HorseSource(index, atlas)
             part.horseSources[index] = horseSource
             callback.onReady(part.horseSources[index])
         }

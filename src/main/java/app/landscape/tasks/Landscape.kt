@@ -237,7 +237,8 @@ abstract class Landscape : DisplayObjectContainer() {
   }
 
   val landscapeStage: LandscapeStage
-    get() = stage as LandscapeStage
+    // Out of the tree (while it is disposed) the landscape's stage is still its context's.
+    get() = (stage ?: context.getStage()) as LandscapeStage
 
   val isSeasonLoading: Boolean
     get() = this.seasonLoadCounter != 0

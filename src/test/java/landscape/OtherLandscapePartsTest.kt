@@ -1,0 +1,46 @@
+package landscape
+
+import app.AppStart
+import app.town.TownLandscape
+import landscape.walkinghorses.WalkingHorsePart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import timing.Timer
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+@RunWith(RobolectricTestRunner::class)
+class OtherLandscapePartsTest {
+    private fun AppStart.open(id: String) {
+        window.selectLandscape(id, true)
+        var waited = 0
+        while (waited++ < 30 && onGl { screen.landscape.info?.id } != id) run(1)
+    }
+
+    @Test
+    fun theTownsWalkingHorsesComeNamedEveryTenToSixtySecondsFollowKeyQAndLeaveInWinter() {
+        AppStart().use { app ->
+            app.open(NativeLandscapeIds.TOWN)
+            val town = app.onGl { app.screen.landscape as TownLandscape }
+            fun horses() = app.onGl { town.horses.children.map { it as WalkingHorsePart } }
+            // One role's atlas (horse or cow) loads 1 s after the start, and its first horse comes 1 s later.
+            var waited = 0
+            while (waited++ < 10 && horses().isEmpty()) app.run(1)
+            val first = horses().single()
+            val cow = first.actor().role == 1
+            assertTrue(first.horseName, first.horseName in if (cow) setOf("Marfa") else setOf("Millie", "Franky", "Oilly", "Billy", "Washy"))
+            assertTrue(app.onGl { first.actor().parent != null && first.actor().trackStack.current != null })
+            val walkTimer = town.horses.javaClass.getDeclaredField("walkTimer").apply { isAccessible = true }.get(town.horses) as Timer
+            // Horses have two meadows: a second one is due in 10 to 60 s; a cow walks alone.
+            assertEquals(!cow, walkTimer.isRunning())
+            if (!cow) assertTrue(walkTimer.getDelay() in 10_000L..60_000L)
+            app.onGl { town.onDebugKey("q") }
+            assertEquals(2, horses().size)
+            app.onGl { town.context.season = "winter"; town.context.apply() }
+            assertTrue(horses().isEmpty())
+            assertTrue(!walkTimer.isRunning())
+        }
+    }
+}
