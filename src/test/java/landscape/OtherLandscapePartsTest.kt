@@ -2,13 +2,18 @@ package landscape
 
 import app.AppStart
 import app.town.TownLandscape
+import color.ColorUtils
 import landscape.walkinghorses.WalkingHorsePart
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.MotionEvent
 import timing.Timer
+import town.cat.Cat
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,31 @@ class OtherLandscapePartsTest {
             app.onGl { town.context.season = "winter"; town.context.apply() }
             assertTrue(horses().isEmpty())
             assertTrue(!walkTimer.isRunning())
+        }
+    }
+
+    @Test
+    fun theTownCatTakesItsColoursSitsDownAfterBrowsingAndATapSendsItToItsUpperBound() {
+        AppStart().use { app ->
+            app.open(NativeLandscapeIds.TOWN)
+            val cat = app.onGl { (app.screen.landscape as TownLandscape).cat }
+            fun pose() = app.onGl { cat.getController().getCurrentArmature()?.name }
+            assertEquals("Profile", pose())
+            // The fourth scheme is white without stripes; a pose takes the colours when first made.
+            app.onGl { cat.body.setColorIndex(3) }
+            // Browsing, the cat walks a while (up to a minute), goes to its lower bound and sits.
+            var waited = 0
+            while (waited++ < 20 && pose() == "Profile") app.run(5)
+            assertTrue(pose(), pose() == "SitUp" || pose() == "SitDown")
+            val sitting = app.onGl { cat.getController().getCurrentArmature()!! }
+            assertArrayEquals(ColorUtils.colorToTransform(0xEEEEEE), app.onGl { sitting.getSlot("body").displayObject.colorTransform }, 0f)
+            assertFalse(app.onGl { sitting.getSlot("stripe").isVisible })
+            assertEquals(Cat.wanderStepRange.min * cat.vectorScale, app.onGl { cat.getCurrentX() }, 0.01f)
+            // A tap gets it up and sends it to the upper bound.
+            app.onGl { cat.handleMotion(MotionEvent(MotionEvent.ACTION_UP, 0f, 0f)) }
+            assertEquals("Profile", pose())
+            app.run(6)
+            assertEquals(Cat.wanderStepRange.max * cat.vectorScale, app.onGl { cat.getCurrentX() }, 0.01f)
         }
     }
 }

@@ -3,8 +3,8 @@ package town.cat
 import app.actor.ActorScript
 import app.actor.WalkRoutine
 import app.math.FloatRange
-import app.math.getOppositeDirection
-import app.random.Picker
+import app.Directions.opposite as getOppositeDirection
+import picker.Picker
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -66,12 +66,12 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
 
     private fun wanderStep() {
         val step = Cat.wanderStepRange
-        val band = (step.getMax() - step.getMin()) / 8
+        val band = (step.max - step.min) / 8
         // The 0.04 test is compared with a coin flip, so each sign comes out half the time.
         val stepSign = if ((actor.getCurrentX() - actor.vectorScale * 0.04f < 0) == (Random.nextFloat() < 0.5f)) -1 else 1
         val s = stepSign * band * actor.vectorScale
-        val lowest = step.getMin() * actor.vectorScale
-        val highest = step.getMax() * actor.vectorScale
+        val lowest = step.min * actor.vectorScale
+        val highest = step.max * actor.vectorScale
         // With vectorScale 100 the step is ±1.25, and the target is clamped to 2..12.
         actor.walkTarget = min(highest, max(lowest, actor.getCurrentX() + s))
     }
@@ -82,7 +82,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
             startWalking()
         }
         val p = Cat.wanderStepRange
-        val x = p.getMax() * actor.vectorScale
+        val x = p.max * actor.vectorScale
         actor.moveTo(x)
         actor.walkTarget = x
         actor.setDestination(x)
@@ -126,7 +126,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 turnTimer -= timeDelta.toFloat()
                 if (turnTimer < 0) {
                     wanderStep()
-                    turnTimer = Picker.pickValue(walkWaitRange)
+                    turnTimer = Picker.randomFloat(walkWaitRange)
                 }
             }
         } else if (phase == 2) {

@@ -4,7 +4,7 @@ import app.actor.WalkingActor
 import app.math.FloatRange
 import app.town.ActorContext
 import app.town.TownActor
-import app.util.FeatureToggles
+import random.RandomSource
 import rs.core.severe
 import rs.lib.mp.pixi.InteractionEvent
 
@@ -28,7 +28,7 @@ class Cat(context: ActorContext) : TownActor(context) {
 
     override fun doAdded() {
         super.doAdded()
-        setPosition(FeatureToggles.nextUnit() * 10, FeatureToggles.nextUnit() * 10)
+        setPosition(RandomSource.randomFloat() * 10, RandomSource.randomFloat() * 10)
     }
 
     override fun doTap(e: InteractionEvent) {

@@ -3,7 +3,7 @@ package town.cat
 import app.actor.ArmatureBody
 import app.armature.Armature
 import app.armature.ArmatureFactory
-import app.random.Picker
+import picker.Picker
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -15,7 +15,7 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : ArmatureBody(cat, ar
     private var stripeColor = 0
 
     fun pickRandomColor() {
-        val p = Picker.pickItem(colors)
+        val p = Picker.pick(colors)
         this.bodyColor = p.bodyColor
         this.stripeColor = p.stripeColor
     }
