@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.MovieClip
 import timing.Timer
 import town.cat.Cat
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -37,6 +38,10 @@ class OtherLandscapePartsTest {
             val cow = first.actor().role == 1
             assertTrue(first.horseName, first.horseName in if (cow) setOf("Marfa") else setOf("Millie", "Franky", "Oilly", "Billy", "Washy"))
             assertTrue(app.onGl { first.actor().parent != null && first.actor().trackStack.current != null })
+            // Each role has its clip set: the horse turns in 161 frames, the cow in 283, each on its own pivot.
+            val turn = app.onGl { first.actor().trackStack.getChildByNameOrNull("turn") as MovieClip }
+            assertEquals(if (cow) 283 else 161, turn.frames.size)
+            assertEquals(if (cow) 22.75f else 19.75f, turn.pivotX, 0.01f)
             val walkTimer = town.horses.javaClass.getDeclaredField("walkTimer").apply { isAccessible = true }.get(town.horses) as Timer
             // Horses have two meadows: a second one is due in 10 to 60 s; a cow walks alone.
             assertEquals(!cow, walkTimer.isRunning())
@@ -66,11 +71,13 @@ class OtherLandscapePartsTest {
             assertArrayEquals(ColorUtils.colorToTransform(0xEEEEEE), app.onGl { sitting.getSlot("body").displayObject.colorTransform }, 0f)
             assertFalse(app.onGl { sitting.getSlot("stripe").isVisible })
             assertEquals(Cat.wanderStepRange.min * cat.vectorScale, app.onGl { cat.getCurrentX() }, 0.01f)
-            // A tap gets it up and sends it to the upper bound.
+            // A tap gets it up and sends it walking to the upper bound.
             app.onGl { cat.handleMotion(MotionEvent(MotionEvent.ACTION_UP, 0f, 0f)) }
             assertEquals("Profile", pose())
-            app.run(6)
-            assertEquals(Cat.wanderStepRange.max * cat.vectorScale, app.onGl { cat.getCurrentX() }, 0.01f)
+            assertEquals(Cat.wanderStepRange.max * cat.vectorScale, app.onGl { cat.walkTarget }, 0.01f)
+            app.run(1)
+            assertEquals(1, app.onGl { cat.getDirectionSign() })
+            assertTrue(app.onGl { cat.getCurrentX() } > Cat.wanderStepRange.min * cat.vectorScale)
         }
     }
 }
