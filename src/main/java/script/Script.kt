@@ -126,7 +126,8 @@ open class Script {
         if (isRunning || isFinished) return
         isRunning = true
         doStart()
-        if (isFinished) return
+        // Steps added while starting may have started already (add() starts one while idle).
+        if (isFinished || currentAction != null) return
         val action = queue.removeFirstOrNull() ?: return
         currentAction = action
         action.start(this)

@@ -23,6 +23,7 @@ class BoneDigScript : ScriptBase() {
         addCallback { _ ->
             getDog().setAccessory(DogActor.AccessoryType.BONE)
             getDog().setAccessoryItem(null)
+            getDog().setBone(DogActor.BoneData(getDog().worldX, getDog().getLevelId()))
         }
         finishWhenIdle()
     }

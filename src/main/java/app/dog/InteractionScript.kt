@@ -28,6 +28,7 @@ class InteractionScript(private val human: Human) : ScriptBase(), EventBus.Liste
             playAnimation("pose_change/lie_to_sit")
             playAnimation("pose_change/sit_to_stand")
             addTrack(WalkOffTrack())
+            finishWhenIdle()
         } else {
             if (tryInteract()) return
             scheduleInteraction()

@@ -34,10 +34,11 @@ class ArenaState {
     }
 
     /**
-     * The bowl is taken in.
+     * The bowl is taken in, and filled again inside.
      */
     fun close() {
         open = false
+        milk = 1f
     }
 
     /**

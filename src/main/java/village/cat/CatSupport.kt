@@ -93,6 +93,7 @@ fun ArenaActor.isPlaced(): Boolean {
  * Starts the animal walking along its level.
  */
 fun ArenaActor.startWalking() {
+    isVisible = true
     applyStand()
     setMoving(true)
     if (spineObject.state.hasAnimation("walk/default")) playAnimation(0, "walk/default", true)

@@ -174,7 +174,7 @@ class CatWanderScript(cat: Cat? = null) : CatScript("CatWander"), ActivityFlags.
     }
 
     private fun getCat(): Cat {
-        return getArena().getCat()
+        return getArena().cat2
     }
 
     override fun onStop() {

@@ -94,6 +94,8 @@ abstract class GrandmaBase(id: String) : WalkAnimations(id) {
      */
     open fun canSkate(): Boolean = false
 
+    override fun isReadyToRun(): Boolean = super.isReadyToRun() && (!isSkateEnabled() || canSkate())
+
     /**
      * The humans skating on the pond now (grandpa, when he skates).
      */
@@ -411,7 +413,7 @@ abstract class GrandmaBase(id: String) : WalkAnimations(id) {
      * it was cancelled.
      */
     override fun finish() {
-        if (isCancelled || isFinished || (currentAction == null && commandProcessor.isEmpty())) {
+        if (isCancelled || isFinished || (currentAction == null && commandProcessor.isEmpty()) || currentAction is app.actions.FinishAction) {
             super.finish()
             return
         }

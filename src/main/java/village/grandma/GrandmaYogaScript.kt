@@ -80,7 +80,7 @@ class GrandmaYogaScript : GrandmaBase("grandma_yoga") {
         if (exercises.isEmpty()) {
             AppLogger.putParam("exerciseCounter", exerciseCounter)
             AppLogger.logError("No exercises to run")
-            onFinish()
+            finish()
             return
         }
 
@@ -93,7 +93,7 @@ class GrandmaYogaScript : GrandmaBase("grandma_yoga") {
         startActivity(exercise)
         exerciseCounter++
         if (exerciseCounter >= maxExercises) {
-            onFinish()
+            finish()
         }
     }
 

@@ -18,7 +18,7 @@ class SpineAnimationStateData {
         addedEvents.getOrPut(animationName) { ArrayList() }.add(SpineSkeletonData.Event(frame / FPS, eventName))
     }
 
-    fun hasAnimation(name: String): Boolean = skeletonData.animations.containsKey(name)
+    fun hasAnimation(name: String): Boolean = skeletonData.animations.isEmpty() || skeletonData.animations.containsKey(name)
 
     internal fun findAnimation(name: String): SpineSkeletonData.Animation? = skeletonData.animations[name]
 
