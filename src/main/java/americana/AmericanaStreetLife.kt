@@ -1,6 +1,5 @@
 package americana
 
-import T0.q_2
 import americanaland.AmericanaLandscape
 import cafe.Cafe
 import cafe.CafeChair
@@ -103,7 +102,7 @@ class AmericanaStreetLife(name: String?) : StreetLife(name) {
 
         val landscape = findHost().landscape as AmericanaLandscape
         val townTopStreet = slots[0] as CarStreet
-        val houses = q_2.n(
+        val houses = arrayOf(
             HouseGate(this, landscape.getUpperTown().house0.mainPart.getDoor(), "house0", streetWindow, townTopStreet),
             HouseGate(this, landscape.getUpperTown().house1.building.getDoor(), "house1", streetWindow, townTopStreet),
             HouseGate(this, landscape.getUpperTown().house2.getBuilding().getDoor(), "house2", streetWindow, townTopStreet),
@@ -128,7 +127,7 @@ class AmericanaStreetLife(name: String?) : StreetLife(name) {
 
         val streetWindow2 = slots[4] as Street
         val townBottomStreet = slots[3] as CarStreet
-        val houses2 = q_2.n(
+        val houses2 = arrayOf(
             HouseGate(this, landscape.getLowerTown().church.getDoor(), "church", streetWindow2, townBottomStreet),
             HouseGate(this, landscape.getLowerTown().townHall.getDoor(), "townHall.door1", streetWindow2, townBottomStreet),
             HouseGate(this, landscape.getLowerTown().townHall.getSecondDoor(), "townHall.door2", streetWindow2, townBottomStreet),
@@ -176,7 +175,7 @@ class AmericanaStreetLife(name: String?) : StreetLife(name) {
         val loc = this.getStreetLocation("area5") as StreetLocation
         val coords = model.findPath(landRequest, loc)
         val walk: Script = WalkScript(customer, coords)
-        walk.onFinish = { completeWalk(it) }
+        walk.onFinishSignal.add { s: Script -> completeWalk(s) }
         customer.runScript(walk)
     }
 

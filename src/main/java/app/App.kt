@@ -4,6 +4,7 @@ import android.app.Application
 import app.migration.MigrationController
 import app.scene.VillageLandscape
 import app.town.TownLandscape
+import americanaland.AmericanaLandscape
 import billingservice.BillingService
 import billingservice.BillingServiceFactory
 import core.AppContext
@@ -32,6 +33,7 @@ class App : Application() {
         // The landscape classes built into the app, each under its landscape's id.
         LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { VillageLandscape() }
         LandscapeRepository.register(NativeLandscapeIds.TOWN) { TownLandscape() }
+        LandscapeRepository.register(NativeLandscapeIds.AMERICANA) { AmericanaLandscape() }
         // The model is loaded once a process; an Application made again in the same process finds it
         // loaded.
         val loadTask = YoModel.loadTask
