@@ -6,12 +6,24 @@ import app.scene.VillageLandscape
 import grandpa.LeaveHomeScript
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import landscape.actions.PaidActionButton
+import android.content.DialogInterface
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.robolectric.shadows.ShadowAlertDialog
+import time.TimeUtils
+import yo.lib.mp.model.ad.RewardedVideoAd
+import yo.lib.mp.model.ad.RewardedVideoResult
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import script.Script
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import village.tractor.TrailerScript
 
 @RunWith(RobolectricTestRunner::class)
 class VillageTest {
@@ -55,6 +67,58 @@ class VillageTest {
             // A short absence leaves the actors as they were; a long one starts grandpa's intro anew.
             assertFalse(awayFor(60_000L) is LeaveHomeScript)
             assertTrue(awayFor(6 * 60_000L) is LeaveHomeScript)
+        }
+    }
+
+    /**
+     * Opens the actions panel of the start's village, which is shown under the Classic id; the
+     * actions are the Village's (its manifest in NativeLandscapeInfos).
+     */
+    private fun AppStart.openActions(village: VillageLandscape): DisplayObject {
+        onGl { village.requireInfo().manifest = LandscapeInfoCollection.get(NativeLandscapeIds.VILLAGE2).manifest }
+        tap(screen.landscapeActionGameButton)
+        return screen.landscapeActionsPanel
+    }
+
+    private fun find(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { find(it, name) }
+
+    @Test
+    fun aPickInTheActionsPanelRunsItsScene() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val panel = app.openActions(village)
+            assertTrue(app.onGl { panel.isVisible })
+            val button = app.onGl { find(panel, "tractor") as PaidActionButton }
+            app.tap(button)
+            app.run(1)
+            assertTrue(app.onGl { village.arena.tractor.script } is TrailerScript)
+        }
+    }
+
+    @Test
+    fun aPaidActionIsLockedForAFreeLicenceAndUnlocksForTwelveHoursAfterARewardedVideo() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val panel = app.openActions(village)
+            fun witchLocked() = app.onGl { (find(panel, "witch") as PaidActionButton).isSelected }
+            val flight = app.onGl { village.arena.witch.script }
+            // The offer's video: none to be had, then one watched to its end.
+            for (answer in intArrayOf(RewardedVideoResult.FAILED, RewardedVideoResult.REWARDED)) {
+                assertTrue(witchLocked())
+                RewardedVideoAd.setAnswerForTest(answer)
+                app.tap(app.onGl { find(panel, "witch") as PaidActionButton })
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                app.run(1)
+            }
+            assertFalse(witchLocked())
+            assertNotSame(flight, app.onGl { village.arena.witch.script })
+            // Twelve hours on, the action is locked again.
+            app.onGl {
+                village.requireInfo().setAttribute("action_witch_unlockedTimestamp", JsonPrimitive(TimeUtils.now() - 13 * 3600_000L))
+            }
+            app.run(1)
+            assertTrue(witchLocked())
         }
     }
 }

@@ -8,6 +8,7 @@ import app.ui.PictureView
 import app.ui.scheme.BaseScreen
 import app.ui.scheme.UiSchemeController
 import gesture.GestureHandler
+import landscape.actions.LandscapeActionsPanel
 import header.BottomPanel
 import layout.HorizontalLayout
 import layout.VerticalLayout
@@ -162,6 +163,11 @@ abstract class MainScreen(
     lateinit var reportWeatherButton: ReportWeatherButton
     lateinit var radarButton: RadarButton
     lateinit var landscapeActionGameButton: LandscapeActionsButton
+
+    /**
+     * The panel of the landscape's actions, which the navigator opens for [landscapeActionGameButton].
+     */
+    val landscapeActionsPanel by lazy { LandscapeActionsPanel(this) }
 
     /**
      * The alert button laid out under the right column.

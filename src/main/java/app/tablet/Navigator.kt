@@ -47,7 +47,18 @@ class Navigator(private val screen: MainScreen) {
 
     fun openLandscapes() = open("landscapes")
 
-    fun openLandscapeActions() = open("landscapeActions")
+    /**
+     * Opens the landscape's actions: their panel shows across the bottom of the screen.
+     */
+    fun openLandscapeActions() {
+        open("landscapeActions")
+        val panel = screen.landscapeActionsPanel
+        if (panel.parent != null) return
+        panel.width = screen.width
+        screen.hud.addChild(panel)
+        panel.validate()
+        panel.y = screen.height - panel.height
+    }
 
     fun openReportWeather() = open("reportWeather")
 

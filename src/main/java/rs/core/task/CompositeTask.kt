@@ -113,8 +113,12 @@ open class CompositeTask : Task() {
         }
     }
 
+    /**
+     * Disposes the children that did not succeed; what a child loaded belongs to whoever took it
+     * (a landscape disposes the load of its UI atlas itself, for example).
+     */
     override fun doDispose() {
-        for (child in children.toTypedArray()) child.dispose()
+        for (child in children.toTypedArray()) if (!child.isSuccess) child.dispose()
         children.clear()
     }
 }

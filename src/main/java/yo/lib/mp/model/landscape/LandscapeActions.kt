@@ -2,6 +2,7 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import rs.core.json.JsonUtil
 import yo.lib.mp.model.landscape.ui.LandscapeAction
 import yo.lib.mp.model.landscape.ui.LandscapeActionCategory
@@ -19,8 +20,9 @@ class LandscapeActions(
 ) {
     companion object {
         /**
-         * Reads {"defaultCategory": "main", "categories": [{"id": "main", "icon": "...",
-         * "actions": [{"id": "...", "paid": true, "development": false}]}]}. A category without an
+         * Reads {"defaultCategoryId": "main", "categories": [{"id": "main", "icon": "...",
+         * "buttons": ["tractor", "@witch", "#test"]}]}: a button names its action, "@" before the
+         * name marks a paid action and "#" one for development builds only. A category without an
          * icon uses its id as the icon name.
          */
         fun readJson(json: JsonObject): LandscapeActions {
@@ -30,20 +32,13 @@ class LandscapeActions(
                 val o = item as? JsonObject ?: return@forEach
                 val id = JsonUtil.getString(o, "id") ?: return@forEach
                 val actions = ArrayList<LandscapeAction>()
-                (JsonUtil.getElement(o, "actions") as? JsonArray)?.forEach { a ->
-                    val ao = a as? JsonObject ?: return@forEach
-                    val actionId = JsonUtil.getString(ao, "id") ?: return@forEach
-                    actions.add(
-                        LandscapeAction(
-                            actionId,
-                            isPaid = JsonUtil.getBoolean(ao, "paid", false),
-                            isDevelopment = JsonUtil.getBoolean(ao, "development", false),
-                        )
-                    )
+                (JsonUtil.getElement(o, "buttons") as? JsonArray)?.forEach { a ->
+                    val name = (a as? JsonPrimitive)?.content ?: return@forEach
+                    actions.add(LandscapeAction(name.trimStart('@', '#'), isPaid = name.startsWith("@"), isDevelopment = name.startsWith("#")))
                 }
                 categories.add(LandscapeActionCategory(id, JsonUtil.getString(o, "icon") ?: id, actions))
             }
-            val defaultId = JsonUtil.getString(json, "defaultCategory") ?: categories.firstOrNull()?.id ?: "main"
+            val defaultId = JsonUtil.getString(json, "defaultCategoryId") ?: categories.firstOrNull()?.id ?: "main"
             return LandscapeActions(categories, defaultId)
         }
     }
