@@ -110,6 +110,13 @@ open class Script {
     var isFinished = false
         private set
 
+    /**
+     * True while [doStart] runs: an action it adds that ends at once does not end the script
+     * before the rest are added; [endedWhileStarting] tells that the script ran out of steps then.
+     */
+    private var starting = false
+    private var endedWhileStarting = false
+
     fun add(action: ScriptAction) {
         queue.addLast(action)
         if (isRunning && currentAction == null) next()
@@ -125,10 +132,11 @@ open class Script {
     fun start() {
         if (isRunning || isFinished) return
         isRunning = true
+        starting = true
         doStart()
-        // Steps added while starting may have started already (add() starts one while idle).
+        starting = false
         if (isFinished || currentAction != null) return
-        val action = queue.removeFirstOrNull() ?: return
+        val action = queue.removeFirstOrNull() ?: return if (endedWhileStarting) finish() else Unit
         currentAction = action
         action.start(this)
     }
@@ -196,7 +204,8 @@ open class Script {
         if (isFlowBlocked()) return
         val action = queue.removeFirstOrNull()
         if (action == null) {
-            if (autoFinish) finish()
+            if (autoFinish && starting) endedWhileStarting = true
+            else if (autoFinish) finish()
             return
         }
         currentAction = action

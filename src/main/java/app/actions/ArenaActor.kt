@@ -529,6 +529,13 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
     fun tap(e: rs.lib.mp.pixi.TapEvent) = doTap(e)
 
     /**
+     * A touch that ends on the actor taps it.
+     */
+    override fun doMotion(e: rs.lib.mp.pixi.MotionEvent) {
+        if (e.isUp()) doTap(e)
+    }
+
+    /**
      * An actor ([name]) a script wants to be told of when it comes near, with its [priority]; the
      * [target] is the actor once it came. (H12)
      */

@@ -1,0 +1,161 @@
+package village
+
+import app.AppStart
+import app.actions.ArenaActor
+import app.landscape.tasks.AbstractLandscapeTask
+import app.scene.PondWater
+import app.scene.VillageLandscape
+import app.village.moroz.MorozRideThrough
+import app.village.moroz.giftController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MotionEvent
+import text.TextField
+import village.bird.Bird
+import village.bird.BirdFlySession
+import village.tower.WaterTower
+import village.tractor.TrailerScript
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * The village's parts, visitors and spawners, each from the start.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VillagePartsTest {
+    private fun AppStart.village() = onGl { screen.landscape as VillageLandscape }
+
+    private fun parts(p: AbstractLandscapeTask): List<AbstractLandscapeTask> = listOf(p) + p.children.flatMap { parts(it) }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
+
+    private fun AppStart.setSeason(village: VillageLandscape, season: String) = onGl { village.context.season = season; village.context.apply() }
+
+    /**
+     * Shows the local [hour] of 2026's [month] (1-based) and [day].
+     */
+    private fun AppStart.showDay(month: Int, day: Int, hour: Int) = onGl {
+        val moment = window.momentController.moment
+        val c = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2026, month - 1, day, hour, 0) }
+        moment.setLocalTime(c.timeInMillis)
+        moment.apply()
+    }
+
+    @Test
+    fun thePondWavesByWindAndFreezesInWinterAndTheDecorStandsOnItsSpots() {
+        AppStart().use { app ->
+            val village = app.village()
+            val pond = app.onGl { parts(village.getController().rootPart).filterIsInstance<PondWater>().single() }
+            app.onGl { village.context.windSpeed = 10f; village.context.apply() }
+            app.run(3)
+            assertTrue(app.onGl { pond.getWaterMesh().getSheet()!!.getPower() } > 0f)
+            app.setSeason(village, "winter")
+            app.run(1)
+            app.onGl {
+                assertEquals(0f, pond.getWaterMesh().getSheet()!!.getPower())
+                assertFalse(pond.content!!.isVisible)
+            }
+            // The stump stands on the path's node 35, the well a little in front of node 33.
+            app.onGl {
+                val actors = all(village.arena.container).filterIsInstance<ArenaActor>()
+                val graph = village.arena.getPathGraph()
+                val stump = actors.single { it.name == "stump" }
+                val well = actors.single { it.name == "well" }
+                assertEquals(graph.getNode(35).getPosition().getData()[0], stump.worldX)
+                assertEquals(graph.getNode(33).getPosition().getData()[1] + 2f, well.worldZ)
+            }
+        }
+    }
+
+    @Test
+    fun theHouseDressesForTheSeasonAndATapOnAWindowTogglesItsLight() {
+        AppStart().use { app ->
+            val village = app.village()
+            val house = app.onGl { village.house.house }
+            fun skin() = app.onGl { house.spineObject.skeleton.getSkin() }
+            app.setSeason(village, "summer")
+            assertTrue(skin(), skin().contains("/summer,"))
+            app.setSeason(village, "winter")
+            assertTrue(skin(), skin().contains("/winter,"))
+            // The TV's light shows only with a channel on.
+            app.onGl {
+                val skeleton = house.spineObject.skeleton
+                assertEquals(skeleton.getAttachment("tv") != null, skeleton.getAttachment("light") == "light")
+            }
+            fun window() = app.onGl { house.spineObject.skeleton.getAttachment("window_1") }
+            val before = window()
+            // A finger lifted over the first window (the placeholder art gives the house no size
+            // for the stage to find it by).
+            app.onGl { house.localToGlobal(0f, 0f).let { house.handleMotion(MotionEvent(MotionEvent.ACTION_UP, it[0], it[1])) } }
+            assertNotEquals(before, window())
+        }
+    }
+
+    @Test
+    fun holidayVisitorsDropTheirGiftsIntoTheGiftContainer() {
+        AppStart().use { app ->
+            val arena = app.village().arena
+            app.onGl { arena.moroz.load { arena.moroz.runScript(MorozRideThrough().apply { roadRide = true }) } }
+            var waited = 0
+            while (waited++ < 40 && app.onGl { arena.giftController.getGifts().size } == 0) app.run(1)
+            assertEquals(1, app.onGl { arena.giftController.getGifts().size })
+            app.onGl { arena.santa.load { arena.santa.playScript() } }
+            waited = 0
+            while (waited++ < 40 && app.onGl { arena.giftController.getGifts().size } == 1) app.run(1)
+            assertEquals(2, app.onGl { arena.giftController.getGifts().size })
+        }
+    }
+
+    @Test
+    fun theTractorPullsItsTrailerWithLightsOnAtNight() {
+        AppStart().use { app ->
+            val tractor = app.village().arena.tractor
+            app.onGl { tractor.loadAsyncInternal { tractor.runScript(TrailerScript().apply { setVariant(1) }) } }
+            app.showDay(6, 1, 1)
+            app.run(2)
+            assertTrue(app.onGl { tractor.script } is TrailerScript)
+            assertTrue(app.onGl { tractor.isLightsOn() })
+            app.showDay(6, 1, 13)
+            app.run(1)
+            assertFalse(app.onGl { tractor.isLightsOn() })
+        }
+    }
+
+    @Test
+    fun theWaterTowerLabelsTheLocationOnTwoLines() {
+        AppStart().use { app ->
+            val village = app.village()
+            val tower = WaterTower()
+            app.onGl {
+                tower.displayObject = DisplayObjectContainer().also { it.addChild(DisplayObjectContainer().apply { name = "body" }) }
+                village.getController().rootPart.add(tower)
+            }
+            app.run(1)
+            app.onGl {
+                val name = app.window.renderer.location.getInfo().name
+                val label = all(tower.getContainer()).single { it.name == "label" } as TextField
+                assertEquals(name.replaceFirst(" ", "\n"), label.getText())
+            }
+        }
+    }
+
+    @Test
+    fun birdsFlyInAndBunniesComeOftenerAtEaster() {
+        AppStart().use { app ->
+            val arena = app.village().arena
+            val birds = app.onGl { all(arena.container).filterIsInstance<Bird>() }
+            assertTrue(birds.isNotEmpty() && birds.all { it.script is BirdFlySession })
+            app.showDay(4, 5, 12)
+            assertEquals(0.5f, app.onGl { arena.flagLayer.getSpawnRate() })
+            app.showDay(4, 20, 12)
+            assertEquals(0.01f, app.onGl { arena.flagLayer.getSpawnRate() })
+        }
+    }
+}
