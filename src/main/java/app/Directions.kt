@@ -65,6 +65,8 @@ object Directions {
         else -> "none"
     }
 
+    fun nameOf(direction: Int): String = toName(direction)
+
     /**
      * [LEFT] or [RIGHT], with even odds.
      */

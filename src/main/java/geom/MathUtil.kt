@@ -8,4 +8,10 @@ object MathUtil {
         if (b == a) return if (x >= b) 1f else 0f
         return ((x - a) / (b - a)).coerceIn(0f, 1f)
     }
+
+    /**
+     * The value at [x] of the line through ([x0], [y0]) and ([x1], [y1]), held at [y0] before [x0]
+     * and at [y1] past [x1].
+     */
+    fun interpolate(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float = y0 + (y1 - y0) * progress(x0, x1, x)
 }

@@ -421,6 +421,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
         queueCallback {
             val script = LeaveHomeScript()
             script.markAsIntro()
+            script.setNextScript(GrandpaWanderScript())
             runScript(script)
         }
     }

@@ -8,6 +8,7 @@ import app.motion.WalkToPointAction
 import app.tasks.ScriptAction
 import game.skate.HumanActor
 import village.VillageArena
+import engine.startTrack
 
 abstract class GrandpaActor2 : WalkAnimations {
     constructor(id: String) : super(id) {
@@ -670,4 +671,89 @@ abstract class GrandpaActor2 : WalkAnimations {
             "man_0009_head_back"
         )
     }
+
+    // ---- Free walk (GrandpaMushrooms) ----
+
+    val humanActor: HumanActor
+        get() = human
+
+    /**
+     * The ground of grandpa's free walk ([WalkLayout]).
+     */
+    val spine: SceneSpine
+        get() = SceneSpine(WalkLayout(human.navigation))
+
+    /**
+     * Whether [baseAnim] is one of the scene's walk or idle animations, which loop.
+     */
+    open fun isWalkOrIdleAnim(baseAnim: String): Boolean = baseAnim.startsWith("walk") || baseAnim.startsWith("idle")
+
+    /**
+     * Whether the scene was started from point [point] (its start flags, [setMode]).
+     */
+    fun canStartFrom(point: Int): Boolean = hasFlag(point)
+
+    /**
+     * Starts the walk from point [point]: grandpa is out and seen at once.
+     */
+    fun startFrom(point: Int) {
+        setStartMode(point)
+        human.setVisible(true)
+    }
+
+    fun setStartPosition(position: geom.Vector2) {
+        human.worldX = position.x
+        human.worldZ = position.y
+    }
+
+    fun queueCommand(action: ScriptAction) {
+        add(action)
+    }
+
+    /**
+     * Queues grandpa's stop where he is.
+     */
+    fun stopMoving() {
+        add(script.StopScript())
+    }
+
+    /**
+     * Queues starting [name] on grandpa without waiting for it (walk and idle animations loop).
+     */
+    fun startAnim(name: String) {
+        enqueueCall { human.spineController.startTrack(0, name, isWalkOrIdleAnim(name)) }
+    }
+
+    /**
+     * Queues [name] played to its end.
+     */
+    fun playAnim(name: String) {
+        queueAnimation(name)
+    }
+
+    fun pause(ms: Long) {
+        pauseFor(ms)
+    }
+
+    /**
+     * Runs the queued steps now: the step under way (a walk) gives way to them.
+     */
+    fun runScripts() {
+        currentAction?.skip()
+    }
 }
+
+/**
+ * The depths of the navigation spots that bound a free walk: [back] the farthest, [front] the
+ * nearest, [center] between them, and [limit] one walk depth nearer than [front], past which
+ * grandpa is lost.
+ */
+class WalkLayout(navigation: layout.LayoutProvider) {
+    private val zs = navigation.nodes().map { it.position.y }.ifEmpty { listOf(0f) }
+    val back = figure.Param(zs.min())
+    val front = figure.Param(zs.max())
+    val center = figure.Param((back.value + front.value) / 2f)
+    val limit = figure.Param(front.value + (front.value - back.value).coerceAtLeast(100f))
+}
+
+class SceneSpine(val layout: WalkLayout)

@@ -1,9 +1,9 @@
 package grandpa
 
-import actor.Angles
-import common.AppFlags
-import common.MathUtil
-import common.SpineSide
+import geom.Angles
+import locale.AppFlags
+import geom.MathUtil
+import app.Directions as SpineSide
 import figure.AnimSet
 import figure.Param
 import geom.Rect
@@ -14,14 +14,14 @@ import human.EnterHomeScript
 import human.ExitHomeScript
 import human.HomeAnims
 import game.skate.HumanActor
-import names.NameList
-import report.AppLogger
+import text.NumberedNames as NameList
+import logging.AppLogger
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
 import script.GoScript
 import script.StopScript
-import util.RandomUtil
+import random.RandomUtil
 import walk.WalkParams
 import yo.lib.mp.gl.landscape.core.LandscapeNest
 import java.util.ArrayList
@@ -54,8 +54,8 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
     /**
      * Only in summer or autumn, and never in bad weather.
      */
-    override val isSeasonAllowed: Boolean
-        get() = !environment.isBadWeather && (season == "summer" || season == "autumn")
+    override fun isSeasonAllowed(): Boolean =
+        !environment.isBadWeather && (season == "summer" || season == "autumn")
 
     /**
      * Walk animations used for leaving or entering home are excluded.
@@ -135,7 +135,7 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
     }
 
     override fun getDirectionalAnim(direction: Float, isR: Boolean): String {
-        return if (arena.motion == "walk") {
+        return if (grandpa.motionName == "walk") {
             // Mirrors direction for the left-facing case and wraps it into [0, 360) for inputs
             // above -360. For example, 90 with isR false gives 270.
             val angle01 = (360f + direction * (if (isR) 1f else -1f)) % 360f
@@ -369,7 +369,7 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
             return
         }
         if (MpLogger.rd) {
-            (view.parent as LandscapeNest).setPlay(false)
+            (view.landscape.parent as LandscapeNest).setPlay(false)
             return
         }
         AppLogger.setFloat("x", position.x)
@@ -377,7 +377,7 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
         val error = IllegalStateException("DEFERRED 500 ms. " + "Grandpa gone way too far")
         if (AppFlags.isDebug) {
             // Debug builds crash a moment later on the stage thread
-            view.stage?.threadController?.postDelayed({ throw error }, 500L)
+            view.landscape.stage?.renderer?.threadController?.postDelayed({ throw error }, 500L)
         }
         // In release builds the error is only logged and the actor is put back at x 0 on the
         // centre line.
@@ -449,7 +449,7 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
     }
 
     private fun viewportBorder(side: Int, inset: Float): Rect {
-        val projector = view.projector
+        val projector = view.worldProjector
         val nearZ = projector.nearZ
         val farZ = 500f + nearZ
         var nearX = SpineSide.sign(side) * 300f

@@ -25,6 +25,24 @@ val WalkAnimations.season: String
     get() = getSeason()
 
 /**
+ * How long the scene has run (ms), as [WalkAnimations.getElapsedTime].
+ */
+val WalkAnimations.elapsedTime: Long
+    get() = getElapsedTime()
+
+/**
+ * Where the actor stands on the ground (x, z), as [spine.actor.SpineActor.getWorldPositionXZ].
+ */
+val spine.actor.SpineActor.worldPositionXZ: geom.Vector2
+    get() = getWorldPositionXZ()
+
+/**
+ * Whom grandpa takes on his sled pull besides grandma: the pig.
+ */
+val WalkAnimations.sledPullActor: pig.PigActor
+    get() = scene.pig
+
+/**
  * The steps queued on the script after the current one.
  */
 val WalkAnimations.queue: script.CommandProcessor

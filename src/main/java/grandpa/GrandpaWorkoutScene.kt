@@ -88,7 +88,7 @@ class GrandpaWorkoutScene(
                     5
                 }
             }
-            direction = pose
+            setNodeId(pose)
             snap = 1
         }
 

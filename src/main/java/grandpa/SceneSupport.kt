@@ -866,6 +866,12 @@ val WalkAnimations.environment: LandscapeContext
     get() = human.context
 
 /**
+ * Whether the weather keeps grandpa from his walks: rain is likely.
+ */
+val LandscapeContext.isBadWeather: Boolean
+    get() = weather.isRaining
+
+/**
  * The rain or snow falling now.
  */
 val weather.LocationWeather.precipitation: weather.Rain

@@ -19,6 +19,8 @@ open class LayoutProvider(nodes: Map<Int, Vector2> = emptyMap()) {
 
     fun hasNode(id: Int): Boolean = nodes.containsKey(id)
 
+    fun nodes(): Collection<LayoutNode> = nodes.values
+
     fun getNode(id: Int): LayoutNode = nodes[id] ?: error("LayoutProvider, node not found, id=$id")
 
     fun spot(id: Int): LayoutNode = getNode(id)

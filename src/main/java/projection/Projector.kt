@@ -41,6 +41,13 @@ class Projector(var scale: Float = 1f) {
     /**
      * The world x whose projection at depth [z] is the picture x [x].
      */
+    /**
+     * The depth of the picture plane, where a world unit is [scale] pixels: the nearest depth drawn.
+     */
+    val nearZ = 0f
+
+    fun toScreenX(x: Float, z: Float): Float = projectX(x, z)
+
     fun toWorldX(x: Float, z: Float): Float = (x - vanishingX) / (scale * depthFactor(z))
 
     fun toWorldY(y: Float, z: Float): Float = unprojectY(y, z)

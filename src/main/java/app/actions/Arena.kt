@@ -123,6 +123,14 @@ open class Arena() : AbstractLandscapeTask("arena") {
      */
     fun getViewportSideWorldX(side: Int, z: Float): Float = host.view.getProjector().toWorldX(getEdgeX(side), z)
 
+    fun sideWorldXAt(side: Int, z: Float): Float = getViewportSideWorldX(side, z)
+
+    /**
+     * The arena's scale: the pixels its projector draws per world unit.
+     */
+    val scale: Float
+        get() = host.view.getProjector().scale
+
     private companion object {
         const val SHADOW_COLOR = 0x3a4250
     }

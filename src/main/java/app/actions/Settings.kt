@@ -1,7 +1,16 @@
 package app.actions
 
 /**
- * Settings of an arena shared by its actors. Its members (dataModel, movement, used by the
- * village scripts) are still to be written.
+ * Settings of an arena shared by its actors. Its dataModel, used by the village scripts, is still
+ * to be written.
  */
-class Settings
+class Settings {
+    val movement = Movement()
+
+    /**
+     * How actors may move on the arena: [allowsVertical], straight toward or away from the viewer.
+     */
+    class Movement {
+        var allowsVertical = true
+    }
+}

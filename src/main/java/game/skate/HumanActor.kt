@@ -692,4 +692,62 @@ abstract class HumanActor(arena: Arena) : ArenaActor(arena) {
         }
         return headMode
     }
+
+    // ---- Free walk on headings (grandpa's mushroom walk) ----
+
+    /**
+     * The heading the human walks on, in degrees ([geom.Angles]).
+     */
+    var angle = 0
+
+    /**
+     * The motion the human is in ("walk"), as [startMotion] set it.
+     */
+    var motionName = ""
+
+    /**
+     * The walk set a scene gives the human in place of his own walk, or null.
+     */
+    var animSet: figure.AnimSet? = null
+
+    /**
+     * The animations a scene gives the human for leaving and entering home, or null.
+     */
+    var homeAnims: human.HomeAnims? = null
+
+    val skeleton: rs.lib.mp.spine.SpineObject
+        get() = spineObject
+
+    fun startMotion(name: String) {
+        motionName = name
+    }
+
+    /**
+     * The step of [length] along heading [angle].
+     */
+    fun angleDelta(angle: Int, length: Float): geom.Vector2 {
+        val r = Math.toRadians(angle.toDouble())
+        return geom.Vector2((Math.cos(r) * length).toFloat(), (Math.sin(r) * length).toFloat())
+    }
+
+    fun angleText(): String = "$angle"
+
+    /**
+     * Turns the human to heading [value]; a heading with a side faces him that way.
+     */
+    fun setFacingAngle(value: Int) {
+        angle = geom.Angles.normalize(value)
+        val side = geom.Angles.sideOf(angle)
+        if (side != 0) direction = side
+    }
+
+    /**
+     * The world x the viewport's side 1 or 2 shows at the human's depth.
+     */
+    fun viewportWorldX(side: Int): Float = getArena().getViewportSideWorldX(side, worldZ)
+
+    /**
+     * The world x just past the viewport's side 1 or 2 at the human's depth, where he is out of sight.
+     */
+    fun viewportSideWorldX(side: Int): Float = getOffViewportWorldX(side, worldZ)
 }

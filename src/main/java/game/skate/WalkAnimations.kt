@@ -566,6 +566,16 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
     open fun getBlendTime(cur: String, next: String): Float = 0.2f
 
     /**
+     * The walk animation on heading [direction] (degrees), [isR] when the human faces right.
+     */
+    open fun getDirectionalAnim(direction: Float, isR: Boolean): String = human.walkAnim
+
+    /**
+     * The scene's factor on the human's walk speed.
+     */
+    open fun getSpeed(): Float = 1f
+
+    /**
      * Mirrors the human while set.
      */
     fun setFlipping(value: Boolean) {

@@ -18,6 +18,10 @@ class SpineAnimationStateData {
         addedEvents.getOrPut(animationName) { ArrayList() }.add(SpineSkeletonData.Event(frame / FPS, eventName))
     }
 
+    /**
+     * Whether [name] can be played: a skeleton that declares no animations plays any as a
+     * placeholder ([SpineAnimationState]).
+     */
     fun hasAnimation(name: String): Boolean = skeletonData.animations.isEmpty() || skeletonData.animations.containsKey(name)
 
     internal fun findAnimation(name: String): SpineSkeletonData.Animation? = skeletonData.animations[name]

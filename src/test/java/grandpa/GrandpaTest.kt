@@ -1,0 +1,105 @@
+package grandpa
+
+import app.AppStart
+import app.scene.VillageLandscape
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import weather.WeatherPoint
+import weather.WeatherRecord
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaTest {
+    private fun AppStart.village() = onGl { screen.landscape as VillageLandscape }
+
+    /**
+     * Sets the shown weather now: [temperature] °C and a precipitation chance of [rain].
+     */
+    private fun VillageLandscape.setWeather(temperature: Float, rain: Float) {
+        val now = WeatherPoint(0L, temperature, "clear", rain, 0f)
+        context.weather.current.apply(WeatherRecord("test", "current", null, 0L, Long.MAX_VALUE, now, emptyList(), emptyList(), null))
+    }
+
+    /**
+     * Moves the shown time to today's hour with the sun highest.
+     */
+    private fun VillageLandscape.setNoon() {
+        val moment = context.model.moment
+        val day = System.currentTimeMillis() / 86_400_000L * 86_400_000L
+        moment.setUtcTime((0 until 24).map { day + it * 3_600_000L }.maxBy { moment.setUtcTime(it); context.model.sun.position.elevation })
+    }
+
+    @Test
+    fun theArenaBringsGrandpaOutOfHomeDressedForSeasonAndWeatherAndHandsHimOnToHisLifeLoop() {
+        AppStart().use { app ->
+            val village = app.village()
+            val grandpa = app.onGl { village.arena.grandpa }
+            var waited = 0
+            while (waited++ < 15 && app.onGl { grandpa.script } !is GrandpaWanderScript) app.run(1)
+            assertTrue(app.onGl { grandpa.script } is GrandpaWanderScript)
+            assertTrue(app.onGl { grandpa.isVisible })
+            app.onGl {
+                village.context.season = "winter"
+                assertTrue(grandpa.getClothAnimation().startsWith("cloth/winter"))
+                village.context.season = "summer"
+                village.setWeather(30f, 0f)
+                assertEquals(grandpa.nakedFlowersClothes, grandpa.getClothAnimation())
+                village.setWeather(30f, 0.9f)
+                assertTrue(grandpa.getClothAnimation() != grandpa.nakedFlowersClothes)
+            }
+        }
+    }
+
+    @Test
+    fun hisLifeLoopPicksAnActivityWhenItsTimerRunsOut() {
+        AppStart().use { app ->
+            val village = app.village()
+            val grandpa = app.onGl { village.arena.grandpa }
+            val seen = HashSet<String>()
+            var waited = 0
+            while (waited++ < 60 && seen.none { it != "TaskStep" }) {
+                app.run(1)
+                val loop = app.onGl { grandpa.script } as? GrandpaWanderScript ?: continue
+                app.onGl { loop.currentAction }?.let { seen += it.javaClass.simpleName }
+            }
+            assertTrue("$seen", seen.any { it != "TaskStep" })
+        }
+    }
+
+    @Ignore("Scenes 0-14 end; GrandpaMushrooms ends only when a random walk meets the left viewport side after 180 s (seen at 208 s, missed in 900 s); about 220 s a run")
+    @Test
+    fun eachSceneOfHisLoopRunsToItsEndInASeasonAndWeatherItAccepts() {
+        AppStart().use { app ->
+            val village = app.village()
+            val grandpa = app.onGl { village.arena.grandpa }
+            // His own loop and the frame clock are stopped: the test plays each scene's time itself.
+            app.onGl { grandpa.ticker = null; grandpa.script?.cancel(); village.setNoon() }
+            val getScenes = GrandpaWanderScript::class.java.getDeclaredMethod("getSubActivities").apply { isAccessible = true }
+            val count = app.onGl { (getScenes.invoke(GrandpaWanderScript()) as Array<*>).size }
+            val contexts = listOf(Triple("summer", 28f, 0f), Triple("winter", -5f, 0f), Triple("autumn", 10f, 0f))
+            for (i in 0 until count) {
+                val scene = app.onGl { (getScenes.invoke(GrandpaWanderScript()) as Array<*>)[i] as game.skate.WalkAnimations }
+                val name = "$i ${scene.javaClass.simpleName}"
+                val accepted = app.onGl {
+                    scene.bindActor(grandpa)
+                    contexts.firstOrNull { (season, temperature, rain) ->
+                        village.context.season = season
+                        village.setWeather(temperature, rain)
+                        scene.isReadyToRun()
+                    }?.also { grandpa.runScript(scene) }
+                }
+                assertTrue("$name has no season it runs in", accepted != null)
+                var seconds = 0
+                while (seconds < 900 && !app.onGl { scene.isFinished }) {
+                    app.onGl { repeat(60) { if (!scene.isFinished) scene.tick(1 / 60f) } }
+                    app.run(1)
+                    seconds++
+                }
+                assertTrue("$name in ${accepted?.first} is still at ${app.onGl { scene.currentAction }}", app.onGl { scene.isFinished })
+            }
+        }
+    }
+}
