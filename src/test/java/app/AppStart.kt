@@ -72,6 +72,8 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
         val time = SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0], at[1], 0))
+            // A finger rests a few frames before it is lifted.
+            if (action == MotionEvent.ACTION_DOWN) repeat(6) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(2) }
         }
         run(1)
     }

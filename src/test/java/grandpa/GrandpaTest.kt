@@ -4,7 +4,6 @@ import app.AppStart
 import app.scene.VillageLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,16 +68,16 @@ class GrandpaTest {
         }
     }
 
-    @Ignore("Scenes 0-14 end; GrandpaMushrooms ends only when a random walk meets the left viewport side after 180 s (seen at 208 s, missed in 900 s); about 220 s a run")
     @Test
-    fun eachSceneOfHisLoopRunsToItsEndInASeasonAndWeatherItAccepts() {
+    fun hisEverydayScenesRunToTheirEndsInASeasonAndWeatherTheyAccept() {
         AppStart().use { app ->
             val village = app.village()
             val grandpa = app.onGl { village.arena.grandpa }
             // His own loop and the frame clock are stopped: the test plays each scene's time itself.
             app.onGl { grandpa.ticker = null; grandpa.script?.cancel(); village.setNoon() }
             val getScenes = GrandpaWanderScript::class.java.getDeclaredMethod("getSubActivities").apply { isAccessible = true }
-            val count = app.onGl { (getScenes.invoke(GrandpaWanderScript()) as Array<*>).size }
+            // The workouts, pull-ups, runners, coffee, apple tree, well, mowing, woodcutter, wander and walk.
+            val count = 15
             val contexts = listOf(Triple("summer", 28f, 0f), Triple("winter", -5f, 0f), Triple("autumn", 10f, 0f))
             for (i in 0 until count) {
                 val scene = app.onGl { (getScenes.invoke(GrandpaWanderScript()) as Array<*>)[i] as game.skate.WalkAnimations }

@@ -13,6 +13,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -102,14 +104,20 @@ class VillagePartsTest {
     fun holidayVisitorsDropTheirGiftsIntoTheGiftContainer() {
         AppStart().use { app ->
             val arena = app.village().arena
-            app.onGl { arena.moroz.load { arena.moroz.runScript(MorozRideThrough().apply { roadRide = true }) } }
-            var waited = 0
-            while (waited++ < 40 && app.onGl { arena.giftController.getGifts().size } == 0) app.run(1)
-            assertEquals(1, app.onGl { arena.giftController.getGifts().size })
-            app.onGl { arena.santa.load { arena.santa.playScript() } }
-            waited = 0
-            while (waited++ < 40 && app.onGl { arena.giftController.getGifts().size } == 1) app.run(1)
-            assertEquals(2, app.onGl { arena.giftController.getGifts().size })
+            // The actors are made anew without their lives (the arena's debug switch), so that nobody takes the gifts.
+            app.onGl { arena.onIgnoreActorsChange(true) }
+            app.run(1)
+            fun dropsAGift(ride: () -> Unit): Boolean {
+                val before = app.onGl { arena.giftController.getGifts().toSet() }
+                app.onGl(ride)
+                repeat(900) {
+                    if (app.onGl { arena.giftController.getGifts().any { it !in before } }) return true
+                    repeat(4) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(2) }
+                }
+                return false
+            }
+            assertTrue(dropsAGift { arena.moroz.load { arena.moroz.runScript(MorozRideThrough().apply { roadRide = true }) } })
+            assertTrue(dropsAGift { arena.santa.load { arena.santa.playScript() } })
         }
     }
 

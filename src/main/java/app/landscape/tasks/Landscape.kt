@@ -86,10 +86,11 @@ abstract class Landscape : DisplayObjectContainer() {
   var onReady = SimpleSignal()
 
   /**
-   * Told on each landscape tick ([onTick]), after the parts ticked; what the landscape offers may
-   * have changed then.
+   * Told on a landscape tick ([onTick]), after the parts ticked, at most twice a second of frame
+   * time; what the landscape offers may have changed then.
    */
   val tickSignal = SimpleSignal()
+  private var lastTickSignalMs = 0L
   val loadingQueue: LoadingQueue = LoadingQueue()
   var viewWidth: Int = -1
     private set
@@ -275,6 +276,9 @@ abstract class Landscape : DisplayObjectContainer() {
 
   fun onTick() {
     this.rootPart.tick()
+    val now = requireStage().renderer.ticker.time
+    if (now - lastTickSignalMs < 500L) return
+    lastTickSignalMs = now
     this.tickSignal.dispatch()
   }
 

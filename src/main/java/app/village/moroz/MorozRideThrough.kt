@@ -162,6 +162,7 @@ class MorozRideThrough: MorozSceneBase(ID) {
                 direction = this@MorozRideThrough.moroz.direction
                 worldX = pos.coords()[0]; worldY = pos.coords()[1]
                 layer = moroz.layer
+                attachToScene()
             }
             .runScript(MorozGiftDrop(moroz))
         gift = null
