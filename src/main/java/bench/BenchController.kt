@@ -2,6 +2,7 @@ package bench
 
 import app.landscape.tasks.LandscapeController
 import app.scene.Human
+import spine.actor.SpineActor
 
 /**
  * Who sits on the bench of a scene viewed by [landscapeView]; two can sit on it.
@@ -29,7 +30,14 @@ class BenchController(val landscapeView: LandscapeController) {
 
     fun getSitters(): List<Human> = sitters.toList()
 
+    /**
+     * The x offset of [actor]'s seat from the bench's middle: grandpa sits on the right, grandma
+     * on the left.
+     */
+    fun offsetFor(actor: SpineActor): Float = if (actor.name == "grandpa") SEAT_OFFSET else -SEAT_OFFSET
+
     companion object {
         const val CAPACITY = 2
+        const val SEAT_OFFSET = 20f
     }
 }

@@ -12,6 +12,8 @@ class CloudLayer : ArenaLayer("clouds") {
      */
     lateinit var spineActor: SpineActor
 
+    fun cloud(): SpineActor = spineActor
+
     /**
      * Shows or hides the layer's clouds (H15).
      */

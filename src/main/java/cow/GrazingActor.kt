@@ -43,7 +43,7 @@ class GrazingActor(arena: Arena) : ArenaActor(arena) {
         override fun doTick(seconds: Float) {
             timeLeft -= seconds
             if (!eating) {
-                val range = getViewportWorldXRange()
+                val range = getWalkRange()
                 // Turns back when the next steps would leave the viewport.
                 if (direction == Directions.LEFT && worldX < range.min + EDGE_MARGIN ||
                     direction == Directions.RIGHT && worldX > range.max - EDGE_MARGIN
@@ -64,7 +64,7 @@ class GrazingActor(arena: Arena) : ArenaActor(arena) {
             eating = true
             vx = 0f
             timeLeft = EAT_MIN + Random.nextFloat() * (EAT_MAX - EAT_MIN)
-            if (isLoaded()) playAnimation("eat", loop = true)
+            if (isLoaded()) playAnimation(idleAnimations()[0], loop = true)
         }
 
         private fun startWalking() {
@@ -77,6 +77,11 @@ class GrazingActor(arena: Arena) : ArenaActor(arena) {
     }
 
     companion object {
+        /**
+         * The cow's animations in place: eating.
+         */
+        fun idleAnimations(): Array<String> = arrayOf("eat")
+
         private const val WALK_SPEED = 15f
         private const val EAT_MIN = 5f
         private const val EAT_MAX = 15f

@@ -11,6 +11,15 @@ import kotlin.random.Random
  * the fishing helper may extend it).
  */
 class GoldenFishAction : GrandpaActor2("grandpa_golden_fish") {
+    /**
+     * The name of the scenario the starter plays the scene in ("goldenFish" for the season track).
+     */
+    private var scenario: String? = null
+
+    fun setScenario(value: String) {
+        scenario = value
+    }
+
     override fun isReadyToRun(): Boolean = getSeason() != "winter" && !human.context.weather.isRaining
 
     override fun onStart() {

@@ -17,6 +17,15 @@ class CowActor(arena: Arena) : ArenaActor(arena) {
         setAssetName("ufo")
     }
 
+    private var startY = ORBIT_Y
+
+    /**
+     * The height the orbit circles at.
+     */
+    fun setStartY(value: Float) {
+        startY = value
+    }
+
     fun startOrbit() {
         if (isDisposed) return
         runScript(OrbitScript())
@@ -47,7 +56,7 @@ class CowActor(arena: Arena) : ArenaActor(arena) {
 
         private fun place() {
             worldX = centerX + RADIUS_X * cos(angle)
-            worldY = ORBIT_Y + RADIUS_Y * sin(angle)
+            worldY = startY + RADIUS_Y * sin(angle)
             // faces the way it moves: right on the lower half of the ellipse, left on the upper
             direction = if (sin(angle) > 0f) 2 else 1
         }

@@ -27,6 +27,7 @@ import app.actors.BirdActor
 import app.scene.ActorFactory
 import app.scene.StumpDecor
 import app.scene.VillageLandscape
+import app.scene.VillageSeasons
 import app.scene.WellDecor
 import app.village.house.HouseLandscape
 import kotlin.math.min
@@ -102,6 +103,14 @@ class VillageArena : ArenaScene() {
     private val infoLabel = InfoLabel("info")
 
     val actionController = ActionController(this)
+
+    /**
+     * The promo shots and season tracks, reached through the touch controller as "shot/id" and "track/id".
+     */
+    val seasons = VillageSeasons(this).also { s ->
+        listOf("village_summer", "village_sunset", "village_new_year", "village_autumn_storm").forEach { id -> sceneRouter.add("shot/$id") { s.playShot(id) {} } }
+        listOf("winter", "summer", "autumn").forEach { id -> sceneRouter.add("track/$id") { s.setSeason(id) } }
+    }
 
     val storyLayerController = StoryLayerController(this)
 

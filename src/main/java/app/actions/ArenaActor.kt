@@ -190,6 +190,17 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
         return arena.getViewportSideWorldX(side, if (!z.isNaN()) z else worldZ)
     }
 
+    private var walkRange: Range? = null
+
+    /**
+     * The x range the actor walks in, in place of the viewport's.
+     */
+    fun setWalkRange(value: Range) {
+        walkRange = value
+    }
+
+    fun getWalkRange(): Range = walkRange ?: getViewportWorldXRange()
+
     fun getViewportWorldXRange(z: Float = Float.NaN): Range {
         return Range(getViewportSideWorldX(1, z), getViewportSideWorldX(2, z))
     }

@@ -9,6 +9,7 @@ import app.tasks.DelayAction
  */
 class GrazeAction : ScriptArenaActor("graze") {
     private var flags = 0
+    private var grazeMode = "eat"
     private var eating = false
 
     init {
@@ -25,6 +26,13 @@ class GrazeAction : ScriptArenaActor("graze") {
     fun getFlags(): Int = flags
 
     /**
+     * The animation eaten with ("far_graze"...), when the skeleton has it; else "eat".
+     */
+    fun setGrazeMode(value: String) {
+        grazeMode = value
+    }
+
+    /**
      * Waits [ms] milliseconds before eating.
      */
     fun queueWait(ms: Long) {
@@ -36,8 +44,9 @@ class GrazeAction : ScriptArenaActor("graze") {
         eating = true
         val actor = getArenaActor()
         actor.vx = 0f
-        if (actor.isLoaded() && actor.spineObject.state.hasAnimation("eat")) {
-            actor.playAnimation("eat", loop = true)
+        val animation = if (actor.isLoaded() && actor.spineObject.state.hasAnimation(grazeMode)) grazeMode else "eat"
+        if (actor.isLoaded() && actor.spineObject.state.hasAnimation(animation)) {
+            actor.playAnimation(animation, loop = true)
         }
     }
 }

@@ -1,6 +1,11 @@
 package app.scene
 
+import app.actors.BirdActor
+import app.village.house.House
+import bench.BenchController
 import butterfly.ButterflyLayer
+import flying.FlyingObjects
+import geom.Vector2
 import cow.GrazingActor
 import app.dog.DogActor
 import grandpa.GrandpaActor
@@ -31,6 +36,58 @@ fun VillageArena.cow(): GrazingActor = cow
 fun VillageArena.ufo(): CowActor = ufo
 
 fun VillageArena.butterflyLayer(): ButterflyLayer = butterflyLayer
+
+fun VillageArena.bird(): BirdActor = horse
+
+fun VillageArena.seating(): BenchController = benchController
+
+/**
+ * The things flying across the sky, which the summer shot shows.
+ */
+fun VillageArena.extras(): FlyingObjects = flyingObjects
+
+/**
+ * The flag by the house, which the shots move.
+ */
+fun VillageArena.marker(): FlagMarker = FlagMarker(this)
+
+class FlagMarker(private val arena: VillageArena) {
+    /**
+     * Stands the flag's pole on the ground at world x and depth z given as the vector's x and y.
+     */
+    fun moveTo(p: Vector2) {
+        val projector = arena.landscapeView.worldProjector
+        val pole = checkNotNull(arena.villageLandscape.flag.displayObject)
+        pole.x = projector.projectX(p.x, p.y)
+        pole.y = projector.projectY(0f, p.y)
+    }
+}
+
+/**
+ * The house's inside: its rooms.
+ */
+fun VillageLandscape.interior(): House = house.house
+
+fun VillageLandscape.basement(): Basement = basement
+
+/**
+ * The ground under the village's picture that the shots show below it: its [length] across and
+ * its [level], the height it rises to.
+ */
+class Basement {
+    var length = 0f
+        private set
+    var level = 0f
+        private set
+
+    fun setLength(value: Float) {
+        length = value
+    }
+
+    fun setLevel(value: Float) {
+        level = value
+    }
+}
 
 /**
  * The village's New Year tree.

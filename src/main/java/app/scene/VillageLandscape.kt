@@ -56,6 +56,8 @@ class VillageLandscape : ArenaBase(VillageArena()) {
 
     lateinit var flag: LocationFlag
 
+    val basement = Basement()
+
     private val helper = VillageLandscapeHelper(this)
 
     /**

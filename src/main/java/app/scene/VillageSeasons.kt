@@ -8,10 +8,10 @@ import camera.Camera
 import village.VillageArena
 import village.cat.Cat
 import village.cat.IdleAction
-import village.cat.WalkAction
+import village.cat.CatWanderScript as WalkAction
 import color.ColorUtils
-import cow.CowActor
-import cow.GrazeAction
+import cow.GrazingActor as CowActor
+import app.grazing.GrazeAction
 import app.dog.RoofAction
 import app.dog.SittingAction
 import app.dog.WaitAction
@@ -19,11 +19,13 @@ import geom.Vector2
 import geom.Vector3
 import geom.Vector4
 import village.grandma.GrandmaBenchScript
+import village.grandma.attach
 import grandpa.GoldenFishAction
 import grandpa.GrandpaActor
 import grandpa.GrandpaSki
 import grandpa.GrandpaWorkoutScene
 import grandpa.SkatingScene
+import grandpa.setClothing
 import layer.LandscapeLayer
 import layout.LayoutProvider
 import app.lightning.LighteningBox
@@ -121,7 +123,7 @@ class VillageSeasons(private val arena: VillageArena) {
         // The spine animation is stopped and the actor set inactive, so the tinted pose stays put.
         ufo.spineObject().setPlaying(false)
         ufo.setDirection(2)
-        ufo.setActive(false)
+        ufo.setPlay(false)
         val spineObject = ufo.spineObject()
         val colorTransform = spineObject.requestColorTransform()
         ColorUtils.tint(colorTransform, 0x8085a3, 1f)
@@ -142,12 +144,12 @@ class VillageSeasons(private val arena: VillageArena) {
         // Every room is locked and hidden first. Only then are rooms 0, 2 and 3 shown, so the
         // order of these steps matters. This also needs at least four rooms.
         interior.rooms().forEach {
-            it.content().locked = true
-            it.content().show(false) // hide room
+            it.controller.forced = true
+            it.controller.setForcedValue(false) // hide room
         }
-        interior.rooms().get(0).content().show(true)
-        interior.rooms().get(2).content().show(true)
-        interior.rooms().get(3).content().show(true)
+        interior.rooms().get(0).controller.setForcedValue(true)
+        interior.rooms().get(2).controller.setForcedValue(true)
+        interior.rooms().get(3).controller.setForcedValue(true)
 
         // Each of the four actors is placed as an offset from this shared point. For example,
         // grandpa sits at x = -90 and grandma at x = 10.
@@ -178,7 +180,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.resetState()
         val spineObject = actor.spineObject()
         var man = actor as GrandpaActor
-        man.setSkin("cloth/winter2")
+        man.applySkin("cloth/winter2")
         actor.setWorldX(basePosition.xyz()[0] - 50)
         actor.setWorldY(basePosition.xyz()[1])
         actor.setWorldZ(basePosition.xyz()[2])
@@ -195,7 +197,7 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun initWinterCat(basePosition: Vector3, euColor: Int, actor: SpineActor) {
         actor.resetState()
         val spineObject = actor.spineObject()
-        actor.setSkin("winter")
+        actor.applySkin("winter")
         actor.setWorldX(basePosition.xyz()[0] + 50)
         actor.setWorldY(basePosition.xyz()[1])
         actor.setWorldZ(basePosition.xyz()[2])
@@ -278,7 +280,7 @@ class VillageSeasons(private val arena: VillageArena) {
             actor.setWorldX(-230f)
             actor.setWorldZ(arena.landscapeInfo().gardenLine().z() + 50f)
             actor.setDirection(2)
-            actor.wear("cloth/naked_flowers")
+            actor.setClothing("cloth/naked_flowers")
             actor.showFrame("sunbathe/rotation", 0)
         }
 
@@ -342,7 +344,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.resetState()
         actor.setName("butterfly")
 
-        actor.setSkin("kapustniza")
+        actor.applySkin("kapustniza")
         actor.setWorldX(-140f)
         actor.setWorldY(-142f)
         actor.setWorldZ(arena.landscapeInfo().frontLine().z() - 450)
@@ -354,7 +356,7 @@ class VillageSeasons(private val arena: VillageArena) {
         arena.actorGroup.addChild(actor)
         actor.resetState()
         actor.setName("krapivnitsa")
-        actor.setSkin("krapivniza")
+        actor.applySkin("krapivniza")
         actor.setWorldX(30f)
         actor.setWorldY(-155f)
         actor.setWorldZ(arena.landscapeInfo().frontLine().z() - 450)
@@ -370,7 +372,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun addGoldenFish(it: SpineActor) {
-        arena.grandpa().changeClothes("cloth/naked_flowers")
+        arena.grandpa().setClothing("cloth/naked_flowers")
         var action = GoldenFishAction()
         action.setMode(1)
         action.setScenario("goldenFish")
@@ -381,13 +383,13 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun addTimedEvent(it: SpineActor) {
         var action = GrandmaBenchScript()
-        action.setMode(1)
+        action.setFlags(1)
 
         arena.grandma().loadAsyncInternal { playAction(action, it) }
     }
 
     private fun playAction(action: GrandmaBenchScript, it: SpineActor) {
-        arena.grandma().goThenRunWithDefaults(action)
+        arena.grandma().playScript(action)
     }
 
     private fun addSittingAction(actor: SpineActor) {
@@ -401,7 +403,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun addGrazeAction(it: SpineActor) {
-        arena.cow().stand()
+        arena.cow().setStand()
         var action = GrazeAction()
         action.setGrazeMode("far_graze")
         arena.cow().attach(action)
@@ -452,7 +454,7 @@ class VillageSeasons(private val arena: VillageArena) {
             val swimPoint = layout.spot(5).position()
             actor.setWorldX(swimPoint.xy()[0] - 180f)
             actor.setWorldZ(swimPoint.xy()[1])
-            actor.wear("yoga")
+            actor.applySkin("yoga")
             actor.setDirection(2)
             actor.playAnimation("yoga/sit/pose_2/fatality/start")
         }
@@ -473,7 +475,7 @@ class VillageSeasons(private val arena: VillageArena) {
             // This uses the outer swimPoint, so the cat's x is spot 18 x - 140.
             val position = Vector2(swimPoint.xy()[0] - 100f, swimPoint.xy()[1])
             actor.setWorldPositionXZ(position)
-            actor.playAnimation(Cat.idleAnimations()[2])
+            actor.playAnimation(Cat.getSitFrames()[2])
         }
 
         (arena.bird()).let { actor ->
@@ -482,7 +484,7 @@ class VillageSeasons(private val arena: VillageArena) {
             actor.setWorldX(-350f)
             actor.setDirection(2)
             actor.playAnimation("graze/walk/default")
-            actor.playAnimationOn(2, BirdActor.overlayAnimations()[0])
+            actor.playAnimation(2, BirdActor.overlayAnimations()[0])
         }
 
         (arena.cow()).let { actor ->
@@ -511,7 +513,7 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun addRunThrough(it: SpineActor) {
         var action = GrandpaSki()
         action.setMode(1)
-        action.setRunMode("run_through")
+        action.setMode("run_through")
         // The jump is attached 2700 ms after the ski action starts. It is timed from the moment
         // grandpa finishes loading.
         val task = DelayTask(2700L)
@@ -523,12 +525,12 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun addJump(it: TaskEvent) {
         var action = SkatingScene()
         action.setMode(1)
-        action.setMove("jump")
+        action.setAction("jump")
         arena.grandpa().attach(action)
     }
 
     private fun setIdleState(it: SpineActor) {
-        arena.grandma().setState(S0.y_2.b(3))
+        arena.grandma().setState(kotlin.random.Random.nextInt(3))
     }
 
     private fun addWait(it: SpineActor) {
@@ -579,10 +581,10 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun addAutumnCatAction(it: SpineActor) {
-        arena.grandpa().resetOutfit()
+        arena.grandpa().setClothing(null)
         var action = GrandpaWorkoutScene(1)
         action.setMode(1)
-        action.setSeasonName("autumn")
+        action.setSeason("autumn")
         arena.grandpa().attach(action)
     }
 
@@ -614,7 +616,7 @@ class VillageSeasons(private val arena: VillageArena) {
             actor.resetState()
             actor.setWorldX(-250f)
             actor.setWorldZ(arena.landscapeInfo().frontLine().z() + 50f)
-            actor.wear("cloth/holiday")
+            actor.setClothing("cloth/holiday")
             actor.playAnimation("banner2")
         }
 
@@ -623,7 +625,7 @@ class VillageSeasons(private val arena: VillageArena) {
             actor.setWorldX(-180f)
             actor.setWorldZ(arena.landscapeInfo().frontLine().z() + 50f)
             actor.setDirection(1)
-            actor.setSkin("russian")
+            actor.applySkin("russian")
             actor.playAnimation("banner/banner")
         }
 

@@ -51,6 +51,14 @@ class Grandma(arena: Arena) : HumanActor(arena) {
         setSnapToGrid(true)
     }
 
+    /**
+     * Sets grandma idling in her idle pose [idle] ("idle/0", "idle/1"...), played on.
+     */
+    fun setState(idle: Int) {
+        defaultAnim = "idle/$idle"
+        playAnimation(defaultAnim, loop = true)
+    }
+
     override fun getAnimNames(): List<String> {
         // The first skin name depends on side: WEST gives "american", any other side gives
         // "russian". "yoga" is always added last.

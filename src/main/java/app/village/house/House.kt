@@ -15,6 +15,9 @@ class House(
     arena: Arena,
 ) : ArenaActor(arena) {
     private val rooms = ArrayList<HouseRoom>()
+
+    fun rooms(): List<HouseRoom> = rooms
+
     val tint = ColorUtils.createColorTransform()
     /**
      * Starts as an empty string, not null, so the first setChannel call always gets past the

@@ -1,0 +1,49 @@
+package village
+
+import app.AppStart
+import app.scene.VillageLandscape
+import app.scene.basement
+import grandpa.GrandpaSki
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The village's promo shots and season tracks, from the start through the landscape's snapshot
+ * and track calls.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VillageSeasonsTest {
+    @Test
+    fun aNewYearShotSetsItsSceneUpAndCallsBackAndTheWinterTrackPutsTheActorsToTheirWinterActions() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            app.run(2)
+            // The callback finds the shot set up: the basement raised to its New Year level.
+            var setUpWhenCalledBack = false
+            app.onGl { village.takeSnapshot("village_new_year") { setUpWhenCalledBack = village.basement().level == 130f } }
+            app.run(2)
+            app.onGl {
+                assertTrue(setUpWhenCalledBack)
+                assertNotNull(village.view.camera().focus)
+                assertEquals(60f, village.view.camera().focusSize)
+                assertEquals(-270f, village.arena.ufo.worldX)
+                // Every room's light is locked to the shot's choice.
+                assertTrue(village.house.house.rooms().all { it.controller.forced })
+            }
+            app.onGl { village.onTrackChanged("winter") }
+            app.run(1)
+            app.onGl {
+                assertTrue(village.arena.grandpa.script is GrandpaSki)
+                assertTrue(village.arena.grandma.defaultAnim.matches(Regex("idle/[0-2]")))
+                // The sky effect is off but its rate is set, as for every track.
+                assertFalse(village.getSkyInfo().layer().skyParams().isEnabled())
+                assertEquals(0.16f, village.getSkyInfo().layer().skyParams().getRate())
+            }
+        }
+    }
+}
