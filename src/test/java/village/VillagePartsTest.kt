@@ -92,6 +92,9 @@ class VillagePartsTest {
                 assertEquals(skeleton.getAttachment("tv") != null, skeleton.getAttachment("light") == "light")
             }
             fun window() = app.onGl { house.spineObject.skeleton.getAttachment("window_1") }
+            // At night, where a window shows its light.
+            app.showDay(6, 1, 1)
+            app.run(1)
             val before = window()
             // A finger lifted over the first window (the placeholder art gives the house no size
             // for the stage to find it by).
