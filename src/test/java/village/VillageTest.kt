@@ -113,11 +113,11 @@ class VillageTest {
             }
             assertFalse(witchLocked())
             assertNotSame(flight, app.onGl { village.arena.witch.script })
-            // Twelve hours on, the action is locked again.
+            // Twelve hours on, the action is locked again at the landscape's next minute tick.
             app.onGl {
                 village.requireInfo().setAttribute("action_witch_unlockedTimestamp", JsonPrimitive(TimeUtils.now() - 13 * 3600_000L))
             }
-            app.run(1)
+            app.run(61)
             assertTrue(witchLocked())
         }
     }

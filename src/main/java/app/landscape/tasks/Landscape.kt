@@ -86,8 +86,8 @@ abstract class Landscape : DisplayObjectContainer() {
   var onReady = SimpleSignal()
 
   /**
-   * Told on a landscape tick ([onTick]), after the parts ticked, at most twice a second of frame
-   * time; what the landscape offers may have changed then.
+   * Told on a landscape tick ([onTick]), after the parts ticked, at most once a minute of frame
+   * time; what the landscape offers (its actions, their locks) may have changed then.
    */
   val tickSignal = SimpleSignal()
   private var lastTickSignalMs = 0L
@@ -277,7 +277,7 @@ abstract class Landscape : DisplayObjectContainer() {
   fun onTick() {
     this.rootPart.tick()
     val now = requireStage().renderer.ticker.time
-    if (now - lastTickSignalMs < 500L) return
+    if (now - lastTickSignalMs < 60_000L) return
     lastTickSignalMs = now
     this.tickSignal.dispatch()
   }
