@@ -59,10 +59,14 @@ class GrandpaTest {
             val grandpa = app.onGl { village.arena.grandpa }
             val seen = HashSet<String>()
             var waited = 0
+            var looped = false
             while (waited++ < 60 && seen.none { it != "TaskStep" }) {
                 app.run(1)
-                val loop = app.onGl { grandpa.script } as? GrandpaWanderScript ?: continue
-                app.onGl { loop.currentAction }?.let { seen += it.javaClass.simpleName }
+                // A picked activity runs as a step of the loop or in its place.
+                val script = app.onGl { grandpa.script }
+                if (script is GrandpaWanderScript) looped = true else if (!looped) continue
+                val step = if (script is GrandpaWanderScript) app.onGl { script.currentAction } else script
+                step?.let { seen += it.javaClass.simpleName }
             }
             assertTrue("$seen", seen.any { it != "TaskStep" })
         }
