@@ -2,7 +2,6 @@ package movement
 
 import engine.startTrack
 import game.skate.WalkAnimations
-import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
@@ -33,20 +32,7 @@ class ApproachTask(private val spotId: Int) : WalkAnimations.Task() {
     }
 
     override fun onTick(seconds: Float) {
-        val t = target
-        val dx = t.x - owner.worldX
-        val dz = t.y - owner.worldZ
-        val dist = sqrt(dx * dx + dz * dz)
-        val step = script.getMovementSpeed() * owner.timeScale * seconds
-        if (abs(dx) >= 1f) owner.direction = if (dx < 0f) 1 else 2
-        if (dist <= step) {
-            owner.worldX = t.x
-            owner.worldZ = t.y
-            finish()
-            return
-        }
-        owner.worldX += dx / dist * step
-        owner.worldZ += dz / dist * step
+        stepToward(target, seconds)
     }
 
     override fun onExit() {

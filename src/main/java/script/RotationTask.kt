@@ -1,8 +1,6 @@
 package script
 
 import game.skate.WalkAnimations
-import kotlin.math.abs
-import kotlin.math.sqrt
 
 /**
  * Brings the human to his place for the scene: the landmark [setTargetPoint] moved by
@@ -59,20 +57,7 @@ abstract class RotationTask : WalkAnimations.Task() {
     }
 
     override fun onTick(seconds: Float) {
-        val t = target
-        val dx = t.x - owner.worldX
-        val dz = t.y - owner.worldZ
-        val dist = sqrt(dx * dx + dz * dz)
-        val step = script.getMovementSpeed() * owner.timeScale * seconds
-        if (abs(dx) >= 1f) owner.direction = if (dx < 0f) 1 else 2
-        if (dist <= step) {
-            owner.worldX = t.x
-            owner.worldZ = t.y
-            finish()
-            return
-        }
-        owner.worldX += dx / dist * step
-        owner.worldZ += dz / dist * step
+        stepToward(target, seconds)
     }
 
     override fun onExit() {

@@ -784,6 +784,26 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
         protected open fun onTick(seconds: Float) {}
 
         protected open fun onExit() {}
+
+        /**
+         * Moves the human this frame's step toward [t] (x, z) at the script's movement speed,
+         * facing the way he goes, and finishes the task when he is there.
+         */
+        protected fun stepToward(t: geom.Vector2, seconds: Float) {
+            val dx = t.x - owner.worldX
+            val dz = t.y - owner.worldZ
+            val dist = kotlin.math.sqrt(dx * dx + dz * dz)
+            val step = script.getMovementSpeed() * owner.timeScale * seconds
+            if (abs(dx) >= 1f) owner.direction = if (dx < 0f) 1 else 2
+            if (dist <= step) {
+                owner.worldX = t.x
+                owner.worldZ = t.y
+                finish()
+                return
+            }
+            owner.worldX += dx / dist * step
+            owner.worldZ += dz / dist * step
+        }
     }
 
     /**
