@@ -101,6 +101,7 @@ import witch.WitchScript
 import world.ActorScript
 import app.actions.ArenaActor
 import world.Location
+import village.VillageArena
 
 /**
  * Starts named scenes on the actors held by the arena. Every getter and property below reads
