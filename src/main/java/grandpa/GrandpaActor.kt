@@ -42,6 +42,13 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
     private val woodAction = WoodcutterAction(arena)
     private val wellAction = WellAction(arena)
 
+    /**
+     * The snow angels' imprint beside grandpa, brought onto the scene the first time it is asked for.
+     */
+    private val companionActor by lazy { SnowAngelsActor(arena).also { it.addToScene() } }
+
+    fun getCompanionActor(): SnowAngelsActor = companionActor
+
     init {
         setName("grandpa")
         setSpineName("grandpa")

@@ -51,4 +51,18 @@ object RandomUtil {
      * A random index of [items]; -1 when it is empty. (H12)
      */
     fun randomIndex(items: List<*>): Int = if (items.isEmpty()) -1 else Random.nextInt(items.size)
+
+    fun inRange(range: Range): Float = randomFloat(range)
+
+    private var lastPick: Any? = null
+
+    /**
+     * A random one of [items], another than the one picked last when there is another.
+     */
+    fun <T> pickNext(items: Array<T>): T {
+        val others = items.filter { it != lastPick }
+        val item = if (others.isEmpty()) pick(items) else others.random()
+        lastPick = item
+        return item
+    }
 }

@@ -129,6 +129,33 @@ open class Script {
         add(app.tasks.ScriptTask(sub))
     }
 
+    /**
+     * Queues the script [sub] as a step, as [add].
+     */
+    fun addAction(sub: Script) = add(sub)
+
+    /**
+     * Queues the walk [sub] as a step, as [add].
+     */
+    fun addMove(sub: Script) = add(sub)
+
+    /**
+     * Queues the script [sub] as a step; [onFinish] is called when it finishes.
+     */
+    open fun addWithFinish(sub: Script, onFinish: () -> Unit) {
+        sub.onFinishSignal.addOnce { _: Any? -> onFinish() }
+        add(sub)
+    }
+
+    /**
+     * How much the script counts against others asking for its actor (0 the least).
+     */
+    private var priority = 0u
+
+    open fun setPriority(value: UInt) {
+        priority = value
+    }
+
     fun start() {
         if (isRunning || isFinished) return
         isRunning = true

@@ -1,13 +1,17 @@
 package village
 
+import app.scene.SceneController
 import village.tractor.TrailerScript
 
 /**
  * Performs the actions asked of the village: an action of an owner goes to the subsystem named by
  * the owner, else to the scene registered for "owner/action"; an action without an owner goes to
- * the scene registered for it, else to the first subsystem that takes it.
+ * the scene registered for it, else to the first subsystem that takes it. What none of them takes
+ * is a scene of the [SceneController], the owner naming its actor.
  */
 class ActionController(private val arena: VillageArena) {
+    private val sceneController = SceneController(arena)
+
     init {
         // The scenes of the main actions whose scripts are built (SceneController, which starts
         // the others, is not): the holiday visitors' rides, the tractor's trailer and the flights.
@@ -24,12 +28,12 @@ class ActionController(private val arena: VillageArena) {
         if (ownerId != null) {
             val owner = arena.children.firstOrNull { it.name == ownerId }
             if (owner != null && owner.performAction(action)) return true
-            return arena.sceneRouter.route("$ownerId/$action")
+            return arena.sceneRouter.route("$ownerId/$action") || sceneController.startScene(ownerId, action)
         }
         if (arena.sceneRouter.route(action)) return true
         for (part in arena.children.toList()) {
             if (part.performAction(action)) return true
         }
-        return false
+        return sceneController.startScene(null, action)
     }
 }

@@ -554,6 +554,58 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
         var target: ArenaActor? = null
     }
 
+    /**
+     * Stops what the actor does: its script is cancelled.
+     */
+    fun clear() {
+        script?.cancel()
+    }
+
+    /**
+     * Brings the actor back fresh: its state reset ([resetState]) and the actor active again.
+     */
+    fun reset() {
+        resetState()
+        activateActor()
+    }
+
+    /**
+     * Puts the actor's picture back in its rest pose.
+     */
+    fun resetView() = resetPose()
+
+    /**
+     * Puts the actor on the place [id], a level of the arena.
+     */
+    fun setLocation(id: LevelId) = setLevelId(id)
+
+    fun playScript(s: Script) = runScript(s)
+
+    /**
+     * The interaction (a scene of two actors) the actor has joined ([startInteraction]), by name.
+     */
+    private var interactionName: String? = null
+
+    private var interaction: Any? = null
+
+    fun startInteraction(name: String) {
+        interactionName = name
+    }
+
+    fun setInteraction(value: Any?) {
+        interaction = value
+    }
+
+    /**
+     * Whether the actor may take part in the interaction [name]: it is in no other one.
+     */
+    fun canInteract(name: String): Boolean = interactionName == null || interactionName == name
+
+    fun endInteraction() {
+        interactionName = null
+        interaction = null
+    }
+
     override fun resetState() {
         super.resetState()
         // Dispatches levelChangedEvent only when the id was not already the default.

@@ -17,6 +17,8 @@ class ArenaLocations(private val arena: Arena) {
              * No place.
              */
             fun none(): LevelId = LevelId.default()
+
+            fun getDefault(): LevelId = none()
         }
     }
 

@@ -8,7 +8,7 @@ import spine.actor.SpineActor
 /**
  * A script run by an [ArenaActor], named by [id].
  */
-open class ScriptArenaActor(val id: String) : Script() {
+open class ScriptArenaActor(val id: String = "") : Script() {
     override fun getArenaActor(): ArenaActor = super.getArenaActor() as ArenaActor
 
     /**

@@ -18,14 +18,7 @@ class FarWalkAction() : ScriptArenaActor("far_walk") {
         add(ScriptTask(step))
     }
 
-    private var priority = 0u
     private var walkMode = "walk"
-
-    fun setPriority(value: UInt) {
-        priority = value
-    }
-
-    fun getPriority(): UInt = priority
 
     /**
      * The gait of the walk ("far_walk", "walk"...).

@@ -39,7 +39,7 @@ class DogScript() : ScriptBase("dog") {
     /**
      * Queues [script], and [onFinish] to be called when it has finished.
      */
-    fun addWithFinish(script: Script, onFinish: () -> Unit) {
+    override fun addWithFinish(script: Script, onFinish: () -> Unit) {
         addScript(script)
         addCallback { onFinish() }
     }

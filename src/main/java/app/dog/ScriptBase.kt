@@ -261,7 +261,7 @@ open class ScriptBase(name: String = "dog_script") : AnimalScript(name) {
         priority = value
     }
 
-    fun setPriority(value: UInt) {
+    override fun setPriority(value: UInt) {
         priority = value.toInt()
     }
 

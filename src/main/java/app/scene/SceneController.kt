@@ -24,7 +24,7 @@ import dog.TestDogScript
 import dragon.DragonScript
 import dragonfly.DragonflyActor
 import dragonfly.DragonflyScript
-import geometry.Direction
+import app.Directions as Direction
 import village.grandma.GiftUnwrapScript
 import grandma.GrandmaFigureSkate
 import village.grandma.GrandmaWanderScript
@@ -82,7 +82,7 @@ import kotlin.random.Random
 import landscape.LandscapePlace
 import mouse.MouseActor
 import mouse.MouseScript
-import move.AnimalRoleScript
+import human.HumanRoleScript as AnimalRoleScript
 import move.WalkToScript
 import app.pig.scene.PigRocketLaunchScript
 import pig.TestPigScript
@@ -94,13 +94,13 @@ import stork.StorkScript
 import tractor.TractorScript
 import ufo.UfoAlienScript
 import ufo.UfoFlightScript
-import util.Randoms
-import util.WeightedRandom
+import random.RandomUtil as Randoms
+import chance.WeightedRandom
 import witch.BabaYagaScript
 import witch.WitchScript
-import world.ActorScript
+import app.actions.ScriptArenaActor as ActorScript
 import app.actions.ArenaActor
-import world.Location
+import app.actions.ArenaLocations as Location
 import village.VillageArena
 
 /**

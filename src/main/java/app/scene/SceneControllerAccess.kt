@@ -5,9 +5,12 @@ import app.dog.DogActor
 import app.village.moroz.GiftContainer
 import app.village.moroz.GrandfatherFrost
 import app.village.moroz.Santa
+import context.LandscapeContext
 import cow.GrazingActor
 import dragon.DragonActor
 import grandpa.GrandpaActor
+import grandpa.SeasonInfo
+import grandpa.seasonInfo
 import pig.PigActor
 import ufo.CowActor
 import app.landscape.tasks.LandscapeController
@@ -61,3 +64,8 @@ fun VillageArena.getUfo(): CowActor = ufo
 fun VillageArena.getWitch(): WitchActor = witch
 
 fun VillageArena.getBabaYaga(): YagaActor = yaga
+
+/**
+ * The season the landscape shows.
+ */
+fun LandscapeContext.getSeason(): SeasonInfo = seasonInfo

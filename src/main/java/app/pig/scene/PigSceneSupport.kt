@@ -78,13 +78,6 @@ internal fun AnimalScript.startSequence() {
  */
 internal fun PigActor.getSkeleton(): SpineObject = spineObject
 
-/**
- * Puts the animal on the level [id] (LevelId.default(): on none, at the depth it is given).
- */
-internal fun Animal.setLocation(id: LevelId) {
-    setLevelId(id)
-}
-
 internal fun Animal.setPose(pose: Pose) {
     targetPose = pose
 }
