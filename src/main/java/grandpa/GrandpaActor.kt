@@ -45,9 +45,9 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
     /**
      * The snow angels' imprint beside grandpa, brought onto the scene the first time it is asked for.
      */
-    private val companionActor by lazy { SnowAngelsActor(arena).also { it.addToScene() } }
+    private val snowAngels by lazy { SnowAngelsActor(arena).also { it.addToScene() } }
 
-    fun getCompanionActor(): SnowAngelsActor = companionActor
+    fun getCompanionActor(): SnowAngelsActor = snowAngels
 
     init {
         setName("grandpa")
