@@ -1,7 +1,7 @@
 package grandpa
 
 import sound.Sound as SoundHandle
-import behaviors.GoTo
+import behavior.MoveTask as GoTo
 import geom.Vector2 as Vec2
 import app.village.moroz.Gift
 import actions.ActorSignal.Event

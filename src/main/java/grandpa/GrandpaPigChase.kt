@@ -4,7 +4,7 @@ import app.Directions
 import app.map.RoadLayout
 import app.moves.ExitAction
 import app.moves.GaitAction
-import app.moves.WalkToXAction
+import game.skate.WalkAnimations.WalkTask as WalkToXAction
 import app.random.RandomGenerator
 import app.random.RandomUtil
 import app.tasks.TrackAction
