@@ -32,6 +32,7 @@ class App : Application() {
         Threads.mainThreadController = ThreadController.forMainLooper()
         // The landscape classes built into the app, each under its landscape's id.
         LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { VillageLandscape() }
+        LandscapeRepository.register(NativeLandscapeIds.VILLAGE2) { VillageLandscape() }
         LandscapeRepository.register(NativeLandscapeIds.TOWN) { TownLandscape() }
         LandscapeRepository.register(NativeLandscapeIds.AMERICANA) { AmericanaLandscape() }
         // The model is loaded once a process; an Application made again in the same process finds it

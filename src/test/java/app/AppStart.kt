@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import store.StoreConfig
 import weatherserver.LocationWeatherServer
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -79,6 +81,16 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
     }
 
     /**
+     * Selects the landscape [id] for the location, as the landscape list does, and runs until it shows.
+     */
+    fun open(id: String) {
+        opened = true
+        window.selectLandscape(id, true)
+        var waited = 0
+        while (waited++ < 30 && onGl { screen.landscape.info?.id } != id) run(1)
+    }
+
+    /**
      * Presses and releases a key on the GL view.
      */
     fun key(code: Int) {
@@ -97,7 +109,11 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
         throw NoSuchElementException("GLSurfaceView")
     }
 
+    private var opened = false
+
     override fun close() {
+        // The model outlives the test in this process: the next start shows the default landscape again.
+        if (opened) YoModel.landscapeManager.selectLandscape(checkNotNull(window.renderer.location.resolvedId), NativeLandscapeIds.VILLAGE)
         controller.pause().stop().destroy()
         StoreConfig.setServerUrl("weather", null)
         server.stop()

@@ -19,12 +19,6 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
 class OtherLandscapePartsTest {
-    private fun AppStart.open(id: String) {
-        window.selectLandscape(id, true)
-        var waited = 0
-        while (waited++ < 30 && onGl { screen.landscape.info?.id } != id) run(1)
-    }
-
     @Test
     fun theTownsWalkingHorsesComeNamedEveryTenToSixtySecondsFollowKeyQAndLeaveInWinter() {
         AppStart().use { app ->

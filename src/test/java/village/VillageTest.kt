@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.Script
-import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import village.tractor.TrailerScript
 
@@ -71,13 +70,13 @@ class VillageTest {
     }
 
     /**
-     * Opens the actions panel of the start's village, which is shown under the Classic id; the
-     * actions are the Village's (its manifest in NativeLandscapeInfos).
+     * Selects the Village landscape, whose manifest declares the actions, and opens its actions
+     * panel from the HUD's button.
      */
-    private fun AppStart.openActions(village: VillageLandscape): DisplayObject {
-        onGl { village.requireInfo().manifest = LandscapeInfoCollection.get(NativeLandscapeIds.VILLAGE2).manifest }
+    private fun AppStart.openActions(): Pair<VillageLandscape, DisplayObject> {
+        open(NativeLandscapeIds.VILLAGE2)
         tap(screen.landscapeActionGameButton)
-        return screen.landscapeActionsPanel
+        return onGl { screen.landscape as VillageLandscape } to screen.landscapeActionsPanel
     }
 
     private fun find(o: DisplayObject, name: String): DisplayObject? =
@@ -86,8 +85,9 @@ class VillageTest {
     @Test
     fun aPickInTheActionsPanelRunsItsScene() {
         AppStart().use { app ->
-            val village = app.onGl { app.screen.landscape as VillageLandscape }
-            val panel = app.openActions(village)
+            // The start's Classic village declares no actions: the HUD shows no button for them.
+            assertFalse(app.onGl { app.screen.landscapeActionGameButton.isVisible })
+            val (village, panel) = app.openActions()
             assertTrue(app.onGl { panel.isVisible })
             val button = app.onGl { find(panel, "tractor") as PaidActionButton }
             app.tap(button)
@@ -99,8 +99,7 @@ class VillageTest {
     @Test
     fun aPaidActionIsLockedForAFreeLicenceAndUnlocksForTwelveHoursAfterARewardedVideo() {
         AppStart().use { app ->
-            val village = app.onGl { app.screen.landscape as VillageLandscape }
-            val panel = app.openActions(village)
+            val (village, panel) = app.openActions()
             fun witchLocked() = app.onGl { (find(panel, "witch") as PaidActionButton).isSelected }
             val flight = app.onGl { village.arena.witch.script }
             // The offer's video: none to be had, then one watched to its end.

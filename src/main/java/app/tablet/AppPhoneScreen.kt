@@ -487,6 +487,8 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
         }
 
         val gameButton = landscapeActionGameButton
+        // Only a landscape whose manifest declares actions has them to open.
+        gameButton.isVisible = manifest.actions != null
         if (gameButton.parent == null) {
             actionsContainer.addChild(gameButton)
         }

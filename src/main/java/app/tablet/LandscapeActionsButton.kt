@@ -13,6 +13,8 @@ class LandscapeActionsButton(private val view: BaseScreen) : MapLayer() {
 
     init {
         name = "landscapeActionsButton"
+        // The screen's layout shows it for a landscape that declares actions.
+        isVisible = false
         isInteractive = true
         setFocusable(true)
         label.setText(AppFlags.translate("Actions"))

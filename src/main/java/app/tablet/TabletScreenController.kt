@@ -422,6 +422,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
             actionsContainer.addChild(radar)
         }
         val actionsButton = landscapeActionGameButton
+        actionsButton.isVisible = landscapeManifest.actions != null
         if (actionsButton.parent == null) {
             actionsContainer.addChild(actionsButton)
         }
