@@ -3,7 +3,7 @@ package base
 /**
  * A span of numbers from [min] to [max].
  */
-class Range(@JvmField val min: Float, @JvmField val max: Float) {
+class Range(@JvmField var min: Float, @JvmField var max: Float) {
     /**
      * A uniformly random number in the span; [min] when the span is empty.
      */
@@ -18,4 +18,12 @@ class Range(@JvmField val min: Float, @JvmField val max: Float) {
     fun next(): Float = random()
 
     operator fun contains(value: Float): Boolean = value >= min && value <= max
+
+    /**
+     * Widens the span by [amount] on both sides (narrows it when [amount] is negative).
+     */
+    fun expand(amount: Float) {
+        min -= amount
+        max += amount
+    }
 }

@@ -199,7 +199,10 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
         walkRange = value
     }
 
-    fun getWalkRange(): Range = walkRange ?: getViewportWorldXRange()
+    /**
+     * A copy of the walk range, which the caller may narrow ([Range.expand]).
+     */
+    fun getWalkRange(): Range = walkRange?.let { Range(it.min, it.max) } ?: getViewportWorldXRange()
 
     fun getViewportWorldXRange(z: Float = Float.NaN): Range {
         return Range(getViewportSideWorldX(1, z), getViewportSideWorldX(2, z))

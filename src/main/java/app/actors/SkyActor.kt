@@ -28,11 +28,40 @@ open class SkyActor(
      */
     fun flyAcross() {
         if (isDisposed) return
-        val script = ScriptArenaActor("${name}_fly")
-        script.add(FlyAcrossAction(speed, altitude, depth, "fly"))
+        runScript(SkyFlightScript())
+    }
+
+    /**
+     * One flight of this actor across the sky.
+     */
+    fun createFlight(): FlyAcrossAction = FlyAcrossAction(speed, altitude, depth, "fly")
+
+    /**
+     * Goes on with the flight loop after a flight or a scene: the next flight comes after a pause.
+     */
+    fun flyAgainLater() {
+        if (isDisposed) return
+        val script = ScriptArenaActor("${name}_pause")
         script.add(DelayAction(Random.nextLong(pauseRangeMs.first, pauseRangeMs.last + 1)))
         runScript(script) {
             if (!it.isCancelled) flyAcross()
         }
+    }
+}
+
+/**
+ * A [SkyActor] flies across the sky once (the witch, Baba Yaga, the dragon...); unless cancelled,
+ * its flight loop goes on after it.
+ */
+class SkyFlightScript : ScriptArenaActor("sky_flight") {
+    private val sky: SkyActor
+        get() = getArenaActor() as SkyActor
+
+    override fun doStart() {
+        add(sky.createFlight())
+    }
+
+    override fun doFinish() {
+        if (!isCancelled) sky.flyAgainLater()
     }
 }

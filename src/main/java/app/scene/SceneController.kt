@@ -16,12 +16,12 @@ import cow.CowScript
 import cow.TestCowScript
 import app.actors.FarWalkAction
 import creature.GaitScript
-import creature.Pose
+import village.Pose
 import app.dog.DigSiteScript
 import app.dog.DogScript
 import dog.DogUnderSnowScript
 import dog.TestDogScript
-import dragon.DragonScript
+import app.actors.SkyFlightScript as DragonScript
 import dragonfly.DragonflyActor
 import dragonfly.DragonflyScript
 import app.Directions as Direction
@@ -60,8 +60,8 @@ import grandpa.SkiGrandpaScript
 import grandpa.SledPullScene
 import grandpa.TestGrandpaScript
 import app.village.moroz.Gift
-import holiday.MorozScript
-import holiday.SantaScript
+import app.village.moroz.MorozRideThrough as MorozScript
+import app.village.moroz.SantaFlight as SantaScript
 import horse.HorseCartScript
 import horse.HorseScript
 import horse.TestHorseScript
@@ -84,6 +84,7 @@ import mouse.MouseActor
 import mouse.MouseScript
 import human.HumanRoleScript as AnimalRoleScript
 import move.WalkToScript
+import village.bunny.placeRandomly
 import app.pig.scene.PigRocketLaunchScript
 import pig.TestPigScript
 import rs.core.MpLogger
@@ -91,13 +92,13 @@ import rs.core.p
 import stork.StorkBabyScript
 import stork.StorkPartnerScript
 import stork.StorkScript
-import tractor.TractorScript
+import village.tractor.TrailerScript as TractorScript
 import ufo.UfoAlienScript
 import ufo.UfoFlightScript
 import random.RandomUtil as Randoms
 import chance.WeightedRandom
-import witch.BabaYagaScript
-import witch.WitchScript
+import app.actors.SkyFlightScript as BabaYagaScript
+import app.actors.SkyFlightScript as WitchScript
 import app.actions.ScriptArenaActor as ActorScript
 import app.actions.ArenaActor
 import app.actions.ArenaLocations as Location
