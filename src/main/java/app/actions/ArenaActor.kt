@@ -558,11 +558,9 @@ open class ArenaActor(private val arena: Arena) : SpineActor(arena.host.view, ar
     }
 
     /**
-     * Stops what the actor does: its script is cancelled.
+     * Stops what the actor does: its script is cancelled and its state reset ([resetScript]).
      */
-    fun clear() {
-        script?.cancel()
-    }
+    fun clear() = resetScript()
 
     /**
      * Brings the actor back fresh: its state reset ([resetState]) and the actor active again.
