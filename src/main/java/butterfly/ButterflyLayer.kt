@@ -9,4 +9,9 @@ import arena.ArenaLayer
 class ButterflyLayer : ArenaLayer("butterflies") {
     val arena: Arena
         get() = checkNotNull(parent as? Arena) { "ButterflyLayer is not in an arena" }
+
+    /**
+     * Whether it is night on the landscape: moths fly then instead of butterflies.
+     */
+    fun isNight(): Boolean = getContext().day.isNight()
 }

@@ -1,11 +1,11 @@
 package app.scene
 
-import app.actors.BirdActor
-import bird.BirdRunScript
+import village.bird.Bird as BirdActor
+import village.bird.BirdFlySession as BirdRunScript
 import bug.BugActor
 import bug.BugScript
-import bunny.BunnyActor
-import bunny.BunnyScript
+import village.bunny.Bunny as BunnyActor
+import village.bunny.BunnySession as BunnyScript
 import cat.CatBoots
 import cat.CatRoof
 import cat.CatUnderSnowScript
@@ -66,7 +66,7 @@ import horse.HorseCartScript
 import horse.HorseScript
 import horse.TestHorseScript
 import human.HumanRoleScript
-import insect.FireflyActor
+import butterfly.Butterfly as FireflyActor
 import insect.FireflyScript
 import app.pets.scenes.DogStickPlayScene
 import interaction.GrandmaCatPlayInteraction
