@@ -10,7 +10,7 @@ import kotlin.random.Random
 import motion.SpeedTask
 
 /**
- * Takes a small creature through the scene: it comes in from behind the viewport's side at height
+ * Takes a small creature through the scene: once its skeleton is loaded it comes in from behind the viewport's side at height
  * [y] on the arena's level [level] ([place]), moves [speed] world units a second playing [moveAnimation] to its
  * stop ([stopX], in the viewport's middle third), rests there for [restMs] playing
  * [restAnimation], then goes on until it is off the viewport ahead. When the script ends the
@@ -49,10 +49,16 @@ open class PassByScript(
 
     override fun doStart() {
         val actor = getArenaActor()
+        // The creature is made for its visit: its skeleton loads first.
+        add(actor.createScript())
+        add(CallbackTask { enter(actor) })
+    }
+
+    private fun enter(actor: ArenaActor) {
         place(actor)
         actor.setVisible(true)
         val stop = stopX(actor)
-        add(CallbackTask { loop(moveAnimation) })
+        loop(moveAnimation)
         add(SpeedTask(speed, abs(stop - actor.worldX)))
         add(CallbackTask { loop(restAnimation) })
         add(DelayAction(Random.nextLong(restMs.first, restMs.last + 1)))

@@ -1,6 +1,7 @@
 package mouse
 
 import app.Directions
+import app.actions.ArenaActor
 import app.actions.ScriptArenaActor
 import app.tasks.CallbackTask
 import app.tasks.DelayAction
@@ -15,13 +16,19 @@ import motion.SpeedTask
 class MouseScript(private val home: Vector2) : ScriptArenaActor("mouse") {
     override fun doStart() {
         val mouse = getArenaActor()
+        // The mouse is made for its visit: its skeleton loads first.
+        add(mouse.createScript())
+        add(CallbackTask { comeOut(mouse) })
+    }
+
+    private fun comeOut(mouse: ArenaActor) {
         mouse.worldX = home.x
         mouse.worldY = 0f
         mouse.worldZ = home.y
         mouse.direction = Directions.random()
         mouse.setVisible(true)
         val way = 80f + Random.nextFloat() * 170f
-        add(CallbackTask { loop("run") })
+        loop("run")
         add(SpeedTask(SPEED, way))
         add(CallbackTask { loop("sniff") })
         add(DelayAction(Random.nextLong(1000L, 3001L)))
