@@ -58,6 +58,11 @@ open class PassByScript(
         place(actor)
         actor.setVisible(true)
         val stop = stopX(actor)
+        // A stop behind the creature (a nest off the middle) makes it come from the other side.
+        if ((stop - actor.worldX) * actor.directionSign < 0f) {
+            actor.direction = Directions.opposite(actor.direction)
+            actor.snapToEntry()
+        }
         loop(moveAnimation)
         add(SpeedTask(speed, abs(stop - actor.worldX)))
         add(CallbackTask { loop(restAnimation) })

@@ -1,11 +1,11 @@
 package app.scene
 
 import village.bird.Bird as BirdActor
-import village.bird.BirdFlySession as BirdRunScript
+import bird.BirdRunScript
 import bug.BugActor
 import bug.BugScript
 import village.bunny.Bunny as BunnyActor
-import village.bunny.BunnySession as BunnyScript
+import bunny.BunnyScript
 import cat.CatBoots
 import cat.CatRoof
 import cat.CatUnderSnowScript

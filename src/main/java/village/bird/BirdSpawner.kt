@@ -44,7 +44,7 @@ class BirdSpawner: AbstractLandscapeTask() {
     private fun tickCountdown(t: Long) {
         // A countdown of 0 means idle, and ticks then do nothing.
         if (countdown != 0L) {
-            countdown -= t
+            countdown -= getStage().renderer.ticker.deltaMs
             if (countdown <= 0L) {
                 countdown = 0L;
                 // Reset before spawning, so the next countdown runs even while the timer is

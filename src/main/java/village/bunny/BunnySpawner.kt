@@ -33,7 +33,7 @@ class BunnySpawner : AbstractLandscapeTask() {
         // Zero means no countdown is running, so tick does nothing until resetSpawnCooldown gives
         // a nonzero value.
         if (spawnCooldown == 0L) return
-        spawnCooldown -= dt
+        spawnCooldown -= getStage().renderer.ticker.deltaMs
         if (spawnCooldown <= 0L) {
             spawnCooldown = 0L
             // The countdown restarts before canSpawn is checked, so it keeps running while
