@@ -11,12 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
 class CreatureScenesTest {
     @Test
     fun eachSmallCreatureSceneBringsItsCreatureOnTheStageAndTakesItOffAtItsEnd() {
         AppStart().use { app ->
+            // The Village, whose actions panel lists these scenes; its picks go to handleAction.
+            app.open(NativeLandscapeIds.VILLAGE2)
             val village = app.onGl { app.screen.landscape as VillageLandscape }
             val stage = village.arena.container
             fun children() = app.onGl { stage.children.toSet() }
