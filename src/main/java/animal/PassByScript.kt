@@ -10,11 +10,11 @@ import kotlin.random.Random
 import motion.SpeedTask
 
 /**
- * Takes a small creature through the scene: once its skeleton is loaded it comes in from behind the viewport's side at height
- * [y] on the arena's level [level] ([place]), moves [speed] world units a second playing [moveAnimation] to its
- * stop ([stopX], in the viewport's middle third), rests there for [restMs] playing
- * [restAnimation], then goes on until it is off the viewport ahead. When the script ends the
- * creature leaves the stage ([onEnd]: it is disposed).
+ * Takes a small creature through the scene: once its skeleton is loaded it comes in from behind
+ * the viewport's side at height [y] on the arena's level [level] ([place]), moves [speed] world
+ * units a second playing [moveAnimation] to its stop ([stopX], in the viewport's middle third),
+ * rests there for [restMs] playing [restAnimation], then goes on until it is off the viewport
+ * ahead. When the script ends the creature leaves the stage ([onEnd]: it is disposed).
  */
 open class PassByScript(
     id: String,
