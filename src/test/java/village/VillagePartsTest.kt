@@ -161,8 +161,16 @@ class VillagePartsTest {
     fun birdsFlyInAndBunniesComeOftenerAtEaster() {
         AppStart().use { app ->
             val arena = app.village().arena
-            val birds = app.onGl { all(arena.container).filterIsInstance<Bird>() }
-            assertTrue(birds.isNotEmpty() && birds.all { it.script is BirdFlySession })
+            // A bird comes within the spawner's countdown and flies: it moves, or is gone off the view.
+            var bird: Bird? = null
+            var waited = 0
+            while (bird == null && waited++ < 40) {
+                app.run(1)
+                bird = app.onGl { all(arena.container).filterIsInstance<Bird>().firstOrNull { it.script is BirdFlySession } }
+            }
+            val x = app.onGl { checkNotNull(bird).worldX }
+            app.run(1)
+            assertTrue(app.onGl { bird!!.isDisposed() || bird.worldX != x })
             app.showDay(4, 5, 12)
             assertEquals(0.5f, app.onGl { arena.flagLayer.getSpawnRate() })
             app.showDay(4, 20, 12)

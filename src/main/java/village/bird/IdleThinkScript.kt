@@ -43,6 +43,8 @@ open class IdleThinkScript(id: String) : ScriptArenaActor(id) {
 
     override fun doStart() {
         onAttach()
+        // An actor ticks its script once its skeleton has loaded.
+        getArenaActor().loadAsync()
     }
 
     override fun doTick(seconds: Float) {
