@@ -433,6 +433,37 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
         }
     }
 
+    /**
+     * Starts his life anew: out of the house when he is in, then his life loop.
+     */
+    fun startGrandpaLife() {
+        val script = LeaveHomeScript()
+        script.setNextScript(GrandpaWanderScript())
+        runScriptLoaded(script)
+    }
+
+    /**
+     * Runs the scene [activity] in place of his current script once he is loaded; his life loop
+     * goes on when it ends (not when it is cancelled).
+     */
+    fun runActivity(activity: ScriptBase) {
+        runScriptLoaded(activity) { if (!it.isCancelled && !isDisposed) startGrandpaLife() }
+    }
+
+    /**
+     * Wears the human skin over his cloth.
+     */
+    fun applyHumanSkin() {
+        setSkinOverride("human")
+    }
+
+    /**
+     * Wears the cloth skin [name] over his cloth of the day.
+     */
+    fun setClothes(name: String) {
+        setSkinOverride(name)
+    }
+
     fun pickMostCommonAction(): GrandpaScript {
         // LinkedHashMap keeps first-seen order, so on a tie maxBy returns the type that appeared
         // earliest in the log.

@@ -14,6 +14,7 @@ import app.actions.ScriptArenaActor
 import spine.actor.SpineActor
 import util.Choices
 import village.Village
+import village.grandma.SkiGrandmaScript
 
 class GrandpaSki : GrandpaActor2("grandpa_ski"), ActionEvents.Listener {
     companion object
@@ -120,7 +121,7 @@ class GrandpaSki : GrandpaActor2("grandpa_ski"), ActionEvents.Listener {
             var direction0 = Direction.random()
             // While the partner runs an arena script, grandpa takes its level and direction
             // instead of the random ones.
-            if (partner.currentScript is ScriptArenaActor) {
+            if (partner.currentScript is SkiGrandmaScript) {
                 location0 = partner.levelId
                 direction0 = partner.direction
             }

@@ -10,9 +10,21 @@ import tasks.RunTask
 import kotlin.random.Random
 
 class SledRideActivity(
-    private val levelId: VillageLevel.Id,
+    private var levelId: VillageLevel.Id,
     private val startDirection: Int
 ) : GrandpaActor2("ScriptGrandpaGrandmaSledRide") {
+    /**
+     * A ride on the road in a random direction; [setLocationId] picks another level.
+     */
+    constructor() : this(VillageLevel.Id.ROAD, 0)
+
+    /**
+     * Rides on the level [id]; the road for a level the sled has no ride on.
+     */
+    fun setLocationId(id: app.actions.Level.LevelId) {
+        levelId = VillageLevel.Id.entries.firstOrNull { it.levelId == id } ?: VillageLevel.Id.ROAD
+    }
+
     private var currentSpeed = 0f
     private var targetSpeed = 0f
     private var isPushing = false
@@ -46,6 +58,11 @@ class SledRideActivity(
     }
 
     inner class GrandmaSledScript : GrandmaBase("sledRide-grandma") {
+        init {
+            // She sits on the sled until the ride finishes her script.
+            autoFinish = false
+        }
+
         override fun onFinish() {
             // Only a cancelled grandma script marks the ride finished. onFinish then skips
             // finishing her script again.

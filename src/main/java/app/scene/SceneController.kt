@@ -26,39 +26,41 @@ import dragonfly.DragonflyActor
 import dragonfly.DragonflyScript
 import app.Directions as Direction
 import village.grandma.GiftUnwrapScript
-import grandma.GrandmaFigureSkate
+import village.grandma.GrandmaIceSkatingScript as GrandmaFigureSkate
 import village.grandma.GrandmaWanderScript
 import village.grandma.GrandmaYogaScript
-import grandma.MonaScript
-import grandma.SkiGrandmaScript
-import grandma.TestGrandmaScript
+import village.grandma.GrandmaBenchScript as MonaScript
+import village.grandma.SkiGrandmaScript
+import village.grandma.TestGrandmaScript
 import grandpa.GoldenFishAction
 import grandpa.GrandpaAppleTreeScene
 import grandpa.GrandpaArtist
-import grandpa.GrandpaAxe
+import grandpa.GrandpaWoodcutter as GrandpaAxe
 import grandpa.GrandpaBenchScene
-import grandpa.GrandpaCup
+import grandpa.GrandpaCoffeeScene as GrandpaCup
 import grandpa.GrandpaDuck
-import grandpa.GrandpaFigureSkate
+import grandpa.SkatingScene as GrandpaFigureSkate
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaKite
 import grandpa.GrandpaMushrooms
 import grandpa.GrandpaPigChase
 import grandpa.GrandpaPullups
 import grandpa.GrandpaScript
-import grandpa.GrandpaScythe
-import grandpa.GrandpaSledRideScript
+import grandpa.GrandpaMowScene as GrandpaScythe
+import grandpa.SledRideActivity as GrandpaSledRideScript
 import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSpade
 import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSwimming
-import grandpa.GrandpaTamburin
+import grandpa.GrandpaShaman as GrandpaTamburin
 import grandpa.GrandpaTurns
 import grandpa.GrandpaWell
 import grandpa.GrandpaWorkoutScene
-import grandpa.SkiGrandpaScript
+import grandpa.getSeason
+import grandpa.findGift
+import grandpa.GrandpaSki as SkiGrandpaScript
 import grandpa.SledPullScene
-import grandpa.TestGrandpaScript
+import grandpa.GrandpaTestScene as TestGrandpaScript
 import app.village.moroz.Gift
 import app.village.moroz.MorozRideThrough as MorozScript
 import app.village.moroz.SantaFlight as SantaScript

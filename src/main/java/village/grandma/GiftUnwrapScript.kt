@@ -54,6 +54,11 @@ class GiftUnwrapScript(private val gift: Gift) : GrandmaBase("grandma_unwrap_gif
         }
     }
 
+    /**
+     * Grandma's way to the gift, as the scene dispatch names it.
+     */
+    typealias GrandmaGiftAction = GrandmaGiftItem
+
     companion object {
         private val clapSounds = Animal.soundsFor("village/soft_clap_", 5, 1)
 

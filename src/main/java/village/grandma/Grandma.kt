@@ -6,6 +6,7 @@ import app.animation.AnimationHelper
 import app.callbacks.ItemCallback
 import app.grazing.GrazeAction
 import cow.GrazingActor
+import app.pets.scenes.MilkingScene
 import app.pets.scenes.PetFollowScene
 import app.scene.VillageLandscape
 import app.scenes.HomeScenePaths.INSTANCE as HomeScenePaths
@@ -194,6 +195,47 @@ class Grandma(arena: Arena) : HumanActor(arena) {
             grandmaScript.resetTimer()
             runScript(grandmaScript)
         }
+    }
+
+    /**
+     * Starts her life loop anew.
+     */
+    fun startGrandmaLife() {
+        tryTakeMilkBowl()
+    }
+
+    /**
+     * Runs the activity [script] now as the first step of her life loop.
+     */
+    fun runGrandmaActivity(script: ScriptArenaActor) {
+        playScript(script)
+    }
+
+    /**
+     * Grandma milks the cow now; her life loop goes on after it.
+     */
+    fun startMilking() {
+        loadAsyncInternal {
+            val milking = MilkingScene(this, GrandmaScene.of(getVillageArena()).wanderState)
+            milking.start()
+            val script = GrandmaWanderScript()
+            script.attachScripts(milking.MilkAction())
+            runScript(script)
+        }
+    }
+
+    /**
+     * Wears the human skin.
+     */
+    fun applyHumanSkin() {
+        applySkin("human")
+    }
+
+    /**
+     * Wears the skin [name] ("skater"...).
+     */
+    fun setClothes(name: String) {
+        applySkin(name)
     }
 
     override fun doDispose() {

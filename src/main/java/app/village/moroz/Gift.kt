@@ -40,6 +40,17 @@ class Gift(arena: ArenaContext) : ArenaActor(arena) {
     fun getType(): Int = type
 
     fun isWaitingForUnwrap(): Boolean = state == GiftState.WAITING_FOR_UNWRAP
+
+    /**
+     * Sets the gift's [state], as assigning it does.
+     */
+    @JvmName("applyState")
+    fun setState(value: GiftState) {
+        state = value
+    }
+
+    typealias State = GiftState
+
     abstract class GiftFlight(private val gift: Gift) : ArenaTarget() {
         init {
             x = gift.worldX

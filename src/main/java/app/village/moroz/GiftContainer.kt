@@ -70,6 +70,11 @@ class GiftContainer : AbstractLandscapeTask() {
 
     fun add(g: Gift) = addGift(g)
 
+    /**
+     * Drops and disposes every gift, as [disposeGifts].
+     */
+    fun clear() = disposeGifts()
+
     fun contains(g: Gift): Boolean = containsGift(g)
 
     fun hasGifts(): Boolean = gifts.isNotEmpty()
@@ -84,6 +89,8 @@ class GiftContainer : AbstractLandscapeTask() {
      * -1 marks an actor name with no gift type.
      */
     fun getGiftType(actor: ArenaActor): Int = typeByActor[actor.name] ?: -1
+
+    fun typeFor(actor: ArenaActor): Int = getGiftType(actor)
 
     override fun doAttach() {
         for (g in gifts) {
