@@ -185,8 +185,6 @@ class SeasonInfo(id: String) {
 val context.LandscapeContext.seasonInfo: SeasonInfo
     get() = SeasonInfo(season)
 
-fun context.LandscapeContext.getSeason(): SeasonInfo = seasonInfo
-
 /**
  * What a scene paints or plays with in the landscape.
  */

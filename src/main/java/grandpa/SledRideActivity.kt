@@ -21,7 +21,7 @@ class SledRideActivity(
     /**
      * Rides on the level [id]; the road for a level the sled has no ride on.
      */
-    fun setLocationId(id: app.actions.Level.LevelId) {
+    fun setLocationId(id: app.actions.ArenaLocations.Id) {
         levelId = VillageLevel.Id.entries.firstOrNull { it.levelId == id } ?: VillageLevel.Id.ROAD
     }
 

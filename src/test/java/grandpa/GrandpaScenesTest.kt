@@ -1,8 +1,8 @@
 package grandpa
 
 import app.AppStart
-import app.scene.SceneController
 import app.scene.VillageLandscape
+import app.village.moroz.Gift
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,53 +13,72 @@ import weather.WeatherRecord
 
 @RunWith(RobolectricTestRunner::class)
 class GrandpaScenesTest {
+    /**
+     * A clear noon of [season] at [temperature] °C.
+     */
     private fun VillageLandscape.setDay(season: String, temperature: Float) {
         context.season = season
         val now = WeatherPoint(0L, temperature, "clear", 0f, 0f)
         context.weather.current.apply(WeatherRecord("test", "current", null, 0L, Long.MAX_VALUE, now, emptyList(), emptyList(), null))
-        // The hour with the sun highest.
         val moment = context.model.moment
         val day = System.currentTimeMillis() / 86_400_000L * 86_400_000L
         moment.setUtcTime((0 until 24).map { day + it * 3_600_000L }.maxBy { moment.setUtcTime(it); context.model.sun.position.elevation })
     }
 
     /**
-     * Plays [scene]'s time with the app's frames until it ends; false when it is still running
-     * after [seconds].
+     * Plays [script]'s time (its actor's frame clock is stopped) with the app's frames until
+     * [done]; true when that came within [seconds].
      */
-    private fun AppStart.playToEnd(scene: Script, seconds: Int = 600): Boolean {
+    private fun AppStart.play(script: Script, seconds: Int = 600, done: () -> Boolean = { script.isFinished }): Boolean {
         var left = seconds
-        while (left-- > 0 && !onGl { scene.isFinished }) {
-            onGl { repeat(60) { if (!scene.isFinished) scene.tick(1 / 60f) } }
+        while (left-- > 0 && !onGl(done)) {
+            onGl { repeat(60) { if (!done()) script.tick(1 / 60f) } }
             run(1)
         }
-        return onGl { scene.isFinished && !scene.isCancelled }
+        return onGl(done)
     }
 
+    private fun AppStart.playToEnd(scene: Script): Boolean = play(scene) && onGl { !scene.isCancelled }
+
     @Test
-    fun hisScenesStartedByNameRunToTheirEndsAndHisLifeGoesOn() {
+    fun hisScenesPickedInTheActionsPanelRunToTheirEndsAndHisLifeGoesOn() {
         AppStart().use { app ->
             val village = app.onGl { app.screen.landscape as VillageLandscape }
             val grandpa = app.onGl { village.arena.grandpa }
-            val scenes = app.onGl { SceneController(village.arena) }
-            // The frame clock is stopped for him: the test plays each scene's time itself.
             app.onGl { grandpa.ticker = null }
             val cases = listOf(
-                "summer" to listOf<String>(), "x" to listOf("tamburin", "swim", "sunbathe", "fish", "mushroom", "pig_chase", "artist", "bench", "duck", "spade", "turns"),
-                "winter" to listOf("sled_ride", "sled")
+                "summer" to listOf("tamburin", "swim", "sunbathe", "fish", "pig_chase", "artist", "bench", "duck", "spade", "turns"),
+                "winter" to listOf("snowman", "figure_skate", "fish", "ski", "sled_ride", "sled")
             )
-            for ((season, ids) in cases) if (season != "x") for (id in ids) {
+            for ((season, ids) in cases) for (id in ids) {
                 val scene = app.onGl {
                     village.setDay(season, if (season == "winter") -5f else 28f)
-                    scenes.startScene("grandpa", id)
+                    village.handleAction("grandpa/$id")
                     grandpa.script!!
                 }
                 val name = "$season $id ${scene.javaClass.simpleName}"
-                val t0 = System.currentTimeMillis()
                 assertTrue("$name is still at ${app.onGl { scene.currentAction }}", app.playToEnd(scene))
-                println("TIMING $name ${System.currentTimeMillis() - t0}")
                 assertTrue(name, app.onGl { grandpa.script } !== scene)
             }
+            // His gift and his bench with the chickens, as his life loop starts them.
+            val gift = app.onGl { Gift(village.arena).also { it.setType(5); village.arena.dustLayer.add(it) } }
+            for (scene in listOf(GiftUnwrapScene(gift), GrandpaBenchChicken())) {
+                app.onGl { grandpa.runActivity(scene) }
+                assertTrue(scene.javaClass.simpleName, app.playToEnd(scene))
+            }
+            assertTrue(app.onGl { gift.isDisposed })
+        }
+    }
+
+    @Test
+    fun grandmaUnwrapsTheGiftHerIntroThrowsHer() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            // Her intro throws her a gift and sends her to unwrap it.
+            app.onGl { village.handleAction("grandma/2") }
+            var waited = 0
+            while (waited++ < 60 && app.onGl { village.arena.dustLayer.hasGifts() }) app.run(1)
+            assertTrue(app.onGl { !village.arena.dustLayer.hasGifts() })
         }
     }
 }

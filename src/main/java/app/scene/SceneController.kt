@@ -56,7 +56,6 @@ import grandpa.GrandpaShaman as GrandpaTamburin
 import grandpa.GrandpaTurns
 import grandpa.GrandpaWell
 import grandpa.GrandpaWorkoutScene
-import grandpa.getSeason
 import grandpa.findGift
 import grandpa.GrandpaSki as SkiGrandpaScript
 import grandpa.SledPullScene

@@ -7,6 +7,7 @@ import app.move.MoveToScript
 import village.grandma.GrandmaGiftAction
 import app.village.moroz.Gift
 import rs.lib.mp.spine.SpineTrackEntry
+import app.tasks.ScriptTask
 
 /**
  * Walks grandma to the gift, plays the phone opening, then removes and disposes the gift once the
@@ -55,9 +56,9 @@ class GiftUnwrapScript(private val gift: Gift) : GrandmaBase("grandma_unwrap_gif
     }
 
     /**
-     * Grandma's way to the gift, as the scene dispatch names it.
+     * Grandma's unwrapping of [gift] as a step of her script.
      */
-    typealias GrandmaGiftAction = GrandmaGiftItem
+    class GrandmaGiftAction(grandma: Grandma, gift: Gift) : ScriptTask(GrandmaGiftItem(grandma, gift))
 
     companion object {
         private val clapSounds = Animal.soundsFor("village/soft_clap_", 5, 1)
