@@ -77,13 +77,28 @@ abstract class DualActorAction(
     inner class DogRole : Role()
 
     /**
+     * The cat's part in the scene, a step of its script: see [Role].
+     */
+    inner class CatRole : Role()
+
+    /**
      * An actor's part in the scene, a step of the actor's script: each time it runs it has the
      * scene queue the actor's next round ([planSteps]) and queues itself again after it; while
      * it is not the actor's turn (no steps were queued) it waits and asks again on the next tick.
-     * The actor's part ends when the scene ends the actor's script.
+     * The actor's part ends when the scene ends the actor's script. Queued on a plain script (a
+     * role script), it plays in a script of its actor's kind ([createActorScript]), which the
+     * scene's steps are planned on.
      */
     abstract inner class Role : ScriptAction() {
         override fun doStart() {
+            val s = script as ScriptArenaActor
+            if (!isActorScript(s)) {
+                val own = createActorScript(s.getArenaActor())
+                own.add(next())
+                s.commandProcessor.add(0, app.tasks.ScriptTask(own))
+                finish()
+                return
+            }
             plan()
         }
 
@@ -104,6 +119,7 @@ abstract class DualActorAction(
         private fun next(): Role = when (this) {
             is GrandpaRole -> GrandpaRole()
             is GrandmaRole -> GrandmaRole()
+            is CatRole -> CatRole()
             else -> DogRole()
         }
 
@@ -111,6 +127,24 @@ abstract class DualActorAction(
             super.skip()
             finish()
         }
+    }
+
+    /**
+     * Whether [s] is a script of its actor's own kind: grandpa's scene script, grandma's, the
+     * dog's or the cat's.
+     */
+    private fun isActorScript(s: ScriptArenaActor): Boolean =
+        s is grandpa.GrandpaActor2 || s is village.grandma.GrandmaBase || s is app.dog.ScriptBase || s is village.cat.CatScript
+
+    /**
+     * A script of [actor]'s own kind for its part in the scene; it ends when the scene ends it.
+     */
+    private fun createActorScript(actor: app.actions.ArenaActor): ScriptArenaActor = when (actor) {
+        is grandpa.GrandpaActor -> object : grandpa.GrandpaActor2(getName()) {}
+        is village.grandma.Grandma -> object : village.grandma.GrandmaBase(getName()) {}
+        is app.dog.DogActor -> app.dog.ScriptBase(getName())
+        is village.cat.Cat -> village.cat.CatScript(getName())
+        else -> ScriptArenaActor(getName())
     }
 
     /**

@@ -8,7 +8,7 @@ import village.bunny.Bunny as BunnyActor
 import bunny.BunnyScript
 import cat.CatBoots
 import cat.CatRoof
-import cat.CatUnderSnowScript
+import village.cat.CatUnderSnowScene as CatUnderSnowScript
 import village.cat.CatWanderScript
 import cat.TestCatScript
 import cow.CowFigureSkateScript
@@ -19,7 +19,7 @@ import creature.GaitScript
 import village.Pose
 import app.dog.DigSiteScript
 import app.dog.DogScript
-import dog.DogUnderSnowScript
+import app.dog.UnderSnowScript as DogUnderSnowScript
 import dog.TestDogScript
 import app.actors.SkyFlightScript as DragonScript
 import dragonfly.DragonflyActor

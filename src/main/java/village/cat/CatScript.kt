@@ -296,7 +296,26 @@ open class CatScript(id: String) : AnimalScript(id) {
     open fun onStop() {}
 
     override fun doAttach() {
+        interactionName?.let { getArenaActor().startInteraction(it) }
         onActivate()
+    }
+
+    private var interactionName: String? = null
+
+    /**
+     * Puts the cat in the interaction [name] (its part in a scene with another actor) from the
+     * script's start until the steps queued on it have run out.
+     */
+    fun setInteractionName(name: String) {
+        interactionName = name
+    }
+
+    override fun doTick(seconds: Float) {
+        if (currentAction == null && interactionName != null) {
+            interactionName = null
+            getArenaActor().endInteraction()
+        }
+        super.doTick(seconds)
     }
 
     override fun doDispose() {

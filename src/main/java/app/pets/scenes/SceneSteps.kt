@@ -71,10 +71,13 @@ fun ScriptArenaActor.playAnimationAsync(name: String) {
 
 /**
  * Hands the actor back to its own behaviour once the steps queued so far are done: the scene's
- * script then finishes.
+ * script then drops the steps queued after (its part's next turn) and finishes.
  */
 fun ScriptArenaActor.extractAI() {
-    add(CallbackTask { finish() })
+    add(CallbackTask {
+        skip()
+        finish()
+    })
 }
 
 /**
