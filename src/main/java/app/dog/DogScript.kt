@@ -37,11 +37,32 @@ class DogScript() : ScriptBase("dog") {
     }
 
     /**
-     * Queues [script], and [onFinish] to be called when it has finished.
+     * Queues [script], a step of a scene the dog is in (e.g. the check that ends its part), and
+     * [onFinish] to be called when it is done: when it has finished, or has no step left after its
+     * start.
      */
     override fun addWithFinish(script: Script, onFinish: () -> Unit) {
-        addScript(script)
+        add(StepScript(script))
         addCallback { onFinish() }
+    }
+
+    private class StepScript(private val sub: Script) : app.tasks.ScriptAction() {
+        override fun doStart() {
+            sub.actor = script.actor
+            sub.start()
+            finishIfDone()
+        }
+
+        override fun doTick(f: Float) {
+            sub.tick(f)
+            finishIfDone()
+        }
+
+        private fun finishIfDone() {
+            if (isFinished || !sub.isFinished && (sub.currentAction != null || !sub.commandProcessor.isEmpty())) return
+            sub.finish()
+            finish()
+        }
     }
 
     /**
