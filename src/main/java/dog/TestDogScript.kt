@@ -1,19 +1,8 @@
 package dog
 
-import app.dog.ScriptBase
-import posture.Posture
+import creature.TestScript
 
 /**
- * The dog's test run: it stands, shakes itself, barks, sits and makes friends; then the script
- * ends.
+ * The dog's test scene: it shakes itself, barks and makes friends.
  */
-class TestDogScript : ScriptBase("test_dog") {
-    override fun onStart() {
-        setPosture(Posture.STAND)
-        playAnimation("idle/shakes_off")
-        playAnimation("idle/barks")
-        setPosture(Posture.SIT)
-        playAnimation("idle/be_friends")
-        finishWhenIdle()
-    }
-}
+class TestDogScript : TestScript("test_dog", "idle/shakes_off", "idle/barks", "idle/be_friends")

@@ -83,7 +83,7 @@ class PetScenesTest {
             val play = app.onGl {
                 village.handleAction("grandma/grandma_cat_play")
                 assertTrue(cat.inInteraction())
-                arena.grandma.script!!
+                sceneOf(arena.grandma)
             }
             assertTrue(app.runUntil(120) { play.isFinished && !cat.inInteraction() && !arena.grandma.inInteraction() })
             val scenes = listOf(
