@@ -1,7 +1,9 @@
 package cat
 
 import app.actions.ArenaTarget
+import app.actions.Level.LevelId
 import app.dog.RoofAction
+import landscape.LandscapePlace
 import village.GoTargetAnimalScript
 import village.Pose
 import village.VillageArena
@@ -19,6 +21,8 @@ object CatRoof {
     class Climb(private val village: VillageArena) : CatScript("cat_roof") {
         override fun doStart() {
             val cat = this.cat
+            // A cat on no place of the village (just cleared) walks above the road.
+            if (cat.getLevelId() == LevelId.default()) cat.setLocation(LandscapePlace.Ids.ABOVE_ROAD)
             cat.isVisible = true
             setPose(Pose.STAND)
             val target = ArenaTarget(village.house.house.worldX)
