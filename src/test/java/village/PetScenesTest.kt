@@ -11,10 +11,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import script.Script
 import village.cat.CatWanderScript
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
 class PetScenesTest {
-    private fun AppStart.village() = onGl { screen.landscape as VillageLandscape }
+    /**
+     * The Village, whose actions panel lists these scenes; its picks go to handleAction.
+     */
+    private fun AppStart.village(): VillageLandscape {
+        open(NativeLandscapeIds.VILLAGE2)
+        return onGl { screen.landscape as VillageLandscape }
+    }
 
     /**
      * Runs the app until [ended] holds, for at most [seconds]; whether it did.
