@@ -17,4 +17,9 @@ object MathUtil {
     fun remap(value: Float, a0: Float, a1: Float, b0: Float, b1: Float): Float = mapRange(value, a0, a1, b0, b1)
 
     fun map(value: Float, a0: Float, a1: Float, b0: Float, b1: Float): Float = mapRange(value, a0, a1, b0, b1)
+
+    /**
+     * The value a fraction [t] of the way from [a] to [b].
+     */
+    fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
 }

@@ -146,6 +146,7 @@ abstract class GrandpaActor2 : WalkAnimations {
         onActivate()
         onAttach()
         queuePlaceScene()
+        queueHeld { onThinkActive() }
         super.doStart()
     }
 
@@ -578,6 +579,11 @@ abstract class GrandpaActor2 : WalkAnimations {
     override fun chooseNextAnimation() {}
 
     open fun updateThinking() {}
+
+    /**
+     * Called when the scene starts, to queue its first steps.
+     */
+    open fun onThinkActive() {}
 
     override fun onThinkIdle() {
         chooseNextAnimation()

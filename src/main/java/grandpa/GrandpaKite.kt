@@ -7,7 +7,7 @@ import app.actions.FinishAction
 import color.ColorTransformUtil
 
 import locomotion.GaitScript
-import locomotion.StopScript
+import script.StopScript
 import locomotion.WalkScript
 
 import math.MathUtil
@@ -15,11 +15,20 @@ import math.Vector2
 
 import motion.directionToSign
 
-import physics.PhysicsHost
+import physics.PhysicsManager as PhysicsHost
+import physics.addConvexShape
+import physics.addJointBall
+import physics.addRopeShape
+import physics.applyTorque
+import physics.physicsBody
+import physics.removeShape
+import app.landscape.tasks.physicsWorld
+import app.landscape.tasks.renderer
 
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
-import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask as SpriteTreeLoadTask
+import rs.lib.mp.pixi.getTexture
 
 import scripts.GrandpaScripts
 

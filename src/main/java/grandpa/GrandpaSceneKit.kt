@@ -100,6 +100,15 @@ open class RunTasksAction(private vararg val tasks: game.skate.WalkAnimations.Ta
     private val runner: game.skate.WalkAnimations.TaskRunner
         get() = (script as game.skate.WalkAnimations).taskRunner
 
+    private var blocking = true
+
+    /**
+     * Whether a skip of the step stops its tasks (true) or leaves them to run to their end.
+     */
+    fun setBlocking(value: Boolean) {
+        blocking = value
+    }
+
     override fun doStart() {
         val r = runner
         for (t in tasks) r.add(t)
@@ -114,7 +123,7 @@ open class RunTasksAction(private vararg val tasks: game.skate.WalkAnimations.Ta
     override fun skip() {
         super.skip()
         if (!isStarted) return
-        runner.cancel()
+        if (blocking) runner.cancel()
         finish()
     }
 }
@@ -982,4 +991,103 @@ fun SkatingScene.setMove(move: String?) {
  */
 fun GrandpaWorkoutScene.setSeasonName(name: String?) {
     setSeason(name)
+}
+
+// ---- Kite (GrandpaKite) ----
+
+/**
+ * The actor the scene's things are added to and placed by: grandpa.
+ */
+val GrandpaActor2.container: HumanActor
+    get() = human
+
+val GrandpaActor2.subject: HumanActor
+    get() = human
+
+val GrandpaActor2.landscapeView: app.landscape.tasks.LandscapeController
+    get() = human.landscapeView
+
+val GrandpaActor2.activity: SceneActivity
+    get() = SceneActivity(human)
+
+val GrandpaActor2.landscape: SceneLandscape
+    get() = SceneLandscape(human)
+
+/**
+ * Grandpa's skeleton actor, whose tracks the scene's steps set.
+ */
+val GrandpaActor2.armature: spine.actor.SpineActor
+    get() = spineController
+
+/**
+ * The scene's queue of steps.
+ */
+val GrandpaActor2.actionQueue: GrandpaActor2
+    get() = this
+
+/**
+ * The class of the step running now, null when none runs.
+ */
+val GrandpaActor2.currentActionClass: kotlin.reflect.KClass<out app.tasks.ScriptAction>?
+    get() = currentAction?.let { it::class }
+
+/**
+ * Queues the step [action].
+ */
+fun GrandpaActor2.queueAnimation(action: app.tasks.ScriptAction) {
+    add(action)
+}
+
+/**
+ * Whether grandpa starts the scene where he stands: his idle is blocked, or the starter's flag
+ * [flag] is set.
+ */
+fun GrandpaActor2.isIdleBlocked(flag: Int): Boolean = human.isIdleBlocked || hasFlag(flag)
+
+/**
+ * Queues grandpa standing still for [seconds].
+ */
+fun GrandpaActor2.stand(seconds: Int) {
+    add(script.StopScript())
+    pauseFor(seconds * 1000L)
+}
+
+/**
+ * The scene's last step: grandpa walks home and goes in.
+ */
+fun GrandpaActor2.createShowKite(): RunTasksAction = RunTasksAction(DirectScript.ReturnHomeTask(), DirectScript.StayHomeTask(0f))
+
+/**
+ * The stage the scene draws its own things on: [scene] is the landscape view, [rootContainer]
+ * the container of the landscape's actors.
+ */
+class SceneActivity(private val human: HumanActor) {
+    val scene: app.landscape.tasks.LandscapeController
+        get() = human.landscapeView
+
+    val rootContainer: rs.lib.mp.pixi.DisplayObjectContainer
+        get() = human.landscapeView.viewPart.getContainer()
+}
+
+/**
+ * The landscape of the scene: its context, the folder of its resources, and the release of the
+ * resources its scenes loaded.
+ */
+class SceneLandscape(private val human: HumanActor) {
+    val context: context.LandscapeContext
+        get() = human.context
+
+    val resourcePath: String
+        get() = checkNotNull(human.landscape.requireInfo().localPath)
+
+    /**
+     * Lets go of the textures loaded from the landscape's resource folder for its scenes (sprite
+     * trees are keyed by their path there).
+     */
+    fun releaseResources() {
+        val manager = human.landscape.getRenderer().textureManager
+        for (t in manager.textures.toTypedArray()) {
+            if (t.key?.startsWith("$resourcePath/") == true) t.dispose()
+        }
+    }
 }

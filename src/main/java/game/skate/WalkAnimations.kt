@@ -381,6 +381,19 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
         }
     }
 
+    /**
+     * Runs [block], which queues steps, with the flow held: no step starts before all are queued.
+     */
+    protected fun queueHeld(block: () -> Unit) {
+        val was = thinking
+        thinking = true
+        try {
+            block()
+        } finally {
+            thinking = was
+        }
+    }
+
     override fun isFlowBlocked(): Boolean {
         if (thinking) return true
         if (commandProcessor.isEmpty()) thinkIdle()

@@ -22,3 +22,15 @@ fun LandscapeStage.setPhysicsWorldId(value: Long) {
         if (value == 0L) physicsWorldIds.remove(this) else physicsWorldIds[this] = value
     }
 }
+
+/**
+ * The renderer the view draws with.
+ */
+val LandscapeController.renderer: rs.lib.mp.pixi.Renderer
+    get() = landscape.getRenderer()
+
+/**
+ * The physics world of the view's landscape.
+ */
+val LandscapeController.physicsWorld: physics.PhysicsApi.World
+    get() = checkNotNull(physics.PhysicsManager.engine.world.findWorld(landscape.landscapeStage.getPhysicsWorldId()))

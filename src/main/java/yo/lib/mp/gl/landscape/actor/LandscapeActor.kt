@@ -90,6 +90,12 @@ open class LandscapeActor(val landscapeView: LandscapeController, val content: D
         get() = Vector2(worldXValue, worldYValue)
 
     /**
+     * The space the actor's shapes are laid out in: 0 its own, 1 the landscape's world (the
+     * points of its physics shapes are world positions).
+     */
+    var coordinateSpace = 0
+
+    /**
      * Whether the projector places the actor; an actor attached to another keeps its own x, y
      * and scale.
      */
