@@ -35,6 +35,11 @@ class VillageSeasonsTest {
                 // Every room's light is locked to the shot's choice.
                 assertTrue(village.house.house.rooms().all { it.controller.forced })
             }
+            // The autumn storm's shot loads its lightning in the sky behind the landscape.
+            var stormSetUp = false
+            app.onGl { village.takeSnapshot("village_autumn_storm") { stormSetUp = village.basement().level == 50f } }
+            app.run(2)
+            assertTrue(stormSetUp)
             app.onGl { village.onTrackChanged("winter") }
             app.run(1)
             app.onGl {

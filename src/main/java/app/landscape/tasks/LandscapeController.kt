@@ -47,7 +47,12 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
      * Made once, on first use after the landscape has its info and context.
      */
     val skyInfo: SkyInfo by lazy {
-        SkyInfo(owner.requireInfo().manifest.horizonLevel).also { it.setLayer(LandscapeLayer(owner.context)) }
+        SkyInfo(owner.requireInfo().manifest.horizonLevel).also { info ->
+            val layer = LandscapeLayer(owner.context).also { info.setLayer(it) }
+            // The sky's clouds and lightning are drawn behind the landscape's picture.
+            owner.addChildAt(layer.lightning, 0)
+            owner.addChildAt(layer.weather.clouds(), 0)
+        }
     }
 
     private val focusCamera by lazy { FocusCamera(this) }
