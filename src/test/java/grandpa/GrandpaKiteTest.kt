@@ -14,7 +14,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 @RunWith(RobolectricTestRunner::class)
 class GrandpaKiteTest {
     @Test
-    fun grandpaFliesTheKiteOnItsRopeInTheWindThenRollsItUpAndGoesHome() {
+    fun grandpaFliesTheKiteOnItsRopeInTheWindThenRollsItUpGoesHomeAndHisLifeGoesOn() {
         AppStart().use { app ->
             val village = app.onGl { app.screen.landscape as VillageLandscape }
             val grandpa = app.onGl { village.arena.grandpa }
@@ -41,9 +41,10 @@ class GrandpaKiteTest {
             waited = 0
             while (waited++ < 60 && app.onGl { !kite.isFinished }) app.run(1)
             app.onGl {
-                assertTrue(kite.isFinished)
+                assertTrue(kite.isFinished && !kite.isCancelled)
                 assertFalse(rope.isVisible)
-                assertTrue(grandpa.isHidden)
+                // He went home, and his life goes on from there: he leaves home again.
+                assertTrue(grandpa.script is LeaveHomeScript || grandpa.script is GrandpaWanderScript)
             }
         }
     }
