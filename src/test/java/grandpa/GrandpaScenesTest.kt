@@ -47,7 +47,7 @@ class GrandpaScenesTest {
             val grandpa = app.onGl { village.arena.grandpa }
             app.onGl { grandpa.ticker = null }
             val cases = listOf(
-                "summer" to listOf("tamburin", "swim", "sunbathe", "fish", "pig_chase", "artist", "bench", "duck", "spade", "turns"),
+                "summer" to listOf("tamburin", "swim", "sunbathe", "fish", "pig_chase", "artist", "mona", "bench", "duck", "spade", "turns"),
                 "winter" to listOf("snowman", "figure_skate", "fish", "ski", "sled_ride", "sled")
             )
             for ((season, ids) in cases) for (id in ids) {
