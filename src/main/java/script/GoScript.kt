@@ -38,7 +38,7 @@ class GoScript(private val direction: Int, private val target: Vector2) : Script
     override fun doStart() {
         val human = scene.human
         val delta = target - human.getWorldPositionXZ()
-        if (delta.length() < 1f) {
+        if (delta.length() == 0f) {
             arrive()
             return
         }

@@ -71,6 +71,21 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun hisMushroomWalkEndsAtHomeAfterItsTimeLimit() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val scene = app.onGl {
+                village.arena.grandpa.ticker = null
+                village.setDay("summer", 20f)
+                village.handleAction("grandpa/mushroom")
+                village.arena.grandpa.script!!
+            }
+            // He walks at least its 180 s, then goes home the next time he leaves by the left side.
+            assertTrue(app.play(scene, 360) && app.onGl { !scene.isCancelled })
+        }
+    }
+
+    @Test
     fun grandmaUnwrapsTheGiftHerIntroThrowsHer() {
         AppStart().use { app ->
             val village = app.onGl { app.screen.landscape as VillageLandscape }
