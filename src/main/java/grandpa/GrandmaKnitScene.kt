@@ -72,6 +72,7 @@ class GrandmaKnitScene: GrandmaBase("grandma_knit") {
 		m.isPinned = true
 		addActionWithCallback(GoToTarget(m))
 		addCommand(Sit())
+		addCommand(app.actions.FinishAction())
 	}
 
 	companion object {

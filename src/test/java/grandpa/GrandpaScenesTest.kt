@@ -2,7 +2,9 @@ package grandpa
 
 import app.AppStart
 import app.scene.VillageLandscape
+import app.tasks.ScriptTask
 import app.village.moroz.Gift
+import game.skate.KnitBenchScript
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +96,26 @@ class GrandpaScenesTest {
             var waited = 0
             while (waited++ < 60 && app.onGl { village.arena.dustLayer.hasGifts() }) app.run(1)
             assertTrue(app.onGl { !village.arena.dustLayer.hasGifts() })
+        }
+    }
+
+    @Test
+    fun grandmaKnitsWithHerClewToTheEnd() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val grandma = village.arena.grandma
+            // Her clew walks her to the bench, where the bench item's scene (the knitting) runs.
+            app.onGl { village.handleAction("grandma/clew") }
+            // Her life loop runs the clew's bench script as a step; its own step runs the scene.
+            val sub = ScriptTask::class.java.getDeclaredField("subScript").apply { isAccessible = true }
+            fun Script?.step() = this?.currentAction as? ScriptTask
+            var knit: Script? = null
+            var waited = 0
+            while (waited++ < 90 && knit == null) {
+                app.onGl { (grandma.script.step()?.let { sub.get(it) } as? KnitBenchScript).step()?.onFinished { knit = it } }
+                app.run(1)
+            }
+            assertTrue(knit is GrandmaKnitScene && knit!!.isFinished && !knit!!.isCancelled)
         }
     }
 }
