@@ -52,6 +52,9 @@ class GrandpaScenesTest {
                 "summer" to listOf("tamburin", "swim", "sunbathe", "fish", "pig_chase", "artist", "mona", "bench", "duck", "spade", "turns"),
                 "winter" to listOf("snowman", "figure_skate", "fish", "ski", "sled_ride", "sled")
             )
+            // Each scene ends with him entering home: straight in, by the door scene, or with the pig
+            // opening the door for him, picked at random.
+            var pigAtDoor = false
             for ((season, ids) in cases) for (id in ids) {
                 val scene = app.onGl {
                     village.setDay(season, if (season == "winter") -5f else 28f)
@@ -59,9 +62,15 @@ class GrandpaScenesTest {
                     grandpa.script!!
                 }
                 val name = "$season $id ${scene.javaClass.simpleName}"
-                assertTrue("$name is still at ${app.onGl { scene.currentAction }}", app.playToEnd(scene))
+                val ended = app.play(scene) {
+                    val door = village.arena.pig.spineObject.state.getCurrent(0)?.animationName?.startsWith("scene/open_door")
+                    pigAtDoor = pigAtDoor || door == true
+                    scene.isFinished
+                } && app.onGl { !scene.isCancelled }
+                assertTrue("$name is still at ${app.onGl { scene.currentAction }}", ended)
                 assertTrue(name, app.onGl { grandpa.script } !== scene)
             }
+            assertTrue(pigAtDoor)
             // His gift and his bench with the chickens, as his life loop starts them.
             val gift = app.onGl { Gift(village.arena).also { it.setType(5); village.arena.dustLayer.add(it) } }
             for (scene in listOf(GiftUnwrapScene(gift), GrandpaBenchChicken())) {
