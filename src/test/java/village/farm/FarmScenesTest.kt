@@ -11,6 +11,7 @@ import app.village.moroz.MorozRideThrough
 import app.village.moroz.SantaFlight
 import cow.CowScript
 import cow.TestCowScript
+import grandpa.GrandpaScript
 import grandpa.SledPullScene
 import horse.HorseScript
 import horse.TestHorseScript
@@ -70,9 +71,17 @@ class FarmScenesTest {
                     Scene("horse/cart", horse, HorseScript::class), Scene("cow/test_cow", cow, TestCowScript::class),
                     Scene("dragon/gorynych", dragon, SkyFlightScript::class), Scene("ufo/ufo_flight", ufo, UfoFlightScript::class)))
                 assertEquals(emptyList<String>(), app.unfinished(120,
-                    Scene("horse/horse", horse, HorseScript::class), Scene("cow/cow_figure_skate", cow, CowScript::class)))
+                    Scene("horse/horse", horse, HorseScript::class), Scene("cow/cow_figure_skate", cow, CowScript::class),
+                    Scene("ufo/ufo_grandpa", grandpa, GrandpaScript::class)))
                 assertEquals(emptyList<String>(), app.unfinished(120,
                     Scene("horse/test_horse", horse, TestHorseScript::class), Scene("ufo/ufo_cow", cow, CowScript::class)))
+                // The UFO puts the dog and the cat down in the garden, where their lives go on.
+                for (pet in listOf(dog, cat)) {
+                    val before = app.onGl { pet.script }
+                    app.onGl { (app.screen.landscape as VillageLandscape).handleAction("ufo/ufo_${pet.name}") }
+                    app.run(2)
+                    assertTrue(app.onGl { pet.script != null && pet.script !== before && pet.getLevelId().id == "garden" })
+                }
             }
         }
     }
