@@ -45,6 +45,9 @@ class FarmScenesTest {
      */
     private fun AppStart.unfinished(seconds: Int, vararg scenes: Scene): List<String> {
         val village = onGl { screen.landscape as VillageLandscape }
+        // The picks come once the arena has launched its actors' own lives (the UFO circles then).
+        var launched = 0
+        while (launched++ < 30 && onGl { village.arena.ufo.script } == null) run(1)
         onGl {
             scenes.forEach { it.before = it.actor.script }
             scenes.map { it.action }.distinct().forEach { village.handleAction(it) }
