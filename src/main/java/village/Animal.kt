@@ -409,6 +409,12 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
 
     fun getLevelFlag(): LevelFlag = levelFlag
 
+    override fun resetState() {
+        super.resetState()
+        // Put back by a reset (the UFO's pet scenes, the arena's relaunch), it is on its level again.
+        levelFlag.set(false)
+    }
+
     class LevelFlag {
         private var value = false
 

@@ -161,16 +161,17 @@ class VillagePartsTest {
     fun birdsFlyInAndBunniesComeOftenerAtEaster() {
         AppStart().use { app ->
             val arena = app.village().arena
-            // A bird comes within the spawner's countdown and flies: it moves, or is gone off the view.
-            var bird: Bird? = null
-            var waited = 0
-            while (bird == null && waited++ < 40) {
-                app.run(1)
-                bird = app.onGl { all(arena.container).filterIsInstance<Bird>().firstOrNull { it.script is BirdFlySession } }
+            // A bird comes within the spawner's countdown and flies: it moves, or is gone off the
+            // view. Each frame notes the flying birds where first seen (a bird may cross in a second).
+            val seen = HashMap<Bird, Float>()
+            app.onGl {
+                app.window.pixiRenderer.ticker.onTick.add { _ ->
+                    all(arena.container).filterIsInstance<Bird>().filter { it.script is BirdFlySession }.forEach { seen.putIfAbsent(it, it.worldX) }
+                }
             }
-            val x = app.onGl { checkNotNull(bird).worldX }
-            app.run(1)
-            assertTrue(app.onGl { bird!!.isDisposed() || bird.worldX != x })
+            var waited = 0
+            while (waited++ < 40 && app.onGl { seen.none { (bird, x) -> bird.isDisposed() || bird.worldX != x } }) app.run(1)
+            assertTrue(app.onGl { seen.any { (bird, x) -> bird.isDisposed() || bird.worldX != x } })
             app.showDay(4, 5, 12)
             assertEquals(0.5f, app.onGl { arena.flagLayer.getSpawnRate() })
             app.showDay(4, 20, 12)

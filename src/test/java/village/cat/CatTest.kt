@@ -41,6 +41,11 @@ class CatTest {
             assertTrue(app.runToEnd(cat, CatUnderSnowScene(), 30))
             val gift = app.onGl { Gift(arena).also { arena.dustLayer.addGift(it) } }
             assertTrue(app.runToEnd(cat, CatUnwrapGiftScene(gift), 30))
+            // A cat the UFO took while her life ran is put back in the garden first, as its pet scene does.
+            if (app.onGl { cat.getLevelFlag().get() }) {
+                app.onGl { village.handleAction("ufo/ufo_cat"); arena.ufo.setGoingActivity("busy") }
+                app.run(2)
+            }
             app.onGl { arena.ufo.setGoingActivity(null) }
             val abduction = UfoAbductionActivity.AbductionStarter()
             // An abducted cat waits until the one who took her lets go.
