@@ -35,6 +35,15 @@ class VillageSeasonsTest {
                 // Every room's light is locked to the shot's choice.
                 assertTrue(village.house.house.rooms().all { it.controller.forced })
             }
+            // The summer shot shows three of the sky's cumulus clouds, grandpa sunbathing before them.
+            var summerSetUp = false
+            app.onGl { village.takeSnapshot("village_summer") { summerSetUp = true } }
+            app.run(2)
+            app.onGl {
+                assertTrue(summerSetUp)
+                assertEquals(3, village.getSkyInfo().layer().weather.clouds().parts().getParts().count { it.isVisible })
+                assertEquals(-230f, village.arena.grandpa.worldX)
+            }
             // The autumn storm's shot loads its lightning in the sky behind the landscape.
             var stormSetUp = false
             app.onGl { village.takeSnapshot("village_autumn_storm") { stormSetUp = village.basement().level == 50f } }

@@ -52,6 +52,7 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
             // The sky's clouds and lightning are drawn behind the landscape's picture.
             owner.addChildAt(layer.lightning, 0)
             owner.addChildAt(layer.weather.clouds(), 0)
+            layer.weather.clouds().start(owner)
         }
     }
 
