@@ -102,7 +102,7 @@ open class AnimalScript(id: String) : ScriptArenaActor(id) {
     /**
      * Walks at [speed], playing the walk loop while it moves.
      */
-    private class WalkTask(speed: Float, distance: Float) : SpeedTask(speed, distance) {
+    protected class WalkTask(speed: Float, distance: Float) : SpeedTask(speed, distance) {
         override fun doStart() {
             val animal = script.getArenaActor() as Animal
             if (animal.spineObject.state.hasAnimation(WALK)) {

@@ -4,7 +4,6 @@ import app.actions.ArenaTarget
 import app.tasks.CallbackTask
 import app.tasks.ScriptTask
 import app.village.moroz.Gift
-import motion.SpeedTask
 import village.animal.AnimalTargetBase
 import village.cat.CatScript
 import kotlin.math.abs
@@ -86,18 +85,4 @@ class GoTargetAnimalScript(val target: ArenaTarget) : AnimalScript("go_target") 
      * The walk has its own steps: nothing more is queued while they run.
      */
     override fun onThinkIdle() {}
-
-    private class WalkTask(speed: Float, distance: Float) : SpeedTask(speed, distance) {
-        override fun doStart() {
-            val animal = script.getArenaActor() as Animal
-            if (animal.spineObject.state.hasAnimation(WALK)) {
-                animal.playAnimation(0, WALK, true)
-            }
-            super.doStart()
-        }
-    }
-
-    private companion object {
-        const val WALK = "walk/default"
-    }
 }

@@ -404,28 +404,11 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
      * The human steps aside toward [direction] (1 left, 2 right) by his stand offset, playing his
      * walk meanwhile.
      */
-    class StepTask(private val direction: Int) : Task() {
-        private var targetX = 0f
-
+    class StepTask(private val direction: Int) : WalkTask(0f) {
         override fun onEnter() {
             owner.direction = direction
             targetX = owner.worldX + (if (direction == 1) -1f else 1f) * owner.getStandOffset()
             owner.startWalk()
-        }
-
-        override fun onTick(seconds: Float) {
-            val dx = targetX - owner.worldX
-            val step = owner.walkSpeed * owner.timeScale * seconds
-            if (abs(dx) <= step) {
-                owner.worldX = targetX
-                finish()
-                return
-            }
-            owner.worldX += step * sign(dx)
-        }
-
-        override fun onExit() {
-            owner.stopWalk()
         }
     }
 
@@ -822,7 +805,7 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
     /**
      * Walks the human to [targetX] in the world, playing its walk animation, and stops there.
      */
-    open class WalkTask(private val targetX: Float) : Task() {
+    open class WalkTask(protected var targetX: Float) : Task() {
         override fun onEnter() {
             val dx = targetX - owner.worldX
             if (abs(dx) < 1f) {
