@@ -58,17 +58,19 @@ class GrandpaTest {
             val village = app.village()
             val grandpa = app.onGl { village.arena.grandpa }
             val seen = HashSet<String>()
-            var waited = 0
             var looped = false
-            while (waited++ < 60 && seen.none { it != "TaskStep" }) {
-                app.run(1)
-                // A picked activity runs as a step of the loop or in its place.
-                val script = app.onGl { grandpa.script }
-                if (script is GrandpaWanderScript) looped = true else if (!looped) continue
-                val step = if (script is GrandpaWanderScript) app.onGl { script.currentAction } else script
-                step?.let { seen += it.javaClass.simpleName }
+            // Each frame notes what he does once his loop has started: a picked activity runs as a
+            // step of the loop or in its place, some for less than a second.
+            app.onGl {
+                app.window.pixiRenderer.ticker.onTick.add { _ ->
+                    val script = grandpa.script
+                    if (script is GrandpaWanderScript) looped = true
+                    if (looped) (if (script is GrandpaWanderScript) script.currentAction else script)?.let { seen += it.javaClass.simpleName }
+                }
             }
-            assertTrue("$seen", seen.any { it != "TaskStep" })
+            var waited = 0
+            while (waited++ < 90 && app.onGl { seen.none { it != "TaskStep" } }) app.run(1)
+            assertTrue("$seen", app.onGl { seen.any { it != "TaskStep" } })
         }
     }
 
