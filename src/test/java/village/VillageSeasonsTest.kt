@@ -37,13 +37,14 @@ class VillageSeasonsTest {
             }
             // The summer shot shows three of the sky's cumulus clouds, grandpa sunbathing before them.
             var summerSetUp = false
-            app.onGl { village.takeSnapshot("village_summer") { summerSetUp = true } }
-            app.run(2)
             app.onGl {
-                assertTrue(summerSetUp)
-                assertEquals(3, village.getSkyInfo().layer().weather.clouds().parts().getParts().count { it.isVisible })
-                assertEquals(-230f, village.arena.grandpa.worldX)
+                village.takeSnapshot("village_summer") {
+                    val clouds = village.getSkyInfo().layer().weather.clouds().parts().getParts()
+                    summerSetUp = clouds.count { it.isVisible } == 3 && village.arena.grandpa.worldX == -230f
+                }
             }
+            app.run(2)
+            assertTrue(summerSetUp)
             // The autumn storm's shot loads its lightning in the sky behind the landscape.
             var stormSetUp = false
             app.onGl { village.takeSnapshot("village_autumn_storm") { stormSetUp = village.basement().level == 50f } }
