@@ -16,6 +16,14 @@ class Garland(name: String) : AbstractLandscapeTask(name) {
      */
     var brightness = 1f
 
+    /**
+     * The width of the landscape the garland is laid out in, the layer it is drawn on, and how far
+     * it swings (0 for a garland that hangs still).
+     */
+    var width = 0f
+    var layer = 0
+    var swingAmount = 0f
+
     fun setBulbCount(value: Int) {
         bulbCount = value
     }

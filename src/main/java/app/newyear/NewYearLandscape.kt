@@ -1,12 +1,12 @@
 package app.newyear
 
 import C5.RoomLink
-import U2.Vector2
+import geom.Vector2
 import o7.Clock
 import r7.Door
 import r7.Landscape
 import season.book.Book
-import z5.GarlandSprite
+import decoration.Garland as GarlandSprite
 
 /**
  * 310 is the landscape width. The garlands and the clock below are given the same width.

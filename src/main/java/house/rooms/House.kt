@@ -1,5 +1,6 @@
 package house.rooms
 
+import C5.RoomLink
 import app.landscape.tasks.AbstractLandscapeTask
 import color.ColorUtils
 import landscape.LandscapeContextDelta
@@ -204,6 +205,26 @@ open class House(path: String, scale: Float, logName: String? = null) : Landscap
             // Room visibility follows the house and cascades to each room's children.
             room.active = visible
         }
+    }
+
+    /**
+     * Makes the room [name], lighting the window of that name.
+     */
+    fun createRoom(name: String): Room = Room(this, Room.TYPE_RANDOM).also {
+        it.name = name
+        connect(it, name)
+    }
+
+    /**
+     * The room [name], made when the house has none by that name.
+     */
+    fun getRoom(name: String): Room = rooms.find { it.name == name } ?: createRoom(name)
+
+    /**
+     * Lights the window [name] with [room]'s light.
+     */
+    fun connect(room: Room, name: String) {
+        room.addChild(RoomLink(room, name))
     }
 
     fun addRoom(room: Room) {

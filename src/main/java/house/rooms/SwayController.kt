@@ -23,12 +23,19 @@ class SwayController(target: DisplayObject? = null) {
     /**
      * angle per second
      */
-    private var speed = 540f
+    var speed = 540f
     private val pivotOffset = Point()
     private var minAngle: Float = 0f
     private var maxAngle: Float = 180f
 
     private var mode = 1
+
+    /**
+     * The transform mode, as [setMode].
+     */
+    var state: Int
+        get() = mode
+        set(value) = setMode(value)
 
     private val tickListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {

@@ -1,0 +1,8 @@
+package o7
+
+import app.landscape.tasks.AbstractLandscapeTask
+
+/**
+ * The clock clip [name] of a landscape [width] units wide.
+ */
+class Clock(name: String, val width: Float) : AbstractLandscapeTask(name)
