@@ -89,7 +89,7 @@ class NewYearLandscapeTest {
         setHour(12f)
         assertEquals(0, checkWindows())
         // Late in the evening the rooms that are still awake are lit.
-        setHour(22f)
+        setHour(21f)
         assertTrue(checkWindows() > 0)
 
         // The doors stand where the landscape put them, in their render order, on their swing.
