@@ -63,8 +63,9 @@ class NewYearLandscapeTest {
         nest.start()
 
         // The season book shows the summer tree, and the parts find their clips in it.
-        val content = landscape.getViewPart().getContainer().getChildByNameOrNullRecursive("summer")
-        assertNotNull(content)
+        val content = checkNotNull(landscape.getViewPart().getContainer().getChildByNameOrNullRecursive("summer"))
+        // The book stands at (228, 6) of the landscape's 310 units.
+        assertEquals(228f * landscape.pixelWidth / 310f, content.parent!!.x, 0.01f)
         val garland = landscape.getViewPart().getContainer().getChildByNameOrNullRecursive("garland")!!
         assertFalse("the garland hangs in winter only", garland.isVisible)
 
