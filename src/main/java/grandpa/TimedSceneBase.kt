@@ -126,6 +126,9 @@ abstract class TimedSceneBase(id: String) : WalkAnimations(id) {
                 // Cleared before prepareScene, so setup runs once per timer.
                 needsSetup = false
                 prepareScene()
+                // A pick that queued nothing (a moment played where he stands) waits for the next
+                // timer, or the loop would stop here.
+                if (commandProcessor.isEmpty()) startTimer()
                 true
             } else {
                 super.onStartRequest()
