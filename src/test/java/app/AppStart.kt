@@ -15,6 +15,7 @@ import yo.app.R
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import appdataserver.LoopbackAppdataServer
 import store.StoreConfig
 import weatherserver.LocationWeatherServer
 import yo.lib.mp.model.YoModel
@@ -28,10 +29,12 @@ import java.util.concurrent.TimeUnit
  */
 class AppStart(seconds: Int = 4) : AutoCloseable {
     val server = LocationWeatherServer().start()
+    private val appdata = LoopbackAppdataServer().start()
     val controller: ActivityController<MainActivity>
 
     init {
         StoreConfig.setServerUrl("weather", server.url)
+        StoreConfig.setServerUrl("appdata", appdata.url)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         run(seconds)
         // A slower machine takes longer over the landscape: up to 30 s more for the main screen.
@@ -116,6 +119,8 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
         if (opened) YoModel.landscapeManager.selectLandscape(checkNotNull(window.renderer.location.resolvedId), NativeLandscapeIds.VILLAGE)
         controller.pause().stop().destroy()
         StoreConfig.setServerUrl("weather", null)
+        StoreConfig.setServerUrl("appdata", null)
         server.stop()
+        appdata.stop()
     }
 }
