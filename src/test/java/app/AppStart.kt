@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  */
 class AppStart(seconds: Int = 4) : AutoCloseable {
     val server = LocationWeatherServer().start()
-    private val appdata = LoopbackAppdataServer().start()
+    val appdata = LoopbackAppdataServer().start()
     val controller: ActivityController<MainActivity>
 
     init {

@@ -3,35 +3,18 @@ package app.flag
 import app.AppStart
 import app.tablet.AppPhoneScreen
 import app.scene.VillageLandscape
-import appdataserver.LoopbackAppdataServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.core.event.DeltaEvent
-import store.StoreConfig
 import yo.core.location.LocationDelta
 
 @RunWith(RobolectricTestRunner::class)
 class LocationFlagTest {
-    private val appdata = LoopbackAppdataServer().start()
-
-    @Before
-    fun setUp() {
-        StoreConfig.setServerUrl("appdata", appdata.url)
-    }
-
-    @After
-    fun tearDown() {
-        StoreConfig.setServerUrl("appdata", null)
-        appdata.stop()
-    }
-
     @Test
     fun theVillageShowsTheCountryFlagAndAFlagComingBackDropsIntoPlace() {
         AppStart().use { app ->
@@ -40,7 +23,7 @@ class LocationFlagTest {
             // The flag downloaded from the appdata server hangs from the top of its 100 high pole.
             app.run(2)
             app.onGl {
-                assertTrue(appdata.requests.contains("/flag/256/us.png"))
+                assertTrue(app.appdata.requests.contains("/flag/256/us.png"))
                 val view = checkNotNull(flag.getFlagView())
                 assertSame(flag.getContainer(), view.parent)
                 assertEquals(flag.getScaledOffsetY() - flag.getScaledHeight(), view.y.toInt())
