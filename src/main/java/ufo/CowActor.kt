@@ -31,6 +31,21 @@ class CowActor(arena: Arena) : ArenaActor(arena) {
         runScript(OrbitScript())
     }
 
+    /**
+     * Makes [scene] the UFO's activity while it runs, so the cat's life calls it for no abduction.
+     */
+    fun holdActivity(scene: ScriptArenaActor) {
+        if (getActivity() == null) setActivity(scene.id)
+    }
+
+    /**
+     * Gives back the activity [scene] held and, unless it was cancelled, circles over the pasture again.
+     */
+    fun endScene(scene: ScriptArenaActor) {
+        if (getActivity() == scene.id) setActivity(null)
+        if (!scene.isCancelled) startOrbit()
+    }
+
     private inner class OrbitScript : ScriptArenaActor("ufo_orbit") {
         private var angle = 0f
         private var centerX = 0f

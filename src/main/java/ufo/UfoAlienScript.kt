@@ -9,9 +9,8 @@ import app.tasks.PlayAnimationTask
  */
 class UfoAlienScript : ScriptArenaActor("ufo_alien") {
     override fun doStart() {
-        val ufo = getArenaActor()
-        // The scene is the UFO's activity while it runs, so the cat's life calls it for no abduction.
-        if (ufo.getActivity() == null) ufo.setActivity(id)
+        val ufo = getArenaActor() as CowActor
+        ufo.holdActivity(this)
         val range = ufo.getViewportWorldXRange()
         ufo.vx = 0f
         ufo.worldX = (range.min + range.max) / 2f
@@ -21,8 +20,7 @@ class UfoAlienScript : ScriptArenaActor("ufo_alien") {
     }
 
     override fun doFinish() {
-        if (getArenaActor().getActivity() == id) getArenaActor().setActivity(null)
-        if (!isCancelled) (getArenaActor() as CowActor).startOrbit()
+        (getArenaActor() as CowActor).endScene(this)
     }
 
     companion object {

@@ -8,14 +8,12 @@ import app.actors.FlyAcrossAction
  */
 class UfoFlightScript : ScriptArenaActor("ufo_flight") {
     override fun doStart() {
-        // The flight is the UFO's activity while it runs, so the cat's life calls it for no abduction.
-        if (getArenaActor().getActivity() == null) getArenaActor().setActivity(id)
+        (getArenaActor() as CowActor).holdActivity(this)
         add(FlyAcrossAction(SPEED, ALTITUDE, DEPTH, "fly"))
     }
 
     override fun doFinish() {
-        if (getArenaActor().getActivity() == id) getArenaActor().setActivity(null)
-        if (!isCancelled) (getArenaActor() as CowActor).startOrbit()
+        (getArenaActor() as CowActor).endScene(this)
     }
 
     companion object {
