@@ -68,6 +68,13 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
     }
 
     /**
+     * Calls [block] on the GL thread at every frame from now on, for what lasts less than a second.
+     */
+    fun everyFrame(block: () -> Unit) {
+        onGl { window.pixiRenderer.ticker.onTick.add { _ -> block() } }
+    }
+
+    /**
      * Taps the middle of [target] as a finger on the GL view would: down and up, through the
      * view's touch listener to the stage.
      */

@@ -61,12 +61,10 @@ class GrandpaTest {
             var looped = false
             // Each frame notes what he does once his loop has started: a picked activity runs as a
             // step of the loop or in its place, some for less than a second.
-            app.onGl {
-                app.window.pixiRenderer.ticker.onTick.add { _ ->
-                    val script = grandpa.script
-                    if (script is GrandpaWanderScript) looped = true
-                    if (looped) (if (script is GrandpaWanderScript) script.currentAction else script)?.let { seen += it.javaClass.simpleName }
-                }
+            app.everyFrame {
+                val script = grandpa.script
+                if (script is GrandpaWanderScript) looped = true
+                if (looped) (if (script is GrandpaWanderScript) script.currentAction else script)?.let { seen += it.javaClass.simpleName }
             }
             var waited = 0
             while (waited++ < 90 && app.onGl { seen.none { it != "TaskStep" } }) app.run(1)

@@ -164,10 +164,8 @@ class VillagePartsTest {
             // A bird comes within the spawner's countdown and flies: it moves, or is gone off the
             // view. Each frame notes the flying birds where first seen (a bird may cross in a second).
             val seen = HashMap<Bird, Float>()
-            app.onGl {
-                app.window.pixiRenderer.ticker.onTick.add { _ ->
-                    all(arena.container).filterIsInstance<Bird>().filter { it.script is BirdFlySession }.forEach { seen.putIfAbsent(it, it.worldX) }
-                }
+            app.everyFrame {
+                all(arena.container).filterIsInstance<Bird>().filter { it.script is BirdFlySession }.forEach { seen.putIfAbsent(it, it.worldX) }
             }
             var waited = 0
             while (waited++ < 40 && app.onGl { seen.none { (bird, x) -> bird.isDisposed() || bird.worldX != x } }) app.run(1)
