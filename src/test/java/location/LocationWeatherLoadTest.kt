@@ -21,6 +21,9 @@ class LocationWeatherLoadTest {
             // The internet address gives home on a first start; an earlier start of this run left its location.
             val info = checkNotNull(LocationInfoCache.findInfo(manager.resolveId(manager.selectedId)))
             val weather = app.window.renderer.location.weather
+            // The screen loads the weather once it shows: a slower machine takes longer over it.
+            var waited = 0
+            while (waited++ < 30 && app.onGl { weather.current.record == null }) app.run(1)
             assertTrue(weather.current.clouds.value in listOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"))
             assertTrue(weather.current.temperature.isProvided())
             assertEquals(24, weather.forecast.hours.size)
