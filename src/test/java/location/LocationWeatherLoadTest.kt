@@ -2,6 +2,7 @@ package location
 
 import app.AppStart
 import app.geolocation.LocationInfoCache
+import app.tablet.weatherView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -10,7 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.TestFiles
+import text.TextField
+import weatherserver.LocationWeatherServer.Cell
+import weatherserver.LocationWeatherServer.Climate
 import yo.lib.mp.model.YoModel
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class LocationWeatherLoadTest {
@@ -44,6 +49,32 @@ class LocationWeatherLoadTest {
             TestFiles.runUntil { fresh.isFinished }
             assertEquals(info.id, checkNotNull(fresh.locationInfo) { "error=${fresh.getError()}" }.id)
             assertEquals(asked + 1, app.server.requests.size)
+        }
+    }
+
+    @Test
+    fun selectingOtherLocationsShowsEachPlacesWeatherWithoutARefresh() {
+        AppStart().use { app ->
+            val location = app.window.renderer.location
+            try {
+                for (cell in listOf(Cell.of(51.5, -0.1), Cell.of(-33.9, 151.2))) {
+                    // As a location list selects an id.
+                    YoModel.locationManager.setLocation(cell.id, false)
+                    var waited = 0
+                    while (waited++ < 30 && app.onGl { location.resolvedId != cell.id || location.weather.forecast.hours.isEmpty() || location.weather.current.record == null }) app.run(1)
+                    app.onGl {
+                        val now = Climate.point(cell, checkNotNull(location.weather.current.record?.current).time)
+                        val (headline, details) = app.screen.weatherView.children.filterIsInstance<TextField>().map { it.getText() }
+                        assertEquals("${now.temperature.toFloat().roundToInt()}°  ${now.clouds}", headline)
+                        assertTrue(details, details.endsWith("Precipitation ${(now.precipitationChance.toFloat() * 100).roundToInt()}%"))
+                        val hours = location.weather.forecast.hours
+                        assertEquals(24, hours.size)
+                        assertEquals(hours.map { Climate.point(cell, it.time).temperature.toFloat() }, hours.map { it.temperature })
+                    }
+                }
+            } finally {
+                YoModel.locationManager.setLocation("#home", true)
+            }
         }
     }
 }

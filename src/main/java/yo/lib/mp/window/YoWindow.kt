@@ -176,8 +176,10 @@ abstract class YoWindow(val clientItem: String) {
                 return
             }
             val delta = value.delta as LocationDelta
-            // Only country or region changes matter, and none while a location selection is in
-            // progress.
+            // The new place's weather loads as at the start, from the cache while it is fresh.
+            if (delta.switched) renderer.location.weather.load(false, 0L, true)
+            // For the landscape only country or region changes matter, and none while a location
+            // selection is in progress.
             if ((delta.countryChanged || delta.regionChanged) && locationTask == null) {
                 Platform.mainThread().post {
                     if (disposed) return@post
