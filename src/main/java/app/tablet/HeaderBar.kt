@@ -1,5 +1,6 @@
 package app.tablet
 
+import app.landscape.tasks.Landscape
 import app.ui.MapLayer
 import layout.VerticalLayout
 import locale.AppFlags
@@ -8,7 +9,8 @@ import tweens.TweenFactory
 /**
  * The landscape view buttons: one button per view (orientation) of the landscape on show, shown
  * when the landscape has more than one view in the regular HUD. The column slides between its shown
- * and hidden x as that changes; a tap asks the navigator for the view.
+ * and hidden x as that changes; a tap shows that view of the landscape, and the button of the shown
+ * view is highlighted.
  */
 class HeaderBar(private val screen: MainScreen) {
     val container = HudContainer(VerticalLayout())
@@ -21,6 +23,8 @@ class HeaderBar(private val screen: MainScreen) {
     private var shown = false
     private val slide = TweenFactory.forX(container).apply { setDuration(300L) }
     private var viewNames: List<String> = emptyList()
+    private var landscape: Landscape? = null
+    private val onViewChange: () -> Unit = { select() }
 
     init {
         container.name = "landscapeViewButtons"
@@ -30,9 +34,15 @@ class HeaderBar(private val screen: MainScreen) {
      * Whether the buttons belong on screen now; rebuilds them when the landscape's views changed.
      */
     fun isShown(): Boolean {
-        val info = if (screen.isInitialized && screen.viewport.hasLandscape()) screen.landscape.info else null
-        val names = info?.getViews()?.map { it.orientation } ?: emptyList()
+        val landscape = if (screen.isInitialized && screen.viewport.hasLandscape()) screen.landscape else null
+        if (landscape !== this.landscape) {
+            this.landscape?.onViewChange?.remove(onViewChange)
+            landscape?.onViewChange?.add(onViewChange)
+            this.landscape = landscape
+        }
+        val names = landscape?.info?.getViews()?.map { it.orientation } ?: emptyList()
         if (names != viewNames) rebuild(names)
+        select()
         return names.size > 1 && screen.viewMode == 0
     }
 
@@ -76,13 +86,20 @@ class HeaderBar(private val screen: MainScreen) {
             val button = MapLayer()
             button.name = "landscapeView-$orientation"
             button.label.setText(AppFlags.translate(orientation))
-            button.onClick.add { _: Any? -> screen.getNavigator().open("landscapeView:$orientation") }
+            button.onClick.add { _: Any? -> screen.landscape.view.showView(orientation) }
             container.addChild(button)
         }
     }
 
+    private fun select() {
+        val shown = landscape?.viewOrNull?.viewManifest?.orientation ?: return
+        container.children.forEach { (it as MapLayer).setHighlighted(it.name == "landscapeView-$shown") }
+    }
+
     fun dispose() {
         if (slide.isRunning()) slide.cancel()
+        landscape?.onViewChange?.remove(onViewChange)
+        landscape = null
         viewNames = emptyList()
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Insets
 import android.view.WindowInsets
 import app.App
 import app.AppStart
+import app.ui.MapLayer
 import billingservice.BillingPurchase
 import header.BottomPanel
 import kotlinx.serialization.json.JsonObject
@@ -283,6 +284,32 @@ class HudControlsTest {
             YoModel.locationManager.setLocation("1" + "00000000", false)
             app.run(1)
             app.onGl { assertFalse(button.isVisible) }
+        }
+    }
+
+    @Test
+    fun landscapeViewButtonsShowTheViewTheyNameAtItsPivotAndHighlightIt() {
+        AppStart().use { app ->
+            val screen = app.screen
+            val view = app.onGl { screen.landscape.view }
+            val picture = view.viewPart.getContainer()
+            val (landscape, portrait) = app.onGl { screen.landscapeViewButtonsController.container.children.map { it as MapLayer } }
+            val x = app.onGl { assertEquals("Classic", screen.landscape.info?.name); picture.x }
+            app.onGl { assertEquals("landscapeView-portrait", portrait.name); assertTrue(landscape.isHighlighted()) }
+            app.tap(portrait)
+            app.onGl {
+                // The portrait pivot (420, 720) stands where the landscape pivot (480, 720) stood.
+                assertEquals(420, view.viewManifest.pivotX)
+                assertEquals(x + 60 * picture.scale, picture.x, 0.01f)
+                assertTrue(portrait.isHighlighted() && !landscape.isHighlighted())
+            }
+            app.tap(landscape)
+            app.onGl {
+                assertEquals(480, view.viewManifest.pivotX)
+                assertEquals(x, picture.x, 0.01f)
+                assertTrue(landscape.isHighlighted() && !portrait.isHighlighted())
+            }
+            assertEquals(emptyList<String>(), screen.getNavigator().requests)
         }
     }
 

@@ -10,6 +10,7 @@ import rs.core.event.SimpleSignal
 import sky.SkyColorStore
 import sky.SkyInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.LandscapeViewManifest
 
 /**
  * A view of a landscape: its picture, placed in the landscape by a [LandscapeTransform] state and
@@ -187,6 +188,29 @@ open class LandscapeController(private val owner: Landscape) : AbstractLandscape
         container.x = value.x
         container.y = value.y
         onUpdate.dispatch()
+    }
+
+    private var shownView: LandscapeViewManifest? = null
+
+    /**
+     * The manifest's view shown: its default view until [showView].
+     */
+    val viewManifest: LandscapeViewManifest
+        get() = shownView ?: owner.requireInfo().defaultView.manifest
+
+    /**
+     * Shows the manifest's view of [orientation]: the picture moves so that its pivot stands where
+     * the shown view's pivot stood; the landscape's onViewChange tells of it.
+     */
+    fun showView(orientation: String) {
+        val old = viewManifest
+        val view = owner.requireInfo().getViews().first { it.orientation == orientation }
+        if (view === old) return
+        shownView = view
+        val dx = (old.pivotX - view.pivotX) * state.scale
+        val dy = (old.pivotY - view.pivotY) * state.scale
+        applyState(LandscapeTransform(state.scale, state.x + dx, state.y + dy))
+        owner.onViewChange.dispatch()
     }
 
     /**
