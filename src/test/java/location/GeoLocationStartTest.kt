@@ -96,6 +96,13 @@ class GeoLocationStartTest {
             assertNotEquals(first.id, second.id)
             assertEquals(second.id, geo.locationId)
             assertEquals(listOf(first.id, second.id), monitor.getVisitedLocationIds().takeLast(2))
+            // Home moves with the device, and the window shows the new place's weather without a refresh.
+            val secondId = second.id
+            assertEquals(secondId, manager.fixedHome)
+            val weather = app.window.renderer.location.weather
+            var waited = 0
+            while (waited++ < 30 && app.onGl { weather.current.record?.locationId != secondId }) app.run(1)
+            assertEquals(secondId, app.onGl { weather.current.record?.locationId })
 
             // Leaving a country after over 2 h there loads the old country's info again from the server.
             geo.firstCityIdTimestamp = geo.lastCityIdTimestamp - 3 * 3600000L

@@ -32,6 +32,11 @@ class LocationManager {
     val monitor: GeoLocationMonitor
         get() = geoCodec.monitor
 
+    init {
+        // While home follows the device, the place the monitor finds the device in becomes home.
+        monitor.changeSignal.add { _: Any? -> if (isGeoLocationEnabled) fixedHome = geoCodec.getGeoLocationInfo().locationId }
+    }
+
     val changeEvent: Signal
         get() = onChange
 

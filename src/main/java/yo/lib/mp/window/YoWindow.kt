@@ -829,7 +829,9 @@ abstract class YoWindow(val clientItem: String) {
         val task = locationTask
         // Compares against the location of an in-flight select task so a task already heading to
         // this location is not restarted.
-        if ((if (task != null) task.locationId else currentLocationId) != locationId) {
+        // A selection that follows home is made again when home has moved to another place.
+        val homeMoved = task == null && renderer.location.resolvedId != YoModel.locationManager.resolveId(locationId)
+        if (homeMoved || (if (task != null) task.locationId else currentLocationId) != locationId) {
             atomicSelectLocation(locationId, skipUseHourTransition)
             return
         }
@@ -1074,7 +1076,7 @@ abstract class YoWindow(val clientItem: String) {
             return
         }
         val location = renderer.location
-        if (location.locationId == locationId) {
+        if (location.locationId == locationId && location.resolvedId == YoModel.locationManager.resolveId(locationId)) {
             return
         }
         val viewport = glView.screen.viewport
