@@ -29,6 +29,7 @@ import warnings.AlertReport
 import weather.WeatherPoint
 import weather.WeatherRecord
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.storage.YoStorage
 
 @RunWith(RobolectricTestRunner::class)
 class HudControlsTest {
@@ -189,14 +190,23 @@ class HudControlsTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-television")
-    fun setHomeButtonOnTvHidesForTheHomeLocation() {
+    fun setHomeButtonOnTvHidesForTheHomeLocationAndATapMakesTheShownLocationHome() {
         AppStart().use { app ->
+            val home = YoModel.locationManager.fixedHome
             val screen = app.screen
             val button = app.onGl { screen.leftContainer.children.filterIsInstance<SetHomeButton>().single() }
             app.onGl { assertFalse(button.isVisible) }
             app.onGl { app.window.atomicSelectLocation("1" + "00000000", false) }
             app.run(2)
             app.onGl { assertTrue(button.isVisible) }
+            app.tap(button)
+            app.run(2)
+            assertEquals(emptyList<String>(), screen.getNavigator().requests)
+            assertEquals("1" + "00000000", YoModel.locationManager.fixedHome)
+            assertTrue(YoStorage.readJson("locations").toString().contains("\"home\":\"1" + "00000000\""))
+            app.onGl { assertFalse(button.isVisible) }
+            YoModel.locationManager.fixedHome = home
+            YoModel.locationManager.save()
         }
     }
 
