@@ -4,6 +4,7 @@ import app.ui.MapLayer
 import layout.HorizontalLayout
 import locale.AppFlags
 import rs.core.event.Signal
+import rs.core.time.Moment
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -13,7 +14,8 @@ import java.util.Locale
  * e.g. "alert:locationId:alertId".
  *
  * It also owns the day navigator [panel] of the HUD: back and forward buttons around the selected
- * day, which move [dayOffset] (0 is today).
+ * day, which move [dayOffset] (0 is today) and the window's moment to that day at the same local
+ * time; today is live, and a moment that goes live brings the navigator back to today.
  */
 class Navigator(private val screen: MainScreen) {
     val onRequest = Signal()
@@ -62,14 +64,21 @@ class Navigator(private val screen: MainScreen) {
 
     fun openReportWeather() = open("reportWeather")
 
+    private val moment: Moment
+        get() = screen.view.window.momentController.moment
+
     fun setDayOffset(value: Int) {
         val next = value.coerceIn(0, MAX_DAY_OFFSET)
         if (dayOffset == next) return
+        val time = moment.timestamp() + (next - dayOffset) * DAY_MS
         dayOffset = next
+        if (next == 0) moment.setLive(true) else moment.setUtcTime(time)
+        moment.apply()
         panel.update()
     }
 
     fun dispose() {
+        moment.onChange.remove(momentListener)
         panel.previousButton.onClick.remove(previousListener)
         panel.nextButton.onClick.remove(nextListener)
         onRequest.removeAll()
@@ -77,8 +86,10 @@ class Navigator(private val screen: MainScreen) {
 
     private val previousListener: (Any?) -> Unit = { setDayOffset(dayOffset - 1) }
     private val nextListener: (Any?) -> Unit = { setDayOffset(dayOffset + 1) }
+    private val momentListener: (Any?) -> Unit = { if (moment.isLive()) setDayOffset(0) }
 
     init {
+        moment.onChange.add(momentListener)
         panel.previousButton.onClick.add(previousListener)
         panel.nextButton.onClick.add(nextListener)
         panel.update()
@@ -114,7 +125,7 @@ class Navigator(private val screen: MainScreen) {
                 0 -> AppFlags.translate("Today")
                 1 -> AppFlags.translate("Tomorrow")
                 else -> SimpleDateFormat("EEE d MMM", Locale.getDefault())
-                    .format(screen.view.window.momentController.moment.timestamp() + dayOffset * DAY_MS)
+                    .format(moment.timestamp())
             }
             dayButton.label.setText(title)
             previousButton.isEnabled = dayOffset > 0

@@ -189,6 +189,26 @@ class HudControlsTest {
     }
 
     @Test
+    fun dayNavigatorMovesTheMomentToTheDayAtTheSameTimeAndGoingLiveBringsItBackToToday() {
+        AppStart().use { app ->
+            val screen = app.screen
+            val panel = screen.getNavigator().panel
+            val moment = app.window.momentController.moment
+            val start = app.onGl { moment.timestamp() }
+            app.tap(panel.nextButton)
+            app.tap(panel.nextButton)
+            // Two days on from the start, give or take the seconds the taps took; the time bar shows it.
+            app.onGl { assertEquals(2 * 86_400_000f, (moment.timestamp() - start).toFloat(), 60_000f) }
+            app.onGl { assertFalse(moment.isLive() || screen.timeBarController.timeButton.label.getText() == "Live") }
+            app.tap(panel.previousButton)
+            app.onGl { assertEquals(86_400_000f, (moment.timestamp() - start).toFloat(), 60_000f) }
+            app.onGl { assertEquals("Tomorrow", panel.dayButton.label.getText()) }
+            app.tap(screen.liveButtonController.liveButton)
+            app.onGl { assertTrue(moment.isLive()); assertEquals("Today", panel.dayButton.label.getText()) }
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w1280dp-h720dp-land-television")
     fun setHomeButtonOnTvHidesForTheHomeLocationAndATapMakesTheShownLocationHome() {
         AppStart().use { app ->
