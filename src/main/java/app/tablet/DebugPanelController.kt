@@ -175,7 +175,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
     private fun showAnimation() {
         // For example, index 3 gives "yolib/thunder-" followed by TextUtil.formatNumber(3).
         val name = "yolib/$theme-${TextUtil.formatNumber(index)}"
-        showMessage("$name", 1.0f)
+        showMessage("$name" + "11", 1.0f)
     }
 
     private fun showCoreAnimation() {
