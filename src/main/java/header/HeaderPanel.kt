@@ -3,6 +3,7 @@ package header
 import app.ui.PictureView
 import conditions.ConditionsModel
 import location.Location
+import rs.core.event.Event
 import rs.core.event.Signal
 import text.FontStyle
 import text.TextField
@@ -10,7 +11,7 @@ import text.TextField
 /**
  * The inspector under the time slider: the location's current conditions line and, while its
  * details are visible, the location name. [onStateChange] fires when the details are shown or
- * hidden, and the signal from [getOnLayout] after each layout pass.
+ * hidden, and the signal from [getOnLayout] with an [Event] after each layout pass.
  */
 class HeaderPanel(private val location: Location) : PictureView() {
     val onStateChange = Signal()
@@ -73,7 +74,7 @@ class HeaderPanel(private val location: Location) : PictureView() {
             h += detailsLabel.getHeight()
         }
         setMeasuredSize(w, h)
-        onLayout.dispatch(this)
+        onLayout.dispatch(Event())
     }
 
     override fun doBeforeChildrenDispose() {

@@ -8,11 +8,13 @@ import androidpixi.AndroidPixiRenderer
 import app.preload.NativeUi
 import app.talbera.GlThreadController
 import app.tablet.screenSettings
+import app.tutorial.EasterEggTutorial
 import app.tutorial.TutorialHost
 import banner.BannerWindowBinder
 import android.opengl.GLSurfaceView
 import rs.core.log
 import sound.SoundManager
+import yo.core.options.AppOptions
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.window.DialogHelper
@@ -104,12 +106,30 @@ class MainWindow(private val context: Context, val glSurfaceView: GLSurfaceView)
     }
 
     /**
-     * The screen is built over the loaded landscape: its location's weather starts loading.
+     * The screen is built over the loaded landscape: its location's weather starts loading, the
+     * hint to tap the temperature shows until it is done, and the egg hunt's welcome waits for
+     * the hunt.
      */
     override fun onContentReady() {
         log("MainWindow.onContentReady()")
         applySystemInsets()
         glView.start()
+        if (!AppOptions.isInspectorTutorialDone()) timeHelper.start()
+        glView.screen.getEggHunt().onChange.add(eggHuntListener)
+        eggHuntListener(null)
+    }
+
+    private var eggHuntWelcomed = false
+
+    /**
+     * Welcomes to the shown landscape's egg hunt, once, when it is on and its welcome not seen.
+     */
+    private val eggHuntListener: (Any?) -> Unit = {
+        val eggHunt = glView.screen.getEggHunt()
+        if (!eggHuntWelcomed && eggHunt.isEnabled && !eggHunt.progress.isWelcomeSeen()) {
+            eggHuntWelcomed = true
+            Platform.mainThread().post { locationHelper.start(EasterEggTutorial(locationHelper)) }
+        }
     }
 
     override fun onSessionReady() = log("MainWindow.onSessionReady()")

@@ -11,6 +11,7 @@ import app.ui.MapLayer
 import rs.lib.mp.pixi.TextureImage
 import store.StoreConfig
 import analytics.Analytics
+import app.tutorial.RadarPreviewTutorial
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
@@ -21,6 +22,7 @@ class RadarButton(private val view: BaseScreen) : MapLayer() {
     private val mapIcon: TextureImage
     private val radarIcon: TextureImage
     private var radarEnabled = false
+    private var previewStarted = false
     private val locationListener: EventListener<EventData>
     private val refreshAction: () -> Unit
     private var skinName: String
@@ -82,6 +84,11 @@ class RadarButton(private val view: BaseScreen) : MapLayer() {
         // flags.
         val nextEnabled = view.getMode() != 3 && view.getMode() != 2 && StoreConfig.isRadarSupported() && model.remoteConfig.getBoolean("foreca_radar_enabled") && model.remoteConfig.getBoolean("show_radar_button")
         radarEnabled = nextEnabled
+        // The radar preview starts once the button shows, until it is marked shown.
+        if (nextEnabled && !previewStarted && !AppOptions.isShown("unlimitedRadar")) {
+            previewStarted = true
+            view.window.locationHelper.let { it.start(RadarPreviewTutorial(it)) }
+        }
         getThreadController().post {
             applyVisibility()
         }

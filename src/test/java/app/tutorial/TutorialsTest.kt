@@ -2,6 +2,8 @@ package app.tutorial
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import app.AppStart
 import app.StartScreen
 import app.ui.MapLayer
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.ui.Tooltip
 import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialsTest {
@@ -25,34 +28,30 @@ class TutorialsTest {
     private fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun theEggHuntWelcomeMarksItSeenOnlyWhenAccepted() {
-        AppStart().use { app ->
-            val host = app.window.locationHelper
+    fun theEggHuntWelcomeShowsOnceWhenTheHuntIsOnAndMarksItSeenOnlyWhenAccepted() {
+        for (accept in listOf(false, true)) AppStart().use { app ->
             val eggHunt = app.onGl { app.screen.getEggHunt() }
-            host.start(EasterEggTutorial(host))
-            app.run(1)
-            latestAlert().cancel()
-            app.run(1)
-            assertFalse(eggHunt.progress.isWelcomeSeen())
-            assertNull(host.currentStep())
-
-            host.start(EasterEggTutorial(host))
+            app.onGl { eggHunt.isEnabled = true }
             app.run(1)
             val dialog = latestAlert()
             assertEquals("Try to find 19 eggs we have hidden in YoWindow", shadowOf(dialog).message)
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            if (accept) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() else dialog.cancel()
             app.run(1)
-            assertTrue(eggHunt.progress.isWelcomeSeen())
-            assertNull(host.currentStep())
+            assertEquals(accept, eggHunt.progress.isWelcomeSeen())
+            assertNull(app.window.locationHelper.currentStep())
+            // Not again in this run.
+            app.onGl { eggHunt.isEnabled = false; eggHunt.isEnabled = true }
+            app.run(1)
+            assertNull(app.window.locationHelper.currentStep())
         }
     }
 
     @Test
-    fun theRadarPreviewLeadsToTheRadarButtonTooltipWhenAccepted() {
+    fun theRadarPreviewShowsWithTheRadarButtonAndLeadsToItsTooltipWhenAccepted() {
         AppStart().use { app ->
             val host = app.window.locationHelper
             val screen = app.screen
-            host.start(RadarPreviewTutorial(host))
+            YoModel.remoteConfig.update(JsonObject(mapOf("foreca_radar_enabled" to JsonPrimitive(true), "show_radar_button" to JsonPrimitive(true))))
             app.run(1)
             val dialog = latestAlert()
             assertEquals("Weather map is free now", shadowOf(dialog).title)
@@ -68,6 +67,7 @@ class TutorialsTest {
             app.run(10)
             assertNull(host.currentStep())
             assertFalse(app.onGl { skin.isHighlighted() || tooltip.parent != null })
+            YoModel.remoteConfig.update(JsonObject(emptyMap()))
         }
     }
 
@@ -101,12 +101,10 @@ class TutorialsTest {
     }
 
     @Test
-    fun theTemperatureHintEndsWhenTheInspectorIsTapped() {
+    fun theTemperatureHintShowsFromTheStartAndEndsWhenTheInspectorIsTapped() {
         AppStart().use { app ->
             val screen = app.screen
             val hint = "Tap the temperature to reveal weather information"
-            app.onGl { app.window.timeHelper.start() }
-            app.run(1)
             assertTrue(StartScreen.describe(app.activity).contains(hint))
             app.tap(app.onGl { screen.getControls().getInspectorFolder().titleBar })
             assertFalse(StartScreen.describe(app.activity).contains(hint))

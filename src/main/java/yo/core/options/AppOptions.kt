@@ -105,6 +105,10 @@ object AppOptions : OptionsNode("app") {
         if (shownIds.add(id)) invalidate()
     }
 
+    fun isShown(id: String): Boolean = id in shownIds
+
+    fun isInspectorTutorialDone(): Boolean = inspectorTutorialDone
+
     fun setInspectorTutorialDone(value: Boolean) {
         invalidateOnChange(inspectorTutorialDone, value)
         inspectorTutorialDone = value
