@@ -58,9 +58,12 @@ class CoverViewModel : ViewModel() {
         if (!loaded.getValue() && !loading.getValue()) load()
     }
 
+    /**
+     * The cover takes its title and badges from the loaded manifest, with or without an item (in
+     * landscape orientation no cover fragment sets one).
+     */
     fun onManifestLoaded(info: LandscapeInfo) {
-        val item = item ?: return
-        setItem(LandscapeItem(item.landscapeId, info))
+        setItem(LandscapeItem(item?.landscapeId ?: info.id, info))
     }
 
     override fun onCleared() {

@@ -128,7 +128,13 @@ class LandscapeCardViewModel : ViewModel() {
         onRewardedVideoOffer?.invoke(locked && info.rewardedTrial)
     }
 
-    fun onHeaderBound() = updateButtons()
+    /**
+     * The header shows: its buttons, and the manifest for the cover's title and badges.
+     */
+    fun onHeaderBound() {
+        updateButtons()
+        requestManifest()
+    }
 
     fun onStart() = updateButtons()
 

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import platform.BuildFlags
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -66,6 +67,13 @@ class LandscapeCardTest {
         assertTrue(card.view<ImageView>(R.id.cover_fragment_image).drawable is BitmapDrawable)
         // A locked landscape wears the notice badge.
         assertTrue(card.isShown(R.id.badge_container))
+        assertTrue(card.isShown(R.id.notice_view))
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    fun inLandscapeTheCoverShowsTheTitleAndTheBadge() = card(ocean) { card ->
+        assertEquals("Ocean", card.text(R.id.cover_title))
         assertTrue(card.isShown(R.id.notice_view))
     }
 
