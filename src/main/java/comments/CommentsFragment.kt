@@ -36,7 +36,9 @@ class CommentsFragment : Fragment() {
 
     fun bind(recyclerView: RecyclerView, adapter: CommentsAdapter) {
         this.recyclerView = recyclerView
-        adapter.setViewModel(viewModel)
+        // Comments already loaded change the adapter at once, which RecyclerView rejects during the
+        // layout pass the header is bound in: the adapter takes them after the pass.
+        recyclerView.post { adapter.setViewModel(viewModel) }
     }
 
     private fun scrollToHighlighted(list: List<commentsmodel.CommentItem>) {

@@ -1,6 +1,7 @@
 // Stand-in for androidx.fragment's FragmentManager and FragmentTransaction (not served by the
 // registries here): it really puts a fragment's view into its container and moves the fragment
-// through the activity's lifecycle.
+// through the activity's lifecycle; committed transactions run on the main thread's next turn, or
+// before it as the host moves through its lifecycle.
 package androidx.fragment.app
 
 import android.os.Handler
@@ -17,6 +18,7 @@ class FragmentManager internal constructor(
     private val fragments = ArrayList<Fragment>()
     private val states = HashMap<Fragment, Int>()
     private val backStack = ArrayList<List<Op>>()
+    private val pending = ArrayList<FragmentTransaction>()
 
     val backStackEntryCount: Int
         get() = backStack.size
@@ -64,7 +66,25 @@ class FragmentManager internal constructor(
         fragment.activity = null
     }
 
+    /**
+     * A committed transaction runs on the main thread's next turn, or before it when the host moves
+     * through its lifecycle: androidx runs a child manager's pending transactions as its parent is
+     * created, started and resumed.
+     */
+    internal fun enqueue(transaction: FragmentTransaction) {
+        pending.add(transaction)
+        Handler(Looper.getMainLooper()).post { executePending() }
+    }
+
+    private fun executePending() {
+        while (pending.isNotEmpty()) pending.removeAt(0).commitNow()
+    }
+
+    /**
+     * Runs the pending transactions, then moves the fragments to [target].
+     */
     internal fun moveAll(target: Int) {
+        executePending()
         for (f in fragments.toTypedArray()) moveTo(f, target)
     }
 
@@ -167,10 +187,10 @@ class FragmentTransaction internal constructor(private val manager: FragmentMana
     }
 
     /**
-     * Runs on the main thread's next turn, as Android does.
+     * Runs on the main thread's next turn, as Android does, or before it as the host moves.
      */
     fun commit(): Int {
-        Handler(Looper.getMainLooper()).post { commitNow() }
+        manager.enqueue(this)
         return 0
     }
 

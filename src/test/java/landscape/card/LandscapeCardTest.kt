@@ -78,6 +78,19 @@ class LandscapeCardTest {
     }
 
     @Test
+    fun threeCardsOpenOneAfterAnotherInOneProcess() = AppStart().use { app ->
+        val screen = LandscapeCardActivity::class.java
+        for ((extras, type) in listOf(village to screen, ocean to screen, village to LandscapeCardDialogActivity::class.java)) {
+            CardScreen(app, extras, type).use { card ->
+                val locked = extras === ocean
+                assertEquals(if (locked) "Ocean" else "Classic", card.text(R.id.cover_title))
+                assertEquals(locked, card.isShown(R.id.notice_view))
+                assertEquals(if (locked) "Unlock" else "Select", card.text(R.id.primary_button))
+            }
+        }
+    }
+
+    @Test
     fun theOptionTogglesShowTheManifestsCheckBoxesAndKeepTheirChange() = card(ocean) { card ->
         val container = card.view<LinearLayout>(R.id.options_container)
         val toggles = (0 until container.childCount).map { container.getChildAt(it) as YoSwitch }
