@@ -227,9 +227,9 @@ open class DisplayObjectContainer : DisplayObject() {
             ColorUtils.concatColorTransforms(
                 colorTransform,
                 parentTransform,
-                compositeColorTransform
+                super.compositeColorTransform
             )
-            lastColorTransform = compositeColorTransform
+            lastColorTransform = super.compositeColorTransform
         }
         isColorTransformInvalid = false
         var i = 0

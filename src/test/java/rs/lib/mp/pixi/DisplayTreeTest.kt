@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import app.AppStart
+import app.scene.VillageLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import platform.Platform
+import rs.core.MpLogger
+import yo.lib.mp.model.options.DebugOptions
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayTreeTest {
@@ -81,5 +85,28 @@ class DisplayTreeTest {
         c.dispose()
         assertTrue(a.isDisposed())
         assertTrue(c.children.isEmpty())
+    }
+
+    @Test
+    fun theVillageRunsInADeveloperBuildWithTheDebugPanel() {
+        MpLogger.rd = true
+        DebugOptions.isPanelVisible = true
+        try {
+            AppStart().use { app ->
+                val panel = { app.onGl { app.screen.debugPanelController.panel } }
+                var waited = 0
+                while (waited++ < 10 && panel() == null) app.run(1)
+                assertTrue(app.onGl { app.screen.debugPanelController.panel!!.isWorldVisible() })
+                // The village draws its frames on: its renderer's clock goes on.
+                val village = app.onGl { app.screen.landscape as VillageLandscape }
+                val time = { app.onGl { village.context.renderer.ticker.time } }
+                val before = time()
+                app.run(2)
+                assertTrue(time() > before)
+            }
+        } finally {
+            MpLogger.rd = false
+            DebugOptions.isPanelVisible = false
+        }
     }
 }
