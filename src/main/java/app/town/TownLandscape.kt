@@ -30,18 +30,20 @@ class TownLandscape : Landscape() {
         }
         lit.rootPart.add(horses)
 
-        // The cat's world is the town's width; it browses within Cat.wanderStepRange of it.
+        // The cat's world is the town's width; it browses within Cat.wanderStepRange of it. Its
+        // street runs along the horizon, inside the view, and the cat joins it before it is placed
+        // (joining moves it, Cat.doAdded), so that it walks and sits where it shows.
         val s = lit.getVectorScale()
         val street = DisplayObjectContainer().apply {
             name = "catStreet"
-            y = 800f * s
+            y = requireInfo().manifest.horizonLevel * s
         }
         lit.viewPart.getContainer().addChild(street)
         cat = Cat(ActorContext(this, WIDTH * s)).apply {
             randomizeColor()
+            street.addChild(this)
             setStartX(vectorScale * 0.07f)
         }
-        street.addChild(cat)
         cat.runScript(BrowseScript(cat).apply {
             leftBound = Cat.wanderStepRange.min * cat.vectorScale
             rightBound = Cat.wanderStepRange.max * cat.vectorScale
