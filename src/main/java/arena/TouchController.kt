@@ -13,13 +13,19 @@ class TouchController(private val router: SceneRouter) {
         private set
 
     /**
-     * Sets up the shot [shotId], then runs [callback]; the callback runs also when there is no
-     * such shot, so the snapshot is taken anyway.
+     * The callback of the shot being played, for the shot's scene to run once it has set the shot up.
+     */
+    var shotCallback: () -> Unit = {}
+        private set
+
+    /**
+     * Sets up the shot [shotId]; its scene runs [callback] when the shot is ready. When there is no
+     * such shot, the callback runs at once, so the snapshot is taken anyway.
      */
     fun playShot(shotId: String, callback: () -> Unit) {
         currentShot = shotId
-        router.route("shot/$shotId")
-        callback()
+        shotCallback = callback
+        if (!router.route("shot/$shotId")) callback()
     }
 
     fun playTrack(trackId: String) {

@@ -7,10 +7,12 @@ import grandpa.GrandpaSki
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.core.task.DelayTask
 
 /**
  * The village's promo shots and season tracks, from the start through the landscape's snapshot
@@ -59,6 +61,28 @@ class VillageSeasonsTest {
                 assertFalse(village.getSkyInfo().layer().skyParams().isEnabled())
                 assertEquals(0.16f, village.getSkyInfo().layer().skyParams().getRate())
             }
+        }
+    }
+
+    @Test
+    fun aShotCallsBackWhenItIsSetUpAndAnUnknownShotAtOnce() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            var calls = 0
+            app.onGl { village.takeSnapshot("village_none") { calls++ } }
+            assertEquals(1, calls)
+            // The sunset shot waits for what the arena still loads (a second's load here), then has
+            // grandpa swim 40 left of and 100 before spot 18.
+            var at: List<Float>? = null
+            app.onGl {
+                village.arena.asyncLoader.add(DelayTask(1000L))
+                village.takeSnapshot("village_sunset") { at = listOf(village.arena.grandpa.worldX, village.arena.grandpa.worldZ) }
+            }
+            assertNull(at)
+            var waited = 0
+            while (waited++ < 10 && at == null) app.run(1)
+            val spot = app.onGl { village.arena.layoutProvider.spot(18).position().xy() }
+            assertEquals(listOf(spot[0] - 40f, spot[1] - 100f), at)
         }
     }
 }
