@@ -28,9 +28,13 @@ class TouchController(private val router: SceneRouter) {
         if (!router.route("shot/$shotId")) callback()
     }
 
+    /**
+     * Plays the track [trackId] through its own route, or through "track", the arena's route for
+     * every track.
+     */
     fun playTrack(trackId: String) {
         currentTrack = trackId
-        router.route("track/$trackId")
+        if (!router.route("track/$trackId")) router.route("track")
     }
 
     fun reset() {

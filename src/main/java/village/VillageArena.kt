@@ -105,11 +105,12 @@ class VillageArena : ArenaScene() {
     val actionController = ActionController(this)
 
     /**
-     * The promo shots and season tracks, reached through the touch controller as "shot/id" and "track/id".
+     * The promo shots and season tracks, reached through the touch controller as "shot/id" and
+     * "track/id"; every track goes to [VillageSeasons.setSeason].
      */
     val seasons = VillageSeasons(this).also { s ->
         listOf("village_summer", "village_sunset", "village_new_year", "village_autumn_storm").forEach { id -> sceneRouter.add("shot/$id") { s.playShot(id, getTouchController().shotCallback) } }
-        listOf("winter", "summer", "autumn").forEach { id -> sceneRouter.add("track/$id") { s.setSeason(id) } }
+        sceneRouter.add("track") { s.setSeason(checkNotNull(getTouchController().currentTrack)) }
     }
 
     val storyLayerController = StoryLayerController(this)

@@ -85,4 +85,16 @@ class VillageSeasonsTest {
             assertEquals(listOf(spot[0] - 40f, spot[1] - 100f), at)
         }
     }
+
+    @Test
+    fun anUnknownTrackTurnsTheSkyEffectOff() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val skyParams = app.onGl { village.getSkyInfo().layer().skyParams() }
+            app.onGl { village.onTrackChanged("autumn") }
+            assertTrue(app.onGl { skyParams.isEnabled() })
+            app.onGl { village.onTrackChanged("spring") }
+            assertFalse(app.onGl { skyParams.isEnabled() })
+        }
+    }
 }
