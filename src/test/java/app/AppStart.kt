@@ -78,8 +78,12 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
      * Taps the middle of [target] as a finger on the GL view would: down and up, through the
      * view's touch listener to the stage.
      */
-    fun tap(target: PictureView) {
-        val at = onGl { target.localToGlobal(target.width / 2f, target.height / 2f) }
+    fun tap(target: PictureView) = tap(onGl { target.localToGlobal(target.width / 2f, target.height / 2f) })
+
+    /**
+     * Taps the stage point [at] as a finger on the GL view would.
+     */
+    fun tap(at: FloatArray) {
         val view = activity.findViewById<ViewGroup>(R.id.main_container).let { findGlView(it) }
         val time = SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {

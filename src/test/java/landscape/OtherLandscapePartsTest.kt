@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.MovieClip
 import timing.Timer
 import town.cat.Cat
@@ -65,12 +64,12 @@ class OtherLandscapePartsTest {
             assertArrayEquals(ColorUtils.colorToTransform(0xEEEEEE), app.onGl { sitting.getSlot("body").displayObject.colorTransform }, 0f)
             assertFalse(app.onGl { sitting.getSlot("stripe").isVisible })
             assertEquals(Cat.wanderStepRange.min * cat.vectorScale, app.onGl { cat.getCurrentX() }, 0.01f)
-            // It sits where the view shows it, and a tap there gets it up and sends it walking to the
-            // upper bound (the placeholder art gives it no size for the stage to find it by).
-            val at = app.onGl { cat.localToGlobal(0f, 0f) }
+            // It sits where the view shows it, and a finger's tap there gets it up and sends it walking
+            // to the upper bound.
+            val at = app.onGl { cat.localToGlobal(0f, -12f) }
             val town = app.onGl { app.screen.landscape }
             assertTrue(at.toList().toString(), at[0] in 0f..town.viewWidth.toFloat() && at[1] in 0f..town.viewHeight.toFloat())
-            app.onGl { cat.handleMotion(MotionEvent(MotionEvent.ACTION_UP, at[0], at[1])) }
+            app.tap(at)
             assertEquals("Profile", pose())
             assertEquals(Cat.wanderStepRange.max * cat.vectorScale, app.onGl { cat.walkTarget }, 0.01f)
             app.run(1)
