@@ -47,12 +47,9 @@ class HeaderPanel(private val location: Location) : PictureView() {
     fun setInspectorVisible(value: Boolean) = setDetailsVisible(value)
 
     /**
-     * Lays the panel out now.
+     * Lays the panel out now, when it is not laid out.
      */
-    fun layout() {
-        invalidate()
-        validate()
-    }
+    fun layout() = validate()
 
     private fun update() {
         conditionsLabel.setText(conditions.text)

@@ -104,9 +104,10 @@ val DisplayController.TimeSlider.onTap: Signal
     get() = titleBar.onClick
 
 /**
- * The indicator is shown: on the stage and visible.
+ * The indicator is on display: its time slider is on the stage and visible (the indicator itself
+ * shows under the slider's title bar while the slider is expanded).
  */
-fun HeaderPanel.isActive(): Boolean = stage != null && isWorldVisible()
+fun HeaderPanel.isActive(): Boolean = stage != null && requireParent().isWorldVisible()
 
 /**
  * The screen's text style: the HUD font size in stage units.

@@ -106,6 +106,8 @@ class TutorialsTest {
             val screen = app.screen
             val hint = "Tap the temperature to reveal weather information"
             assertTrue(StartScreen.describe(app.activity).contains(hint))
+            // The finger points at the temperature on screen.
+            assertTrue(app.onGl { app.window.glView.stage.getChildByNameOrNull("finger")?.isVisible == true })
             app.tap(app.onGl { screen.getControls().getInspectorFolder().titleBar })
             assertFalse(StartScreen.describe(app.activity).contains(hint))
             assertTrue(options().contains("inspectorTutorialDone=true"))
