@@ -2,8 +2,8 @@ package arena
 
 /**
  * Plays scripted scenes of an arena in place of touches: a shot (a scene set up for a snapshot)
- * or a track (a scene that plays on), both by id through the arena's [SceneRouter] as "shot/id"
- * and "track/id".
+ * or a track (a scene that plays on), through the arena's [SceneRouter]: a shot as "shot/id", every
+ * track as "track", which reads [currentTrack].
  */
 class TouchController(private val router: SceneRouter) {
     var currentShot: String? = null
@@ -28,13 +28,9 @@ class TouchController(private val router: SceneRouter) {
         if (!router.route("shot/$shotId")) callback()
     }
 
-    /**
-     * Plays the track [trackId] through its own route, or through "track", the arena's route for
-     * every track.
-     */
     fun playTrack(trackId: String) {
         currentTrack = trackId
-        if (!router.route("track/$trackId")) router.route("track")
+        router.route("track")
     }
 
     fun reset() {

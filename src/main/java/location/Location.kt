@@ -46,6 +46,12 @@ class Location {
 
     fun getId(): String? = locationId
 
+    /**
+     * Whether [locationId] is shown as it resolves now: "#home" is not, once home has moved.
+     */
+    fun isShowing(locationId: String?): Boolean =
+        this.locationId == locationId && resolvedId == YoModel.locationManager.resolveId(locationId)
+
     val resolvedLocationId: String?
         get() = resolvedId
 

@@ -106,7 +106,7 @@ class VillageArena : ArenaScene() {
 
     /**
      * The promo shots and season tracks, reached through the touch controller as "shot/id" and
-     * "track/id"; every track goes to [VillageSeasons.setSeason].
+     * "track"; every track goes to [VillageSeasons.setSeason].
      */
     val seasons = VillageSeasons(this).also { s ->
         listOf("village_summer", "village_sunset", "village_new_year", "village_autumn_storm").forEach { id -> sceneRouter.add("shot/$id") { s.playShot(id, getTouchController().shotCallback) } }

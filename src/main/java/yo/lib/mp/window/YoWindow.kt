@@ -825,13 +825,11 @@ abstract class YoWindow(val clientItem: String) {
         locationId: String?, landscapeId: String, reloadLandscapePending: Boolean,
         skipUseHourTransition: Boolean
     ) {
-        val currentLocationId = renderer.location.locationId
         val task = locationTask
         // Compares against the location of an in-flight select task so a task already heading to
-        // this location is not restarted.
-        // A selection that follows home is made again when home has moved to another place.
-        val homeMoved = task == null && renderer.location.resolvedId != YoModel.locationManager.resolveId(locationId)
-        if (homeMoved || (if (task != null) task.locationId else currentLocationId) != locationId) {
+        // this location is not restarted. A selection that follows home is made again when home
+        // has moved to another place.
+        if (if (task != null) task.locationId != locationId else !renderer.location.isShowing(locationId)) {
             atomicSelectLocation(locationId, skipUseHourTransition)
             return
         }
@@ -1076,7 +1074,7 @@ abstract class YoWindow(val clientItem: String) {
             return
         }
         val location = renderer.location
-        if (location.locationId == locationId && location.resolvedId == YoModel.locationManager.resolveId(locationId)) {
+        if (location.isShowing(locationId)) {
             return
         }
         val viewport = glView.screen.viewport
