@@ -21,8 +21,7 @@ class AmericanaStreetLifeTest {
     fun streetsCrossingsGatesAndTheCafeAreLaidOutAndKeysSeatWalkAndRelease() {
         AppStart().use { app ->
             app.window.selectLandscape(NativeLandscapeIds.AMERICANA, true)
-            var waited = 0
-            while (waited++ < 30 && app.onGl { app.screen.landscape.info?.id } != NativeLandscapeIds.AMERICANA) app.run(1)
+            app.runWhile(30) { app.onGl { app.screen.landscape.info?.id } != NativeLandscapeIds.AMERICANA }
             val life = app.onGl { (app.screen.landscape as AmericanaLandscape).streetLife }
             assertTrue(app.onGl { life.started && life.rootLayer.parent != null })
             // Seven parts: two car streets, three streets, two crossings; gate spots at the streets' ends.
@@ -65,8 +64,7 @@ class AmericanaStreetLifeTest {
             assertEquals(1, walker.getDirection())
             // Leaving the landscape disposes the street life: its layers are emptied, the people gone.
             app.window.selectLandscape(NativeLandscapeIds.VILLAGE, true)
-            waited = 0
-            while (waited++ < 30 && app.onGl { app.screen.landscape.info?.id } != NativeLandscapeIds.VILLAGE) app.run(1)
+            app.runWhile(30) { app.onGl { app.screen.landscape.info?.id } != NativeLandscapeIds.VILLAGE }
             assertTrue(app.onGl { walker.isDisposed && life.rootLayer.parent == null && life.streetLayer.children.isEmpty() })
         }
     }

@@ -38,8 +38,7 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         run(seconds)
         // A slower machine takes longer over the landscape: up to 30 s more for the main screen.
-        var waited = 0
-        while (waited++ < 30 && !onGl { runCatching { screen.isInitialized }.getOrDefault(false) }) run(1)
+        runWhile(30) { !onGl { runCatching { screen.isInitialized }.getOrDefault(false) } }
     }
 
     val activity: MainActivity
@@ -55,6 +54,14 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
      * Runs the main looper and the GL frames for the given seconds of app time.
      */
     fun run(seconds: Int) = StartScreen.run(activity, seconds)
+
+    /**
+     * Runs the app a second at a time while [pending] holds, for at most [seconds] seconds.
+     */
+    fun runWhile(seconds: Int, pending: () -> Boolean) {
+        var waited = 0
+        while (waited++ < seconds && pending()) run(1)
+    }
 
     /**
      * Runs [block] on the GL thread, where the stage lives, and waits for it.
@@ -100,8 +107,7 @@ class AppStart(seconds: Int = 4) : AutoCloseable {
     fun open(id: String) {
         opened = true
         window.selectLandscape(id, true)
-        var waited = 0
-        while (waited++ < 30 && onGl { screen.landscape.info?.id } != id) run(1)
+        runWhile(30) { onGl { screen.landscape.info?.id } != id }
     }
 
     /**

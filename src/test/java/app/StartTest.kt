@@ -73,8 +73,7 @@ class StartTest {
         AppStart().use { app ->
             val screen = app.screen as AppPhoneScreen
             // The screen loads the weather once it shows: a slower machine takes longer over it.
-            var waited = 0
-            while (waited++ < 30 && app.onGl { app.window.renderer.location.weather.current.record == null }) app.run(1)
+            app.runWhile(30) { app.onGl { app.window.renderer.location.weather.current.record == null } }
             app.onGl {
                 assertFalse(app.window.glView.waitScreenController.screen.isVisible)
                 assertTrue(screen.landscape is VillageLandscape)

@@ -18,8 +18,7 @@ class GrandpaKiteTest {
         AppStart().use { app ->
             val village = app.onGl { app.screen.landscape as VillageLandscape }
             val grandpa = app.onGl { village.arena.grandpa }
-            var waited = 0
-            while (waited++ < 15 && app.onGl { grandpa.script } !is GrandpaWanderScript) app.run(1)
+            app.runWhile(15) { app.onGl { grandpa.script } !is GrandpaWanderScript }
             app.onGl {
                 village.context.windSpeed = 4f
                 village.handleAction("grandpa/kite")
@@ -38,8 +37,7 @@ class GrandpaKiteTest {
                 assertTrue(kiteActor.worldX != flying.first || kiteActor.worldY != flying.second)
                 assertTrue((rope.content as Path).points.map { it.x to it.y } != flying.third)
             }
-            waited = 0
-            while (waited++ < 60 && app.onGl { !kite.isFinished }) app.run(1)
+            app.runWhile(60) { app.onGl { !kite.isFinished } }
             app.onGl {
                 assertTrue(kite.isFinished && !kite.isCancelled)
                 assertFalse(rope.isVisible)

@@ -102,8 +102,7 @@ class GrandpaScenesTest {
             val village = app.onGl { app.screen.landscape as VillageLandscape }
             // Her intro throws her a gift and sends her to unwrap it.
             app.onGl { village.handleAction("grandma/2") }
-            var waited = 0
-            while (waited++ < 60 && app.onGl { village.arena.dustLayer.hasGifts() }) app.run(1)
+            app.runWhile(60) { app.onGl { village.arena.dustLayer.hasGifts() } }
             assertTrue(app.onGl { !village.arena.dustLayer.hasGifts() })
         }
     }

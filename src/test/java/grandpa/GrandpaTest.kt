@@ -36,8 +36,7 @@ class GrandpaTest {
         AppStart().use { app ->
             val village = app.village()
             val grandpa = app.onGl { village.arena.grandpa }
-            var waited = 0
-            while (waited++ < 15 && app.onGl { grandpa.script } !is GrandpaWanderScript) app.run(1)
+            app.runWhile(15) { app.onGl { grandpa.script } !is GrandpaWanderScript }
             assertTrue(app.onGl { grandpa.script } is GrandpaWanderScript)
             assertTrue(app.onGl { grandpa.isVisible })
             app.onGl {
@@ -66,8 +65,7 @@ class GrandpaTest {
                 if (script is GrandpaWanderScript) looped = true
                 if (looped) (if (script is GrandpaWanderScript) script.currentAction else script)?.let { seen += it.javaClass.simpleName }
             }
-            var waited = 0
-            while (waited++ < 90 && app.onGl { seen.none { it != "TaskStep" } }) app.run(1)
+            app.runWhile(90) { app.onGl { seen.none { it != "TaskStep" } } }
             assertTrue("$seen", app.onGl { seen.any { it != "TaskStep" } })
         }
     }

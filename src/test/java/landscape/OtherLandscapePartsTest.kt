@@ -25,8 +25,7 @@ class OtherLandscapePartsTest {
             val town = app.onGl { app.screen.landscape as TownLandscape }
             fun horses() = app.onGl { town.horses.children.map { it as WalkingHorsePart } }
             // One role's atlas (horse or cow) loads 1 s after the start, and its first horse comes 1 s later.
-            var waited = 0
-            while (waited++ < 10 && horses().isEmpty()) app.run(1)
+            app.runWhile(10) { horses().isEmpty() }
             val first = horses().single()
             val cow = first.actor().role == 1
             assertTrue(first.horseName, first.horseName in if (cow) setOf("Marfa") else setOf("Millie", "Franky", "Oilly", "Billy", "Washy"))

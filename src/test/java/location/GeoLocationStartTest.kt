@@ -100,8 +100,7 @@ class GeoLocationStartTest {
             val secondId = second.id
             assertEquals(secondId, manager.fixedHome)
             val weather = app.window.renderer.location.weather
-            var waited = 0
-            while (waited++ < 30 && app.onGl { weather.current.record?.locationId != secondId }) app.run(1)
+            app.runWhile(30) { app.onGl { weather.current.record?.locationId != secondId } }
             assertEquals(secondId, app.onGl { weather.current.record?.locationId })
 
             // Leaving a country after over 2 h there loads the old country's info again from the server.

@@ -27,8 +27,7 @@ class LocationWeatherLoadTest {
             val info = checkNotNull(LocationInfoCache.findInfo(manager.resolveId(manager.selectedId)))
             val weather = app.window.renderer.location.weather
             // The screen loads the weather once it shows: a slower machine takes longer over it.
-            var waited = 0
-            while (waited++ < 30 && app.onGl { weather.current.record == null }) app.run(1)
+            app.runWhile(30) { app.onGl { weather.current.record == null } }
             assertTrue(weather.current.clouds.value in listOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"))
             assertTrue(weather.current.temperature.isProvided())
             assertEquals(24, weather.forecast.hours.size)
@@ -60,8 +59,7 @@ class LocationWeatherLoadTest {
                 for (cell in listOf(Cell.of(51.5, -0.1), Cell.of(-33.9, 151.2))) {
                     // As a location list selects an id.
                     YoModel.locationManager.setLocation(cell.id, false)
-                    var waited = 0
-                    while (waited++ < 30 && app.onGl { location.resolvedId != cell.id || location.weather.forecast.hours.isEmpty() || location.weather.current.record == null }) app.run(1)
+                    app.runWhile(30) { app.onGl { location.resolvedId != cell.id || location.weather.forecast.hours.isEmpty() || location.weather.current.record == null } }
                     app.onGl {
                         val now = Climate.point(cell, checkNotNull(location.weather.current.record?.current).time)
                         val (headline, details) = app.screen.weatherView.children.filterIsInstance<TextField>().map { it.getText() }

@@ -51,15 +51,13 @@ class CreatureScenesTest {
             val nest = app.onGl { stage.getChildByNameOrNull("stork_nest") as ArenaActor }
             val storks = listOf("stork", "stork_partner").map { app.onGl { stage.getChildByNameOrNull(it) as ArenaActor } }
             assertTrue(app.onGl { nest.isVisible && storks.all { it.isVisible && it.script != null } })
-            var waited = 0
-            while (waited++ < 60 && app.onGl { storks.any { it.script != null } || visitors.any { !it.isDisposed } }) app.run(1)
+            app.runWhile(60) { app.onGl { storks.any { it.script != null } || visitors.any { !it.isDisposed } } }
             assertEquals(emptyList<String>(), app.onGl { visitors.filter { !it.isDisposed }.map { it.name } })
             assertFalse(app.onGl { storks.any { it.isVisible } })
             app.onGl { village.handleAction("stork_baby") }
             app.run(1)
             assertTrue(app.onGl { storks[0].isVisible && storks[0].script != null })
-            waited = 0
-            while (waited++ < 30 && app.onGl { storks[0].script != null }) app.run(1)
+            app.runWhile(30) { app.onGl { storks[0].script != null } }
             assertFalse(app.onGl { storks[0].isVisible })
             // Grandpa's pull-ups wait for the playground's bar: the tree, loaded onto the stage.
             app.onGl { village.handleAction("pullups") }

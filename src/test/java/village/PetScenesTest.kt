@@ -27,8 +27,7 @@ class PetScenesTest {
      * Runs the app until [ended] holds, for at most [seconds]; whether it did.
      */
     private fun AppStart.runUntil(seconds: Int, ended: () -> Boolean): Boolean {
-        var waited = 0
-        while (waited++ < seconds && !onGl(ended)) run(1)
+        runWhile(seconds) { !onGl(ended) }
         return onGl(ended)
     }
 

@@ -167,8 +167,7 @@ class VillagePartsTest {
             app.everyFrame {
                 all(arena.container).filterIsInstance<Bird>().filter { it.script is BirdFlySession }.forEach { seen.putIfAbsent(it, it.worldX) }
             }
-            var waited = 0
-            while (waited++ < 40 && app.onGl { seen.none { (bird, x) -> bird.isDisposed() || bird.worldX != x } }) app.run(1)
+            app.runWhile(40) { app.onGl { seen.none { (bird, x) -> bird.isDisposed() || bird.worldX != x } } }
             assertTrue(app.onGl { seen.any { (bird, x) -> bird.isDisposed() || bird.worldX != x } })
             app.showDay(4, 5, 12)
             assertEquals(0.5f, app.onGl { arena.flagLayer.getSpawnRate() })

@@ -79,8 +79,7 @@ class VillageSeasonsTest {
                 village.takeSnapshot("village_sunset") { at = listOf(village.arena.grandpa.worldX, village.arena.grandpa.worldZ) }
             }
             assertNull(at)
-            var waited = 0
-            while (waited++ < 10 && at == null) app.run(1)
+            app.runWhile(10) { at == null }
             val spot = app.onGl { village.arena.layoutProvider.spot(18).position().xy() }
             assertEquals(listOf(spot[0] - 40f, spot[1] - 100f), at)
         }

@@ -59,8 +59,7 @@ class VillageTest {
                     field.setLong(village, village.lastActiveTime - ms)
                     app.screen.viewport.start()
                 }
-                var waited = 0
-                while (waited++ < 5 && app.onGl { grandpa.script } == null) app.run(1)
+                app.runWhile(5) { app.onGl { grandpa.script } == null }
                 return app.onGl { grandpa.script }
             }
             // A short absence leaves the actors as they were; a long one starts grandpa's intro anew.

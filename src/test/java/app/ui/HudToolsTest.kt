@@ -46,8 +46,7 @@ class HudToolsTest {
                 DebugOptions.isPanelVisible = false
                 app.run(1)
                 DebugOptions.isPanelVisible = true
-                var waited = 0
-                while (waited++ < 10 && app.onGl { screen.debugPanelController.panel } == null) app.run(1)
+                app.runWhile(10) { app.onGl { screen.debugPanelController.panel } == null }
                 val panel = app.onGl { screen.debugPanelController.panel }
                 assertNotNull(panel)
                 assertTrue(app.onGl { panel!!.isWorldVisible() })

@@ -46,17 +46,17 @@ class FarmScenesTest {
     private fun AppStart.unfinished(seconds: Int, vararg scenes: Scene): List<String> {
         val village = onGl { screen.landscape as VillageLandscape }
         // The picks come once the arena has launched its actors' own lives (the UFO circles then).
-        var launched = 0
-        while (launched++ < 30 && onGl { village.arena.ufo.script } == null) run(1)
+        runWhile(30) { onGl { village.arena.ufo.script } == null }
         onGl {
             scenes.forEach { it.before = it.actor.script }
             scenes.map { it.action }.distinct().forEach { village.handleAction(it) }
         }
-        var waited = 0
-        while (waited++ < seconds && onGl {
+        runWhile(seconds) {
+            onGl {
                 scenes.forEach { s -> if (s.started == null) s.started = s.actor.script?.takeIf { it !== s.before && s.type.isInstance(it) } }
                 scenes.any { it.started?.isFinished != true }
-            }) run(1)
+            }
+        }
         return onGl { scenes.filter { it.started?.let { s -> !s.isFinished || s.isCancelled != it.stopped } ?: true }.map { it.action } }
     }
 
@@ -101,8 +101,7 @@ class FarmScenesTest {
                 val sled = SledPullScene(pig)
                 app.onGl { grandpa.runScript(sled) }
                 var sat = false
-                var waited = 0
-                while (waited++ < 120 && app.onGl { sat = sat || pig.script is PigSitPulledSledScript; !sled.isFinished }) app.run(1)
+                app.runWhile(120) { app.onGl { sat = sat || pig.script is PigSitPulledSledScript; !sled.isFinished } }
                 assertTrue(sat && app.onGl { sled.isFinished && !sled.isCancelled })
             }
         }

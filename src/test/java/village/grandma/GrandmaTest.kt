@@ -18,8 +18,7 @@ import script.Script
  */
 fun AppStart.runToEnd(actor: ArenaActor, script: Script, seconds: Int = 150): Boolean {
     onGl { actor.runScript(script) }
-    var waited = 0
-    while (waited++ < seconds && onGl { !script.isFinished }) run(1)
+    runWhile(seconds) { onGl { !script.isFinished } }
     return onGl { script.isFinished }
 }
 
@@ -33,8 +32,7 @@ class GrandmaTest {
             // The arena's launch starts her life loop; when its timer runs out she milks the cow
             // first (never milked yet), and the milking's end is stored in the landscape info.
             assertTrue(app.onGl { grandma.script } is GrandmaWanderScript)
-            var waited = 0
-            while (waited++ < 45 && app.onGl { grandma.landscapeInfo.getTimestamp("cow_milking_timestamp") } == 0L) app.run(1)
+            app.runWhile(45) { app.onGl { grandma.landscapeInfo.getTimestamp("cow_milking_timestamp") } == 0L }
             assertNotEquals(0L, app.onGl { grandma.landscapeInfo.getTimestamp("cow_milking_timestamp") })
 
             val scripts: List<() -> Script> = listOf(

@@ -94,8 +94,7 @@ class DisplayTreeTest {
         try {
             AppStart().use { app ->
                 val panel = { app.onGl { app.screen.debugPanelController.panel } }
-                var waited = 0
-                while (waited++ < 10 && panel() == null) app.run(1)
+                app.runWhile(10) { panel() == null }
                 assertTrue(app.onGl { app.screen.debugPanelController.panel!!.isWorldVisible() })
                 // The village draws its frames on: its renderer's clock goes on.
                 val village = app.onGl { app.screen.landscape as VillageLandscape }
