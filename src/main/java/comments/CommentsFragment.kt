@@ -39,12 +39,15 @@ class CommentsFragment : Fragment() {
         // Comments already loaded change the adapter at once, which RecyclerView rejects during the
         // layout pass the header is bound in: the adapter takes them after the pass.
         recyclerView.post { adapter.setViewModel(viewModel) }
+        // Comments loaded before the list was bound are scrolled to now.
+        val loaded: List<commentsmodel.CommentItem>? = viewModel.getComments().getValue()
+        if (loaded != null) scrollToHighlighted(loaded)
     }
 
     private fun scrollToHighlighted(list: List<commentsmodel.CommentItem>) {
         val hex = arguments?.getString("commentHex") ?: return
         val index = list.indexOfFirst { it.id == hex }
-        if (index < 0) return
+        if (index < 0 || recyclerView == null) return
         arguments?.remove("commentHex")
         recyclerView?.post { recyclerView?.scrollToPosition(index + 1) }
     }

@@ -22,6 +22,12 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
     private val decorations = ArrayList<ItemDecoration>()
 
     /**
+     * The row a scroll asked for before the next layout, where androidx keeps it.
+     */
+    private var pendingScroll = NO_POSITION
+    private val reset: () -> Unit = { resetRows() }
+
+    /**
      * True while rows are created and bound.
      */
     var isComputingLayout = false
@@ -34,7 +40,7 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
     private val observer = object : AdapterDataObserver() {
-        override fun onChanged() = queue { resetRows() }
+        override fun onChanged() = queue(reset)
         override fun onItemRangeChanged(positionStart: Int, itemCount: Int) =
             queue { for (i in positionStart until positionStart + itemCount) bindRow(i) }
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) =
@@ -48,7 +54,7 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
             field?.unregisterAdapterDataObserver(observer)
             field = value
             value?.registerAdapterDataObserver(observer)
-            queue { resetRows() }
+            queue(reset)
         }
 
     fun addItemDecoration(decoration: ItemDecoration) {
@@ -56,13 +62,29 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun queue(op: () -> Unit) {
-        pending.add(op)
+        // A reset reads the adapter as it runs, so the notices queued before and after it are in
+        // it already: androidx drops pending updates once the data set has changed.
+        if (op === reset) pending.clear()
+        if (reset !in pending) pending.add(op)
         requestLayout()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         applyPending()
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    /**
+     * Rows take their own height, as androidx measures them along the scroll, not what is left of
+     * the list's height.
+     */
+    override fun measureChildWithMargins(child: View, widthSpec: Int, widthUsed: Int, heightSpec: Int, heightUsed: Int) =
+        super.measureChildWithMargins(child, widthSpec, widthUsed, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0)
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        if (pendingScroll != NO_POSITION) scrollToRow(pendingScroll, 0)
+        pendingScroll = NO_POSITION
     }
 
     private fun applyPending() {
@@ -120,7 +142,10 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         (adapter as Adapter<ViewHolder>?)?.onViewRecycled(holder)
     }
 
-    fun scrollToPosition(position: Int) = scrollToRow(position, 0)
+    fun scrollToPosition(position: Int) {
+        pendingScroll = position
+        requestLayout()
+    }
 
     fun getChildAdapterPosition(child: View): Int = rows.indexOfFirst { it.itemView === child }
 

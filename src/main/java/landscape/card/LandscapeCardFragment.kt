@@ -581,8 +581,13 @@ class LandscapeCardFragment : BaseFragment() {
                 ViewUtils.setVisibleOrInvisible(loginButton(), true)
             }
         }
-        // Real comments replace the placeholder rows added for scroll-to-comments.
-        placeholderAdapter().setPlaceholderCount(0)
+        // Real comments replace the placeholder rows added for scroll-to-comments, after the
+        // layout pass like the footer's changes when they come during one.
+        if (recyclerView().isComputingLayout) {
+            recyclerView().post { placeholderAdapter().setPlaceholderCount(0) }
+        } else {
+            placeholderAdapter().setPlaceholderCount(0)
+        }
     }
 
     private fun applyLandscapeInfo(item: LandscapeItem?) {

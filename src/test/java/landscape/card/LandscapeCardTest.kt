@@ -182,6 +182,24 @@ class LandscapeCardTest {
     }
 
     @Test
+    fun openedAtItsCommentsTheCardShowsTheAskedForCommentsRow() {
+        val comments = (1..14).map { CommentsService.addComment("landscape:com.yowindow.village", "Ann", "comment $it") }
+        val asked = comments[5]
+        val extras = CardScreen.extras(
+            "item" to "com.yowindow.village", "locationId" to "#home", "scrollToComments" to true,
+            "commentHex" to asked.id, "domain" to "yowindow.com"
+        )
+        card(extras) { card ->
+            val list = card.view<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+            assertEquals(list.adapter!!.getItemCount(), list.childCount)
+            // Newest first: the ninth comment, under the header.
+            val row = list.getChildAt(9)
+            assertEquals(asked.text, row.findViewById<android.widget.TextView>(R.id.comment_text).text.toString())
+            assertTrue(row.top >= list.scrollY && row.bottom <= list.scrollY + list.height)
+        }
+    }
+
+    @Test
     fun theServerInfoTellsTheKeyAndTheCommentCount() {
         CommentsService.addComment("landscape:com.yowindow.ocean", "Ann", "hello")
         card(ocean) { card ->
