@@ -63,9 +63,14 @@ class GeoLocationStartTest {
             assertEquals("timeout", waiting.getError()?.message)
             assertEquals(0, lookups())
 
-            // The home now follows the device: the window watches it from its next resume.
+            // The home now follows the device, already in this run: a fix moves it and its weather loads.
             assertTrue(manager.isGeoLocationEnabled)
             fix(51.5, -0.1)
+            val weather = app.window.renderer.location.weather
+            app.runWhile(30) { app.onGl { weather.current.record?.locationId }.let { it == null || it != monitor.getLocationInfo()?.id } }
+            assertEquals(monitor.getLocationInfo()?.id, manager.fixedHome)
+            assertEquals(manager.fixedHome, app.onGl { weather.current.record?.locationId })
+            // After a pause and resume the window watches it still.
             app.controller.pause().resume()
             app.run(2)
             val first = checkNotNull(monitor.getLocationInfo())
@@ -99,7 +104,6 @@ class GeoLocationStartTest {
             // Home moves with the device, and the window shows the new place's weather without a refresh.
             val secondId = second.id
             assertEquals(secondId, manager.fixedHome)
-            val weather = app.window.renderer.location.weather
             app.runWhile(30) { app.onGl { weather.current.record?.locationId != secondId } }
             assertEquals(secondId, app.onGl { weather.current.record?.locationId })
 

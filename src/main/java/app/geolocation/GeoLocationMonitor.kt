@@ -52,6 +52,9 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
             log("GeoLocationMonitor.updateMonitoring(), needMonitoring=" + needMonitoring)
         }
 
+        // Updates begin once a running one-off request ends, or both would report the same fix.
+        if (needMonitoring && androidLocationRequest != null) return
+
         // Does nothing when the service state already matches, so repeated calls never restart
         // updates. Throws if no service has been assigned yet.
         if (getLocationService().isActive == needMonitoring) {

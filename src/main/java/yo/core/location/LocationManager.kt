@@ -83,6 +83,12 @@ class LocationManager {
      * Whether the home location follows the device's geo location.
      */
     var isAutoDetectEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            // A running window starts or stops watching the device at once, not from its next resume.
+            if (pollingController.isRunning) pollingController.run { stop(); start() }
+        }
 
     val isGeoLocationEnabled: Boolean
         get() = isAutoDetectEnabled
