@@ -14,6 +14,7 @@ import testutil.TestFiles
 import text.TextField
 import weatherserver.LocationWeatherServer.Cell
 import weatherserver.LocationWeatherServer.Climate
+import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
 import kotlin.math.roundToInt
 
@@ -70,6 +71,18 @@ class LocationWeatherLoadTest {
                         assertEquals(hours.map { Climate.point(cell, it.time).temperature.toFloat() }, hours.map { it.temperature })
                     }
                 }
+                // The screen off for over 2 minutes returns home, and the rain-chance row shows again.
+                val home = YoModel.locationManager.resolveId("#home")
+                val row = app.screen.precipitationChanceController.getChanceContainer()
+                app.window.onScreenOff()
+                app.controller.pause().stop()
+                SessionOptions.pauseTimestamp -= 125_000L
+                // Home's weather loads while the app is still stopped (behind the lock screen).
+                app.window.onScreenOn()
+                app.runWhile(30) { app.onGl { location.weather.current.record?.locationId != home } }
+                app.controller.start().resume()
+                app.runWhile(30) { !app.onGl { row.isVisible } }
+                assertTrue(app.onGl { row.isVisible })
             } finally {
                 YoModel.locationManager.setLocation("#home", true)
             }

@@ -64,6 +64,9 @@ class PrecipitationChanceView(private val screen: MainScreen) {
         // The same listener instance must be passed to unsubscribe in removeListener, or the
         // weather keeps a reference to this view.
         screen.getView().getContext().getWeather().onChange.subscribe(ignored)
+        // The row is checked again when what hides it ends: the screen's pause or a live transition.
+        screen.pauseController.onChange.add(::refresh)
+        screen.getView().getContext().getMoment().onChange.add(::refresh)
         chanceContainer = content
         chanceContainer.setVisible(false)
         // Applies the current weather before any change event arrives.
@@ -72,6 +75,8 @@ class PrecipitationChanceView(private val screen: MainScreen) {
 
     fun removeListener() {
         screen.getView().getContext().getWeather().onChange.unsubscribe(ignored)
+        screen.pauseController.onChange.remove(::refresh)
+        screen.getView().getContext().getMoment().onChange.remove(::refresh)
     }
 
     /** Container that holds both labels. */
