@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 import appdataserver.LoopbackAppdataServer
 import store.StoreConfig
 import weatherserver.LocationWeatherServer
+import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.util.concurrent.CountDownLatch
@@ -27,12 +28,15 @@ import java.util.concurrent.TimeUnit
  * Starts the app as Android does, with the loopback server stand-in, and runs it until its main
  * screen is up. Test helper.
  */
-class AppStart(seconds: Int = 4) : AutoCloseable {
+class AppStart(seconds: Int = 4, radarPreviewShown: Boolean = true) : AutoCloseable {
     val server = LocationWeatherServer().start()
     val appdata = LoopbackAppdataServer().start()
     val controller: ActivityController<MainActivity>
 
     init {
+        // The radar preview meets each start until it is marked shown: tests begin past it, or
+        // with a fresh install's options.
+        if (radarPreviewShown) AppOptions.markShown("unlimitedRadar") else AppOptions.readJson(null)
         StoreConfig.setServerUrl("weather", server.url)
         StoreConfig.setServerUrl("appdata", appdata.url)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -235,9 +235,6 @@ class HudControlsTest {
         AppStart().use { app ->
             val screen = app.screen
             val radar = screen.radarButton
-            app.onGl { assertFalse(radar.isVisible) }
-            YoModel.remoteConfig.update(JsonObject(mapOf("foreca_radar_enabled" to JsonPrimitive(true), "show_radar_button" to JsonPrimitive(true))))
-            app.run(1)
             app.onGl {
                 assertTrue(radar.isVisible)
                 assertSame(screen.actionsContainer, radar.parent)
@@ -246,10 +243,9 @@ class HudControlsTest {
             }
             app.tap(radar)
             assertEquals(listOf("radar"), screen.getNavigator().requests)
-            YoModel.remoteConfig.update(JsonObject(mapOf("foreca_radar_enabled" to JsonPrimitive(true))))
+            YoModel.remoteConfig.update(JsonObject(mapOf("show_radar_button" to JsonPrimitive(false))))
             app.run(1)
             app.onGl { assertFalse(radar.isVisible) }
-            YoModel.remoteConfig.update(JsonObject(emptyMap()))
         }
     }
 

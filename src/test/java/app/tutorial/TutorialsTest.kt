@@ -2,8 +2,6 @@ package app.tutorial
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import app.AppStart
 import app.StartScreen
 import app.ui.MapLayer
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.ui.Tooltip
 import yo.core.options.AppOptions
-import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialsTest {
@@ -48,11 +45,11 @@ class TutorialsTest {
 
     @Test
     fun theRadarPreviewShowsWithTheRadarButtonAndLeadsToItsTooltipWhenAccepted() {
-        AppStart().use { app ->
+        AppStart(radarPreviewShown = false).use { app ->
             val host = app.window.locationHelper
             val screen = app.screen
-            YoModel.remoteConfig.update(JsonObject(mapOf("foreca_radar_enabled" to JsonPrimitive(true), "show_radar_button" to JsonPrimitive(true))))
-            app.run(1)
+            // The shipped remote config defaults show the button from the start.
+            assertTrue(app.onGl { screen.radarButton.isVisible })
             val dialog = latestAlert()
             assertEquals("Weather map is free now", shadowOf(dialog).title)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -67,7 +64,6 @@ class TutorialsTest {
             app.run(10)
             assertNull(host.currentStep())
             assertFalse(app.onGl { skin.isHighlighted() || tooltip.parent != null })
-            YoModel.remoteConfig.update(JsonObject(emptyMap()))
         }
     }
 
