@@ -24,9 +24,15 @@ class Shader(val path: String, val source: String) {
 
     private fun link(): Int {
         val p = GLES20.glCreateProgram()
-        GLES20.glAttachShader(p, compile(GLES20.GL_VERTEX_SHADER, vertexSource))
-        GLES20.glAttachShader(p, compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource))
+        val vs = compile(GLES20.GL_VERTEX_SHADER, vertexSource)
+        val fs = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
+        GLES20.glAttachShader(p, vs)
+        GLES20.glAttachShader(p, fs)
         GLES20.glLinkProgram(p)
+        GLES20.glDetachShader(p, vs)
+        GLES20.glDetachShader(p, fs)
+        GLES20.glDeleteShader(vs)
+        GLES20.glDeleteShader(fs)
         return p
     }
 
