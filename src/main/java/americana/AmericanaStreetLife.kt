@@ -47,7 +47,7 @@ class AmericanaStreetLife(name: String?) : StreetLife(name) {
         // The slots casts expect CarStreet at 0 and 3 and Street at 1 and 4, which matches this
         // order, so reordering this array breaks placeHouses and doStart.
         streetParts = arrayOf(leftStreet0, area0, coast0, leftStreet1, area1, leftGate0, rightGate0)
-        gateSpots = arrayOf(GateSpot(0, 0), GateSpot(1, 0), GateSpot(2, 0), GateSpot(3, 0), GateSpot(4, 0), GateSpot(0, 1), GateSpot(1, 1), GateSpot(2, 1), GateSpot(3, 1), GateSpot(4, 0))
+        gateSpots = arrayOf(GateSpot(0, 0), GateSpot(1, 0), GateSpot(2, 0), GateSpot(3, 0), GateSpot(4, 0), GateSpot(0, 1), GateSpot(1, 1), GateSpot(2, 1), GateSpot(3, 1), GateSpot(4, 1))
     }
 
     /**
@@ -139,7 +139,7 @@ class AmericanaStreetLife(name: String?) : StreetLife(name) {
             addGateOut(houses2[i])
         }
 
-        topGateSpot[0].gates = houses2
+        checkNotNull(townBottomStreet.getStops())[0].gates = houses2
     }
 
     /**
