@@ -28,7 +28,7 @@ abstract class Animator {
     private var generation = 0
 
     var duration = 300L
-        private set
+        @JvmName("setDurationInternal") private set
 
     fun setDuration(value: Long) {
         duration = value
