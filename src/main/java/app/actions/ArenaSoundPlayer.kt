@@ -45,7 +45,11 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
     fun playSoundLater(delayTime: Long, sound: Sound, loop: Boolean = false, volume: Float = 1.0f) {
         // Throws when no thread controller exists, before anything is scheduled.
         val handler = Platform.getThreadController() ?: error("Required value was null.")
-        handler.postDelayed({ -> playSound(sound, loop, volume) }, delayTime)
+        handler.postDelayed({
+            if (!arenaActor.isDisposed()) {
+                playSound(sound, loop, volume)
+            }
+        }, delayTime)
     }
 
     fun playPathLater(delayTime: Long, soundPath: String, loop: Boolean = false, volume: Float = 1.0f) {
