@@ -142,6 +142,7 @@ abstract class BaseFragmentActivity(private val asyncResources: AsyncResources) 
     override fun onBackPressed() {
         if (!isResourcesReady()) {
             handleBack()
+            return
         }
         // A BackAwareFragment in the container gets the first chance. The default back runs only
         // if there is no such fragment or it does not consume the press.
