@@ -46,6 +46,7 @@ open class ArmatureBody(val actor: TownActor, private val factory: ArmatureFacto
     fun getCurrentArmature(): Armature? = current
 
     fun advance(ms: Long) {
+        if (!isPlaying) return
         current?.advance(ms)
     }
 }
