@@ -123,6 +123,7 @@ class CloudController (private val cumulusBox: CumulusBox) {
 
     fun dispose() {
         timer.onTick.remove(timerListener)
+        timer.stop()
         cumulusBox.getLandscapeContext().onChange.remove(landscapeListener)
         val task = this.loadTask
         if (task != null) {
