@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.TextureImage
 class CumulusBox(private val landscapeContext: LandscapeContext) : DisplayObjectContainer() {
     private val sceneParts = SceneParts(this)
     private var controller: CloudController? = null
+    private var detachPlay: (() -> Unit)? = null
 
     fun getLandscapeContext(): LandscapeContext = landscapeContext
 
@@ -40,10 +41,13 @@ class CumulusBox(private val landscapeContext: LandscapeContext) : DisplayObject
             controller.setActive(landscape.isPlay)
         }
         landscape.onPlayChange.add(onPlay)
+        detachPlay = { landscape.onPlayChange.remove(onPlay) }
         onPlay(null)
     }
 
     override fun doDispose() {
+        detachPlay?.invoke()
+        detachPlay = null
         controller?.dispose()
         super.doDispose()
     }
