@@ -27,8 +27,8 @@ class DogHowlScript : ScriptBase("dog_howl") {
                     if (type == 5) {
                         val soundKey = when {
                             name == "howl_start" -> "dog_howl_start"
-                            name == "howl_end" -> "dog_howl_loop"
-                            name.startsWith("howl_loop") -> "dog_howl_end"
+                            name == "howl_end" -> "dog_howl_end"
+                            name.startsWith("howl_loop") -> "dog_howl_loop"
                             else -> null
                         }
                         if (soundKey != null) {
