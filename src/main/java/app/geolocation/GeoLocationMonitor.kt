@@ -300,7 +300,7 @@ class GeoLocationMonitor(private val locationManager: GeoCodec) {
                     val info = LocationInfoCache.findInfo(locationId)
                     val name = info?.displayName
                     val r = task.current
-                    log("vl: $name ($locationId)" + if (r != null) ", current.downloaded=" + TimeUtils.formatTime(TimeUtils.toEpochMillis(r.downloadedAt)) + ")" else null)
+                    log("vl: $name ($locationId)" + if (r != null) ", current.downloaded=" + TimeUtils.formatTime(TimeUtils.toEpochMillis(r.downloadedAt)) else "")
                 }
                 task.start()
             }
