@@ -606,7 +606,7 @@ class LocationInfo : ThreadBound {
 
     companion object {
         /**
-         * Returns null only when the text fails to parse. The raw text is attached to the logged
+         * Returns null when the text fails to parse or its server data is rejected. The raw text is attached to the logged
          * error.
          */
         fun parse(s: String): LocationInfo? {
@@ -620,7 +620,7 @@ class LocationInfo : ThreadBound {
             }
             val serverNode = JsonElements.asObject(json)
             val info = LocationInfo(null, null)
-            info.readJson(serverNode)
+            if (!info.readJson(serverNode)) return null
             return info
         }
     }
