@@ -40,7 +40,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : LocationInf
 
     private fun createCompositeTask(ignoreCache: Boolean): CompositeTask {
         val task = CompositeTask()
-        val locationTask = createLoadTask(ignoreCache)
+        val locationTask = createLoadTask(!ignoreCache)
         locationTask.setOnFinishCallbackFun { onTaskFinished(locationTask) }
         // Kept so finish can clear it.
         this.locationTask = locationTask
@@ -148,6 +148,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : LocationInf
         }
         val request = createCompositeTask(false)
         this.task = request
+        request.onFinishSignal.listen { if (request.isSuccess) finish() }
         request.start()
     }
 
