@@ -111,33 +111,34 @@ class LandscapeTextureRepo(renderer: Renderer) {
     }
 
     fun disposeTextures() {
-        // Without full success some textures may be absent and requireTexture would throw. Reading
-        // repoTask here builds the tasks if they were never built.
-        if (!repoTask.isSuccess()) return
+        // Without full success some textures may be absent and requireTexture would throw, so only
+        // textures of successful tasks are released. Reading repoTask here builds the tasks if they
+        // were never built.
+        val allLoaded = repoTask.isSuccess()
         skyAtlasTask.dispose()
 
         // Single-texture tasks release their texture before disposal. Atlas and sprite-tree tasks
         // are only disposed.
-        overcastTextureTask.requireTexture().release()
+        if (allLoaded || overcastTextureTask.isSuccess()) overcastTextureTask.requireTexture().release()
         overcastTextureTask.dispose()
 
-        starTextureTask.requireTexture().release()
+        if (allLoaded || starTextureTask.isSuccess()) starTextureTask.requireTexture().release()
         starTextureTask.dispose()
 
-        waveTextureTask.requireTexture().release()
+        if (allLoaded || waveTextureTask.isSuccess()) waveTextureTask.requireTexture().release()
         waveTextureTask.dispose()
 
-        rainTextureTask.requireTexture().release()
+        if (allLoaded || rainTextureTask.isSuccess()) rainTextureTask.requireTexture().release()
         rainTextureTask.dispose()
 
-        snowTextureTask.requireTexture().release()
+        if (allLoaded || snowTextureTask.isSuccess()) snowTextureTask.requireTexture().release()
         snowTextureTask.dispose()
 
         landscapeShareTask.dispose()
 
         aircraftsTask.dispose()
 
-        rainbowTextureTask.requireTexture().release()
+        if (allLoaded || rainbowTextureTask.isSuccess()) rainbowTextureTask.requireTexture().release()
         rainbowTextureTask.dispose()
 
         // The composite is disposed last, after every child task.
