@@ -68,6 +68,7 @@ open class AbstractLandscapeTask(name: String? = null) {
         if (isAttached) return
         isAttached = true
         if (displayObject == null) displayObject = findDisplayObject()
+        if (!enabledValue) displayObject?.setVisible(false)
         doAttach()
         for (child in snapshot()) child.attach()
     }
