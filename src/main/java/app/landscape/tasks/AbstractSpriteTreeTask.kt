@@ -37,7 +37,7 @@ abstract class SpriteTreeDiskAttachTask(private val filePath: String, name: Stri
         override fun onFinish(event: TaskEvent) {
             // A cancelled load, a detached task or a not-ready state skips attaching here;
             // startLoadingOrAttach attaches later, once readiness turns true.
-            if (!event.task.isCancelled && isAttached && isReady()) this@SpriteTreeDiskAttachTask.onLoadFinished()
+            if (!event.task.isCancelled && event.task.getError() == null && isAttached && isReady()) this@SpriteTreeDiskAttachTask.onLoadFinished()
         }
     }
 
