@@ -413,6 +413,11 @@ abstract class Landscape : DisplayObjectContainer() {
     p("Landscape.attach(), id=${info?.id}")
     this.isAttached = true
     onBeforeAttach()
+    if (this.contextPart == null) {
+      val part = ContextPart(context)
+      this.rootPart.add(part)
+      this.contextPart = part
+    }
     this.rootPart.attach()
     onAttach()
     // Listeners added here are removed in detach.
@@ -477,6 +482,8 @@ abstract class Landscape : DisplayObjectContainer() {
     context.onChange.remove(this.contextListener)
     requireInfo().onChange.remove(this.infoListener)
     this.contextPart?.dispose()
+    this.contextPart?.let { this.rootPart.remove(it) }
+    this.contextPart = null
     this.rootPart.detach()
     onDetachEnd()
   }
