@@ -66,7 +66,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         super.doFinish(e)
         if (BuildFlags.isBeta) {
             // Frees the url slot, so a later load of the same zip is not reported as parallel.
-            runningByUrl.remove(zipUrl)
+            synchronized(runningByUrl) { runningByUrl.remove(zipUrl) }
         }
         // Cancelling this task also cancels the main-thread chain if it is still running.
         if (this.isCancelled) {
@@ -88,7 +88,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             // detecting beta error when 2 instances of the task are running on the same zipUrl simultaneously
             this.creationStack = RuntimeException()
             this.stageName = stage5.getName()
-            val pending = runningByUrl.get(zipUrl)
+            val pending = synchronized(runningByUrl) { runningByUrl.get(zipUrl) }
             // Only a pending task on the same renderer, compared by hash code, is reported.
             // Reporting does not stop this load, and this task then takes over the map entry.
             if (pending != null && pending.renderer.hashCode() == renderer.hashCode()) {
@@ -106,7 +106,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
                 }
                 data.reportError(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
             }
-            runningByUrl.put(zipUrl, this)
+            synchronized(runningByUrl) { runningByUrl.put(zipUrl, this) }
         }
         // The wait-purge, download and disk-load chain is built and run on the platform main
         // thread.
@@ -140,6 +140,15 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         factory.setRetry(retry)
         val mainThreadTask = ThreadTask(Platform.mainThread(), factory)
         mainThreadTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=" + this.zipUrl)
+        mainThreadTask.onFinishCallback = object : Task.FinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                // A cancel that comes from the main-thread task is passed up to this task, unless
+                // this task is already cancelled.
+                if (!this@SpriteTreeDownloadTask.isCancelled && mainThreadTask.isCancelled()) {
+                    this@SpriteTreeDownloadTask.cancel()
+                }
+            }
+        }
         this.add(mainThreadTask)
         this.mainThreadTask = mainThreadTask
     }
