@@ -146,8 +146,12 @@ class LighteningBox(sky: Sky) : SkyObject(sky) {
             }
             val sprite = BoltSprite(image)
 
-            if (bolts[bolt.toString()] != null) {
+            val old = bolts[bolt.id]
+            if (old != null) {
                 severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                if (old.parent != null) {
+                    removeChild(old)
+                }
             }
             bolts[bolt.id] = sprite
             addChild(sprite)
