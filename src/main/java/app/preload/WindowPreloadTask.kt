@@ -130,7 +130,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
                 return
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + locationManager.isGeoLocationAvailable + ", locationManager.fixedHome=" + locationManager.fixedHome + ", locationInfo...\n" + e.info)
-            locationManager.isAutoDetectEnabled = !locationManager.isAutoDetectEnabled
+            locationManager.isAutoDetectEnabled = true
             locationManager.saveSettings()
             onFirstLocationKnown(e.info)
         }
@@ -475,7 +475,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             if (now - c1 > 2 * 60000) {
                 this.locationId = "#home"
                 val model = YoModel
-                model.locationManager.setCurrentLocation(locationId, true)
+                model.locationManager.setCurrentLocation(this.locationId, true)
                 model.locationManager.save()
             }
         }
@@ -487,7 +487,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        var s = landscapeManager.findLandscapeIdForLocationId(locationId)
+        var s = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         // #random advances the random controller before it is resolved to a concrete id.
         if ("#random" == s) {
             landscapeManager.randomController.seeCurrent()
