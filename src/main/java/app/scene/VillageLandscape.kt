@@ -215,7 +215,7 @@ class VillageLandscape : ArenaBase(VillageArena()) {
         arena.getTouchController().reset()
     }
 
-    override fun onDetach() {
+    override fun onAttach() {
         with(getController()) {
             CameraParams().apply {
                 // 95 times 8 is 760, so centerY is 760 times the vector scale and offsetX is -130

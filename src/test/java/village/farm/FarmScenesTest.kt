@@ -81,9 +81,13 @@ class FarmScenesTest {
                 // The UFO puts the dog and the cat down in the garden, where their lives go on.
                 for (pet in listOf(dog, cat)) {
                     val before = app.onGl { pet.script }
-                    app.onGl { (app.screen.landscape as VillageLandscape).handleAction("ufo/ufo_${pet.name}") }
+                    val landedOn = app.onGl {
+                        (app.screen.landscape as VillageLandscape).handleAction("ufo/ufo_${pet.name}")
+                        pet.getLevelId().id
+                    }
                     app.run(2)
-                    assertTrue(app.onGl { pet.script != null && pet.script !== before && pet.getLevelId().id == "garden" })
+                    assertEquals("garden", landedOn)
+                    assertTrue(app.onGl { pet.script != null && pet.script !== before })
                 }
             }
         }
