@@ -470,10 +470,10 @@ class AppPhoneScreen(view: BaseScreen) : MainScreen(view) {
 
         val alertStageActive = stage.isActive
         val alertButtonVisible = !alertStageActive
-        val currentAlertButton = alertButton
-        if (!alertStageActive && currentAlertButton == null) {
+        if (!alertStageActive && alertButton == null) {
             alertButton = WarningButton(view)
         }
+        val currentAlertButton = alertButton
         if (currentAlertButton != null) {
             // The alert button is inserted at the index of landscapeButton so that it sits before
             // it in the actions row.

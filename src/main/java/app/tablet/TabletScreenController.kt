@@ -407,12 +407,10 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
             actionsContainer.addChild(reportButton)
         }
         val shouldCreateAlertButton = !(isCompactLayout && hudExpanded)
-        val existingAlertButton = alertButton
-        if (shouldCreateAlertButton && existingAlertButton == null) {
+        if (shouldCreateAlertButton && alertButton == null) {
             alertButton = WarningButton(view)
         }
-        // existingAlertButton was read before the creation above. A button created in this pass is
-        // therefore not attached until the next layout pass.
+        val existingAlertButton = alertButton
         if (existingAlertButton != null) {
             val reportButtonIndex = actionsContainer.children.indexOf(reportWeatherButton)
             DisplayUtils.attachChildAt(actionsContainer, existingAlertButton, shouldCreateAlertButton, reportButtonIndex)
