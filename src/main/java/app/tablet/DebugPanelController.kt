@@ -61,6 +61,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // The toast is disposed at once, while listener removal is only queued on the model
         // thread.
         toast?.dispose()
+        toast = null
     }
 
     private fun updatePanelVisibility() {
@@ -72,13 +73,15 @@ class DebugPanelController(private val rootView: BaseScreen) {
         screen.threadController.post {
             var panel = debugPanel
             if (visible) {
-                // The panel and toast are created on the first show and reused afterwards. Hiding
-                // never destroys them.
+                // The panel is created on the first show and reused afterwards; the toast is
+                // created again whenever it is missing. Hiding never destroys them.
                 if (panel == null) {
                     panel = createDebugPanel()
                     debugPanel = panel
-                    toast = ToastFactory.create(rootStage.toastLayer)
                     screen.hud.addChild(panel)
+                }
+                if (toast == null) {
+                    toast = ToastFactory.create(rootStage.toastLayer)
                 }
                 panel.setVisible(true)
                 screen.invalidate()
@@ -175,7 +178,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
     private fun showAnimation() {
         // For example, index 3 gives "yolib/thunder-" followed by TextUtil.formatNumber(3).
         val name = "yolib/$theme-${TextUtil.formatNumber(index)}"
-        showMessage("$name" + "11", 1.0f)
+        showMessage(name, 1.0f)
     }
 
     private fun showCoreAnimation() {

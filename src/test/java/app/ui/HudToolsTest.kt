@@ -53,12 +53,12 @@ class HudToolsTest {
                 val b = app.onGl { buttons(panel!!) }
                 val toast = { app.onGl { app.window.glView.stage.children.firstOrNull { it.name == "toast" }?.let { texts(it) } } }
                 app.tap(b.getValue("a"))
-                assertEquals(listOf("yolib/thunder-0111"), toast())
+                assertEquals(listOf("yolib/thunder-01"), toast())
                 app.tap(b.getValue("d"))
-                assertEquals(listOf("yolib/thunder-0211"), toast())
+                assertEquals(listOf("yolib/thunder-02"), toast())
                 app.tap(b.getValue("c"))
                 app.tap(b.getValue("c"))
-                assertEquals(listOf("yolib/thunder-0511"), toast())
+                assertEquals(listOf("yolib/thunder-05"), toast())
                 app.tap(b.getValue("b"))
                 assertEquals(listOf("core/thunder-05"), toast())
 
