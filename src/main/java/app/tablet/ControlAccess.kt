@@ -14,6 +14,7 @@ import rs.core.time.Moment
 import text.FontStyle
 import weather.CurrentWeather
 import yo.core.location.LocationKeys
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /*
@@ -32,20 +33,20 @@ val SettingsModel.location: Location
 
 fun SettingsModel.getWeather() = dataModel.weather
 
-private val screensBySettings = WeakHashMap<SettingsModel, BaseScreen>()
+private val screensBySettings = WeakHashMap<SettingsModel, WeakReference<BaseScreen>>()
 
 /**
  * Remembers which screen shows the settings model, for [getMoment].
  */
 internal fun registerSettings(view: BaseScreen) {
-    synchronized(screensBySettings) { screensBySettings[view.settingsModel] = view }
+    synchronized(screensBySettings) { screensBySettings[view.settingsModel] = WeakReference(view) }
 }
 
 /**
  * The moment of the window whose screen shows this model.
  */
 fun SettingsModel.getMoment(): Moment {
-    val view = synchronized(screensBySettings) { screensBySettings[this] }
+    val view = synchronized(screensBySettings) { screensBySettings[this]?.get() }
     return checkNotNull(view) { "No screen shows this settings model" }.window.momentController.moment
 }
 

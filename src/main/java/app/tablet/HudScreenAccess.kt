@@ -4,6 +4,7 @@ import app.landscape.LandscapeStage
 import app.preload.SettingsModel
 import app.ui.ControlManager
 import app.ui.scheme.BaseScreen
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import rs.core.event.Signal
 import rs.lib.mp.gl.ui.AlphaSkin
@@ -56,7 +57,9 @@ val BaseScreen.screenSettings: ScreenSettings
  * the top ([topInset], stage units) and the bottom ([bottomInset], pixels) of the screen. Setting
  * either lays the HUD out again.
  */
-class ScreenSettings(private val screen: BaseScreen) {
+class ScreenSettings(screen: BaseScreen) {
+    private val screenRef = WeakReference(screen)
+
     var topInset = 0f
         set(value) {
             if (field == value) return
@@ -72,14 +75,14 @@ class ScreenSettings(private val screen: BaseScreen) {
         }
 
     private fun relayout() {
-        screen.screen.invalidate()
+        screenRef.get()?.let { it.screen.invalidate() }
     }
 
     /**
      * Opens the screen where the user reports the weather.
      */
     fun open() {
-        screen.getNavigator().openReportWeather()
+        screenRef.get()?.let { it.getNavigator().openReportWeather() }
     }
 }
 
