@@ -216,7 +216,7 @@ class LiveButtonController(private val screen: LandscapeHud) {
         liveButton.getLabel().setText(AppFlags.translate("LIVE"))
         liveButton.invalidate()
         liveButton.validate()
-        liveButton.setFocusable(false)
+        liveButton.setFocusable(leftAligned)
         container.setX(computeX())
     }
 }
