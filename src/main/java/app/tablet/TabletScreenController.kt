@@ -301,7 +301,7 @@ class TabletScreenController(view: BaseScreen) : LandscapeHud(view) {
         }
         sunInspector.isVisible = true
         sunInspector.isEnabled = isInteractiveAllowed()
-        val expandSunInspector = hudExpanded && !UiOptions.Hud.inspector.isVisible
+        val expandSunInspector = hudExpanded && UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setInspectorVisible(expandSunInspector)
         sunInspector.width = screenWidth
         sunInspector.setHorizontalPadding(sideUnit.toInt())
