@@ -41,7 +41,7 @@ open class ScriptTask() : ScriptAction() {
     override fun finish() {
         val wasFinished = isFinished
         super.finish()
-        if (!wasFinished) finishedListener?.invoke(subScript ?: script)
+        if (!wasFinished && (subScript != null || isStarted)) finishedListener?.invoke(subScript ?: script)
     }
 
     private var activity: String? = null
