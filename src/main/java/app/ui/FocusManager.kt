@@ -90,7 +90,7 @@ open class FocusManager(private val host: ControlManager) {
                 // Going right measures from the middle of the focused control's right edge to the
                 // middle of the candidate's left edge. For r0 = (0, 0, 100, 50) and r1 = (130, 0,
                 // 80, 50), the points are (100, 25) and (130, 25).
-                dx == 1 && r1.left() > r0.left() && r1.bottom() > r0.top() -> {
+                dx == 1 && r1.left() > r0.left() -> {
                     GeometryHelper.distance(
                         r0.right(),
                         r0.top() + r0.height() / 2,
