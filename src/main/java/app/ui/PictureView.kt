@@ -18,6 +18,7 @@ open class PictureView : DisplayObjectContainer() {
     private var explicitHeight = Float.NaN
     private var focusable = false
     private var focused = false
+    private var focusManager: FocusManager? = null
 
     /**
      * Fires with this control when its width or height changes.
@@ -126,7 +127,15 @@ open class PictureView : DisplayObjectContainer() {
         super.doStageAdded()
         if (!valid) invalidate()
         // A control made focusable before it reached the stage registers now.
-        if (focusable) requireStage().textureCache.getFocusManager().registerControl(this, true)
+        focusManager = requireStage().textureCache.getFocusManager()
+        if (focusable) focusManager?.registerControl(this, true)
+    }
+
+    override fun doStageRemoved() {
+        // A focusable control leaving the stage unregisters; it registers again when re-added. The
+        // stage is already gone here, so the manager kept from the add is used.
+        if (focusable) focusManager?.registerControl(this, false)
+        super.doStageRemoved()
     }
 
     fun isFocusable(): Boolean = focusable
