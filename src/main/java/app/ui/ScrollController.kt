@@ -197,6 +197,7 @@ class ScrollController {
         val step = itemWidth + itemGap
         val unit = when {
             pagingEnabled && pageItemCount > 0 -> step * pageItemCount
+            pagingEnabled -> viewportWidth
             snapEnabled -> step
             else -> 0f
         }
