@@ -90,7 +90,7 @@ open class ScrollPanel : PictureView() {
     /**
      * Whether the controls inside may keep the touch [e]; those that may not lose it (a cancel).
      */
-    open fun canHandleTouch(e: MotionEvent): Boolean = isWorldEnabled
+    open fun canHandleTouch(e: MotionEvent): Boolean = isWorldEnabled && !scrollController.isScrolling()
 
     /**
      * Whether the content runs from the panel's right edge leftwards (right-to-left rows).
