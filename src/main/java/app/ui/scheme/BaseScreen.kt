@@ -65,6 +65,7 @@ abstract class BaseScreen(
             // Reloads the forecast every 5 seconds.
             val t: Runnable = object : Runnable {
                 override fun run() {
+                    if (startRunnable !== this) return
                     val model = controller.forecast
                     val task = model.createLoadTask(true, 0L, true)
                     task.start()
@@ -108,6 +109,7 @@ abstract class BaseScreen(
     fun dispose() {
         // onDispose runs even when preload never ran.
         this.onDispose()
+        startRunnable = null
         if (!isStarted) {
             return
         }
