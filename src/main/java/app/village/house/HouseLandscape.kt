@@ -92,6 +92,12 @@ class HouseLandscape(distance: Float) : BuildingPart("house", distance) {
         getContainer().getChildByNameOrNull("door")?.let {
             getContainer().removeChild(it)
         }
+        if (::house.isInitialized) {
+            house.dispose()
+        }
+        if (::kennel.isInitialized) {
+            kennel.dispose()
+        }
         house = House(villageLandscape) // recreate
         house.startLoad()
         house.setName("house_new")
