@@ -307,8 +307,9 @@ class StationListController(private val arguments: StationListArguments) {
         val pendingKey = request.stationId ?: ""
         // Results are ignored when their key is no longer pending or the list was emptied, because
         // applyWeatherData reads items[0].
-        if (!pendingLoads.containsKey(pendingKey) || items.size == 0) return
+        if (!pendingLoads.containsKey(pendingKey)) return
         pendingLoads.remove(pendingKey)
+        if (items.size == 0) return
         if (!loader.isSuccess()) {
             // A failure still stores a snapshot with default status and null info. The id is then
             // in weatherByStation, so loadWeatherFor will not retry it.
