@@ -19,6 +19,7 @@ class CommentsViewModel : ViewModel() {
     private var onRequestName: ((String) -> Unit)? = null
     private var onReply: ((Int, CommentItem) -> Unit)? = null
     private var pendingPost: Pair<String, String?>? = null
+    private var generation = 0
 
     /**
      * The name comments are posted under; empty until the user gives one.
@@ -75,6 +76,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     private fun reload() {
+        generation++
         loaded.clear()
         loadPage()
     }
@@ -87,7 +89,9 @@ class CommentsViewModel : ViewModel() {
     private fun loadPage() {
         val k = key ?: return
         loadingStatus.setValue(LoadingStatus.LOADING)
+        val gen = generation
         CommentsService.load(k, region, loaded.size, PAGE_SIZE) { page ->
+            if (gen != generation) return@load
             val own = SignInViewModel.account.getValue()?.id
             loaded.addAll(page.comments.map { CommentItem(it, it.userId == own) })
             comments.setValue(loaded.toList())
