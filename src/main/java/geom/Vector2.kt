@@ -91,7 +91,7 @@ class Vector2(x: Float = 0f, y: Float = 0f) {
 
     override fun equals(other: Any?): Boolean = other is Vector2 && other.x == x && other.y == y
 
-    override fun hashCode(): Int = values.contentHashCode()
+    override fun hashCode(): Int = floatArrayOf(x + 0f, y + 0f).contentHashCode()
 
     override fun toString(): String = "Vector2($x, $y)"
 }
