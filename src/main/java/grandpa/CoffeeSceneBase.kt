@@ -32,7 +32,7 @@ abstract class CoffeeSceneBase(id: String) : WalkAnimations(id) {
 
     override fun onEnter() {
 
-        setStartMode(1)
+        if (hasFlag(1)) setStartMode(1)
         // Cleared again in onFinish, so the coffee home transition only applies while this scene
         // runs.
         getActor().setHomeTransition(HomeTransition("coffee/home_out", "coffee/home_in"))
