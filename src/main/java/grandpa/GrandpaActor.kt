@@ -142,7 +142,7 @@ class GrandpaActor(arena: ArenaHost) : HumanActor(arena) {
 
         base.addChild(indicator)
 
-        isVisible = false
+        base.isVisible = false
     }
 
     private fun addPattyCakeSounds() {
