@@ -25,6 +25,7 @@ class GrandpaArtist(_variant: Int) : GrandpaActor2("grandpa_artist"), Interactio
     private val isWalkAnimation: (String) -> Boolean
         get() = { s ->
             s == "artist/walk" || s == "artist/summer_tree/walk2" ||
+                    s == "artist/monalisa/walk2" ||
                     s == "artist/diagonal_walk_45" ||
                     s == "artist/monalisa/diagonal_walk_from_45" ||
                     s == "artist/diagonal_walk_from_45"
