@@ -54,7 +54,7 @@ class GrandpaBenchChicken : GrandpaActor2("grandpa_bench_chicken_feed"), ActorSi
 
     override fun onFinish() {
         super.onFinish()
-        animationController.addListener(this)
+        animationController.removeListener(this)
     }
 
     override fun onStart() {
