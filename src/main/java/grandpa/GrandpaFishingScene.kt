@@ -27,6 +27,8 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
     private lateinit var soundFishBucket: SoundEffect
     private lateinit var soundDrinkingCola: SoundEffect
     private lateinit var soundCan: SoundEffect
+    private lateinit var soundFishTwitch: SoundEffect
+    private lateinit var soundEeh: SoundEffect
     private var fishName = ""
 
     inner class FishingAction(private val animationName: String) : ActorTask() {
@@ -44,8 +46,7 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
                     val itemsMap = GoldenFishAction.dragonIds
                     // random throws if dragonIds is empty.
                     fishName = itemsMap.random(Random)
-                    val snd = getLandscape().getSoundManager().createSound("village/fish_twitch_loop.ogg")
-                    snd.init()
+                    val snd = soundFishTwitch
                     entry.setListener { state, type, trackEntry, name ->
                         playEventSound(this@GrandpaFishingScene, snd, state, type, trackEntry, name)
                     }
@@ -159,11 +160,11 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
             if (i == 5) {
                 when (eventName) {
                     "throw" -> {
-                        scene.getSoundPlayer().play(scene.getLandscape().getSoundManager().createSound("village/eeh.ogg"), panning = 1f)
+                        scene.getSoundPlayer().play(scene.soundEeh, panning = 1f)
                     }
 
                     "drinking_cola" -> {
-                        scene.getSoundPlayer().play(scene.getLandscape().getSoundManager().createSound("village/drinking_cola.ogg"), panning = 2f)
+                        scene.getSoundPlayer().play(scene.soundDrinkingCola, panning = 2f)
                     }
 
                     "water_catch" -> {
@@ -282,6 +283,9 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
+        soundFloat.dispose()
+        soundFishTwitch.dispose()
+        soundEeh.dispose()
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -325,6 +329,10 @@ class GrandpaFishingScene : GrandpaActor2("grandpa_winter_fishing"), AnimationHe
         soundDrinkingCola.init()
         soundCan = getLandscape().getSoundManager().createSound("village/can.ogg")
         soundCan.init()
+        soundFishTwitch = getLandscape().getSoundManager().createSound("village/fish_twitch_loop.ogg")
+        soundFishTwitch.init()
+        soundEeh = getLandscape().getSoundManager().createSound("village/eeh.ogg")
+        soundEeh.init()
 
         // The "fishing" tag stays until onThinkIdle removes it on the way out.
         getAnimationController().post(ActorScript.Tag("fishing"))
