@@ -519,7 +519,8 @@ class GrandpaMushrooms() : GrandpaActor2("grandpa_mushrooms") {
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
 
-            var best = candidates.random()
+            var roll = Random.nextFloat() * candidates.map { c -> c.first }.sum()
+            var best = candidates.firstOrNull { c -> roll -= c.first; roll < 0f } ?: candidates.last()
 
             // Without vertical movement, a diagonal that changes side is swapped for the first 0
             // or 180 degree candidate, which must lie on the same side.
