@@ -161,6 +161,9 @@ class GrandpaSki : GrandpaActor2("grandpa_ski"), ActionEvents.Listener {
 
     override fun onStart() {
         arenaActor.levelId = Station.Place.none()
+    }
+
+    override fun onDetach() {
         animationController.unsubscribe(this)
     }
 
