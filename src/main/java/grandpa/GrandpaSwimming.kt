@@ -226,7 +226,7 @@ class GrandpaSwimming(
             // He may pass the target by up to one tick's movement before finishing.
             if (swimDistance > 0 && actor().worldX >= swimTargetX) {
                 finish()
-                splashLoop.setVisible(false)
+                splashLoop.setAlpha(0f)
             } else if (swimDistance < 0 && actor().worldX <= swimTargetX) {
                 finish()
                 splashLoop.setAlpha(0f)
