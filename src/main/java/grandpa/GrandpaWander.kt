@@ -69,7 +69,7 @@ class GrandpaWander : GrandpaActor2("grandpa_wander"), ActorSignal.Listener<Acto
 
     override fun onFinish() {
         super.onFinish()
-        animationController.addListener(this)
+        animationController.removeListener(this)
     }
 
     override fun onStart() {
