@@ -89,7 +89,6 @@ class SledRideActivity(
             grandpaActor.setWorldX(grandpaActor.getWorldX() - (200f + distance)*Random.nextFloat() * grandpaActor.getDirectionSign())
             if (!isStartMode(1)) {
                 grandpaActor.setWorldX(grandpaActor.getWorldX() - distance * grandpaActor.getDirectionSign())
-                playAnimation("sled_ride/cheer")
             }
             playAnimation("sled_ride/cheer")
             scheduleRide()
