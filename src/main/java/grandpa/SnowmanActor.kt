@@ -47,9 +47,10 @@ class SnowmanActor(arena: Arena) : ArenaActor(arena) {
  * The village's characters the scenes use besides the humans and animals.
  */
 class VillageCharacters(private val arena: VillageArena) {
-    fun getSnowman(): SnowmanActor = snowmen.getOrPut(arena) { SnowmanActor(arena) }
+    fun getSnowman(): SnowmanActor =
+        snowmen[arena]?.get() ?: SnowmanActor(arena).also { snowmen[arena] = java.lang.ref.WeakReference(it) }
 
     companion object {
-        private val snowmen = java.util.WeakHashMap<VillageArena, SnowmanActor>()
+        private val snowmen = java.util.WeakHashMap<VillageArena, java.lang.ref.WeakReference<SnowmanActor>>()
     }
 }
