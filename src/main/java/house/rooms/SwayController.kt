@@ -48,6 +48,7 @@ class SwayController(target: DisplayObject? = null) {
     init {
         if (target != null) {
            attachTarget(target)
+           updateTransform()
         }
         // The tick is every 33 ms, about 30 times per second.
         ticker = Timer(33)
