@@ -15,12 +15,16 @@ class PattyCakeInteraction(grandpa: GrandpaActor, grandma: Grandma) :
     override val distance: Float
         get() = 60f
 
+    private val doubleClaps = HashMap<Int, Boolean>()
+
     override fun openRound(s: ScriptArenaActor, first: Boolean) {
+        if (first) doubleClaps.clear()
         s.playAnimation("patty_cake/start")
     }
 
     override fun playRound(s: ScriptArenaActor, first: Boolean, round: Int) {
-        s.playAnimation(if (Random.nextFloat() < 0.3f) "patty_cake/clap_double" else "patty_cake/clap")
+        val double = doubleClaps.getOrPut(round) { Random.nextFloat() < 0.3f }
+        s.playAnimation(if (double) "patty_cake/clap_double" else "patty_cake/clap")
     }
 
     override fun closeRound(s: ScriptArenaActor, first: Boolean) {
