@@ -90,7 +90,7 @@ class LandscapeActionsBar(private val panel: LandscapeActionsPanel) : ScrollPane
     override fun doLayout() {
         // With zero width, n would be 0 and the integer division below would throw.
         if (width == 0f) return
-        val n = (width / buttonWidth).toInt()
+        val n = (width / buttonWidth).toInt().coerceAtLeast(1)
         // For example, width 300, buttonWidth 50 and 8 buttons give n = 6, columnCount = 7 / 6 + 1
         // = 2 and rowCount = ceil(8 / 2) = 4.
         columnCount = (buttonCount - 1) / n + 1
@@ -106,8 +106,8 @@ class LandscapeActionsBar(private val panel: LandscapeActionsPanel) : ScrollPane
         }
 
         // Lines hold n buttons unless that many lines cannot take all buttons. In that case, for
-        // example, 15 buttons on 2 lines gives 7 per line.
-        val buttonsPerLine = if (buttonCount > (columnCount * n)) buttonCount / columnCount else n
+        // example, 15 buttons on 2 lines gives 8 per line.
+        val buttonsPerLine = if (buttonCount > (columnCount * n)) (buttonCount + columnCount - 1) / columnCount else n
         val groupDirection = if (AppFlags.isRtl) -1f else 1f
         val xInitial = padding * groupDirection
         var x = xInitial
