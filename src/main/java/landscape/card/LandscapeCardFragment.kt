@@ -602,6 +602,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         ViewUtils.setVisible(container, true)
+        container.removeAllViews()
         options.forEachIndexed { index, option ->
             if (option is ToggleOption) {
                 val toggle = YoSwitch(requireContext())
@@ -736,8 +737,12 @@ class LandscapeCardFragment : BaseFragment() {
             commentsViewModel.getSignedIn().observe(signedInListener)
         }
         commentsViewModel.setOnReply { position, comment -> onReply(position, comment) }
-        commentsViewModel.getProgress().observe(progressListener)
-        commentsViewModel.getComments().observe(commentsListener)
+        if (!commentsViewModel.getProgress().isObserving(progressListener)) {
+            commentsViewModel.getProgress().observe(progressListener)
+        }
+        if (!commentsViewModel.getComments().isObserving(commentsListener)) {
+            commentsViewModel.getComments().observe(commentsListener)
+        }
         signInViewModel.setOnBusy { busy -> signInButton().isEnabled = !busy }
         bindingProperty = view.findViewById(CardIds.bindingProperty)
         if (viewModel.hasBinding()) {
@@ -817,8 +822,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareClick() {
         log("LandscapeOrganizer::LandscapeCardFragment", "onShareClick")
-        // Only one share may be waiting at a time. A second click while one is pending throws.
-        check(!sharePending)
+        // Only one share may be waiting at a time. A second click while one is pending is ignored.
+        if (sharePending) return
         val item = checkNotNull(viewModel.getLandscapeItem().getValue())
         // Content-URL and local landscapes skip the cover and manifest steps and share through a
         // ShareTask. Other landscapes must have both a loaded cover and a manifest first.
@@ -881,7 +886,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (isPortrait) {
             // The current color is saved before the override so that onHiddenChanged can restore
             // it.
-            this.savedStatusBarColor = activity.window.statusBarColor
+            if (activity.window.statusBarColor != this.darkStatusBarColor) {
+                this.savedStatusBarColor = activity.window.statusBarColor
+            }
             activity.window.statusBarColor = this.darkStatusBarColor
         }
         val actionBar = activity.supportActionBar
@@ -904,9 +911,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun initCover(view: View) {
-        // The listener is removed before addCoverFragment adds it again, so repeated header binds
-        // do not stack listeners.
+        // The listeners are removed before addCoverFragment adds them again, so repeated header
+        // binds do not stack listeners.
         coverViewModel.getLoading().removeListener(coverLoadingObserver)
+        coverViewModel.getLoaded().removeListener(coverLoadedObserver)
         shareController?.dispose()
         if (isPortrait()) {
             addCoverFragment(view as ViewGroup)
@@ -1110,7 +1118,7 @@ class LandscapeCardFragment : BaseFragment() {
         // calls in onViewCreated.
         viewModel.getGeoBindingModel().show.unobserve(::onShowChanged)
         viewModel.getGeoBindingModel().selectedId.unobserve(::selectItem)
-        viewModel.getLandscapeItem().unobserve(::applyLandscapeInfo)
+        viewModel.getLandscapeItem().unobserve(::onLandscapeInfo)
         viewModel.onViewDestroyed()
         // coverView is cleared last because the steps above still run while it is set.
         coverView = null
@@ -1179,7 +1187,7 @@ class LandscapeCardFragment : BaseFragment() {
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val vm = viewModel
-        vm.getLandscapeItem().observe { s -> onLandscapeInfo(s) }
+        vm.getLandscapeItem().observe(::onLandscapeInfo)
         vm.setOnRewardedVideoOffer { show: Boolean -> showRewardedVideoOffer(show) }
         vm.setOnPrimaryButton { option -> updatePrimaryButton(option) }
         vm.setOnSecondaryButton { option -> updateSecondaryButton(option) }
@@ -1203,7 +1211,12 @@ class LandscapeCardFragment : BaseFragment() {
         val landscapeItem = vm.getLandscapeItem().getValue() ?: return
         // After a restore, the fragment manager recreates the child fragments itself. Adding them
         // again here would create duplicates under the same tags.
-        if (savedInstanceState != null) return
+        if (savedInstanceState != null) {
+            val restored = childFragmentManager.findFragmentByTag("CommentsFragment") as CommentsFragment?
+            restored?.setOnLoadingStatusChange { status -> onCommentLoadingStatusChange(status) }
+            restored?.setOnError { message -> onCommentsError(message) }
+            return
+        }
 
         val serverInfo = ServerInfoFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commit()
@@ -1238,9 +1251,12 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rootView = inflater.inflate(layoutId, parent, false) as ViewGroup
         val activity = requireActivity() as AppCompatActivity
-        val replyFragment = ReplyFragment()
+        val existingReply = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment?
+        val replyFragment = existingReply ?: ReplyFragment()
         val replyViewId = rootView.findViewById<ViewGroup>(CardIds.replyContainer)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        if (existingReply == null) {
+            childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        }
         replyFragment.attach(replyViewId)
         this.myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView().layoutManager =
