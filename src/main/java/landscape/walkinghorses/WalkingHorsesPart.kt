@@ -118,6 +118,9 @@ class WalkingHorsesPart(
     }
 
     private fun pokeHorse() {
+        if (!hasHorseSource()) {
+            return
+        }
         val part = chooseHorsePart()
         part.prepare()
         part.poke()
