@@ -64,7 +64,10 @@ open class CompositeTask : Task() {
         if (!children.remove(task)) return
         task.onFinishSignal.remove(childFinishListener)
         task.parent = null
-        if (isRunning) checkAllFinished()
+        if (isRunning) {
+            startReadyChildren()
+            checkAllFinished()
+        }
     }
 
     override fun doStart() {
