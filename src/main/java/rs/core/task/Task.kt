@@ -191,6 +191,7 @@ open class Task {
     internal fun reset() {
         started = false
         finished = false
+        cancelled = false
         error = null
         doRetry()
     }
