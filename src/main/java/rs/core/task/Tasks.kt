@@ -31,8 +31,7 @@ open class ThreadTask(private val thread: ThreadController, private val builder:
     }
 
     override fun doCancel() {
-        val t = task ?: return
-        thread.post { t.cancel() }
+        thread.post { task?.cancel() }
     }
 }
 
