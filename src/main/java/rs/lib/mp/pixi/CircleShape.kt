@@ -117,7 +117,8 @@ class CircleShape : GlDrawable() {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
-        val ct = requestColorTransform()
+        if (isColorTransformInvalid) updateColorTransform()
+        val ct = compositeColorTransform ?: requestColorTransform()
         val t = worldTransform
         // The y of the centre is flipped against the stage height to match window coordinates that
         // start at the bottom. The radii are scaled by t[0], the x scale only.

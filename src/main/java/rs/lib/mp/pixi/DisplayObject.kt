@@ -544,16 +544,16 @@ open class DisplayObject {
     }
 
     /**
-     * The transform to draw with: the composite one. When nothing colours the object yet, it gets
-     * its own identity transform first, so a caller may write into the result and then call
+     * The object's own colour transform. When the object has none yet, it gets its own identity
+     * transform first, so a caller may write into the result and then call
      * [applyColorTransform].
      */
     fun requestColorTransform(): FloatArray {
-        if (isColorTransformInvalid) updateColorTransform()
-        compositeColorTransform?.let { return it }
-        colorTransform = ColorUtils.createColorTransform()
+        colorTransform?.let { return it }
+        val own = ColorUtils.createColorTransform()
+        colorTransform = own
         updateColorTransform()
-        return compositeColorTransform ?: IDENTITY_COLOR_TRANSFORM
+        return own
     }
 
     // Stage
@@ -641,8 +641,4 @@ open class DisplayObject {
     protected open fun doDispose() {}
 
     override fun toString(): String = "${javaClass.simpleName}(name=$name)"
-
-    companion object {
-        private val IDENTITY_COLOR_TRANSFORM = ColorUtils.createColorTransform()
-    }
 }

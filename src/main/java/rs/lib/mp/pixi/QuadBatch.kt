@@ -44,7 +44,8 @@ class QuadBatch : GlDrawable() {
         if (points.size != targetPoints.size) {
             targetPoints = Array(points.size) { Vector2(0f, 0f) }
         }
-        val ct = requestColorTransform()
+        if (isColorTransformInvalid) updateColorTransform()
+        val ct = compositeColorTransform ?: requestColorTransform()
         // Alpha uses this object's own alpha, not worldAlpha.
         val color = Color4(ct[0], ct[1], ct[2], ct[3] * alpha)
         val colorEffect = Color4(ct[4], ct[5], ct[6], ct[7])
