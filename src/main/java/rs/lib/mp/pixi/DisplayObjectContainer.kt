@@ -71,7 +71,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // Already a child here: only its position changes, with no invalidation and no afterAdded.
         if (child.parent === this) {
             children.remove(child)
-            if (index != -1 && index != children.size) children.add(index, child) else children.add(
+            if (index != -1 && index < children.size) children.add(index, child) else children.add(
                 child
             )
             return
