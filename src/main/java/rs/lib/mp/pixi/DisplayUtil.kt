@@ -75,8 +75,8 @@ object DisplayObjectUtil {
                 val s = size(child)
                 val t = child.getLocalTransform()
                 for (corner in 0 until 4) {
-                    val cx = if (corner and 1 == 0) 0f else s[0]
-                    val cy = if (corner and 2 == 0) 0f else s[1]
+                    val cx = s.getOrElse(2) { 0f } + (if (corner and 1 == 0) 0f else s[0])
+                    val cy = s.getOrElse(3) { 0f } + (if (corner and 2 == 0) 0f else s[1])
                     val x = t[0] * cx + t[1] * cy + t[2]
                     val y = t[3] * cx + t[4] * cy + t[5]
                     minX = minOf(minX, x)
@@ -85,7 +85,7 @@ object DisplayObjectUtil {
                     maxY = maxOf(maxY, y)
                 }
             }
-            if (dob.children.isEmpty()) floatArrayOf(0f, 0f) else floatArrayOf(maxX - minX, maxY - minY)
+            if (dob.children.isEmpty()) floatArrayOf(0f, 0f) else floatArrayOf(maxX - minX, maxY - minY, minX, minY)
         }
         else -> floatArrayOf(0f, 0f)
     }
