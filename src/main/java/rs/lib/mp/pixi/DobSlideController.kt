@@ -50,8 +50,8 @@ class DobSlideController(private val dob: DisplayObject) {
         // and 3 beats 1 or 2.
         if (resolvedDirection == 0) {
             val helper = DisplayObjectUtil
-            var distance = helper.width(dob)
-            val rightDistance = dob.x + helper.width(dob)
+            var distance = dob.x
+            val rightDistance = box.width - (dob.x + helper.width(dob))
             if (rightDistance < distance) {
                 resolvedDirection = 2
                 distance = rightDistance
