@@ -398,9 +398,9 @@ class SpriteTree(private var texture: BaseTexture, private val dobTree: FbDispla
             var dobIndex = 0
             for (childIndex in 0 until size) {
                 var child = container.getChildAt(childIndex)
-                // Every existing child must be a DisplayObjectContainer, otherwise the cast
-                // throws.
-                var childContainer: DisplayObjectContainer = child as DisplayObjectContainer
+                // Only the name of an existing child is compared, so any display object may be
+                // used here.
+                var childContainer: DisplayObject = child
                 while (dobIndex < childCount) {
                     var childDob = dobTree.getChild(dobIndex)
                     if (childDob.getName() == childContainer.name) {
