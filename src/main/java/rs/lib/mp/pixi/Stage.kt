@@ -35,7 +35,7 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
     val compositeTransform: FloatArray = ColorUtils.createColorTransform()
 
     init {
-        stageMap[stageId] = this
+        synchronized(stageMap) { stageMap[stageId] = this }
         stage = this
     }
 
@@ -106,8 +106,11 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
     }
 
     fun setStageId(value: Long) {
-        stageMap[value] = this
-        this.stageId = value
+        synchronized(stageMap) {
+            if (stageMap[stageId] === this) stageMap.remove(stageId)
+            stageMap[value] = this
+            this.stageId = value
+        }
     }
 
     var width = 0
@@ -148,10 +151,12 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
 
     fun unregisterStage() {
         val myMap = stageMap
-        // Only the stage registered under the current id may unregister it.
-        check(myMap[stageId] == this)
-        myMap.remove(stageId)
-        stageId = -1
+        synchronized(myMap) {
+            // Only the stage registered under the current id may unregister it.
+            check(myMap[stageId] == this)
+            myMap.remove(stageId)
+            stageId = -1
+        }
     }
 
     override fun addChild(child: DisplayObject) {
@@ -168,7 +173,7 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
 
     override fun doDispose() {
         // Deregistered first, so currentStage no longer finds this stage during teardown.
-        stageMap.remove(stageId)
+        synchronized(stageMap) { stageMap.remove(stageId) }
         displayManager.dispose()
         root?.dispose()
         root = null
@@ -203,6 +208,6 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
     companion object {
         private val stageMap: HashMap<Long, Stage> = HashMap<Long, Stage>()
         val currentStage: Stage
-            get() = checkNotNull(stageMap.get(Platform.currentThreadId()))
+            get() = checkNotNull(synchronized(stageMap) { stageMap.get(Platform.currentThreadId()) })
     }
 }
