@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import android.graphics.Bitmap
 import android.opengl.GLES20
+import android.opengl.GLUtils
 
 /**
  * An image the renderer can draw from. Its size is in pixels; pixelRatio tells how many pixels make
@@ -114,6 +115,11 @@ open class BaseTexture(renderer: Renderer) : Texture(renderer) {
             val ids = IntArray(1)
             GLES20.glGenTextures(1, ids, 0)
             glId = ids[0]
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glId)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            bitmap?.let { GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, it, 0) }
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glId)
     }
