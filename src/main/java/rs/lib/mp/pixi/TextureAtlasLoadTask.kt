@@ -118,16 +118,18 @@ open class TextureAtlasLoadTask private constructor(private val renderer: Render
         if (this.isSuccess) {
             this.requireAtlas().dispose()
         }
-        var task = this.textureTask
-        if (!task.isFinished) {
-            task.cancel()
+        if (this::textureTask.isInitialized) {
+            var task = this.textureTask
+            if (!task.isFinished) {
+                task.cancel()
+            }
+            if (!this.isSuccess) {
+                task = this.textureTask
+                val texture: Texture = task.texture()
+                texture.dispose()
+            }
         }
-        if (!this.isSuccess) {
-            task = this.textureTask
-            val texture: Texture = task.texture()
-            texture.dispose()
-        }
-        if (!this.binLoadTask.isFinished) {
+        if (this::binLoadTask.isInitialized && !this.binLoadTask.isFinished) {
             this.binLoadTask.cancel()
         }
     }
