@@ -129,7 +129,7 @@ open class TextureImage(private var textureRegion: TextureRegion?, private val s
         }
 
         // Tests in unscaled local space. The strict comparisons leave the edges out.
-        val width = this.width / this.scaleX
+        val width = kotlin.math.abs(this.width / this.scaleX)
         val height = this.height / this.scaleY
         return x > 0f && x < width && y > 0f && y < height
     }
