@@ -2,6 +2,7 @@ package sampling
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -39,7 +40,7 @@ class CountryInfo {
         code?.let { map["code"] = JsonPrimitive(it) }
         if (noFlag) map["noFlag"] = JsonPrimitive(true)
         if (monthlyTemperatures.all { it.isNaN() }) return
-        map["temperatures"] = JsonArray(monthlyTemperatures.map { JsonPrimitive(it) })
+        map["temperatures"] = JsonArray(monthlyTemperatures.map { if (it.isNaN()) JsonNull else JsonPrimitive(it) })
     }
 
     fun copyFrom(other: CountryInfo) {
