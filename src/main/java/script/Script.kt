@@ -70,6 +70,7 @@ open class Script {
         isRunning = false
         isFinished = false
         cancelled = false
+        endedWhileStarting = false
     }
 
     /**
