@@ -212,12 +212,16 @@ abstract class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
 				seasonLoadTask.onFinishCallback = null
 			} else seasonLoadTask.cancel()
 			this.seasonLoadTask = null
+			loadingSeasonId = null
 		}
 		spriteTree?.dispose()
 		spriteTree = null
 		fadeTimer?.stop()
 		fadeTimer?.onTick?.remove(fadeTimerListener)
 		fadeTimer = null
+		if (landscapeStub != null) {
+			removeLandscapeStub()
+		}
 		super.doDetach()
 	}
 
