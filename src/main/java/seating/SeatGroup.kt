@@ -13,7 +13,7 @@ open class SeatGroup(life: StreetLife) : StreetLayer(life) {
     /**
      * The first seat free for [actor] (free, or his already), or null when all are taken.
      */
-    fun findFreeSeat(actor: StreetActor): Seat? = seats.firstOrNull { it.isFree || it.actor === actor }
+    fun findFreeSeat(actor: StreetActor): Seat? = seats.firstOrNull { it.actor === actor } ?: seats.firstOrNull { it.isFree }
 
     /**
      * Seats the street life's customer on [seat]: he is put there, faces its way and is locked to it.
