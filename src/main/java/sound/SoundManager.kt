@@ -43,6 +43,7 @@ class SoundManager(private val maxStreams: Int = 8) {
             val plays = pending.remove(soundId) ?: emptyList<Play>()
             if (status != 0) {
                 severe("SoundManager, load failed, soundId=$soundId, status=$status")
+                soundIds.values.remove(soundId)
                 return@setOnLoadCompleteListener
             }
             loaded.add(soundId)
@@ -154,7 +155,9 @@ class SoundManager(private val maxStreams: Int = 8) {
             streams[streamId] = play
             streamSounds[streamId] = soundId
             while (streams.size > maxStreams) {
-                streams.remove(streams.keys.first())
+                val oldest = streams.keys.first()
+                streams.remove(oldest)
+                streamSounds.remove(oldest)
             }
         }
     }
