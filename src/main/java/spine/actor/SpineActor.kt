@@ -513,10 +513,11 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 		// Entries are keyed by actor name, so registering the same name again replaces the old
 		// entry.
 		val key = actor.name as String
-		val attachment = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actor)
-		// Without a valid texture the entry is still stored, with its actor set.
+		val attachable = canAttach(actor)
+		val attachment = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, if (attachable) actor else null)
+		// Without a valid texture the entry is stored with no actor.
 		// registerPendingAttachments only retries entries whose actor is null.
-		if (canAttach(actor)) {
+		if (attachable) {
 			spineObject.attachActorToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actor)
 		}
 		this.attachments.put(key, attachment)
@@ -762,7 +763,11 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 				return currentTask
 			}
 			currentTask.onFinishSignal.add {
-				onLoaded()
+				if (currentTask.isSuccess) {
+					landscape.threadController.post {
+						onLoaded()
+					}
+				}
 			}
 			return currentTask
 		}
@@ -795,7 +800,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 				// Setup after loading is posted to the landscape thread, so onLoaded runs after
 				// the skin and bounds are applied there.
 				landscape.threadController.post {
-					check(!isDisposed)
+					if (isDisposed) return@post
 					spineObject.scale = 1.0001f
 					spineObject.isPlaying = true
 					val skin = getSkinName()
@@ -856,7 +861,7 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 	/**
 	 * An empty skin is temporarily replaced by fallbackSkin while measuring and restored
 	 * afterwards. With a loopAnimation, track 0 is posed with it, then cleared and all tracks set
-	 * empty. trackEntries and trackAnimNames are not updated here.
+	 * empty. trackEntries and trackAnimNames are cleared to match.
 	 */
 	open fun computeBounds(): Rectangle {
 		val skin = spineObject.skeleton.getSkin()
@@ -878,6 +883,8 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 			bounds = spineObject.getBounds(0)
 			spineObject.state.clearTrack(0)
 			spineObject.state.setEmptyAnimations(0f)
+			trackAnimNames.fill("")
+			trackEntries.fill(null)
 		} else {
 			bounds = spineObject.getBounds(1)
 		}
@@ -1177,8 +1184,8 @@ abstract class SpineActor(landscapeView: LandscapeController, spineObject: Spine
 		// The flag is cleared before the callback runs.
 		releaseFlag.value = false
 		val callback: (() -> Unit)? = this.releaseCallback
-		callback?.invoke()
 		releaseCallback = null
+		callback?.invoke()
 	}
 
 	fun setTexturePath(path: String?) {
