@@ -39,6 +39,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
 
     private fun startWalking() {
         phase = 1
+        walkFinished = false
         val r = WalkRoutine(actor)
         walkScript = r
         actor.walkTarget = actor.getStartX()
