@@ -127,6 +127,6 @@ open class SpineAnimationTrack(val animationName: String) : ScriptTask() {
      */
     open fun dispose() {
         val e = entry ?: return
-        if (!holdLastFrame) e.removeListener()
+        if (!holdLastFrame && !loop) e.removeListener()
     }
 }
