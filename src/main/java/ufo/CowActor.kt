@@ -72,8 +72,8 @@ class CowActor(arena: Arena) : ArenaActor(arena) {
         private fun place() {
             worldX = centerX + RADIUS_X * cos(angle)
             worldY = startY + RADIUS_Y * sin(angle)
-            // faces the way it moves: right on the lower half of the ellipse, left on the upper
-            direction = if (sin(angle) > 0f) 2 else 1
+            // faces the way it moves: left on the lower half of the ellipse, right on the upper
+            direction = if (sin(angle) > 0f) 1 else 2
         }
     }
 
