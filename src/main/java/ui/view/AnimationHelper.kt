@@ -53,9 +53,7 @@ class AnimationHelper(view: View) {
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
 
-            override fun onAnimationEnd(animation: Animation) {
-                hideEvent.fire(null)
-            }
+            override fun onAnimationEnd(animation: Animation) {}
 
             override fun onAnimationRepeat(animation: Animation) {}
 
@@ -81,7 +79,7 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                hideEvent.fire(null)
+                animating = false
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -109,6 +107,7 @@ class AnimationHelper(view: View) {
 
                 // INVISIBLE keeps the view's layout space, unlike fadeOutAndHide, which uses GONE.
                 b.visibility = View.INVISIBLE
+                animating = false
                 hideEvent.fire(null)
             }
 
