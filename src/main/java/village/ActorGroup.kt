@@ -22,7 +22,7 @@ class ActorGroup : ArenaLayer("actorGroup") {
     }
 
     fun flushPending() {
-        while (pending.isNotEmpty()) {
+        if (pending.isNotEmpty()) {
             val actions = pending.toList()
             pending.clear()
             for (action in actions) action()
