@@ -490,6 +490,7 @@ class VillageArena : ArenaScene() {
             return
         }
         container.removeChild(checkNotNull(actor.trace))
+        actor.trace = null
     }
 
     private fun disposeActors() {
@@ -502,6 +503,7 @@ class VillageArena : ArenaScene() {
                 actor.dispose()
             }
         }
+        actors.clear()
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
