@@ -45,9 +45,8 @@ open class Bird(part: BirdSpawner, id: String): ArenaActor(part.getVillage()) {
 
     fun respawn() {
         randomizeSpawn()
-        // Keeps the current x if one is set. Otherwise the bird starts offscreen, on the side
-        // given by its direction.
-        setWorldX(if (!getX().isNaN()) getX() else this.getOffscreenX(Directions.getSide(getDirection())))
+        // A new bird's x is 0, never NaN, so it starts offscreen, on the side given by its direction.
+        setWorldX(this.getOffscreenX(Directions.getSide(getDirection())))
     }
 
 
