@@ -59,7 +59,7 @@ class Bunny (part: BunnySpawner): Animal(part.getVillage()) {
         setBodySkin(baseColors.pick() as String)
         setPatternSkin(if(context.isEaster()) {
             if (Random.nextFloat() < 0.2f) basketSkin else easterColors.pick() as String
-        } else easterColors.pick() as String)
+        } else null)
         setLongEars(Random.nextFloat() < 0.2f)
     }
 
