@@ -319,6 +319,10 @@ open class CatScript(id: String) : AnimalScript(id) {
     }
 
     override fun doDispose() {
+        if (interactionName != null) {
+            interactionName = null
+            getArenaActor().endInteraction()
+        }
         onStop()
         releaseGift()
     }
