@@ -27,7 +27,7 @@ class GiftUnwrapScript(private val gift: Gift) : GrandmaBase("grandma_unwrap_gif
         // plays.
         onAddCompletion { finishGift(this) }
 
-        val open = GrandmaGiftAction("gift/open_phone")
+        val open = village.grandma.GrandmaGiftAction("gift/open_phone")
         open.onTrackEnded     {
             onOpenTrackEnded(this, it)
         }
