@@ -222,12 +222,20 @@ abstract class GrandmaBase(id: String) : WalkAnimations(id) {
      * Seconds the current step has run.
      */
     var stepSeconds = 0f
+        get() = if (currentAction === progressStep) field else 0f
         private set
+
+    private var progressStep: Any? = null
 
     /**
      * Counts [seconds] of the current step's time.
      */
     fun updateProgress(seconds: Float) {
+        val step = currentAction
+        if (step !== progressStep) {
+            progressStep = step
+            stepSeconds = 0f
+        }
         stepSeconds += seconds
     }
 
