@@ -87,10 +87,11 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventBus.Listener {
             grandma.activateActor()
         }
 
-        // Any unfinished interaction is cancelled and cleared on each update before idle or exit
-        // is queued.
+        // An unfinished interaction is left to run, grandma waiting on the bench (with nothing
+        // queued the script would end); a finished one is cleared before idle or exit is queued.
         if (interaction != null && !interaction!!.isFinished) {
-            interaction?.cancel()
+            queueWait(1_000)
+            return
         }
         interaction = null
 
