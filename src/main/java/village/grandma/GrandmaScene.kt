@@ -89,6 +89,10 @@ class GrandmaScene private constructor(val arena: VillageArena) {
     companion object {
         private val scenes = WeakHashMap<VillageArena, GrandmaScene>()
 
-        fun of(arena: VillageArena): GrandmaScene = scenes.getOrPut(arena) { GrandmaScene(arena) }
+        fun of(arena: VillageArena): GrandmaScene {
+            // A scene holds its arena, so the weak key never clears: disposed arenas are dropped here.
+            scenes.keys.removeAll { it.isDisposed }
+            return scenes.getOrPut(arena) { GrandmaScene(arena) }
+        }
     }
 }
