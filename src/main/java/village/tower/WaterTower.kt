@@ -52,7 +52,7 @@ class WaterTower: AbstractLandscapeTask("waterTower") {
                 list.add(labelText.substring(0, i + 1))
                 list.add(labelText.substring(i + 1))
             } else {
-                if (pw * scale > 62 * getVectorScale()) {
+                if (pw > 62 * getVectorScale()) {
                     // An odd length puts the extra character on the second line; e.g. 9 characters
                     // gives 4.5, so 4 and 5.
                     val middle = labelText.length / 2f
@@ -86,7 +86,7 @@ class WaterTower: AbstractLandscapeTask("waterTower") {
         val fontSize2 = if (maxLabelWidth > 50 * getVectorScale()) 10 else fontSize
 
         // if label is still wider than 60 pixels we make it smaller.
-        val fontSize3 = if (maxLabelWidth > 60 * getVectorScale()) 8 else if (maxLabelWidth > 120 * getVectorScale()) 4 else fontSize2
+        val fontSize3 = if (maxLabelWidth > 120 * getVectorScale()) 4 else if (maxLabelWidth > 60 * getVectorScale()) 8 else fontSize2
 
         // Sizes are relative to 14; e.g. size 10 shrinks the scale to 10/14 of its value.
         val finalScale = scale * fontSize3 / 14f
