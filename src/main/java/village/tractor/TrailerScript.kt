@@ -87,6 +87,7 @@ class TrailerScript : ScriptArenaActor("tractor") {
             )
             skin.addSkin(skin2)
             // Throws if the trailer was disposed between the load request and this callback.
+            if (trailer.getSpine().isDisposed()) skin.destroy()
             check(!trailer.getSpine().isDisposed())
             skeleton.setSkin(skin)
             // The script now owns the composite and destroys it on replacement or dispose.
@@ -282,9 +283,7 @@ class TrailerScript : ScriptArenaActor("tractor") {
     }
 
     override fun onVisibilityChanged(z: Boolean) {
-        if (this.isVisible()) {
-            this.updateSoundLoop()
-        }
+        this.updateSoundLoop()
     }
 
     fun playTrailerAnimation(trailer: ArenaActor) {
