@@ -34,6 +34,7 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
 
     override fun doStart() {
         sceneTimeMs = 0L
+        sceneTimeRemainder = 0f
         onInit()
         onInitialize()
         onEnter()
@@ -47,7 +48,9 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
     }
 
     override fun doTick(seconds: Float) {
-        val ms = (seconds * 1000f).toLong()
+        val exactMs = seconds * 1000f + sceneTimeRemainder
+        val ms = exactMs.toLong()
+        sceneTimeRemainder = exactMs - ms
         sceneTimeMs += ms
         onTick(ms)
         onUpdate(ms)
@@ -77,6 +80,7 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
     // ---- Scene steps and hooks (H13): grandpa's and grandma's scenes ----
 
     private var sceneTimeMs = 0L
+    private var sceneTimeRemainder = 0f
 
     /**
      * Tells the scene's listeners the events of the actor's animations.

@@ -18,6 +18,7 @@ open class VehicleScript(id: String) : ScriptArenaActor(id) {
     private val flags = HashSet<Int>()
     private val animationController = ScriptHelper.TaskSet()
     private var elapsedMs = 0L
+    private var elapsedRemainder = 0f
     private var lastVisible = false
 
     protected open fun onActivate() {}
@@ -91,13 +92,16 @@ open class VehicleScript(id: String) : ScriptArenaActor(id) {
 
     override fun doStart() {
         elapsedMs = 0L
+        elapsedRemainder = 0f
         lastVisible = isVisible()
         onActivate()
         onInitialize()
     }
 
     override fun doTick(seconds: Float) {
-        val ms = (seconds * 1000f).toLong()
+        val exactMs = seconds * 1000f + elapsedRemainder
+        val ms = exactMs.toLong()
+        elapsedRemainder = exactMs - ms
         elapsedMs += ms
         val visible = isVisible()
         if (visible != lastVisible) {
