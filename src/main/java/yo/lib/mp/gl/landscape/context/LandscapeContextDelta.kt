@@ -26,7 +26,7 @@ class LandscapeContextDelta {
      * The air changed: the wind or the weather.
      */
     val air: Boolean
-        get() = wind || weather != null
+        get() = all || wind || weather != null
 
     val weatherChanged: Boolean
         get() = all || weather != null
