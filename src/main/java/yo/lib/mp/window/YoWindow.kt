@@ -908,9 +908,9 @@ abstract class YoWindow(val clientItem: String) {
             nativeWindowCounter = 0
         }
         nativeWindowCloseEvent.dispatch()
-        // Before the window is opened nothing is posted to GL, so no pause is released here,
-        // although beforeNativeWindowOpen posts its request unconditionally.
-        if (!windowOpened) return
+        // Before the window is opened only a pause release is posted to GL, matching the request
+        // that beforeNativeWindowOpen posts unconditionally.
+        if (!windowOpened && !pausepopRequests) return
         glThreadController.post {
             if (pausepopRequests) {
                 adjustPauseCount(-1)
