@@ -70,6 +70,17 @@ class TaskTest {
     }
 
     @Test
+    fun aCancelledTaskStartedAgainCanSucceed() {
+        val task = ManualTask()
+        task.isRestartAllowed = true
+        task.start()
+        task.cancel()
+        task.start()
+        task.done()
+        assertTrue(task.isSuccess)
+    }
+
+    @Test
     fun signalListenersAddedOnceOrRemovedDuringDispatch() {
         val signal = Signal()
         val calls = ArrayList<Any?>()
