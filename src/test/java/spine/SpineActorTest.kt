@@ -99,6 +99,31 @@ class SpineActorTest {
     }
 
     @Test
+    fun anActorDisposedWhileItsSkeletonLoadsSkipsTheSetup() {
+        AppContext.setContext(RuntimeEnvironment.getApplication())
+        NativeLandscapeInfos.load()
+        LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
+        val renderer = Renderer(Platform.mainThread)
+        val stage = YoStage(renderer)
+        val load = LandscapeLoadTaskFactory.create(LandscapeContext(renderer, renderer.dispatcher), NativeLandscapeIds.VILLAGE)
+        load.start()
+        ShadowLooper.idleMainLooper()
+        val landscape = load.landscape as TestLandscape
+        landscape.setAssetsPath("landscape/test")
+        stage.addChild(landscape)
+
+        val actor = TestActor(landscape.view, RsSpineManager(landscape.requireInfo()))
+        actor.name = "dummy"
+        actor.setAssetName("dummy")
+        landscape.addChild(actor)
+        var loaded = false
+        actor.loadAsync { loaded = true }
+        actor.dispose()
+        ShadowLooper.idleMainLooper()
+        assertFalse(loaded)
+    }
+
+    @Test
     fun aSkeletonLoadsFromAssetsAndPlaysToItsEndWithItsEvent() {
         AppContext.setContext(RuntimeEnvironment.getApplication())
         val manager = RsSpineManager(LandscapeInfo("test"))
