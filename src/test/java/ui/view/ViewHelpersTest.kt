@@ -74,6 +74,7 @@ class ViewHelpersTest {
         runAnimation(view)
         assertEquals(View.VISIBLE, view.visibility)
         assertEquals(1, shown)
+        assertEquals(0, hidden)
 
         helper.hide()
         runAnimation(view)
@@ -84,6 +85,6 @@ class ViewHelpersTest {
         assertNotNull(view.animation)
         runAnimation(view)
         assertEquals(View.GONE, view.visibility)
-        assertTrue(hidden >= 2)
+        assertEquals(1, hidden)
     }
 }
