@@ -67,6 +67,17 @@ class DisplayTreeTest {
         assertEquals(listOf(a, b), c.children)
     }
 
+    @Test
+    fun movingAChildToTheLastIndexPutsItAtTheEnd() {
+        val c = DisplayObjectContainer()
+        val a = quad("a", 0f, 1f)
+        val b = quad("b", 0f, 1f)
+        c.addChild(a)
+        c.addChild(b)
+        c.addChildAt(a, c.children.size)
+        assertEquals(listOf(b, a), c.children)
+    }
+
     @Test(expected = IllegalStateException::class)
     fun removingAStrangerFails() {
         DisplayObjectContainer().removeChild(Quad())
