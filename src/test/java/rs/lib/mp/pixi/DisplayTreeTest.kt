@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import app.AppStart
 import app.scene.VillageLandscape
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,6 +77,20 @@ class DisplayTreeTest {
         c.addChild(b)
         c.addChildAt(a, c.children.size)
         assertEquals(listOf(b, a), c.children)
+    }
+
+    @Test
+    fun aChildTintedInATintedParentLeavesTheParentAndItsSiblingsAlone() {
+        val panel = DisplayObjectContainer().apply { setColor(0xff0000) }
+        val a = DisplayObject()
+        val b = DisplayObject()
+        panel.addChild(a)
+        panel.addChild(b)
+        val before = checkNotNull(b.compositeColorTransform).copyOf()
+        a.requestColorTransform()[4] = 0.5f
+        a.applyColorTransform()
+        assertArrayEquals(before, panel.colorTransform, 0f)
+        assertArrayEquals(before, b.compositeColorTransform, 0f)
     }
 
     @Test(expected = IllegalStateException::class)
