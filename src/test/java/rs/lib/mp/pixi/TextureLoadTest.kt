@@ -56,6 +56,13 @@ class TextureLoadTest {
     }
 
     @Test
+    fun anAtlasTaskDisposedBeforeItStartsLetsGo() {
+        val task = TextureAtlasLoadTask(renderer, path("ui"), 1)
+        task.dispose()
+        assertTrue(task.isDisposed)
+    }
+
+    @Test
     fun loadsASpriteTreeFromDisk() {
         TestFiles.png(File(path("tree.png")), 100, 50)
         val sun = Node("sun", "image", x = 5f, y = 6f, region = floatArrayOf(10f, 0f, 30f, 20f))
