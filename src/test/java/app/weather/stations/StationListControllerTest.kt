@@ -94,4 +94,30 @@ class StationListControllerTest {
         assertTrue(items.filter { it.isOutdated }.all { it.updateText!!.contains(" h") })
         assertEquals(items.size, server.requests.count { it.startsWith("/station/weather?") })
     }
+
+    @Test
+    fun aStationWhoseWeatherCameDuringAReloadGetsItsWeatherAfterIt() {
+        StoreConfig.setServerUrl(JsonDownloadTask.SERVER_NAME, server.url)
+        val load = LocationInfoLoadTask(LocationInfoLoadRequest(48f, 2f))
+        load.start()
+        TestFiles.runUntil { load.isFinished }
+        val info = checkNotNull(load.locationInfo) { "error=${load.getError()}" }
+        val extras = Bundle()
+        extras.putString("extraCityResolvedId", info.id)
+        extras.putDouble("extraLatitudeId", info.server.latitude)
+        extras.putDouble("extraLongitudeId", info.server.longitude)
+        val controller = StationListController(StationListArguments(extras))
+        controller.loadStations()
+        TestFiles.runUntil { controller.getState() != LoadState.PROGRESS }
+        controller.loadWeatherFor(controller.getItems()[1])
+        // The weather is answered before the list is emptied for the reload, so it finds no items.
+        while (server.requests.none { it.startsWith("/station/weather?") }) Thread.sleep(5)
+        Thread.sleep(300)
+        controller.loadStations()
+        TestFiles.runUntil { controller.getState() != LoadState.PROGRESS }
+        val item = controller.getItems()[1]
+        controller.loadWeatherFor(item)
+        TestFiles.runUntil { item.snapshot != null }
+        assertEquals(2, server.requests.count { it.startsWith("/station/weather?") })
+    }
 }
