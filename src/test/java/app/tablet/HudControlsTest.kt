@@ -29,6 +29,7 @@ import warnings.AlertReport
 import weather.WeatherPoint
 import weather.WeatherRecord
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.storage.YoStorage
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +138,23 @@ class HudControlsTest {
                 button.refreshLayout()
                 assertEquals("Tap to search for a location", texts(content)[0].getText())
                 screen.view.settingsModel.dataModel = shown
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    fun tabletInspectorShowsItsDetailsOnlyWhileTheOptionSaysVisible() {
+        AppStart().use { app ->
+            val screen = app.screen as TabletScreenController
+            val inspector = screen.inspectorFolderController.inspector
+            app.onGl { assertTrue(inspector.isDetailsVisible()) }
+            try {
+                app.onGl { UiOptions.Hud.inspector.isVisible = false; screen.invalidate() }
+                app.run(1)
+                app.onGl { assertFalse(inspector.isDetailsVisible()) }
+            } finally {
+                UiOptions.Hud.inspector.isVisible = true
             }
         }
     }
