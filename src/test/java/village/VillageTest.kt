@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import landscape.actions.PaidActionButton
 import android.content.DialogInterface
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.robolectric.shadows.ShadowAlertDialog
@@ -41,6 +42,15 @@ class VillageTest {
                 info.apply()
             }
             assertFalse(app.onGl { village.foreground.isEnabled() })
+        }
+    }
+
+    @Test
+    fun theShownVillageHasItsHorizonAt760VectorUnits() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val view = app.onGl { village.getController() }
+            assertEquals(760f * app.onGl { view.getVectorScale() }, app.onGl { view.getProjector().horizonY }, 0.01f)
         }
     }
 
