@@ -97,6 +97,22 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun hisCoffeeCupWalksHimToTheBench() {
+        AppStart().use { app ->
+            val village = app.onGl { app.screen.landscape as VillageLandscape }
+            val grandpa = app.onGl { village.arena.grandpa }
+            val scene = app.onGl {
+                grandpa.ticker = null
+                village.setDay("summer", 20f)
+                village.handleAction("grandpa/cup")
+                grandpa.script!!
+            }
+            // Started without the flag to start in place, he walks out to the bench first.
+            assertTrue(app.play(scene, 60) { grandpa.spineObject.state.getCurrent(0)?.animationName == "coffee/walk_to_bench" })
+        }
+    }
+
+    @Test
     fun grandmaUnwrapsTheGiftHerIntroThrowsHer() {
         AppStart().use { app ->
             val village = app.onGl { app.screen.landscape as VillageLandscape }
