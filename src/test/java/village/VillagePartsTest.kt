@@ -158,6 +158,23 @@ class VillagePartsTest {
     }
 
     @Test
+    fun aSpawnedBirdStartsOffTheView() {
+        AppStart().use { app ->
+            val arena = app.village().arena
+            // Where the first flying bird is first seen, its heading and the view's span at its depth.
+            var start: Triple<Float, Float, base.Range>? = null
+            app.everyFrame {
+                if (start == null) all(arena.container).filterIsInstance<Bird>().firstOrNull { it.script is BirdFlySession }
+                    ?.let { start = Triple(it.worldX, it.directionSign, it.getSafeViewportRange()) }
+            }
+            app.runWhile(40) { app.onGl { start == null } }
+            val (x, sign, view) = app.onGl { start!! }
+            // It comes from off the view, on the side it flies away from.
+            assertTrue("$x, $sign, ${view.min}..${view.max}", if (sign > 0) x < view.min else x > view.max)
+        }
+    }
+
+    @Test
     fun birdsFlyInAndBunniesComeOftenerAtEaster() {
         AppStart().use { app ->
             val arena = app.village().arena
