@@ -76,8 +76,8 @@ class GrandpaWell : GrandpaActor2("grandpa_well") {
     override fun getTransitionDuration(cur: String, next: String): Float {
         // The home-out animation starts with no blend, and the 45-degree home entry blends in 0.25
         // s.
-        if (n1.r_2.T(next, "home_out", false)) return 0.0f
-        if (n1.r_2.T(next, "home_in_45", false)) return 0.25f
+        if (next.contains("home_out")) return 0.0f
+        if (next.contains("home_in_45")) return 0.25f
         return super.getTransitionDuration(cur, next)
     }
 

@@ -1,7 +1,6 @@
 package app.village.house
 
 import geom.Vector2
-import n1.V0
 import rs.core.log
 import rs.lib.mp.pixi.InteractionEvent
 
@@ -28,9 +27,9 @@ open class WindowSlotController(slotName: String) : HousePart(slotName) {
         val houseState = room
         val nightMode = houseState.lightOn
         val swName = slotName
-        val shortName = swName.V0("_")
+        val shortName = swName.substringAfterLast("_")
         // The attachment name is "window_night_" or "window_day_" followed by the result of
-        // V0("_") on the slot name.
+        // substringAfterLast("_") on the slot name.
         house.getSpineObject().setAttachment(swName,
             (if (nightMode) "window_night_" else "window_day_") + shortName
         )
