@@ -1,6 +1,6 @@
 package layer
 
-import M5.Sky
+import sky.Sky
 import app.clouds.CumulusBox
 import app.lightning.LighteningBox
 import context.LandscapeContext

@@ -1,7 +1,5 @@
 package app.dialog
 
-import n9.ItemState
-
 class ItemDialogState(
     id: Int,
     item: StationItem,

@@ -1,7 +1,5 @@
 package app.dialog
 
-import n9.DialogState
-
 /**
  * Pairs the base visibility flag with the id of the landscape the dialog concerns.
  */

@@ -1,7 +1,5 @@
 package app.dialog
 
-import n9.TitledState
-
 class TitledItemState(
     id: Int,
     title: String,

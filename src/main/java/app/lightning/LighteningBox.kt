@@ -1,9 +1,8 @@
 package app.lightning
 
-import M5.Sky
-import M5.SkyObject
-import Z1.NumberUtils
-import p5.BoltEvent
+import sky.Sky
+import sky.SkyObject
+import numbers.NumberUtils
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.core.task.Task

@@ -1,10 +1,7 @@
 package app.newyear
 
-import C5.RoomLink
+import house.rooms.RoomLink
 import geom.Vector2
-import o7.Clock
-import r7.Door
-import r7.Landscape
 import season.book.Book
 import decoration.Garland as GarlandSprite
 

@@ -1,6 +1,5 @@
 package house.rooms
 
-import C5.RoomLink
 import app.landscape.tasks.AbstractLandscapeTask
 import color.ColorUtils
 import landscape.LandscapeContextDelta

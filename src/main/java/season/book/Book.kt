@@ -42,7 +42,7 @@ class Book : SpriteTreeSeasonBook("book") {
         /**
          * Adds the season book of [landscape], [width] units wide, at ([x], [y]).
          */
-        fun place(landscape: r7.Landscape, x: Float, y: Float, width: Float) {
+        fun place(landscape: app.newyear.Landscape, x: Float, y: Float, width: Float) {
             landscape.addItem(Part(Book(), x, y, width))
         }
     }

@@ -1,6 +1,6 @@
 package app.lightning
 
-import M5.Sky
+import sky.Sky
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import p5.Bolt
-import p5.BoltEvent
 import platform.Platform
 import rs.lib.mp.pixi.Renderer
 import testutil.TestFiles

@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
-import L2.GlTypes
-import L2.MeshBuffer
-import L2.ShaderFactory
-import U2.Quantizer
+import rs.lib.mp.gl.GlTypes
+import rs.lib.mp.gl.MeshBuffer
+import rs.lib.mp.gl.ShaderFactory
+import color.Quantizer
 import android.opengl.GLES20
 
 /**

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import L2.Shader
-import e1.Callback
+import rs.lib.mp.gl.Shader
+import rs.core.event.Callback
 
 abstract class GlDrawable : DisplayObject() {
     protected var isGlInitialized = false

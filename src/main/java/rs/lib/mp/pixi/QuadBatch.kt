@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
-import L2.GlTypes
-import L2.MeshBuffer
-import L2.ShaderFactory
-import U2.Color4
-import U2.Quantizer
+import rs.lib.mp.gl.GlTypes
+import rs.lib.mp.gl.MeshBuffer
+import rs.lib.mp.gl.ShaderFactory
+import color.Color4
+import color.Quantizer
 import geom.Vector2
 import android.opengl.GLES20
 

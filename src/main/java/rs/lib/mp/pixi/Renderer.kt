@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import L2.ShaderManager
+import rs.lib.mp.gl.ShaderManager
 import rs.core.event.Signal
 import rs.core.thread.ThreadController
 import location.Location

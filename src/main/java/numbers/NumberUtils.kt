@@ -1,4 +1,4 @@
-package Z1
+package numbers
 
 /**
  * Number formatting for names such as atlas frame names.

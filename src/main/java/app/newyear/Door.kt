@@ -1,4 +1,4 @@
-package r7
+package app.newyear
 
 import geom.Vector2
 import house.rooms.Room

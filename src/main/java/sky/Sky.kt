@@ -1,4 +1,4 @@
-package M5
+package sky
 
 import rs.core.event.Signal
 
@@ -21,7 +21,7 @@ class Sky {
 class SkyLandscapeVm(val host: Sky)
 
 /**
- * The thunderstorm's events; each carries a p5.BoltEvent. [atlasReady] asks for the bolt pictures
+ * The thunderstorm's events; each carries a app.lightning.BoltEvent. [atlasReady] asks for the bolt pictures
  * to be loaded before the first flash.
  */
 class SkyEvents {

@@ -1,4 +1,4 @@
-package L2
+package rs.lib.mp.gl
 
 import asset.AssetPath
 import rs.lib.mp.pixi.Renderer

@@ -1,4 +1,4 @@
-package U2
+package color
 
 /**
  * Packs floats into shorts with 1/256 precision, the fixed-point format of the mesh buffers.

@@ -1,4 +1,4 @@
-package M5
+package sky
 
 import rs.lib.mp.pixi.DisplayObjectContainer
 

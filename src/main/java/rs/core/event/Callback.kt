@@ -1,6 +1,4 @@
-package e1
-
-import rs.core.event.EventListener
+package rs.core.event
 
 /**
  * A listener that needs no value.

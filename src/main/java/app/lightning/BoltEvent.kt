@@ -1,4 +1,4 @@
-package p5
+package app.lightning
 
 import rs.core.event.Event
 

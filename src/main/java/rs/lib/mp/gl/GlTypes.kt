@@ -1,4 +1,4 @@
-package L2
+package rs.lib.mp.gl
 
 import android.opengl.GLES20
 

@@ -1,4 +1,4 @@
-package U2
+package color
 
 /**
  * A colour as red, green, blue and alpha, 0..1.

@@ -1,4 +1,4 @@
-package r7
+package app.newyear
 
 import app.landscape.tasks.AbstractLandscapeTask
 import app.landscape.tasks.LandscapeController
@@ -35,7 +35,7 @@ abstract class Landscape(private val path: String, private val width: Float) : a
 }
 
 /**
- * The view of an [r7.Landscape], with the house its rooms are laid out in.
+ * The view of an [app.newyear.Landscape], with the house its rooms are laid out in.
  */
 class SceneView(landscape: Landscape) : LandscapeController(landscape) {
     private val house = House("house", 1f)

@@ -1,4 +1,4 @@
-package o7
+package app.newyear
 
 import app.landscape.tasks.AbstractLandscapeTask
 

@@ -1,4 +1,4 @@
-package n9
+package app.dialog
 
 /**
  * The saved state of a dialog about one item: the dialog's id, the item, and whether the item is

@@ -1,4 +1,4 @@
-package n9
+package app.dialog
 
 /**
  * The saved state of a dialog: whether it is shown.

@@ -1,7 +1,5 @@
-package C5
+package house.rooms
 
-import house.rooms.Room
-import house.rooms.RoomObject
 import rs.lib.mp.pixi.DisplayObject
 
 /**

@@ -1,4 +1,4 @@
-package n9
+package app.dialog
 
 /**
  * The saved state of an entry shown with a title.
