@@ -52,17 +52,6 @@ fun ArenaActor.setSkeletonFiles(value: Array<String>) {
     skeletonFiles = value
 }
 
-/**
- * The scale of the actor's skeleton.
- */
-fun ArenaActor.setScale(value: Float) {
-    setBaseScale(value)
-}
-
-fun ArenaActor.setInteractive(value: Boolean) {
-    isInteractive = value
-}
-
 fun ArenaActor.setZOrderUpdateEnabled(value: Boolean) {
     isZOrderUpdateEnabled = value
 }

@@ -751,10 +751,6 @@ fun app.actions.ArenaTarget.setIgnoreBounds(value: Boolean) {
 
 fun SpineActor.getScale(): Float = scale
 
-fun SpineActor.setScale(value: Float) {
-    scale = value
-}
-
 /**
  * The model of the scene's landscape: its season.
  */
@@ -925,10 +921,6 @@ fun SpineActor.attach() {
 }
 
 fun SpineActor.spine(): rs.lib.mp.spine.SpineObject = spineObject
-
-fun SpineActor.setAlpha(value: Float) {
-    alpha = value
-}
 
 /**
  * Grandpa's run profile (how fast he runs).

@@ -427,12 +427,6 @@ fun app.landscape.tasks.LandscapeController.triggerAt(spotId: Int) {
 fun app.actions.AnimationPlayer.applyAnimation(track: Int, request: spine.AnimationRequest): rs.lib.mp.spine.SpineTrackEntry? =
     play(track, request.name, request.loop)
 
-/**
- * How the scene moves its human (inertia).
- */
-val GrandpaActor2.speedController: SceneMotion
-    get() = motion
-
 fun SceneMotion.setInertiaMode(value: SpineActor.InertiaMode) {
     inertiaMode = value
 }
@@ -516,17 +510,6 @@ fun app.actions.ArenaActor.getDirectionSign(): Float = directionSign
 fun HumanActor.advanceBy(distance: Float) {
     setWorldX(getWorldX() + directionSign * distance)
 }
-
-/**
- * The animation state of the skeleton.
- */
-fun rs.lib.mp.spine.SpineObject.getState(): rs.lib.mp.spine.SpineAnimationState = state
-
-/**
- * Seconds the animation [name] lasts, 0 when the skeleton has none.
- */
-fun rs.lib.mp.spine.SpineAnimationState.getAnimationDuration(name: String): Float =
-    data.findAnimation(name)?.duration ?: 0f
 
 /**
  * Stops what the human does: his script is cancelled.

@@ -12,7 +12,6 @@ import app.village.moroz.Gift
 import context.LandscapeContext
 import rs.core.thread.ThreadController
 import rs.lib.mp.spine.SpineObject
-import sound.Sound
 import sound.SoundManager
 import spine.actor.SpineActor
 
@@ -41,8 +40,6 @@ internal fun LandscapeContext.getSeason(): String = season
  * The sounds of the landscape.
  */
 internal fun LandscapeController.getSoundPool(): SoundManager = checkNotNull(context.soundManager) { "Landscape has no sound manager" }
-
-internal fun SoundManager.createSound(path: String): Sound = getSound(path)
 
 /**
  * Puts the actor on the ground: at height 0 and, on a level, at the level's depth where it

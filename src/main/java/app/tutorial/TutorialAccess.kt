@@ -56,16 +56,6 @@ fun DisplayObject.localToGlobal(p: Vector2, out: Vector2): Vector2 {
 }
 
 /**
- * Maps [p] from the stage's coordinates to this object's, into [out] (which may be [p]).
- */
-fun DisplayObject.globalToLocal(p: Vector2, out: Vector2): Vector2 {
-    val c = globalToLocal(p.x, p.y)
-    out.x = c[0]
-    out.y = c[1]
-    return out
-}
-
-/**
  * A new image of the atlas frame [name]; throws when the atlas has no such frame.
  */
 fun TextureAtlas.createSprite(name: String): TextureImage = requireImage(name)

@@ -1,6 +1,5 @@
 package village.bird
 
-import app.actions.ArenaActor
 import app.landscape.tasks.AbstractLandscapeTask
 import app.landscape.tasks.Landscape
 import context.LandscapeContext
@@ -22,10 +21,6 @@ fun AbstractLandscapeTask.getLandscape(): Landscape = landscape
  * The season the landscape shows, e.g. "winter".
  */
 fun AbstractLandscapeTask.getSeasonId(): String = getContext().season
-
-fun ArenaActor.setScale(value: Float) {
-    scale = value
-}
 
 val LandscapeContext.timer: LandscapeTimer
     get() = LandscapeTimer(this)

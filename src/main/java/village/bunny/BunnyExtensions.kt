@@ -20,10 +20,6 @@ import walking.WalkTarget
 
 // Animal setup in the bunny's terms.
 
-fun Animal.setScale(value: Float) {
-    scale = value
-}
-
 fun Animal.setKind(value: String) {
     animalKind = value
 }
@@ -71,10 +67,6 @@ fun SpineActor.getSpineObject(): SpineObject = spineObject
 var Bunny.state: CppSpineCompositeSkin?
     get() = getCompositeSkin()
     set(value) = setCompositeSkin(value)
-
-fun SpineActor.loadAsyncInternal(onLoad: (SpineActor) -> Unit) {
-    loadAsync(onLoad)
-}
 
 /**
  * Places the actor at a random spot of the viewport.

@@ -233,9 +233,6 @@ var ArenaTarget.startX: Float
         x = value
     }
 
-val Gift.type: Int
-    get() = getType()
-
 /**
  * Whether [actor] can play the snow scene: snow lies in the village and the scene's end spot stays
  * inside the viewport.

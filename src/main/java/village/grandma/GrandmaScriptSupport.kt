@@ -1,9 +1,7 @@
 package village.grandma
 
 import app.actions.ArenaActor
-import app.village.moroz.Gift
 import game.skate.HumanActor
-import game.skate.WalkAnimations
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -38,14 +36,6 @@ fun LandscapeActor.setPseudoZ(value: Float) {
     pseudoZ = value
 }
 
-fun LandscapeActor.setWorldZ(value: Float) {
-    worldZ = value
-}
-
-fun LandscapeActor.setVisible(value: Boolean) {
-    isVisible = value
-}
-
 fun HumanActor.getSkeleton(): SpineObject = spineObject
 
 /**
@@ -59,10 +49,6 @@ fun HumanActor.getCurrentEntry(): SpineTrackEntry = checkNotNull(getTrackEntries
 val HumanActor.animations: Array<String>
     get() = getTrackAnimNames()
 
-fun SpineTrackEntry.getTrackTime(): Float = trackTime
-
-fun SpineTrackEntry.getTrackDuration(): Float = trackDuration
-
 /**
  * Ends the action grandma's animation showed (e.g. the phone call): she goes back to her idle.
  */
@@ -75,9 +61,6 @@ fun Grandma.completeAction() {
  */
 val Grandma.entry: Pair<SpineTrackEntry, SpineTrackEntry>?
     get() = trackLinks.lastOrNull()
-
-val Gift.type: Int
-    get() = getType()
 
 fun ArenaActor.setSkin(name: String) {
     setSkinName(name)

@@ -110,19 +110,11 @@ fun LandscapeActor.getLandscape(): Landscape = landscape
 
 fun LandscapeActor.getScript(): Script? = script
 
-fun LandscapeActor.setWorldX(value: Float) {
-    worldX = value
-}
-
 /**
  * Puts the actor on the floor at height [value].
  */
 fun LandscapeActor.setFloorY(value: Float) {
     worldY = value
-}
-
-fun LandscapeActor.setDirection(value: Int) {
-    direction = value
 }
 
 /**

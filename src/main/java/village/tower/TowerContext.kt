@@ -4,15 +4,9 @@ import context.LandscapeContext
 import context.LandscapeDelta
 import context.fillColorTransform
 import app.geolocation.LocationInfo
-import location.Location
 import rs.lib.mp.pixi.DisplayObject
 import text.FontStyle
 import text.TextField
-
-/**
- * The location the landscape shows.
- */
-fun LandscapeContext.getLocation(): Location = model.location
 
 /**
  * Lights [transform] for an object [distance] meters away; a named [frame] ("snow") is lit by

@@ -4,7 +4,6 @@ import app.Directions
 import app.actions.ArenaActor
 import app.actions.Level.LevelId
 import app.landscape.tasks.Landscape
-import color.ColorUtils
 import context.LandscapeContext
 import context.LandscapeDay
 import rs.lib.mp.pixi.DisplayObject
@@ -51,28 +50,10 @@ internal fun DisplayObject.setScale(value: Float) {
 
 internal fun DisplayObject.getScale(): Float = scale
 
-internal fun LandscapeActor.setDirection(value: Int) {
-    direction = value
-}
-
-internal fun LandscapeActor.getDirection(): Int = direction
-
 /**
  * 1 facing right, -1 facing left.
  */
 internal fun LandscapeActor.getDirectionSign(): Float = Directions.toSign(direction)
-
-internal fun LandscapeActor.getWorldX(): Float = worldX
-
-internal fun LandscapeActor.setWorldX(value: Float) {
-    worldX = value
-}
-
-internal fun LandscapeActor.getWorldY(): Float = worldY
-
-internal fun LandscapeActor.setWorldY(value: Float) {
-    worldY = value
-}
 
 internal fun LandscapeActor.getLandscape(): Landscape = landscape
 
@@ -90,13 +71,6 @@ internal fun SpineActor.applySkin(skin: CppSpineCompositeSkin) {
 }
 
 internal fun Rectangle.scaled(factor: Float): Rectangle = multiply(factor)
-
-/**
- * Colours the slot with the ARGB [color].
- */
-internal fun SpineObject.setSlotColor4(slotName: String, color: Int) {
-    setSlotColorTransform(slotName, ColorUtils.colorToTransform(color))
-}
 
 internal fun VillageArena.getHorse(): ArenaActor = horse
 
@@ -188,8 +162,6 @@ internal fun app.actions.ArenaSoundPlayer.playPath(path: String, volume: Float =
 
 internal fun ArenaActor.playTrack(trackIndex: Int, name: String, loop: Boolean = false, timeScale: Float = 1f): rs.lib.mp.spine.SpineTrackEntry =
     playAnimation(trackIndex, name, loop, false, timeScale)
-
-internal fun ArenaActor.getThreadController() = landscape.threadController
 
 internal fun ArenaActor.setSkin(name: String) {
     setSkinName(name)

@@ -10,10 +10,7 @@ import landscape.updateColorTransform as lightTransform
 import house.rooms.BuildingPart
 import math.Vector3
 import rs.core.event.Signal
-import rs.core.task.CompositeTask
-import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineObject
@@ -59,10 +56,6 @@ internal fun SpineActor.getSpineObject(): SpineObject = spineObject
 internal fun LandscapeActor.getLandscape(): Landscape = landscape
 
 internal fun LandscapeActor.getContext(): LandscapeContext = context
-
-internal fun LandscapeActor.getWorldX(): Float = worldX
-
-internal fun LandscapeActor.getWorldY(): Float = worldY
 
 internal fun LandscapeActor.setWorldPositionXZ(p: Vector2) {
     worldX = p.x
@@ -141,10 +134,6 @@ internal fun Landscape.getWidth(): Float = pixelWidth.toFloat()
 
 internal fun Vector2.getValues(): FloatArray = values
 
-internal fun InteractionEvent.getX(): Float = x
-
-internal fun InteractionEvent.getY(): Float = y
-
 /**
  * Grows the rectangle by [d] on every side.
  */
@@ -168,13 +157,7 @@ internal fun LandscapeContext.updateColorTransform(transform: FloatArray, distan
     lightTransform(transform, distance, name)
 }
 
-internal fun CompositeTask.addOrNot(task: Task?) {
-    if (task != null) add(task)
-}
-
 internal fun VillageLandscape.getArena(): VillageArena = arena
-
-internal fun VillageArena.getContainer(): rs.lib.mp.pixi.DisplayObjectContainer = container as rs.lib.mp.pixi.DisplayObjectContainer
 
 internal fun context.LandscapeDay.getSeasonId(): String = seasonId
 
