@@ -50,26 +50,33 @@ class SpineActorTest {
         LandscapeRepository.unregister(NativeLandscapeIds.VILLAGE)
     }
 
-    @Test
-    fun aSpineActorLoadsItsSkeletonAndPlaysAnAnimationToItsEnd() {
+    /**
+     * Loads the test landscape on a stage of [renderer] and adds to it an actor of the "dummy"
+     * skeleton, not yet loaded.
+     */
+    private fun dummyActor(renderer: Renderer): TestActor {
         AppContext.setContext(RuntimeEnvironment.getApplication())
         NativeLandscapeInfos.load()
         LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
-        val renderer = Renderer(Platform.mainThread)
         val stage = YoStage(renderer)
-        val context = LandscapeContext(renderer, renderer.dispatcher)
-        val load = LandscapeLoadTaskFactory.create(context, NativeLandscapeIds.VILLAGE)
+        val load = LandscapeLoadTaskFactory.create(LandscapeContext(renderer, renderer.dispatcher), NativeLandscapeIds.VILLAGE)
         load.start()
         ShadowLooper.idleMainLooper()
         assertTrue(load.isSuccess)
         val landscape = load.landscape as TestLandscape
         landscape.setAssetsPath("landscape/test")
         stage.addChild(landscape)
-
         val actor = TestActor(landscape.view, RsSpineManager(landscape.requireInfo()))
         actor.name = "dummy"
         actor.setAssetName("dummy")
         landscape.addChild(actor)
+        return actor
+    }
+
+    @Test
+    fun aSpineActorLoadsItsSkeletonAndPlaysAnAnimationToItsEnd() {
+        val renderer = Renderer(Platform.mainThread)
+        val actor = dummyActor(renderer)
         var loaded = false
         actor.loadAsync { loaded = true }
         ShadowLooper.idleMainLooper()
@@ -100,22 +107,7 @@ class SpineActorTest {
 
     @Test
     fun anActorDisposedWhileItsSkeletonLoadsSkipsTheSetup() {
-        AppContext.setContext(RuntimeEnvironment.getApplication())
-        NativeLandscapeInfos.load()
-        LandscapeRepository.register(NativeLandscapeIds.VILLAGE) { TestLandscape() }
-        val renderer = Renderer(Platform.mainThread)
-        val stage = YoStage(renderer)
-        val load = LandscapeLoadTaskFactory.create(LandscapeContext(renderer, renderer.dispatcher), NativeLandscapeIds.VILLAGE)
-        load.start()
-        ShadowLooper.idleMainLooper()
-        val landscape = load.landscape as TestLandscape
-        landscape.setAssetsPath("landscape/test")
-        stage.addChild(landscape)
-
-        val actor = TestActor(landscape.view, RsSpineManager(landscape.requireInfo()))
-        actor.name = "dummy"
-        actor.setAssetName("dummy")
-        landscape.addChild(actor)
+        val actor = dummyActor(Renderer(Platform.mainThread))
         var loaded = false
         actor.loadAsync { loaded = true }
         actor.dispose()

@@ -66,15 +66,7 @@ class DisplayTreeTest {
         assertEquals(listOf(b, a), c.children)
         c.addChildAt(a, 0)
         assertEquals(listOf(a, b), c.children)
-    }
-
-    @Test
-    fun movingAChildToTheLastIndexPutsItAtTheEnd() {
-        val c = DisplayObjectContainer()
-        val a = quad("a", 0f, 1f)
-        val b = quad("b", 0f, 1f)
-        c.addChild(a)
-        c.addChild(b)
+        // Moving it to the last index puts it at the end.
         c.addChildAt(a, c.children.size)
         assertEquals(listOf(b, a), c.children)
     }
