@@ -3,7 +3,7 @@ package cardview
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import androidx.core.content.FileProvider
 import carddata.LandscapeItem
 import cover.CoverImageLoader
 import i18n.Translator
@@ -43,7 +43,7 @@ class LandscapeCoverShareController(private val activity: Activity) {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val send = Intent(Intent.ACTION_SEND)
         send.type = "image/png"
-        send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName + ".share", file))
         send.putExtra(Intent.EXTRA_TEXT, item.info?.name ?: item.landscapeId)
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         onShareIntent(Intent.createChooser(send, Translator.get("Share")))

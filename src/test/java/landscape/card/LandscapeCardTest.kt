@@ -216,6 +216,10 @@ class LandscapeCardTest {
         val send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/png", send.type)
         assertEquals("Ocean", send.getStringExtra(Intent.EXTRA_TEXT))
+        // The cover goes as a content uri, which the receiving app can read.
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("content", stream.scheme)
+        card.activity.contentResolver.query(stream, null, null, null, null)!!.use { assertTrue(it.moveToFirst() && it.getLong(1) > 0) }
     }
 
     @Test
