@@ -2,6 +2,7 @@ package grandpa
 
 import app.AppStart
 import app.scene.VillageLandscape
+import game.skate.WalkAnimations
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,10 @@ class GrandpaTest {
             app.runWhile(15) { app.onGl { grandpa.script } !is GrandpaWanderScript }
             assertTrue(app.onGl { grandpa.script } is GrandpaWanderScript)
             assertTrue(app.onGl { grandpa.isVisible })
+            // A step added to his life loop after its first steps ran out runs at once.
+            val step = WalkAnimations.PrepareScript.PrepareTask()
+            app.onGl { (grandpa.script as GrandpaWanderScript).addTask(step) }
+            assertTrue(app.onGl { step.isFinished })
             app.onGl {
                 village.context.season = "winter"
                 assertTrue(grandpa.getClothAnimation().startsWith("cloth/winter"))

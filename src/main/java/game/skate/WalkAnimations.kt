@@ -713,7 +713,6 @@ open class WalkAnimations(id: String) : ScriptArenaActor(id) {
         private fun next() {
             val task = queue.removeFirstOrNull()
             if (task == null) {
-                running = false
                 script.onTasksDone()
                 return
             }
