@@ -1,8 +1,11 @@
 package app.actions;
 
 import kotlin.Unit;
+import rs.core.event.EventListener;
 
 public final class WaitExternalControlRelease extends ScriptArenaActor {
+    private final EventListener<Boolean> listener = value -> checkExternalControl(this, value);
+
     public WaitExternalControlRelease() {
         super("wait_external_control_release");
     }
@@ -19,6 +22,7 @@ public final class WaitExternalControlRelease extends ScriptArenaActor {
 
     @Override
     protected void doFinish() {
+        getArenaActor().getExternalControl().getOnChange().remove(listener);
         // Control is released only on cancellation; a normal finish keeps it.
         if (cancelled) {
             getArenaActor().releaseControl();
@@ -27,10 +31,10 @@ public final class WaitExternalControlRelease extends ScriptArenaActor {
 
     @Override
     protected void doStart() {
+        getArenaActor().getExternalControl().addListener(listener);
         // If control is already off at start, the action finishes immediately.
         if (!(Boolean) getArenaActor().getExternalControl().getValue()) {
             finish();
         }
-        getArenaActor().getExternalControl().addListener(value -> checkExternalControl(this, (Boolean) value));
     }
 }

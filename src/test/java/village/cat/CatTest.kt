@@ -1,6 +1,7 @@
 package village.cat
 
 import app.AppStart
+import app.actions.WaitExternalControlRelease
 import app.scene.VillageLandscape
 import app.tasks.ScriptTask
 import app.village.moroz.Gift
@@ -55,6 +56,16 @@ class CatTest {
                 app.run(2)
             }
             assertTrue(app.onGl { abduction.isFinished })
+
+            // Waiting for control to be let go leaves no listener behind once it ends, whether
+            // control was taken at its start or not.
+            app.onGl { cat.setSuspended(true) }
+            val wait = WaitExternalControlRelease()
+            assertFalse(app.runToEnd(cat, wait, 1))
+            app.onGl { cat.releaseControl() }
+            assertTrue(app.onGl { wait.isFinished })
+            assertTrue(app.runToEnd(cat, WaitExternalControlRelease(), 1))
+            assertFalse(app.onGl { cat.externalControl.onChange.hasListeners() })
         }
     }
 }
