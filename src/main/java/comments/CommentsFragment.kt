@@ -16,6 +16,9 @@ class CommentsFragment : Fragment() {
     private var onError: ((String?) -> Unit)? = null
     private lateinit var viewModel: CommentsViewModel
     private var recyclerView: RecyclerView? = null
+    private val statusObserver: (LoadingStatus) -> Unit = { status -> onLoadingStatusChange?.invoke(status) }
+    private val errorListener = rs.core.event.EventListeners.create<String?> { message -> onError?.invoke(message) }
+    private val commentsObserver: (List<commentsmodel.CommentItem>) -> Unit = { list -> scrollToHighlighted(list) }
 
     fun setOnLoadingStatusChange(listener: (LoadingStatus) -> Unit) {
         onLoadingStatusChange = listener
@@ -28,10 +31,17 @@ class CommentsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
-        viewModel.loadingStatus.observe { status -> onLoadingStatusChange?.invoke(status) }
-        viewModel.error.addListener(rs.core.event.EventListeners.create<String?> { message -> onError?.invoke(message) })
-        viewModel.getComments().observe { list -> scrollToHighlighted(list) }
+        viewModel.loadingStatus.observe(statusObserver)
+        viewModel.error.addListener(errorListener)
+        viewModel.getComments().observe(commentsObserver)
         viewModel.start(checkNotNull(arguments?.getString("key")))
+    }
+
+    override fun onDestroy() {
+        viewModel.loadingStatus.unobserve(statusObserver)
+        viewModel.error.removeListener(errorListener)
+        viewModel.getComments().unobserve(commentsObserver)
+        super.onDestroy()
     }
 
     fun bind(recyclerView: RecyclerView, adapter: CommentsAdapter) {

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.AppStart
+import androidx.lifecycle.ViewModelProvider
+import commentsmodel.CommentsViewModel
 import commentsmodel.SignInViewModel
 import commentsservice.CommentsService
 import org.junit.After
@@ -178,6 +180,12 @@ class LandscapeCardTest {
             card.click(R.id.logout_button)
             assertTrue(card.isShown(R.id.login_button))
             assertFalse(card.isShown(R.id.logout_button))
+
+            // Once the comments part is removed, the card's comments model keeps none of its listeners.
+            val parent = card.activity.supportFragmentManager.fragmentList.first { it is LandscapeCardFragment }
+            val model = ViewModelProvider(parent).get(CommentsViewModel::class.java)
+            parent.childFragmentManager.beginTransaction().remove(parent.childFragmentManager.findFragmentByTag("CommentsFragment")!!).commitNow()
+            assertFalse(model.loadingStatus.onChange.hasListeners() || model.error.onChange.hasListeners())
         }
     }
 
