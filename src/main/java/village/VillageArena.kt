@@ -260,7 +260,7 @@ class VillageArena : ArenaScene() {
     }
 
     override fun onPlayChanged(isPlay: Boolean) {
-        audioManager.setEnabled(!isPlay)
+        audioManager.setEnabled(isPlay)
     }
 
     override fun canHandleAction(action: String?): Boolean {

@@ -63,10 +63,14 @@ class HudToolsTest {
                 assertEquals(listOf("core/thunder-05"), toast())
 
                 assertTrue(app.onGl { screen.viewport.isPlay })
+                // The village's sounds are on while it plays.
+                val arena = app.onGl { (screen.landscape as app.scene.VillageLandscape).arena }
                 app.tap(b.getValue("p"))
                 assertFalse(app.onGl { screen.viewport.isPlay })
+                assertFalse(app.onGl { arena.audioManager.isEnabled })
                 app.tap(b.getValue("p"))
                 assertTrue(app.onGl { screen.viewport.isPlay })
+                assertTrue(app.onGl { arena.audioManager.isEnabled })
 
                 val keys = ArrayList<String>()
                 app.onGl {
